@@ -1,0 +1,100 @@
+package smile.android.api.util.diffutils;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Copies both lists when constructed, so later changes to the caller's lists do not affect the
+ * diff.
+ */
+public class ContactsDiffUtilCallback extends DiffUtil.Callback {
+
+    private final List<ContactInfoObject> oldList = new ArrayList<>();
+    private final List<ContactInfoObject> newList = new ArrayList<>();
+
+    public ContactsDiffUtilCallback(List<ContactInfoObject> oldInfoList, List<ContactInfoObject> currentList2) {
+        oldList.clear();
+        oldList.addAll(oldInfoList);
+        newList.clear();
+        newList.addAll(currentList2);
+    }
+
+    @Override
+    public int getOldListSize() {
+        return oldList.size();
+    }
+
+    @Override
+    public int getNewListSize() {
+        return newList.size();
+    }
+
+    @Override
+    public boolean areItemsTheSame(final int oldItemPosition, final int newItemPosition) {
+        // 2 items are considered the same if they have the same user id.
+        if(oldItemPosition<oldList.size() && newItemPosition<newList.size()){
+            ContactInfoObject oldObject = oldList.get(oldItemPosition);
+            ContactInfoObject newObject = newList.get(newItemPosition);
+            // Headers (empty name) and rows without a user id always count as the same item, so
+            // DiffUtil never reports them as moved, removed or added.
+            if (oldObject.toString().isEmpty() || newObject.toString().isEmpty() || oldObject.getUserID()==null || newObject.getUserID()==null) {
+                return true;
+            }
+            return oldObject.getUserID().equals(newObject.getUserID());
+
+        }
+        return false;
+    }
+
+    private boolean checkContent(Object obj1, Object obj2){
+        if(obj1==null || obj2 == null){
+            return false;
+        }
+        ContactInfoObject c1 = (ContactInfoObject)obj1;
+        ContactInfoObject c2 = (ContactInfoObject)obj2;
+        // Equal content means the same name, status and state. Status is fetched anew on each
+        // call.
+        return  c1.toString().equals(c2.toString())
+                &&
+                c1.getStatus()==c2.getStatus() && c1.getState()==c2.getState();
+    }
+
+    @Override
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        if(oldItemPosition<oldList.size() && newItemPosition<newList.size()){
+                ContactInfoObject oldObject = oldList.get(oldItemPosition);
+                ContactInfoObject newObject = newList.get(newItemPosition);
+                // Headers always count as unchanged.
+                if (oldObject.toString().isEmpty() || newObject.toString().isEmpty()) {
+                return true;
+            }
+            return checkContent(oldList.get(oldItemPosition), newList.get(newItemPosition));
+        }
+        return false;
+    }
+
+    @Override
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+        // Payload codes: 3 = state changed, 1 = status changed, 9 = name changed
+        Integer diff = -1;
+        // Indexes are not range-checked here.
+        ContactInfoObject c1 = oldList.get(oldItemPosition);
+        ContactInfoObject c2 = newList.get(newItemPosition);
+        if(c1!=null && c2!=null){
+            c1 = oldList.get(oldItemPosition);
+            c2 = newList.get(newItemPosition);
+            // Only one change is reported, in this priority: state, then status, then name. -1
+            // means nothing differs or an item is null.
+            if(c1.getState()!=c2.getState()){
+                diff = 3;
+            }else if(c1.getStatus()!=c2.getStatus()){
+                diff = 1;
+            }else if(!c1.toString().equals(c2.toString())) {
+                diff = 9;
+            }
+        }
+        return diff;
+    }
+}
