@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import smile.android.api.audio.call.connectionservice.MyConnection;
 import smile.android.api.audio.call.connectionservice.PhoneCallReceiver;

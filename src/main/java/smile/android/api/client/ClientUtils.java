@@ -19,7 +19,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.io.File;
 import java.net.Inet4Address;

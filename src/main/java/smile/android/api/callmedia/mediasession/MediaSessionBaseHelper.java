@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.util.HashMap;
 import java.util.Map;

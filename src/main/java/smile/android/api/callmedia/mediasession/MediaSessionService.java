@@ -22,7 +22,7 @@ import android.view.KeyEvent;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -22,6 +22,8 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.editgroup.GroupSessionInfoActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewGroupSessionActivity;
 
 /**
  * Flattens the group into one list: admins header, admins, members header, members. Exactly one of

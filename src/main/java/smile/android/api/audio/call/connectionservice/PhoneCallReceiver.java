@@ -17,7 +17,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.lang.reflect.Method;
 import java.util.Timer;

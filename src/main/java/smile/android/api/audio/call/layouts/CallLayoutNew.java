@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import com.lti.civil.CaptureException;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import smile.android.api.R;
 import smile.android.api.activity.PermissionRequestActivity;

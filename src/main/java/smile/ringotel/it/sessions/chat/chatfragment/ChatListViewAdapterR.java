@@ -52,7 +52,7 @@ import smile.android.api.util.images.ScalingUtilities;
 import smile.android.api.util.threadpool.ThreadPoolManager;
 import smile.android.api.util.threadpool.update.UpdateThreadPoolManager;
 import smile.android.api.util.viewers.movie.AdapterListener;
-import smile.android.api.util.viewers.movie.fileviewer.MovieFileData;
+import smile.ringotel.it.sessions.chat.viewers.movie.fileviewer.MovieFileData;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
@@ -957,7 +957,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
             public void run() {
                 for (Enumeration<MovieFileData> e = movieFileDataHashtable.elements(); e.hasMoreElements(); ) {
                     MovieFileData mfd = e.nextElement();
-                    mfd.closeMovie();
+                    mfd.close();
                 }
             }
         }).start();

@@ -44,7 +44,7 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 import smile.ringotel.it.settings.sipaccounts.fragments.classes.ProviderHeader;
 import smile.ringotel.it.settings.sipaccounts.registration_it_old_number.fragments.EnterOldNumberFragment;
-import smile.ringotel.it.settings.sipaccounts.registration_it_old_number.fragments.RegisterOldNumberFragment;
+import smile.ringotel.it.registration.itphone.fragments.Register1Fragment;
 
 /**
  * Two-step flow: the number is entered first, then a second screen takes the code and submits it.
@@ -52,13 +52,13 @@ import smile.ringotel.it.settings.sipaccounts.registration_it_old_number.fragmen
  */
 public class RegistrationOldNumberActivity extends AppCompatActivity
         implements EnterOldNumberFragment.OnFragmentInteractionListener,
-        RegisterOldNumberFragment.OnRegistration1Listener {
+        Register1Fragment.OnRegistration1Listener {
 
     private final int ENTER_NUMBER_FRAGMENT = 0;
     private final int REGISTRATION_NUMBER_FRAGMENT = 1;
 
     private EnterOldNumberFragment loginPhoneFragment;
-    private RegisterOldNumberFragment register1Fragment;
+    private Register1Fragment register1Fragment;
     private int currentFragment;
     private ProviderHeader providerHeader;
 
@@ -247,7 +247,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity
             }
             case REGISTRATION_NUMBER_FRAGMENT: {
 
-                register1Fragment = RegisterOldNumberFragment.newInstance(phoneReceiver, number, code);
+                register1Fragment = Register1Fragment.newInstance(phoneReceiver, number, code);
                 fragmentTransaction.replace(R.id.content_body, register1Fragment);
 
                 break;

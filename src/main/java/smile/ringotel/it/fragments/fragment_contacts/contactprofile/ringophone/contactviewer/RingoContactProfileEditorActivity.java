@@ -67,7 +67,7 @@ import smile.android.api.util.images.ImageCache;
 import smile.android.api.util.images.MyImageView;
 import smile.android.api.util.images.ScalingUtilities;
 import smile.android.api.util.recylcerview.MyLinearLayoutManager;
-import smile.android.api.util.threadpool.eventexecutor.ThreadPoolManager;
+import smile.android.api.util.threadpool.ThreadPoolManager;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MainActivity;

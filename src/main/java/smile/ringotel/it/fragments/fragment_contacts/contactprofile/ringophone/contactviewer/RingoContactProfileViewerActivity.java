@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

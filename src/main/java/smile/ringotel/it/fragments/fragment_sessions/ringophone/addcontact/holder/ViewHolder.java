@@ -7,7 +7,7 @@ import smile.android.api.util.images.MyImageView;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.GetSelectedContactsAdapter;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.ContactViewHolder;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.holders.ContactViewHolder;
 
 /**
  * Row for the add-contact list. The caller assigns mItem before calling bind.
