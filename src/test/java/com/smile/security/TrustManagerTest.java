@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * The server's certificate check. The test class path holds security/cacert.p12 with one CA,
- * "Test CA"; server.pem is a chain that it issued for server.example.test, rogue.pem one that
- * "Other CA" issued for the same name.
+ * "Stub CA" (stubs/server/cacert.p12); server.pem is a chain that it issued for
+ * server.example.test, rogue.pem one that "Other CA" issued for the same name.
  */
 public class TrustManagerTest {
 

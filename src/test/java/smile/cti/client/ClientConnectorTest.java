@@ -1,0 +1,260 @@
+package smile.cti.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stub.StubServer;
+
+/**
+ * Two clients against the stub server (stubs/server), each through its own ClientConnector as
+ * the app's Connector drives it: address, sign-in, then requests and the server's pushes.
+ */
+public class ClientConnectorTest {
+
+    private static final AtomicInteger RUN = new AtomicInteger();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StubServer server;
+    private final List<String> aliceEvents = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> bobEvents = Collections.synchronizedList(new ArrayList<>());
+
+    @BeforeClass
+    public static void home() throws Exception {
+        // the connectors keep their settings under user.home
+        File home = Files.createTempDirectory("connector").toFile();
+        System.setProperty("user.home", home.getPath());
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0, new File("stubs/server/users.txt"));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** A fresh connector (its own package name) that records what its listener is told. */
+    private ClientConnector client(List<String> events) {
+        ClientConnector c = ClientConnector.getInstance("test" + RUN.incrementAndGet());
+        c.setClientEventListener((ClientEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ClientEventListener.class}, (proxy, method, args) -> {
+                    events.add(method.getName() + (args != null && args[0] != null ? " " + args[0] : ""));
+                    return null;
+                }));
+        c.setServerAddress("127.0.0.1:" + server.getPort());
+        File files = new File(folder.getRoot(), c.getApplicationName());
+        files.mkdirs();
+        c.setFilesDir(files);
+        return c;
+    }
+
+    private ClientConnector signedIn(String user, List<String> events) throws Exception {
+        ClientConnector c = client(events);
+        c.signIn(user, (user + "123").toCharArray(), null, true);
+        return c;
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static LineInfo busyLine(ClientConnector c) {
+        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
+        return null;
+    }
+
+    @Test
+    public void signsInWithTheRightPasswordOnly() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents);
+        assertEquals("alice", alice.getUserId());
+        assertEquals(1, alice.getUserState());
+        await("init ok", () -> aliceEvents.contains("initCompleted true"));
+
+        ClientConnector wrong = client(bobEvents);
+        try {
+            wrong.signIn("bob", "nope".toCharArray(), null, true);
+            fail("signed in with a wrong password");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Forbidden"));
+        }
+        assertEquals(0, wrong.getUserState());
+        // nothing was kept to sign in with, so the app shows its login form
+        assertEquals(1, wrong.init(false));
+    }
+
+    @Test
+    public void contactsShowPresenceAsItChanges() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents);
+        ContactInfo bob = alice.getContact("bob");
+        assertNotNull(bob);
+        assertEquals(0, bob.getState());
+
+        ClientConnector bobClient = signedIn("bob", bobEvents);
+        await("bob online", () -> bob.getState() == 1);
+        bobClient.setState(3, "in a meeting");
+        await("bob busy", () -> bob.getState() == 3 && "in a meeting".equals(bob.getDescription()));
+        assertTrue(aliceEvents.contains("contactStateChanged " + bob));
+
+        bobClient.onExit();
+        await("bob offline", () -> bob.getState() == 0);
+    }
+
+    @Test
+    public void aMessageReachesTheOtherClientAndItsReadMarkComesBack() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents);
+        ClientConnector bob = signedIn("bob", bobEvents);
+        SessionInfo session = alice.getSession(alice.getContact("bob"));
+        alice.sendMessage("hello bob", session);
+
+        await("message at bob", () -> bob.getSessionInfo(session.getSessionId()) != null
+                && bob.getSessionInfo(session.getSessionId()).getLastMessage() != null);
+        MessageInfo received = bob.getSessionInfo(session.getSessionId()).getLastMessage();
+        assertEquals("hello bob", received.getContent());
+        assertEquals(MessageInfo.MESSAGE_INCOMING_NEW, received.getStatus());
+        MessageInfo sent = session.getLastMessage();
+        assertEquals(MessageInfo.MESSAGE_OUTGOING_NEW, sent.getStatus());
+
+        bob.sendRead(bob.getSessionInfo(session.getSessionId()));
+        await("read mark at alice", () -> sent.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ);
+        await("read at bob", () -> received.getStatus() == MessageInfo.MESSAGE_INCOMING);
+    }
+
+    @Test
+    public void aFileSentIsFetchedWhole() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents);
+        ClientConnector bob = signedIn("bob", bobEvents);
+        SessionInfo session = alice.getSession(alice.getContact("bob"));
+        File file = folder.newFile("notes.txt");
+        byte[] bytes = "some notes\n".repeat(500).getBytes();
+        Files.write(file.toPath(), bytes);
+
+        alice.sendFile(file, session);
+        await("file at bob", () -> bob.getSessionInfo(session.getSessionId()) != null
+                && bob.getSessionInfo(session.getSessionId()).getLastMessage() instanceof FileInfo);
+        FileInfo info = (FileInfo) bob.getSessionInfo(session.getSessionId()).getLastMessage();
+        assertEquals("notes.txt", info.getFileName());
+        assertTrue(!info.isLoaded());
+        assertEquals(bytes.length, info.getFileLength());
+
+        List<String> ended = new ArrayList<>();
+        info.addTransfrerListener(new FileTransferListener() {
+            public void transferStarted(FileInfo f) { }
+            public void transferProgress(FileInfo f) { }
+            public void transferEnded(FileInfo f) { ended.add(f.getFileName()); }
+        });
+        bob.loadFile(info);
+        await("download", () -> !ended.isEmpty());
+        assertTrue(info.isLoaded());
+        assertArrayEquals(bytes, Files.readAllBytes(bob.getFile(info).toPath()));
+        // the sender keeps its own copy without fetching it
+        await("sender's copy", () -> session.getLastMessage() instanceof FileInfo && ((FileInfo) session.getLastMessage()).isLoaded());
+    }
+
+    @Test
+    public void aCallIsAnsweredHeldAndDropped() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents);
+        ClientConnector bob = signedIn("bob", bobEvents);
+        List<String> aliceStates = Collections.synchronizedList(new ArrayList<>());
+        List<String> bobStates = Collections.synchronizedList(new ArrayList<>());
+        LineEventListener recordAlice = recorder(aliceStates), recordBob = recorder(bobStates);
+        for (LineInfo line : alice.getLines()) line.addLineEventListener(recordAlice);
+        for (LineInfo line : bob.getLines()) line.addLineEventListener(recordBob);
+
+        alice.makeCall(alice.getContact("bob"));
+        await("ringing at bob", () -> busyLine(bob) != null && busyLine(bob).getState() == 2);
+        LineInfo ringing = busyLine(bob);
+        assertTrue(ringing.isInbound());
+        assertEquals("alice", ringing.getContacts().iterator().next().getUserID());
+        assertEquals(1, busyLine(alice).getState());
+
+        bob.answerCall(ringing, false);
+        await("connected", () -> busyLine(alice) != null && busyLine(alice).getState() == 3 && ringing.getState() == 3);
+
+        LineInfo calling = busyLine(alice);
+        alice.holdCall(calling);
+        await("held", () -> calling.getState() == 4);
+        assertEquals(3, ringing.getState());
+        alice.setActiveLine(calling);
+        await("taken back", () -> calling.getState() == 3);
+
+        bob.dropCall(ringing);
+        await("idle", () -> calling.getState() == 0 && ringing.getState() == 0);
+        assertEquals(List.of("1", "3", "4", "3", "8 Normal", "0"), dedupe(aliceStates));
+        assertEquals(List.of("2", "3", "8 Normal", "0"), dedupe(bobStates));
+
+        SessionInfo session = alice.getSession(alice.getContact("bob"));
+        await("call record", () -> session.getLastCall() != null);
+        assertEquals(MessageInfo.MESSAGE_CALL_OUTGOING, session.getLastCall().getStatus());
+    }
+
+    @Test
+    public void aCallToAnUnknownNumberEndsWithTheServersReason() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents);
+        List<String> states = Collections.synchronizedList(new ArrayList<>());
+        LineEventListener record = recorder(states);
+        for (LineInfo line : alice.getLines()) line.addLineEventListener(record);
+
+        alice.makeCall("5550100");
+        await("ended", () -> states.contains("0"));
+        assertEquals(List.of("1", "8 Not found", "0"), dedupe(states));
+        await("in the call history", () -> !alice.getCalls("5550100").isEmpty());
+    }
+
+    @Test
+    public void initSignsInAgainWithWhatWasKeptAndALostServerStillCountsAsRegistered() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents);
+        alice.onExit();
+        assertEquals(0, alice.getUserState());
+        assertEquals(2, alice.init(false));
+        assertEquals(1, alice.getUserState());
+
+        server.stop();
+        await("connection lost", () -> alice.getUserState() == 0 && aliceEvents.contains("clientStateChanged 0"));
+        assertEquals(3, alice.init(true));
+    }
+
+    /** Records each state a line shows, with the reason when it ends. */
+    private static LineEventListener recorder(List<String> states) {
+        return new LineEventListener() {
+            public void stateChanged(LineInfo line) {
+                states.add(line.getState() + (line.getState() == 8 ? " " + line.getDescription() : ""));
+            }
+            public void setRecording(LineInfo line, boolean recording) { }
+        };
+    }
+
+    private static List<String> dedupe(List<String> states) {
+        List<String> out = new ArrayList<>();
+        synchronized (states) {
+            for (String s : states) if (out.isEmpty() || !out.get(out.size() - 1).equals(s)) out.add(s);
+        }
+        return out;
+    }
+}
