@@ -127,14 +127,16 @@ public final class StubServer
 		return s;
 	}
 
+	private boolean stopped;
+
 	public int getPort() { return listener.getLocalPort(); }
 
 	public void stop()
 	{
+		List<Conn> all;
+		synchronized (this) { stopped = true; all = new ArrayList<>(conns); }
 		try { listener.close(); } catch (IOException ex) {}
 		timer.shutdownNow();
-		List<Conn> all;
-		synchronized (this) { all = new ArrayList<>(conns); }
 		for (Conn c : all) c.close();
 	}
 
@@ -146,7 +148,12 @@ public final class StubServer
 			{
 				Socket socket = listener.accept();
 				Conn c = new Conn((SSLSocket) socket);
-				synchronized (this) { conns.add(c); }
+				synchronized (this)
+				{
+					// a connection that comes in while the server stops is refused
+					if (stopped) { c.close(); break; }
+					conns.add(c);
+				}
 				Thread t = new Thread(() -> serve(c), "stub connection");
 				t.setDaemon(true);
 				t.start();

@@ -64,8 +64,8 @@ public class ClientConnector extends ServiceManager
 	private final Map<String, Object> properties;
 	private final List<LineInfo> lines = new ArrayList<LineInfo>();
 	private final Map<String, LineInfo> calls = new ConcurrentHashMap<String, LineInfo>();
-	private final ExecutorService events = Executors.newSingleThreadExecutor();
-	private final ExecutorService work = Executors.newCachedThreadPool();
+	private final ExecutorService events = Executors.newSingleThreadExecutor(ClientConnector::daemon);
+	private final ExecutorService work = Executors.newCachedThreadPool(ClientConnector::daemon);
 	private volatile ClientEventListener listener;
 	private String serverAddress, terminalId, deviceInfo, soundsDir;
 	private File documentsDir, cacheDir, tempDir, imagesDir, audioDir, videoDir, avatarsDir, filesDir;
@@ -95,6 +95,13 @@ public class ClientConnector extends ServiceManager
 		this.packageName = packageName;
 		this.properties = loadProperties();
 		for (int i = 1; i <= LINES; i++) lines.add(new LineInfo("line"+i));
+	}
+
+	private static Thread daemon(Runnable task)
+	{
+		Thread thread = new Thread(task, "ClientConnector");
+		thread.setDaemon(true);
+		return thread;
 	}
 
 	public static ClientConnector getInstance(String packageName)
@@ -206,13 +213,11 @@ public class ClientConnector extends ServiceManager
 
 	private void close()
 	{
-		synchronized (wire)
-		{
-			if (socket == null) return;
-			try { socket.close(); } catch (IOException ex) {}
-			socket = null;
-			out = null;
-		}
+		SSLSocket s;
+		synchronized (wire) { s = socket; }
+		if (s == null) return;
+		try { s.close(); } catch (IOException ex) {}
+		lost(s);
 	}
 
 	private boolean isConnected()
@@ -239,17 +244,21 @@ public class ClientConnector extends ServiceManager
 	}
 
 	/**
-	 * The connection ended: requests fail, the own state is 0 and calls end.
+	 * The connection ended: its requests fail, the own state is 0 and calls end. A connection
+	 * already replaced changes nothing.
 	 */
 	private void lost(SSLSocket s)
 	{
 		synchronized (wire)
 		{
-			if (socket == s) { socket = null; out = null; }
+			if (socket != s) return;
+			socket = null;
+			out = null;
 		}
 		for (Integer req : new ArrayList<Integer>(pending.keySet()))
 		{
 			CompletableFuture<Map<String, Object>> reply = pending.remove(req);
+			ops.remove(req);
 			if (reply != null) reply.completeExceptionally(new IOException("Connection lost"));
 		}
 		me.getMap().put("state", 0);
