@@ -98,6 +98,8 @@ public class ClientConnectorTest {
         await("init ok", () -> aliceEvents.contains("initCompleted true"));
 
         ClientConnector wrong = client(bobEvents);
+        // the stub's certificate holds for localhost as well as 127.0.0.1: the refusal is the server's
+        wrong.setServerAddress("localhost:" + server.getPort());
         try {
             wrong.signIn("bob", "nope".toCharArray(), null, true);
             fail("signed in with a wrong password");
