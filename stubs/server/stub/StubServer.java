@@ -55,6 +55,7 @@ public final class StubServer
 		return t;
 	});
 	private SSLServerSocket listener;
+	private Registrar registrar;
 	private int counter;
 	private long lastTime;
 
@@ -104,13 +105,14 @@ public final class StubServer
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
 		File file = new File(args.length > 1 ? args[1] : "stubs/server/users.txt");
 		StubServer s = start(port, file);
-		System.out.println("stub server listening on 127.0.0.1:"+s.getPort());
+		System.out.println("stub server listening on 127.0.0.1:"+s.getPort()+", SIP registrar on UDP 127.0.0.1:"+s.getSipPort());
 		System.out.flush();
 	}
 
 	public static StubServer start(int port, File usersFile) throws Exception
 	{
 		StubServer s = new StubServer();
+		s.registrar = new Registrar(s);
 		s.load(usersFile);
 		File p12 = new File(usersFile.getAbsoluteFile().getParentFile(), "server.p12");
 		if (!p12.isFile()) p12 = new File("stubs/server/server.p12");
@@ -131,11 +133,18 @@ public final class StubServer
 
 	public int getPort() { return listener.getLocalPort(); }
 
+	/** The UDP port of the SIP registrar (on 127.0.0.1) that accounts can point at. */
+	public int getSipPort() { return registrar.getPort(); }
+
+	/** How many unexpired contacts that SIP user has registered there. */
+	public int getSipBindings(String user) { return registrar.bindings(user); }
+
 	public void stop()
 	{
 		List<Conn> all;
 		synchronized (this) { stopped = true; all = new ArrayList<>(conns); }
 		try { listener.close(); } catch (IOException ex) {}
+		registrar.close();
 		timer.shutdownNow();
 		for (Conn c : all) c.close();
 	}
@@ -329,6 +338,14 @@ public final class StubServer
 						w = line.split("\\s+", 5);
 						providers.get(w[1]).getJSONArray("packages").put(new JSONObject().put("package_id", w[2]).put("tariff", w[3]).put("package_name", w[4]));
 						break;
+					case "sip":
+					{
+						// an account at the registrar here: sip <user id> <sip user> <password>
+						JSONObject a = new JSONObject().put("oid", newId("t")).put("name", w[2]).put("user", w[2]).put("auth", w[2])
+							.put("domain", "127.0.0.1").put("port", getSipPort()).put("pass", w[3]).put("adm", 0).put("enabled", true).put("state", 1);
+						user(w[1]).accounts.add(a);
+						break;
+					}
 					case "subject":
 						w = line.split("\\s+", 3);
 						subjects.get(w[1].equals("number") ? 1 : 0).add(w[2]);

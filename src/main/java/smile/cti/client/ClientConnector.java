@@ -39,6 +39,8 @@ import javax.net.ssl.SSLSocket;
 import org.json.smile.JSONObject;
 
 import com.smile.security.TrustManager;
+import com.smile.telephony.sip.Registration;
+import com.smile.telephony.sip.SipEndpoint;
 
 import smile.util.ResourceStore;
 
@@ -89,6 +91,8 @@ public class ClientConnector extends ServiceManager
 	private boolean record, capturing, mute, audioSession;
 	private LineInfo autoconnect;
 	private String tone;
+	private SipEndpoint sip;
+	private final Map<String, Registration> registrations = new ConcurrentHashMap<String, Registration>();
 
 	private ClientConnector(String packageName)
 	{
@@ -917,10 +921,40 @@ public class ClientConnector extends ServiceManager
 	public void deleteEmailChannel(String id) throws Exception { request("deleteemail", "id", id); }
 	public String getEmailSignature(String address) { Object text = signatures.get(address); return text == null ? null : text.toString(); }
 	public void setEmailSignature(String address, String signature) throws Exception { request("signature", "address", address, "text", signature); }
-	public List getSIPAccounts() throws Exception { return (List) request("sipaccounts").get("accounts"); }
-	public void setSIPAccount(Map<String, Object> account) throws Exception { request("setsipaccount", "account", account); }
-	public void setSIPAccountState(String oid, int enabled) throws Exception { request("sipaccountstate", "oid", oid, "enabled", enabled); }
-	public void deleteSIPAccount(String oid) throws Exception { request("deletesipaccount", "oid", oid); }
+	/**
+	 * The accounts; the state of one that this device registers is its registration's: 1
+	 * registered, 0 while it tries, -2 when the registrar refused it.
+	 */
+	@SuppressWarnings("unchecked")
+	public List getSIPAccounts() throws Exception
+	{
+		List<Map<String, Object>> accounts = (List<Map<String, Object>>) request("sipaccounts").get("accounts");
+		for (Map<String, Object> account : accounts)
+		{
+			Registration r = registrations.get(account.get("oid"));
+			if (r != null) account.put("state", r.getStatus() == Registration.REGISTERED ? 1 : r.isAlive() ? 0 : -2);
+		}
+		return accounts;
+	}
+
+	public void setSIPAccount(Map<String, Object> account) throws Exception
+	{
+		request("setsipaccount", "account", account);
+		register(account.get("oid"), account.get("name"));
+	}
+
+	public void setSIPAccountState(String oid, int enabled) throws Exception
+	{
+		request("sipaccountstate", "oid", oid, "enabled", enabled);
+		register(oid, null);
+	}
+
+	public void deleteSIPAccount(String oid) throws Exception
+	{
+		request("deletesipaccount", "oid", oid);
+		unregister(oid);
+	}
+
 	public List<String> getSIPTrunks() { return new ArrayList<String>(trunks); }
 	public List<String> getSIPTrunksForSMS() { return new ArrayList<String>(smsTrunks); }
 
@@ -932,6 +966,45 @@ public class ClientConnector extends ServiceManager
 	public Map getOffer(String provider) throws Exception { return (Map) request("offer", "provider", provider).get("offer"); }
 	public Map getPhoneNumber(String provider, String number, String pkg) throws Exception { return (Map) request("phonenumber", "provider", provider, "number", number, "pkg", pkg).get("result"); }
 	public Map getPhoneNumberBalance(String provider, String number) throws Exception { return (Map) request("balance", "provider", provider, "number", number).get("balance"); }
+
+	// ---- SIP accounts registered from this device
+
+	/**
+	 * Registers the account as the server now keeps it (the pushed accounts: by its oid, or a
+	 * new one by its name) at its domain, and port when it has one, if it is enabled; a
+	 * registration it had before ends. The Registration refreshes itself before it expires.
+	 */
+	@SuppressWarnings("unchecked")
+	private void register(Object oid, Object name) throws Exception
+	{
+		Map<String, Object> account = null;
+		List<Map<String, Object>> accounts = (List<Map<String, Object>>) me.getProperty("trunks");
+		if (accounts != null) for (Map<String, Object> a : accounts)
+			if (oid != null ? oid.equals(a.get("oid")) : name != null && name.equals(a.get("name"))) account = a;
+		if (account == null) return;
+		unregister((String) account.get("oid"));
+		if (!Boolean.TRUE.equals(account.get("enabled"))) return;
+		String address = (String) account.get("domain");
+		if (account.get("port") != null) address += ":"+account.get("port");
+		String user = (String) account.get("user"), auth = (String) account.get("auth");
+		synchronized (registrations)
+		{
+			if (sip == null) sip = new SipEndpoint(0);
+		}
+		Registration r = sip.createRegistration(address, user, auth == null || auth.isEmpty() ? user : auth, (String) account.get("pass"), 3600, packageName);
+		r.setDaemon(true);
+		registrations.put((String) account.get("oid"), r);
+		r.start();
+	}
+
+	/**
+	 * Ends the account's registration: the registrar gets a REGISTER with Expires 0.
+	 */
+	private void unregister(String oid)
+	{
+		Registration r = oid == null ? null : registrations.remove(oid);
+		if (r != null) r.cancelRegistration(true);
+	}
 
 	// ---- pictures
 

@@ -11,7 +11,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -240,6 +242,39 @@ public class ClientConnectorTest {
         server.stop();
         await("connection lost", () -> alice.getUserState() == 0 && aliceEvents.contains("clientStateChanged 0"));
         assertEquals(3, alice.init(true));
+    }
+
+    /** The state getSIPAccounts shows for the account of that name, null when there is none. */
+    private static Object accountState(ClientConnector c, String name) throws Exception {
+        for (Object o : c.getSIPAccounts()) {
+            Map<?, ?> account = (Map<?, ?>) o;
+            if (name.equals(account.get("name"))) return account.get("state");
+        }
+        return null;
+    }
+
+    @Test
+    public void aSipAccountSetHereIsRegisteredAtItsRegistrarUntilItIsSwitchedOff() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents);
+        Map<String, Object> account = new HashMap<>();
+        account.put("name", "desk");
+        account.put("user", "4001");
+        account.put("auth", "4001");
+        account.put("pass", "desk-secret");
+        account.put("domain", "127.0.0.1");
+        account.put("port", server.getSipPort());
+        alice.setSIPAccount(account);
+        await("registered", () -> {
+            try { return Integer.valueOf(1).equals(accountState(alice, "desk")); }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+        assertEquals(1, server.getSipBindings("4001"));
+
+        String oid = null;
+        for (Object o : alice.getSIPAccounts()) if ("desk".equals(((Map<?, ?>) o).get("name"))) oid = (String) ((Map<?, ?>) o).get("oid");
+        alice.setSIPAccountState(oid, 0);
+        await("unregistered", () -> server.getSipBindings("4001") == 0);
+        assertEquals(0, accountState(alice, "desk"));
     }
 
     /** Records each state a line shows, with the reason when it ends. */

@@ -215,10 +215,10 @@ public class Registration extends Thread {
                 request.addHeader(authHeader);
             }
             ResourceStore.toLog(hashCode()+" sendRequest");
-            sip.sendRequest(request);
+            synchronized(this) { sip.sendRequest(request);
             // Returns on a response, a timeout notice, cancellation or after 60 s. If nothing
             // arrived, the previous responseCode (0 at first) is returned.
-            waitForEvent(REQUEST_TIMEOUT);
+            waitForEvent(REQUEST_TIMEOUT); }
             ResourceStore.toLog(hashCode()+" waitForEvent OK");
         }catch(Throwable e){
            errorMessage = e.getMessage();
@@ -621,9 +621,10 @@ public class Registration extends Thread {
             if(ttl == 0 || drop) break;
 
             ResourceStore.syslog(id+" registration thread sendRequest");
-            sip.sendRequest(request);
+            // Held from send to wait, so that a response cannot notify before the wait begins.
+            synchronized(this) { sip.sendRequest(request);
           
-            waitForEvent(timeout);
+            waitForEvent(timeout); }
             
             if(ttl == 0) break;
 
