@@ -439,14 +439,18 @@ public class ClientConnector extends ServiceManager
 		});
 	}
 
+	/**
+	 * Ends the SIP registrations and the connection.
+	 */
 	public void onExit()
 	{
+		for (String oid : new ArrayList<String>(registrations.keySet())) unregister(oid);
 		close();
 	}
 
 	public void onExit(boolean unregister)
 	{
-		close();
+		onExit();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -463,6 +467,11 @@ public class ClientConnector extends ServiceManager
 		emails = (List<Map<String, String>>) reply.get("emails");
 		signatures = (Map<String, Object>) reply.get("signatures");
 		applyAccounts(reply);
+		for (Map<String, Object> account : (List<Map<String, Object>>) reply.get("accounts"))
+			work.execute(() -> {
+				try { register(account.get("oid"), null); }
+				catch (Exception ex) { ResourceStore.error("ClientConnector register", ex); }
+			});
 		tags = (List<String>) reply.get("tags");
 		subjects = (List<List<String>>) reply.get("subjects");
 		record = Boolean.TRUE.equals(reply.get("record"));

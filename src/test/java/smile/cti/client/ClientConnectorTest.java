@@ -277,6 +277,14 @@ public class ClientConnectorTest {
         assertEquals(0, accountState(alice, "desk"));
     }
 
+    @Test
+    public void theAccountsKeptOnTheServerRegisterAtSignInAndEndAtExit() throws Exception {
+        ClientConnector carol = signedIn("carol", aliceEvents);
+        await("registered", () -> server.getSipBindings("3001") == 1);
+        carol.onExit();
+        await("unregistered", () -> server.getSipBindings("3001") == 0);
+    }
+
     /** Records each state a line shows, with the reason when it ends. */
     private static LineEventListener recorder(List<String> states) {
         return new LineEventListener() {
