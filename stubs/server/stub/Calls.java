@@ -265,6 +265,12 @@ final class Calls
 				for (Leg o : call.legs)
 					if (!o.user.equals(u.id)) s.push(s.users.get(o.user), new JSONObject().put("ev", "dtmf").put("callid", o.callid).put("digit", str(q, "digit")));
 				break;
+			case "media":
+				// the RTP address and SRTP key of one end, for the others
+				for (Leg o : call.legs)
+					if (!o.user.equals(u.id)) s.push(s.users.get(o.user), new JSONObject().put("ev", "media").put("callid", o.callid)
+						.put("address", str(q, "address")).put("port", q.optInt("port")).put("crypto", str(q, "crypto")));
+				break;
 			case "recording":
 				call.recording = q.optBoolean("on");
 				if (call.recording) for (Rec r : call.recs) r.recorded = true;

@@ -42,6 +42,8 @@ import com.smile.security.TrustManager;
 import com.smile.telephony.sip.Registration;
 import com.smile.telephony.sip.SipEndpoint;
 
+import smile.cti.phone.PhoneDevice;
+import smile.cti.phone.audio.AudioSystem;
 import smile.util.ResourceStore;
 
 /**
@@ -92,6 +94,9 @@ public class ClientConnector extends ServiceManager
 	private LineInfo autoconnect;
 	private String tone;
 	private SipEndpoint sip;
+	private volatile AudioSystem audio;
+	private volatile InetAddress localAddress;
+	private final Map<String, PhoneDevice> media = new ConcurrentHashMap<String, PhoneDevice>();
 	private final Map<String, Registration> registrations = new ConcurrentHashMap<String, Registration>();
 
 	private ClientConnector(String packageName)
@@ -204,6 +209,7 @@ public class ClientConnector extends ServiceManager
 		context.init(null, new javax.net.ssl.TrustManager[] { new TrustManager(inet) }, null);
 		SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket(inet, port);
 		s.startHandshake();
+		localAddress = s.getLocalAddress();
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 		synchronized (wire)
 		{
@@ -270,6 +276,8 @@ public class ClientConnector extends ServiceManager
 		events.execute(() -> {
 			for (LineInfo line : lines) end(line, "Connection lost");
 			calls.clear();
+			for (PhoneDevice device : media.values()) device.close();
+			media.clear();
 		});
 	}
 
@@ -550,6 +558,7 @@ public class ClientConnector extends ServiceManager
 				tell(l -> l.messageReceived(session, typing));
 				break;
 			case "line": events.execute(() -> line(map)); break;
+			case "media": events.execute(() -> media(map)); break;
 			case "dtmf": ResourceStore.toLog("ClientConnector dtmf "+map.get("digit")+" on "+map.get("callid")); break;
 			case "options": options = (Map<String, Object>) map.get("options"); break;
 			case "emails":
@@ -1479,11 +1488,53 @@ public class ClientConnector extends ServiceManager
 			}
 	}
 
+	/**
+	 * In the call's audio as an RFC 4733 event, or through the server while there is no audio.
+	 */
 	public void sendDigit(char digit) throws Exception
 	{
 		LineInfo line = activeLine();
 		if (line == null || line.getCallId() == null) throw new Exception("No call");
-		request("dtmf", "callid", line.getCallId(), "digit", String.valueOf(digit));
+		PhoneDevice device = media.get(line.getCallId());
+		if (device != null && device.isStarted()) device.sendDigit(digit);
+		else request("dtmf", "callid", line.getCallId(), "digit", String.valueOf(digit));
+	}
+
+	/**
+	 * The audio system that calls capture from and play to; without one, calls carry no audio.
+	 */
+	public void setAudioSystem(AudioSystem audio) { this.audio = audio; }
+
+	/**
+	 * The call's media, opened when it connects: its RTP address and key go to the other end
+	 * through the server.
+	 */
+	private PhoneDevice device(String callId)
+	{
+		PhoneDevice device = media.get(callId);
+		if (device != null || audio == null) return device;
+		try
+		{
+			device = new PhoneDevice(audio, localAddress);
+			media.put(callId, device);
+			send("media", "callid", callId, "address", device.getAddress(), "port", device.getPort(), "crypto", device.getCrypto());
+		}
+		catch (Exception ex)
+		{
+			ResourceStore.error("ClientConnector media "+callId, ex);
+		}
+		return device;
+	}
+
+	/**
+	 * The other end's media offer: audio starts.
+	 */
+	private void media(Map<String, Object> map)
+	{
+		PhoneDevice device = calls.containsKey(map.get("callid")) ? device((String) map.get("callid")) : null;
+		if (device == null) return;
+		try { device.start(InetAddress.getByName((String) map.get("address")), number(map.get("port")), (String) map.get("crypto")); }
+		catch (Exception ex) { ResourceStore.error("ClientConnector media", ex); }
 	}
 
 	public boolean canRecord() { return record; }
@@ -1552,6 +1603,8 @@ public class ClientConnector extends ServiceManager
 		if (state == 8)
 		{
 			calls.remove(callId);
+			PhoneDevice device = media.remove(callId);
+			if (device != null) device.close();
 			end(line, (String) map.get("description"));
 		}
 		else if (state != line.getState() || state == 1 || state == 2)
@@ -1559,6 +1612,8 @@ public class ClientConnector extends ServiceManager
 			if (state == 1 || state == 2) line.setState(state, number);
 			else line.setState(state);
 		}
+		PhoneDevice device = state == 3 || state == 5 ? device(callId) : media.get(callId);
+		if (device != null && state != 8) device.hold(state == 4);
 		if (state == 2 && line == autoconnect)
 		{
 			autoconnect = null;

@@ -285,6 +285,77 @@ public class ClientConnectorTest {
         await("unregistered", () -> server.getSipBindings("3001") == 0);
     }
 
+    @Test
+    public void aConnectedCallCarriesAudioBothWaysUntilItIsHeld() throws Exception {
+        ClientConnector alice = signedIn("alice", aliceEvents), bob = signedIn("bob", bobEvents);
+        long[] aliceHears = new long[1], bobHears = new long[1];
+        alice.setAudioSystem(audio(500, aliceHears));
+        bob.setAudioSystem(audio(1000, bobHears));
+
+        alice.makeCall(alice.getContact("bob"));
+        await("ringing", () -> busyLine(bob) != null && busyLine(bob).getState() == 2);
+        bob.answerCall(busyLine(bob), false);
+        await("audio both ways", () -> aliceHears[0] > 8000 && bobHears[0] > 8000);
+
+        alice.holdCall(busyLine(alice));
+        await("held", () -> busyLine(alice).getState() == 4);
+        Thread.sleep(300);
+        long before = bobHears[0];
+        Thread.sleep(300);
+        assertEquals("bob hears nothing while alice holds", before, bobHears[0]);
+        alice.setActiveLine(busyLine(alice));
+        await("audio again", () -> bobHears[0] > before + 8000);
+        alice.dropCall(busyLine(alice));
+    }
+
+    /**
+     * An audio system that captures a tone of the given pitch in 10 ms frames and counts the
+     * bytes of sound (not silence) that it plays.
+     */
+    private static smile.cti.phone.audio.AudioSystem audio(int hz, long[] heard) {
+        boolean[] on = new boolean[2];
+        return (smile.cti.phone.audio.AudioSystem) Proxy.newProxyInstance(ClientConnectorTest.class.getClassLoader(),
+                new Class<?>[]{smile.cti.phone.audio.AudioSystem.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "startCapture":
+                            on[0] = true;
+                            java.io.OutputStream sink = (java.io.OutputStream) args[0];
+                            new Thread(() -> {
+                                byte[] frame = new byte[160];
+                                for (int n = 0; on[0]; n += 80) {
+                                    for (int i = 0; i < 80; i++) {
+                                        short v = (short) (8000 * Math.sin(2 * Math.PI * hz * (n + i) / 8000.0));
+                                        frame[2 * i] = (byte) v;
+                                        frame[2 * i + 1] = (byte) (v >> 8);
+                                    }
+                                    try { sink.write(frame, 0, 160); Thread.sleep(10); } catch (Exception e) { return; }
+                                }
+                            }).start();
+                            return null;
+                        case "startPlayback":
+                            on[1] = true;
+                            java.io.InputStream source = (java.io.InputStream) args[0];
+                            new Thread(() -> {
+                                byte[] frame = new byte[160];
+                                while (on[1]) {
+                                    try {
+                                        int n = source.read(frame, 0, 160);
+                                        for (int i = 0; i + 1 < n; i += 2)
+                                            if (Math.abs((short) ((frame[i] & 0xFF) | frame[i + 1] << 8)) > 500) heard[0] += 2;
+                                        Thread.sleep(5);
+                                    } catch (Exception e) { return; }
+                                }
+                            }).start();
+                            return null;
+                        case "stopCapture": on[0] = false; return null;
+                        case "stopPlayback": on[1] = false; return null;
+                        default:
+                            Class<?> r = method.getReturnType();
+                            return r == boolean.class ? false : r == int.class ? 0 : r == float.class ? 0f : null;
+                    }
+                });
+    }
+
     /** Records each state a line shows, with the reason when it ends. */
     private static LineEventListener recorder(List<String> states) {
         return new LineEventListener() {
