@@ -12,12 +12,9 @@ import smile.cti.client.LineInfo;
 public class VideoCallScreen {
 
     private final View videoCallView;
-    private final LineInfo lineInfo;
-    private boolean microphoneMute;
 
     public VideoCallScreen(View videoCallView, LineInfo lineInfo) {
         this.videoCallView = videoCallView;
-        this.lineInfo = lineInfo;
     }
 
     /** Starts the timer that hides the controls; here there are none. */
@@ -42,7 +39,7 @@ public class VideoCallScreen {
         videoCallView.setVisibility(View.GONE);
     }
 
+    /** Shows the microphone button muted or not; here there is none. */
     public void setMicrophoneMute(boolean microphoneMute) {
-        this.microphoneMute = microphoneMute;
     }
 }
