@@ -1,11 +1,51 @@
 package smile.android.api.mainclasses;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import smile.android.api.BuildConfig;
 import smile.android.api.R;
+import smile.android.api.audio.AudioDevice;
+import smile.android.api.audio.DeviceLine;
+import smile.android.api.audio.call.connectionservice.MyConnection;
+import smile.android.api.callmedia.mediasession.MediaSessionHelper;
+import smile.android.api.client.Foreground;
 import smile.android.api.listeners.ClientListener;
+import smile.android.api.receivers.NetworkControlReceiver;
+import smile.android.api.util.images.ImageCache;
 import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.LineInfo;
+import smile.cti.client.SessionInfo;
 import smile.util.ResourceStore;
 
 /**
@@ -27,10 +67,32 @@ public class ClientSingleton extends ContextWrapper {
     public static boolean registratioLostonExit = false;
     public static boolean isMainBroadcastRegistered = false;
 
+    /** The call came by a push message, before the connector had it. */
+    public static boolean IS_PUSH_CALL = false;
+    public static boolean IS_VIDEO_CHANNEL_SHOW = false;
+    public static boolean IS_VIDEO_CHANNEL_VIEW = false;
+    /** The start of a location message's text; the rest is "latitude,longitude". */
+    public static final String LOCATION_PREFIX = "geo:";
+    /** The echo canceller's level for the recorder (SignalProcessor.setEchoCancellation). */
+    public static int echoRecordCancelation = 2;
+
     private static volatile ClientSingleton instance;
 
     private Application application;
+    private Connector connector;
+    private DeviceLine deviceLine;
+    private MediaSessionHelper mediaSessionHelper;
     private ClientListener clientListener;
+    private Activity activity;
+    private Object objectParsel;
+    private List<ContactInfo> parsel;
+    private final Map<IntentFilter, BroadcastReceiver> appReceivers = new HashMap<>();
+    private NetworkControlReceiver networkControlReceiver;
+    private boolean haveFirstLineCall;
+    private boolean shortDistance;
+    private SensorEventListener proximityListener;
+    private PowerManager.WakeLock cpuWakeLock;
+    private WifiManager.WifiLock wifiLock;
     private boolean sendRegistrationBroadcast = false;
     // The registration state asked for before the Connector exists; handed to it when created.
     private int pendingRegistered = -1;
@@ -54,13 +116,118 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     /**
-     * Attaches the Application as the base context (only once) and fills the application name.
+     * Attaches the Application as the base context (only once), fills the application name and
+     * creates the Connector, which starts connecting at once.
      */
-    public synchronized void setClientApplicationContext(Application app) {
-        if (getBaseContext() == null)
-            attachBaseContext(app);
-        application = app;
-        APPLICATION_NAME = app.getString(R.string.app_name);
+    public void setClientApplicationContext(Application app) {
+        synchronized (this) {
+            if (getBaseContext() == null)
+                attachBaseContext(app);
+            application = app;
+            APPLICATION_NAME = app.getString(R.string.app_name);
+        }
+        if (connector == null && app instanceof ClientApplication) {
+            connector = new Connector();
+            if (pendingRegistered != -1)
+                connector.setRegistered(pendingRegistered);
+        }
+    }
+
+    /**
+     * The main activity, while it is there.
+     */
+    public void setContext(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public boolean isActivityLoaded() {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /**
+     * Starts the app's screen when it is not there (bringUp), and returns the context to show
+     * things with: the activity, else the application.
+     */
+    public Context getContextWithUpp(boolean bringUp) {
+        if (!isActivityLoaded() && bringUp) {
+            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (launch != null) {
+                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(launch);
+            }
+        }
+        return isActivityLoaded() ? activity : getApplicationContext();
+    }
+
+    public Context getContextWithUpp() {
+        return getContextWithUpp(true);
+    }
+
+    /**
+     * No activity of the app is in front.
+     */
+    public boolean isAppInBackground() {
+        return Foreground.currentResumedActivity == null;
+    }
+
+    /**
+     * The app is not in front or the screen is off.
+     */
+    public boolean isDeviceInBackground() {
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        return isAppInBackground() || pm == null || !pm.isInteractive();
+    }
+
+    public boolean isDeviceLockedAndSecure() {
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        return km != null && km.isKeyguardLocked() && km.isKeyguardSecure();
+    }
+
+    public ImageCache getImageCache() {
+        return ((ClientApplication) application).getImageCache();
+    }
+
+    public void initContactObserver() throws Exception {
+        ((ClientApplication) application).initContactObserver();
+    }
+
+    /**
+     * Registers, once, the receivers that live as long as the app: the network watcher, which
+     * lets the Connector reconnect when the network changes.
+     */
+    public synchronized void initReceiversComponents() {
+        if (networkControlReceiver != null || getBaseContext() == null)
+            return;
+        networkControlReceiver = new NetworkControlReceiver();
+        getApplicationContext().registerReceiver(networkControlReceiver,
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_EXPORTED);
+    }
+
+    public void networkChanged() throws Exception {
+        if (connector != null)
+            connector.networkChanged();
+        else
+            NetworkControlReceiver.isNetworkChanging = false;
+    }
+
+    public synchronized void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        unregisterMyReceiver(filter);
+        getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        appReceivers.put(filter, receiver);
+    }
+
+    public synchronized void unregisterMyReceiver(IntentFilter filter) {
+        BroadcastReceiver receiver = appReceivers.remove(filter);
+        if (receiver != null)
+            try {
+                getApplicationContext().unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // was not registered
+            }
     }
 
     /**
@@ -85,12 +252,144 @@ public class ClientSingleton extends ContextWrapper {
             toLog("sendLogFile", text);
     }
 
+    public static boolean isMobileDataEnabled() {
+        ConnectivityManager cm = (ConnectivityManager) getClassSingleton().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return info != null && info.isConnected();
+    }
+
     public ClientConnector getClientConnector() {
-        return null;
+        return connector == null ? null : connector.getClientConnector();
     }
 
     public void setRegistered(int mode) {
-        pendingRegistered = mode;
+        if (connector != null)
+            connector.setRegistered(mode);
+        else
+            pendingRegistered = mode;
+    }
+
+    public void setCreatedDirs() {
+        if (connector != null)
+            connector.setCreatedDirs();
+    }
+
+    public void refreshDirrectiries() {
+        if (connector != null)
+            connector.refreshDirectories();
+    }
+
+    public void startVideoChannelTransmit() {
+        if (connector != null)
+            connector.startVideoChannelTransmit();
+    }
+
+    public void stopVideoChannelTransmit() {
+        if (connector != null)
+            connector.stopVideoChannelTransmit();
+    }
+
+    /**
+     * The connector's setting, or the Connector's default when it has none.
+     */
+    public boolean getBooleanProperty(String key) {
+        ClientConnector cc = getClientConnector();
+        Object value = cc == null ? null : cc.getProperty(key);
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        return connector != null && connector.getDefaultProperty(key);
+    }
+
+    /**
+     * A content URI for a file of the app's, through the app's FileProvider.
+     */
+    public Uri getUriFromFile(File file) {
+        try {
+            return FileProvider.getUriForFile(getApplicationContext(), BuildConfig.DOCUMENTS_AUTHORITY, file);
+        } catch (IllegalArgumentException e) {
+            return Uri.fromFile(file);
+        }
+    }
+
+    // contacts and sessions
+
+    public String getUserID(ContactInfo contactInfo) {
+        return contactInfo == null ? null : contactInfo.getUserID();
+    }
+
+    public ContactInfo getContactByUserId(String userId) {
+        ClientConnector cc = getClientConnector();
+        return cc == null ? null : cc.getContact(userId);
+    }
+
+    /**
+     * The contact whose number (extension or phone), with the non-digits dropped, ends like the
+     * given one; null when none does.
+     */
+    public ContactInfo getContactByString(String number) {
+        ClientConnector cc = getClientConnector();
+        String wanted = digits(number);
+        if (cc == null || wanted.isEmpty())
+            return null;
+        for (Iterator<ContactInfo> it = cc.getContactInfos(); it.hasNext(); ) {
+            ContactInfo contact = it.next();
+            String own = digits(contact.getNumber());
+            if (!own.isEmpty() && (own.endsWith(wanted) || wanted.endsWith(own)) && Math.min(own.length(), wanted.length()) >= Math.min(7, wanted.length()))
+                return contact;
+        }
+        return null;
+    }
+
+    private static String digits(String number) {
+        return number == null ? "" : number.replaceAll("[^0-9]", "");
+    }
+
+    /**
+     * The contact behind a call line: its first party.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> Optional<T> getContactInfo(LineInfo lineInfo) {
+        if (lineInfo == null || lineInfo.getContacts() == null || lineInfo.getContacts().isEmpty())
+            return Optional.empty();
+        return Optional.of((T) lineInfo.getContacts().iterator().next());
+    }
+
+    /**
+     * The private session with this user, or null.
+     */
+    public SessionInfo getExistSessionInfoByUserId(String userId) {
+        ClientConnector cc = getClientConnector();
+        if (cc == null || userId == null)
+            return null;
+        for (Iterator<SessionInfo> it = cc.getSessionInfos(); it.hasNext(); ) {
+            SessionInfo session = it.next();
+            if (!session.isGroup() && !session.isExternal() && session.getParty(userId) != null)
+                return session;
+        }
+        return null;
+    }
+
+    /**
+     * A private session whose other party asked to be a contact and is waiting for the answer.
+     */
+    public boolean ifContactRequested(SessionInfo sessionInfo) {
+        return sessionInfo != null && !sessionInfo.isGroup() && sessionInfo.getPartyState() == 5;
+    }
+
+    public void setObjectParsel(Object object) {
+        objectParsel = object;
+    }
+
+    public Object getObjectParsel() {
+        return objectParsel;
+    }
+
+    public void setParsel(List<ContactInfo> list) {
+        parsel = list == null ? null : new ArrayList<>(list);
+    }
+
+    public List<ContactInfo> getParsel() {
+        return parsel;
     }
 
     public boolean isSendRegistrationBroadcast() {
@@ -108,5 +407,339 @@ public class ClientSingleton extends ContextWrapper {
 
     public ClientListener getClientListener() {
         return clientListener;
+    }
+
+    // call lines
+
+    private synchronized DeviceLine dl() {
+        if (deviceLine == null)
+            deviceLine = new DeviceLine();
+        return deviceLine;
+    }
+
+    private synchronized MediaSessionHelper msh() {
+        if (mediaSessionHelper == null)
+            mediaSessionHelper = new MediaSessionHelper();
+        return mediaSessionHelper;
+    }
+
+    public DeviceLine getDeviceLine() {
+        return deviceLine;
+    }
+
+    /**
+     * Puts the DeviceLine on every line of the connector, so that it follows all calls.
+     */
+    public void initLineInfoListeners(ClientConnector clientConnector) {
+        DeviceLine line = dl();
+        for (LineInfo lineInfo : clientConnector.getLines()) {
+            lineInfo.removeLineEventListener(line);
+            lineInfo.addLineEventListener(line);
+        }
+    }
+
+    public Optional<LineInfo> getActiveLine() {
+        return getClientConnector() == null ? Optional.empty() : dl().getActiveLine();
+    }
+
+    public Optional<LineInfo> getConnectedOrDialingLine() {
+        return getClientConnector() == null ? Optional.empty() : dl().getConnectedOrDialingLine();
+    }
+
+    public Optional<LineInfo> getLineInfo(int hash) {
+        return getClientConnector() == null ? Optional.empty() : dl().getLineInfo(hash);
+    }
+
+    public Optional<LineInfo> getAnotherLine(LineInfo lineInfo) {
+        return getClientConnector() == null ? Optional.empty() : dl().getAnotherLine(lineInfo);
+    }
+
+    public int getWorkingLines() {
+        return getClientConnector() == null ? 0 : dl().getWorkingLines();
+    }
+
+    public boolean isVideoCall(LineInfo lineInfo) {
+        return dl().isVideoCall(lineInfo);
+    }
+
+    public void disconnectLine(LineInfo lineInfo) {
+        dl().disconnectLine(lineInfo);
+    }
+
+    public boolean isHaveFirstLineCall() {
+        return haveFirstLineCall;
+    }
+
+    public void setHaveFirstLineCall(boolean value) {
+        haveFirstLineCall = value;
+    }
+
+    public boolean isShortDistance() {
+        return shortDistance;
+    }
+
+    public void setShortDistance(boolean value) {
+        shortDistance = value;
+    }
+
+    // call media, kept by the MediaSessionHelper
+
+    /**
+     * The Android audio device registers itself here; the connector's calls then use it.
+     */
+    public void setAudioDevice(AudioDevice audioDevice) {
+        msh().setAudioDevice(audioDevice);
+        ClientConnector cc = getClientConnector();
+        if (cc != null)
+            cc.setAudioSystem(audioDevice);
+    }
+
+    public AudioDevice getAudioDevice() {
+        return msh().getAudioDevice();
+    }
+
+    public boolean canCreateCapture() {
+        return msh().canCreateCapture();
+    }
+
+    public void disconnectCall(LineInfo lineInfo) {
+        msh().disconnectCall(lineInfo);
+    }
+
+    public void setOnHold(LineInfo lineInfo) {
+        msh().setOnHold(lineInfo);
+    }
+
+    public void setOnAnswer(LineInfo lineInfo, boolean withVideo) {
+        msh().setOnAnswer(lineInfo, withVideo);
+    }
+
+    public void setActiveLineWhenHold(LineInfo lineInfo) {
+        msh().setActiveLineWhenHold(lineInfo);
+    }
+
+    public void setCurrentDisplayName(LineInfo lineInfo) {
+        msh().setCurrentDisplayName(lineInfo);
+    }
+
+    public void initMediaConnect(LineInfo lineInfo) {
+        msh().initMediaConnect(lineInfo);
+    }
+
+    public void initMediaContentOnPutLine(LineInfo lineInfo) {
+        msh().initMediaContentOnPutLine(lineInfo);
+    }
+
+    public void gotIncomingCall(LineInfo lineInfo) {
+        msh().gotIncomingCall(lineInfo);
+    }
+
+    public void createMediaSession(LineInfo lineInfo) {
+        msh().createMediaSession(lineInfo);
+    }
+
+    public void releaseMediaSession() {
+        msh().releaseMediaSession();
+    }
+
+    public int getConnectionState(LineInfo lineInfo) {
+        return msh().getConnectionState(lineInfo);
+    }
+
+    public Optional getConnectionServiceById(int id) {
+        return msh().getConnectionServiceById(id);
+    }
+
+    public void addConnectionService(int id, MyConnection connection) {
+        msh().addConnectionService(id, connection);
+    }
+
+    public void removeConnectionService(int id) {
+        msh().removeConnectionService(id);
+    }
+
+    public boolean hasConnectionServices() {
+        return msh().hasConnectionServices();
+    }
+
+    public void setSpeakerphoneOn(boolean on) {
+        msh().setSpeakerphoneOn(on);
+    }
+
+    public boolean isSpeakerphoneOn() {
+        return msh().isSpeakerphoneOn();
+    }
+
+    public void setMicrophoneMute(boolean mute) {
+        msh().setMicrophoneMute(mute);
+    }
+
+    public boolean isMicrophoneMute() {
+        return msh().isMicrophoneMute();
+    }
+
+    public void setLineRecordingMode() {
+        msh().setLineRecordingMode();
+    }
+
+    public void notifyAudioCallInterface(String command, LineInfo lineInfo) {
+        msh().notifyAudioCallInterface(command, lineInfo);
+    }
+
+    public boolean isBluetoothDeviceConnected() {
+        return msh().isBluetoothDeviceConnected();
+    }
+
+    public void setBluetoothConnectedAudio() {
+        msh().setBluetoothConnectedAudio();
+    }
+
+    public void connectSCO() {
+        msh().connectSCO();
+    }
+
+    public void releaseSCO() {
+        msh().releaseSCO();
+    }
+
+    public void reconnectSCO() {
+        msh().reconnectSCO();
+    }
+
+    public boolean isHeadsetConnected() {
+        return msh().isHeadsetConnected();
+    }
+
+    public void startRingtone() {
+        msh().startRingtone();
+    }
+
+    public void stopRingtone() {
+        msh().stopRingtone();
+    }
+
+    public void singleVibro() {
+        msh().singleVibro();
+    }
+
+    public void setNotificationState(String command, int lineHash) {
+        msh().setNotificationState(command, lineHash);
+    }
+
+    public void notificationOnConnectLine(int lineHash) {
+        msh().notificationOnConnectLine(lineHash);
+    }
+
+    public void notificationOnHold(int lineHash) {
+        msh().notificationOnHold(lineHash);
+    }
+
+    public void repaintNotification() {
+        msh().repaintNotification();
+    }
+
+    /**
+     * An outgoing call has been placed: the call screen is asked to show.
+     */
+    public void onOutgoingCall() {
+        getConnectedOrDialingLine().ifPresent(line -> notifyAudioCallInterface(smile.android.api.client.CallConstants.GOT_OUTGOING_CALL, line));
+    }
+
+    /**
+     * The telecom phone account that ConnectionServiceController registers is there and enabled.
+     */
+    public boolean checkAccountConnection() {
+        TelecomManager tm = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+        if (tm == null)
+            return false;
+        try {
+            String id = getPackageName() + ".Ringotel.ConnectionServiceId";
+            for (PhoneAccountHandle handle : tm.getCallCapablePhoneAccounts())
+                if (id.equals(handle.getId())) {
+                    PhoneAccount account = tm.getPhoneAccount(handle);
+                    return account != null && account.isEnabled();
+                }
+        } catch (SecurityException e) {
+            toLog(TAG, "checkAccountConnection " + e);
+        }
+        return false;
+    }
+
+    // the device while a call goes on
+
+    /**
+     * While a call is near the ear (proximity sensor near), shortDistance is true.
+     */
+    public synchronized void sensorListenerRegistration(boolean register) {
+        SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if (sm == null)
+            return;
+        if (register && proximityListener == null) {
+            Sensor proximity = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            if (proximity == null)
+                return;
+            proximityListener = new SensorEventListener() {
+                @Override
+                public void onSensorChanged(SensorEvent event) {
+                    setShortDistance(event.values[0] < Math.min(5f, event.sensor.getMaximumRange()));
+                }
+
+                @Override
+                public void onAccuracyChanged(Sensor sensor, int accuracy) {
+                }
+            };
+            sm.registerListener(proximityListener, proximity, SensorManager.SENSOR_DELAY_NORMAL);
+        } else if (!register && proximityListener != null) {
+            sm.unregisterListener(proximityListener);
+            proximityListener = null;
+            shortDistance = false;
+        }
+    }
+
+    /**
+     * Keeps the CPU (and, with wifi, the wifi radio) awake during a call.
+     */
+    @SuppressWarnings("deprecation")
+    public synchronized void lockCPUAwake(boolean withWifi) {
+        if (cpuWakeLock == null) {
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":call");
+            cpuWakeLock.setReferenceCounted(false);
+        }
+        cpuWakeLock.acquire(60 * 60 * 1000L);
+        if (withWifi && wifiLock == null) {
+            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (wm != null) {
+                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, getPackageName() + ":call");
+                wifiLock.setReferenceCounted(false);
+                wifiLock.acquire();
+            }
+        }
+    }
+
+    public synchronized void unlockCPU() {
+        if (cpuWakeLock != null && cpuWakeLock.isHeld())
+            cpuWakeLock.release();
+    }
+
+    public synchronized void makeWifiOff() {
+        if (wifiLock != null) {
+            if (wifiLock.isHeld())
+                wifiLock.release();
+            wifiLock = null;
+        }
+    }
+
+    public synchronized void releaseWakelocks() {
+        unlockCPU();
+        makeWifiOff();
+        cpuWakeLock = null;
+    }
+
+    /**
+     * Stops the GIF players of the app's screens. None is running until MovieFileExecutor, which
+     * starts them, is in the build; then they are kept here.
+     */
+    public void stopMovieFileExecutors() {
     }
 }

@@ -132,7 +132,7 @@ public class NotificationsUtils {
                 }
             } else {
                 try {
-                    to = message.getRecepients().get(0);
+                    to = (String) message.getRecepients().get(0);
                     int i = to.indexOf(':');
                     if (i != -1) {
                         to = to.substring(i+1);

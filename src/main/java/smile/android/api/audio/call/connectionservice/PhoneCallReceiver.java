@@ -59,11 +59,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             String currentGsmPhoneState = bundle.getString(TelephonyManager.EXTRA_STATE);
             switch (currentGsmPhoneState) {
 
-                case TelephonyManager.EXTRA_STATE_RINGING:
+                case "RINGING": // TelephonyManager.EXTRA_STATE_RINGING, not a compile-time constant in the framework jar
                     TELE_PHONE_STATE_ = Constants.GSM_PHONE_STATE.RINGING;
                     break;
 
-                case TelephonyManager.EXTRA_STATE_OFFHOOK:
+                case "OFFHOOK": // TelephonyManager.EXTRA_STATE_OFFHOOK
                     TELE_PHONE_STATE_ =Constants.GSM_PHONE_STATE.OFFHOOK;
                     break;
                 // Any state other than RINGING or OFFHOOK, IDLE included, is recorded as IDLE.

@@ -226,7 +226,7 @@ public class CallNotification {
         } else {
             // Channels do not exist before API 26, so priority and visibility are set on the
             // builder to match the low and high channels.
-            mBuilder = new NotificationCompat.Builder(context, null);
+            mBuilder = new NotificationCompat.Builder(context, (String) null);
             //For small notification
             if (smallNotificationViewIn != null) {
                 mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);

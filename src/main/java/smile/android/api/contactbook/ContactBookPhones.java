@@ -1,0 +1,87 @@
+package smile.android.api.contactbook;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+
+/**
+ * The device's address book (ContactsContract), as far as the client uses it: sending its phone
+ * numbers to the server, and deleting an entry by number.
+ */
+public class ContactBookPhones {
+
+    private static final String TAG = "ContactBookPhones";
+
+    /**
+     * Reads every contact with a phone number (one entry per contact, with its numbers) and sends
+     * them with ClientConnector.uploadContacts. Does nothing without READ_CONTACTS or a connector;
+     * with onlyChanged the upload is skipped when the book is the same as at the last upload.
+     */
+    public static void uploadContactPhonesBook(Context context, boolean onlyChanged) throws Exception {
+        if (context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            return;
+        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
+        if (connector == null)
+            return;
+        Map<String, ContactInfo> book = new LinkedHashMap<>();
+        ContentResolver resolver = context.getContentResolver();
+        String[] projection = {ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER};
+        try (Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String key = cursor.getString(0);
+                String number = cursor.getString(2);
+                if (key == null || number == null)
+                    continue;
+                ContactInfo contact = book.get(key);
+                if (contact == null) {
+                    contact = new ContactInfo();
+                    contact.setName(cursor.getString(1));
+                    book.put(key, contact);
+                }
+                contact.addUserDetail(number.replaceAll("[^+0-9*#]", ""), number);
+            }
+        }
+        int hash = book.keySet().hashCode() * 31 + book.values().toString().hashCode();
+        if (onlyChanged && hash == lastUploadHash)
+            return;
+        lastUploadHash = hash;
+        List<ContactInfo> list = new ArrayList<>(book.values());
+        connector.uploadContacts(list);
+        ClientSingleton.toLog(TAG, "uploaded " + list.size() + " contacts");
+    }
+
+    private static int lastUploadHash;
+
+    /**
+     * Deletes the address-book entries that have this number.
+     */
+    public static void deleteContact(Context context, String number) {
+        if (number == null || context.checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            return;
+        ContentResolver resolver = context.getContentResolver();
+        Uri lookup = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        try (Cursor cursor = resolver.query(lookup, new String[]{ContactsContract.PhoneLookup.LOOKUP_KEY}, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, cursor.getString(0));
+                resolver.delete(uri, null, null);
+            }
+        } catch (Exception e) {
+            ClientSingleton.toLog(TAG, "deleteContact " + number + " : " + e);
+        }
+    }
+}
