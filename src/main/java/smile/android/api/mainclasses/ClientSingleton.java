@@ -127,6 +127,9 @@ public class ClientSingleton extends ContextWrapper {
             APPLICATION_NAME = app.getString(R.string.app_name);
         }
         if (connector == null && app instanceof ClientApplication) {
+            // The connector keeps its settings under user.home, the app's files folder, and
+            // reads them as soon as its thread starts.
+            System.setProperty("user.home", app.getFilesDir().toString());
             connector = new Connector();
             if (pendingRegistered != -1)
                 connector.setRegistered(pendingRegistered);

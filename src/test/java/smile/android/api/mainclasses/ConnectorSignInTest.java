@@ -1,0 +1,72 @@
+package smile.android.api.mainclasses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import smile.android.api.client.ClientSettings;
+import smile.android.api.client.IntentConstants;
+import smile.android.api.listeners.ClientListener;
+import smile.cti.client.ClientConnector;
+import stub.StubServer;
+
+/**
+ * An installed app starting again: with the stub server running, the settings pointing at it and
+ * a login kept by the connector, the Connector signs in on its own and the app hears INIT_OK and
+ * REGISTERED_APP.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ConnectorSignInTest.InstalledApplication.class)
+public class ConnectorSignInTest {
+
+    private static StubServer server;
+
+    /** The app as a previous run left it: not a new install, alice's login kept. */
+    public static class InstalledApplication extends ClientApplication {
+        @Override
+        public void onCreate() {
+            try {
+                server = StubServer.start(0, new File("stubs/server/users.txt"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("user.home", getFilesDir().toString());
+            ClientConnector kept = ClientConnector.getInstance(getPackageName());
+            kept.setProperty("server", "127.0.0.1:" + server.getPort());
+            kept.setProperty("login", "alice");
+            kept.setProperty("password", "alice123".toCharArray());
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(ClientSettings.keyNewInstall, false).commit();
+            super.onCreate();
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void installedAppSignsInAtStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientSettings.setConnectionParameters("127.0.0.1", "", String.valueOf(server.getPort()));
+
+        ClientApplicationTest.await(app, IntentConstants.INIT_OK);
+        assertTrue(ClientListener.isInitiatedOk);
+        Intent registered = ClientApplicationTest.await(app, IntentConstants.REGISTERED_APP, IntentConstants.NOT_REGISTERED_APP);
+        assertEquals(IntentConstants.REGISTERED_APP, registered.getAction());
+        assertEquals(2, registered.getIntExtra("mode", -1));
+        assertEquals("alice", ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+    }
+}
