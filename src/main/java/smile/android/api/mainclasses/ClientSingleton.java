@@ -373,10 +373,12 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     /**
-     * A private session whose other party asked to be a contact and is waiting for the answer.
+     * A private session whose other party asks this user to be a contact (status 1).
      */
     public boolean ifContactRequested(SessionInfo sessionInfo) {
-        return sessionInfo != null && !sessionInfo.isGroup() && sessionInfo.getPartyState() == 5;
+        if (sessionInfo == null || sessionInfo.isGroup() || sessionInfo.isExternal() || sessionInfo.getParties().size() != 1)
+            return false;
+        return sessionInfo.getParties().get(0).getStatus() == 1;
     }
 
     public void setObjectParsel(Object object) {

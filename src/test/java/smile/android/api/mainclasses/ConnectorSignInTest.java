@@ -17,15 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import smile.android.api.client.ClientSettings;
+import smile.android.api.client.Constants;
 import smile.android.api.client.IntentConstants;
 import smile.android.api.listeners.ClientListener;
+import smile.android.api.listeners.NewMessagesControl;
 import smile.cti.client.ClientConnector;
 import stub.StubServer;
 
 /**
  * An installed app starting again: with the stub server running, the settings pointing at it and
- * a login kept by the connector, the Connector signs in on its own and the app hears INIT_OK and
- * REGISTERED_APP.
+ * a login kept by the connector, the Connector signs in on its own and the app hears INIT_OK,
+ * REGISTERED_APP and the unread counts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ConnectorSignInTest.InstalledApplication.class)
@@ -68,5 +70,9 @@ public class ConnectorSignInTest {
         assertEquals(IntentConstants.REGISTERED_APP, registered.getAction());
         assertEquals(2, registered.getIntExtra("mode", -1));
         assertEquals("alice", ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+        // after the init, the unread counts go out (nothing is unread for alice yet)
+        Intent counts = ClientApplicationTest.await(app, Constants.CHECK_NEW_MESSAGES);
+        assertEquals(0, counts.getIntExtra(NewMessagesControl.SESSION_NEW_MESSAGES, -1));
+        assertEquals(0, counts.getIntExtra(NewMessagesControl.GROUP_NEW_MESSAGES, -1));
     }
 }
