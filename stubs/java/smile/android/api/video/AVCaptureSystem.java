@@ -1,8 +1,10 @@
 /*
  * Stand-in for the camera capture system of video calls. No camera can be had here, so the
- * capture stream only keeps whether the camera is open; it captures no picture.
+ * capture stream opens none and captures no picture; closing it is logged.
  */
 package smile.android.api.video;
+
+import smile.android.api.mainclasses.ClientSingleton;
 
 public class AVCaptureSystem {
 
@@ -14,10 +16,8 @@ public class AVCaptureSystem {
 
     public static class CaptureStream {
 
-        private volatile boolean open;
-
         public void closeCamera() {
-            open = false;
+            ClientSingleton.toLog("AVCaptureSystem", "closeCamera");
         }
     }
 }
