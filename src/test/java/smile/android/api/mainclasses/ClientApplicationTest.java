@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +43,15 @@ public class ClientApplicationTest {
 
     /** The first broadcast with one of the actions, waited for up to 10 s. */
     static Intent await(Application app, String... actions) throws InterruptedException {
+        return await(app, intent -> true, actions);
+    }
+
+    /** The first broadcast with one of the actions that the test accepts, waited for up to 10 s. */
+    static Intent await(Application app, Predicate<Intent> test, String... actions) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            for (Intent intent : shadowOf(app).getBroadcastIntents())
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
                 for (String action : actions)
-                    if (action.equals(intent.getAction())) return intent;
+                    if (action.equals(intent.getAction()) && test.test(intent)) return intent;
             Thread.sleep(25);
         }
         fail("no broadcast of " + String.join(" or ", actions));

@@ -22,12 +22,14 @@ import smile.android.api.client.IntentConstants;
 import smile.android.api.listeners.ClientListener;
 import smile.android.api.listeners.NewMessagesControl;
 import smile.cti.client.ClientConnector;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
 import stub.StubServer;
 
 /**
  * An installed app starting again: with the stub server running, the settings pointing at it and
  * a login kept by the connector, the Connector signs in on its own and the app hears INIT_OK,
- * REGISTERED_APP and the unread counts.
+ * REGISTERED_APP, the unread counts and then a message that another user sends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ConnectorSignInTest.InstalledApplication.class)
@@ -74,5 +76,19 @@ public class ConnectorSignInTest {
         Intent counts = ClientApplicationTest.await(app, Constants.CHECK_NEW_MESSAGES);
         assertEquals(0, counts.getIntExtra(NewMessagesControl.SESSION_NEW_MESSAGES, -1));
         assertEquals(0, counts.getIntExtra(NewMessagesControl.GROUP_NEW_MESSAGES, -1));
+
+        // bob writes to alice: the app hears the message with its session and id, and then one
+        // unread direct message
+        ClientConnector bob = ClientConnector.getInstance("test.bob");
+        bob.setServerAddress("127.0.0.1:" + server.getPort());
+        bob.signIn("bob", "bob123".toCharArray(), null, false);
+        SessionInfo toAlice = bob.getSession(bob.getContact("alice"));
+        bob.sendMessage("hello alice", toAlice);
+        Intent message = ClientApplicationTest.await(app, IntentConstants.MESSAGE_RECEIVED);
+        assertEquals(toAlice.getSessionId(), message.getStringExtra("sessionId"));
+        assertEquals(MessageInfo.MESSAGE_TYPE_TEXT, message.getIntExtra("type", -1));
+        assertTrue(message.getStringExtra("messageId") != null);
+        ClientApplicationTest.await(app, i -> i.getIntExtra(NewMessagesControl.SESSION_NEW_MESSAGES, 0) == 1, Constants.CHECK_NEW_MESSAGES);
+        bob.onExit();
     }
 }
