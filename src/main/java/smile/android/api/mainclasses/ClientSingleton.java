@@ -33,7 +33,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import smile.android.api.BuildConfig;
-import smile.android.api.R;
 import smile.android.api.audio.AudioDevice;
 import smile.android.api.audio.DeviceLine;
 import smile.android.api.audio.call.connectionservice.MyConnection;
@@ -58,7 +57,6 @@ public class ClientSingleton extends ContextWrapper {
     public static final String TAG = "ClientSingleton";
 
     public static boolean IS_DARK_THEME = false;
-    public static String APPLICATION_NAME = "";
     public static String SHARED_PREFERENSES_LABLE = "";
 
     /** Network types kept in currentNetworkState: 0 mobile, 1 wifi, or none. */
@@ -79,12 +77,11 @@ public class ClientSingleton extends ContextWrapper {
     private static volatile ClientSingleton instance;
 
     private Application application;
-    private Connector connector;
+    private volatile Connector connector;
     private DeviceLine deviceLine;
     private MediaSessionHelper mediaSessionHelper;
     private ClientListener clientListener;
     private Activity activity;
-    private Object objectParsel;
     private List<ContactInfo> parsel;
     private final Map<IntentFilter, BroadcastReceiver> appReceivers = new HashMap<>();
     private NetworkControlReceiver networkControlReceiver;
@@ -116,15 +113,14 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     /**
-     * Attaches the Application as the base context (only once), fills the application name and
-     * creates the Connector, which starts connecting at once.
+     * Attaches the Application as the base context (only once) and creates the Connector, which
+     * starts connecting at once.
      */
     public void setClientApplicationContext(Application app) {
         synchronized (this) {
             if (getBaseContext() == null)
                 attachBaseContext(app);
             application = app;
-            APPLICATION_NAME = app.getString(R.string.app_name);
         }
         if (connector == null && app instanceof ClientApplication) {
             // The connector keeps its settings under user.home, the app's files folder, and
@@ -370,23 +366,6 @@ public class ClientSingleton extends ContextWrapper {
                 return session;
         }
         return null;
-    }
-
-    /**
-     * A private session whose other party asks this user to be a contact (status 1).
-     */
-    public boolean ifContactRequested(SessionInfo sessionInfo) {
-        if (sessionInfo == null || sessionInfo.isGroup() || sessionInfo.isExternal() || sessionInfo.getParties().size() != 1)
-            return false;
-        return sessionInfo.getParties().get(0).getStatus() == 1;
-    }
-
-    public void setObjectParsel(Object object) {
-        objectParsel = object;
-    }
-
-    public Object getObjectParsel() {
-        return objectParsel;
     }
 
     public void setParsel(List<ContactInfo> list) {

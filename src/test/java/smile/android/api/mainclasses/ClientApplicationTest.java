@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import smile.android.api.R;
 import smile.android.api.client.IntentConstants;
 
 /**
@@ -33,7 +32,6 @@ public class ClientApplicationTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ClientApplication);
         assertSame(app, ClientSingleton.getClassSingleton().getApplicationContext());
-        assertEquals(app.getString(R.string.app_name), ClientSingleton.APPLICATION_NAME);
 
         Intent result = await(app, IntentConstants.NOT_REGISTERED_APP, IntentConstants.REGISTERED_APP);
         assertEquals(IntentConstants.NOT_REGISTERED_APP, result.getAction());
