@@ -10,9 +10,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.threadpool.eventexecutor.EventThreadPoolManager;
+import smile.cti.client.ClientConnector;
 
 /**
- * Follows the device's location (network, else GPS) while started; the last fix is kept.
+ * Follows the device's location (network, else GPS) while started and tells the server each
+ * new fix.
  */
 public class ContactLocation implements LocationListener {
 
@@ -20,7 +23,6 @@ public class ContactLocation implements LocationListener {
     private static final float MIN_DISTANCE_M = 50;
 
     private final LocationManager locationManager;
-    private volatile Location lastLocation;
 
     public ContactLocation(Activity activity) throws Exception {
         locationManager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -48,6 +50,16 @@ public class ContactLocation implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        lastLocation = location;
+        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
+        if (connector == null)
+            return;
+        // the updates come on the main thread, which must not wait for the server
+        EventThreadPoolManager.getInstance().execute(() -> {
+            try {
+                connector.setLocation(location.getLatitude(), location.getLongitude());
+            } catch (Exception e) {
+                ClientSingleton.toLog("ContactLocation", "setLocation : " + e);
+            }
+        });
     }
 }

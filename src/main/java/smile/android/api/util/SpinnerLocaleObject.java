@@ -17,18 +17,15 @@ public class SpinnerLocaleObject {
         this.locale = locale;
     }
 
-    public Locale getLocale() {
-        return locale;
-    }
-
     /**
-     * The language's own name, capitalised; "Default" for the default entry.
+     * The locale's name in its own language (language and country), capitalised; "Default" for
+     * the default entry.
      */
     @Override
     public String toString() {
         if (locale == null)
             return "Default";
-        String name = locale.getDisplayLanguage(locale);
+        String name = locale.getDisplayName(locale);
         return name.isEmpty() ? locale.toString() : name.substring(0, 1).toUpperCase(locale) + name.substring(1);
     }
 }

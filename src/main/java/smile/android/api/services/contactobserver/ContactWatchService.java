@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 
 import smile.android.api.contactbook.ContactBookPhones;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.threadpool.eventexecutor.EventThreadPoolManager;
 
 /**
  * Watches the device's address book and sends it to the server again when it changes.
@@ -24,11 +25,14 @@ public class ContactWatchService extends Service {
         observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
-                try {
-                    ContactBookPhones.uploadContactPhonesBook(getApplicationContext(), true);
-                } catch (Exception e) {
-                    ClientSingleton.toLog("ContactWatchService", "upload : " + e);
-                }
+                // off the main thread: the book is read and sent to the server
+                EventThreadPoolManager.getInstance().execute(() -> {
+                    try {
+                        ContactBookPhones.uploadContactPhonesBook(getApplicationContext(), true);
+                    } catch (Exception e) {
+                        ClientSingleton.toLog("ContactWatchService", "upload : " + e);
+                    }
+                });
             }
         };
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, observer);
