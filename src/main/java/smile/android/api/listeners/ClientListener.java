@@ -112,8 +112,8 @@ public class ClientListener implements ClientEventListener {
 
     /**
      * A call record also goes out as CALL_MESSAGE_RECEIVED carrying the message itself; every
-     * message goes out as MESSAGE_RECEIVED and a visible one (not typing) as
-     * NOTIFY_MESSAGE_RECEIVED too.
+     * message goes out as MESSAGE_RECEIVED, and a visible one (not typing) also as
+     * NOTIFY_MESSAGE_RECEIVED with the message, for the notifications.
      */
     @Override
     public void messageReceived(SessionInfo session, MessageInfo message) {
@@ -121,7 +121,7 @@ public class ClientListener implements ClientEventListener {
             send(messageIntent(IntentConstants.CALL_MESSAGE_RECEIVED, session, message).putExtra("messageInfo", message));
         send(messageIntent(IntentConstants.MESSAGE_RECEIVED, session, message));
         if (message.getType() != MessageInfo.MESSAGE_TYPE_TYPING) {
-            send(messageIntent(IntentConstants.NOTIFY_MESSAGE_RECEIVED, session, message));
+            send(messageIntent(IntentConstants.NOTIFY_MESSAGE_RECEIVED, session, message).putExtra("messageInfo", message));
             NewMessagesControl.checkNewMessages(100);
         }
     }

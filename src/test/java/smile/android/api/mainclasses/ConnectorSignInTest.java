@@ -88,6 +88,8 @@ public class ConnectorSignInTest {
         assertEquals(toAlice.getSessionId(), message.getStringExtra("sessionId"));
         assertEquals(MessageInfo.MESSAGE_TYPE_TEXT, message.getIntExtra("type", -1));
         assertTrue(message.getStringExtra("messageId") != null);
+        Intent notify = ClientApplicationTest.await(app, IntentConstants.NOTIFY_MESSAGE_RECEIVED);
+        assertEquals("hello alice", ((MessageInfo) notify.getSerializableExtra("messageInfo")).getContent());
         ClientApplicationTest.await(app, i -> i.getIntExtra(NewMessagesControl.SESSION_NEW_MESSAGES, 0) == 1, Constants.CHECK_NEW_MESSAGES);
         bob.onExit();
     }
