@@ -1,8 +1,9 @@
 package smile.android.api.activity;
 
 /**
- * Callback of a screen that shows a chat: scrolls its message list to the newest message.
+ * A screen that shows a chat's messages.
  */
 public interface ChatInterface {
+
     void goToBottomOfList(String username);
 }

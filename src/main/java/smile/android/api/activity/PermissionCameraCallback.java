@@ -1,8 +1,9 @@
 package smile.android.api.activity;
 
 /**
- * Told by PermissionRequestActivity when the camera permission has been granted.
+ * Told when the camera permission has been granted.
  */
 public interface PermissionCameraCallback {
+
     void permissionGranted();
 }

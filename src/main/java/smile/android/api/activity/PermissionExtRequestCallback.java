@@ -1,11 +1,13 @@
 package smile.android.api.activity;
 
 /**
- * The actions on the device's own contacts and calls that PermissionRequestActivity runs once
- * their permission (READ_CONTACTS, WRITE_CONTACTS, CALL_PHONE) has been granted.
+ * The actions that wait for the address-book and phone permissions.
  */
 public interface PermissionExtRequestCallback {
+
     void makeExternalCall();
+
     void loadContactBook();
+
     void addExternalContact();
 }

@@ -1,19 +1,27 @@
 package smile.android.api.activity;
 
 /**
- * The actions that PermissionRequestActivity runs once the permission each one needs (camera,
- * microphone, storage, location, phone, call log) has been granted.
+ * The actions that PermissionRequestActivity runs once their permissions are granted.
  */
 public interface PermissionRequestCallback {
-    /** param: what to call, as the caller passed it to the permission check */
-    void makeVideoCall(Object param);
-    void makeAudioCall(Object param);
+
+    void makeVideoCall(Object contact);
+
+    void makeAudioCall(Object contact);
+
     void makeCall(String number);
+
     void sendSms(String number);
+
     void openGallery();
+
     void openFileChooser();
+
     void openMessageRecorder();
+
     void openCamera();
+
     void sendLocation();
+
     void getMobileCallLog();
 }

@@ -3,15 +3,14 @@ package smile.android.api.util;
 import java.util.Locale;
 
 /**
- * An entry of the country list: a locale shown by its country's name. The default entry has no
- * locale and shows as an empty line.
+ * An entry of a language list: a locale, or the device's default when there is none.
  */
 public class SpinnerLocaleObject {
 
     private final Locale locale;
 
     public SpinnerLocaleObject() {
-        this(null);
+        this.locale = null;
     }
 
     public SpinnerLocaleObject(Locale locale) {
@@ -19,11 +18,14 @@ public class SpinnerLocaleObject {
     }
 
     /**
-     * The country's name in the current language; locales of one country show alike, so a list
-     * keeps one of them.
+     * The locale's name in its own language (language and country), capitalised; "Default" for
+     * the default entry.
      */
     @Override
     public String toString() {
-        return locale == null ? "" : locale.getDisplayCountry();
+        if (locale == null)
+            return "Default";
+        String name = locale.getDisplayName(locale);
+        return name.isEmpty() ? locale.toString() : name.substring(0, 1).toUpperCase(locale) + name.substring(1);
     }
 }

@@ -1,8 +1,9 @@
 package smile.android.api.util.menu;
 
 /**
- * Closes a menu; its views call it when an item was chosen.
+ * Something that a menu closes when an item is picked.
  */
 public interface IClose {
+
     void close();
 }

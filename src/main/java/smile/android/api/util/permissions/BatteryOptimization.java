@@ -1,25 +1,25 @@
 package smile.android.api.util.permissions;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import java.lang.reflect.Method;
 
 /**
- * Checks for Android builds whose battery saving stops background apps unless the user allows
- * them.
+ * Facts about the device's power management that change how the app keeps running.
  */
 public class BatteryOptimization {
 
-    /** MIUI's security centre, present on every MIUI build */
-    private static final String MIUI_SECURITY_CENTER = "com.miui.securitycenter";
-
     /**
-     * Whether the device runs Xiaomi's MIUI, told by its security centre app being installed.
+     * True on Xiaomi's MIUI, which names its version in the system property
+     * ro.miui.ui.version.name.
      */
     public static boolean isMiui(Context context) {
         try {
-            context.getPackageManager().getPackageInfo(MIUI_SECURITY_CENTER, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
+            Class<?> properties = Class.forName("android.os.SystemProperties");
+            Method get = properties.getMethod("get", String.class);
+            String version = (String) get.invoke(null, "ro.miui.ui.version.name");
+            return version != null && !version.isEmpty();
+        } catch (Exception e) {
             return false;
         }
     }

@@ -6,47 +6,44 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * The image view that AvatarImageRunnable loads an avatar for. A subclass that shows avatars
- * (AvatarImageView) tells which contact or session it shows and takes the loaded bitmap; this
- * base shows none: no object, no id, and nothing to set or clear.
+ * The image view that the avatar loader fills. A plain one has no object to load for; a
+ * subclass names what its picture belongs to and shows the bitmap once it is loaded.
  */
 public class AvatarImageViewStub extends AppCompatImageView {
 
-	public AvatarImageViewStub(Context context) {
-		super(context);
-	}
+    public AvatarImageViewStub(Context context) {
+        super(context);
+    }
 
-	public AvatarImageViewStub(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public AvatarImageViewStub(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	public AvatarImageViewStub(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
+    public AvatarImageViewStub(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 
-	/**
-	 * The ContactInfo or SessionInfo whose avatar is shown, or null.
-	 */
-	public Object getObjectInfo() {
-		return null;
-	}
+    /**
+     * The contact or session whose picture this shows; none here.
+     */
+    public Object getObjectInfo() {
+        return null;
+    }
 
-	/**
-	 * Shows the avatar that has been loaded for the object.
-	 */
-	public void setBitmap() {
-	}
+    /**
+     * The id under which the picture is cached.
+     */
+    public String getObjectId() throws Exception {
+        throw new Exception("no object for " + this);
+    }
 
-	/**
-	 * Forgets the shown avatar and stops its loading.
-	 */
-	public void clearBitmap() {
-	}
+    /**
+     * Called on the UI thread when the picture is ready.
+     */
+    public void setBitmap() {
+    }
 
-	/**
-	 * The id (user or session id) of the object whose avatar is shown, or null.
-	 */
-	public String getObjectId() throws Exception {
-		return null;
-	}
+    public void clearBitmap() {
+        setImageDrawable(null);
+    }
 }
