@@ -84,4 +84,37 @@ public class ContactBookPhones {
             ClientSingleton.toLog(TAG, "deleteContact " + number + " : " + e);
         }
     }
+
+    /**
+     * The address-book contact that a pick returned (a Contacts URI): a ContactInfo with its
+     * name and phone numbers, or its name alone (a String) when it has no number; null when the
+     * URI finds no contact.
+     */
+    public static Object getPhoneContactInfo(Context context, Uri contactUri) {
+        if (contactUri == null)
+            return null;
+        ContentResolver resolver = context.getContentResolver();
+        String id;
+        String name;
+        try (Cursor cursor = resolver.query(contactUri, new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst())
+                return null;
+            id = cursor.getString(0);
+            name = cursor.getString(1);
+        }
+        ContactInfo contact = new ContactInfo();
+        contact.setName(name);
+        try (Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{id}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String number = cursor.getString(0);
+                if (number != null)
+                    contact.addUserDetail(number.replaceAll("[^+0-9*#]", ""), number);
+            }
+        }
+        if (contact.getPrimaryPhoneNumber() == null)
+            return name == null ? "" : name;
+        return contact;
+    }
 }

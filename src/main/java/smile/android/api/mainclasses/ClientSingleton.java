@@ -466,6 +466,60 @@ public class ClientSingleton extends ContextWrapper {
         shortDistance = value;
     }
 
+    public boolean isActiveLine(LineInfo lineInfo) {
+        return lineInfo != null && dl().isActiveLine(lineInfo);
+    }
+
+    /**
+     * Asks the connector for its state again (a push may tell of a call that waits); the
+     * Connector does nothing while it is still connecting.
+     */
+    public void sendInit() {
+        if (connector != null)
+            connector.sendInit();
+    }
+
+    /**
+     * The user's own SIP accounts (the trunks that the server pushes with the profile), each a
+     * map with "name" and "phone" or "user"; empty before sign-in.
+     */
+    @SuppressWarnings("unchecked")
+    public List<Map> getItSipAccounts() {
+        ClientConnector cc = getClientConnector();
+        Object trunks = cc == null || cc.getUserInfo(false) == null ? null : cc.getUserInfo(false).getProperty("trunks");
+        return trunks instanceof List ? new ArrayList<Map>((List<Map>) trunks) : new ArrayList<>();
+    }
+
+    /**
+     * A video pane is shown for the active line (for a live-TV channel when channel is true):
+     * the screen is kept on until the last pane is removed.
+     */
+    private final java.util.Set<Integer> videoCallLayouts = new java.util.HashSet<>();
+
+    public synchronized void addVideoCallLayout(boolean channel) {
+        if (channel)
+            IS_VIDEO_CHANNEL_VIEW = true;
+        getActiveLine().ifPresent(line -> videoCallLayouts.add(line.hashCode()));
+        keepScreenOn(true);
+    }
+
+    public synchronized void removeVideoCallLayout(int lineHash) {
+        videoCallLayouts.remove(lineHash);
+        if (videoCallLayouts.isEmpty())
+            keepScreenOn(false);
+    }
+
+    private void keepScreenOn(boolean on) {
+        if (activity == null)
+            return;
+        activity.runOnUiThread(() -> {
+            if (on)
+                activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            else
+                activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        });
+    }
+
     // call media, kept by the MediaSessionHelper
 
     /**
@@ -649,6 +703,29 @@ public class ClientSingleton extends ContextWrapper {
         return false;
     }
 
+    public void setHeadsetConnected(MediaSessionHelper.HAND_SET_STATES state) {
+        msh().setHeadsetConnected(state);
+    }
+
+    public boolean isAudioRouteOnBluetooth() {
+        return msh().isAudioRouteOnBluetooth();
+    }
+
+    /**
+     * turnOn leaves the Bluetooth headset (for the loudspeaker), else the audio goes back to it.
+     */
+    public void switchFromBluetooth(boolean turnOn) {
+        msh().switchFromBluetooth(turnOn);
+    }
+
+    public void addAudioListener(smile.android.api.audio.interfaces.AudioLineListener listener) {
+        msh().addAudioListener(listener);
+    }
+
+    public void removeAudioListener(smile.android.api.audio.interfaces.AudioLineListener listener) {
+        msh().removeAudioListener(listener);
+    }
+
     // the device while a call goes on
 
     /**
@@ -725,5 +802,73 @@ public class ClientSingleton extends ContextWrapper {
      * starts them, is in the build; then they are kept here.
      */
     public void stopMovieFileExecutors() {
+    }
+
+    /**
+     * The call screen takes taps: the screen is on and not held to the ear.
+     */
+    public boolean isScreenIsOn() {
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isInteractive() && !shortDistance;
+    }
+
+    /** A sign-up code is awaited by SMS; SmsReceiver passes on the next numeric one. */
+    public static boolean IS_SMS_CODE_REQUESTED = false;
+
+    private Object objectParsel;
+
+    /**
+     * Hands an object (a contact, a session, a push payload) to the next screen or receiver.
+     */
+    public void setObjectParsel(Object object) {
+        objectParsel = object;
+    }
+
+    public Object getObjectParsel() {
+        return objectParsel;
+    }
+
+    /**
+     * The session with this id, else the SMS or call-history session of this number; null when
+     * there is none.
+     */
+    public SessionInfo getSessionInfo(String idOrNumber) {
+        ClientConnector cc = getClientConnector();
+        if (cc == null || idOrNumber == null)
+            return null;
+        SessionInfo byId = cc.getSessionInfo(idOrNumber);
+        if (byId != null)
+            return byId;
+        String wanted = digits(idOrNumber);
+        for (Iterator<SessionInfo> it = cc.getSessionInfos(); it.hasNext(); ) {
+            SessionInfo session = it.next();
+            if (session.isExternal() && !wanted.isEmpty())
+                for (ContactInfo party : session.getParties())
+                    if (wanted.equals(digits(party.getNumber())))
+                        return session;
+        }
+        return null;
+    }
+
+    /**
+     * A message with an OK button; the title is the app's name when none is given. Shown on the
+     * main thread of an activity that is still there.
+     */
+    public static void showAlert(Context context, String message, String title) {
+        if (context == null)
+            return;
+        Runnable show = () -> {
+            if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()))
+                return;
+            new android.app.AlertDialog.Builder(context)
+                    .setTitle(title == null || title.isEmpty() ? context.getApplicationInfo().loadLabel(context.getPackageManager()) : title)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                    .show();
+        };
+        if (context instanceof Activity)
+            ((Activity) context).runOnUiThread(show);
+        else
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(show);
     }
 }

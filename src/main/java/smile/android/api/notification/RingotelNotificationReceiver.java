@@ -89,7 +89,7 @@ public class RingotelNotificationReceiver extends BroadcastReceiver {
                     String sPopup;
 
                     try {
-                        Pair<String, String> contentPhrase = JsonMessageParser.getMessageString(messageInfo.getContent(), messageInfo.getStatus(), true);
+                        Pair<String, Integer> contentPhrase = JsonMessageParser.getMessageString(messageInfo.getContent(), messageInfo.getStatus(), true);
                         sPopup = contentPhrase.first;
                         if (sPopup != null && !sPopup.isEmpty()) {
                             notifyMessage = sPopup;

@@ -114,7 +114,7 @@ public class AddGetSelectedFragment extends Fragment {
 
             // User IDs, not contacts, are handed to the adapter. The list stays empty if no line
             // matches lineHash and transfer mode is on.
-            final List<Integer> contactUsers = new ArrayList<>();
+            final List<String> contactUsers = new ArrayList<>();
 
             ClientSingleton.getClassSingleton().getLineInfo(lineHash).ifPresent(lineInfo -> {
                 for (ContactInfo connectedContactInfo : lineInfo.getContacts()) {
