@@ -25,12 +25,17 @@ import android.telecom.TelecomManager;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import smile.android.api.BuildConfig;
 import smile.android.api.audio.AudioDevice;
@@ -41,6 +46,8 @@ import smile.android.api.client.Foreground;
 import smile.android.api.listeners.ClientListener;
 import smile.android.api.receivers.NetworkControlReceiver;
 import smile.android.api.util.images.ImageCache;
+import smile.android.api.util.viewers.movie.FrameListener;
+import smile.android.api.util.viewers.movie.MovieFileExecutor;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
@@ -393,6 +400,139 @@ public class ClientSingleton extends ContextWrapper {
         return clientListener;
     }
 
+    // session list and contact rows
+
+    /**
+     * The relationship status of ContactInfo.getStatus, except that a favorite colleague or
+     * contact (4 or 5) reports 16; -1 for none.
+     */
+    public int getContactStatus(ContactInfo contactInfo) {
+        if (contactInfo == null)
+            return -1;
+        int status = contactInfo.getStatus();
+        if ((status == 4 || status == 5) && contactInfo.isFavorite())
+            return 16;
+        return status;
+    }
+
+    /**
+     * A user of the service in this user's list: a colleague or an accepted contact (favorite or
+     * not), neither blocked nor still asked for.
+     */
+    public boolean isMemberOfList(ContactInfo contactInfo) {
+        int status = getContactStatus(contactInfo);
+        return (status == 4 || status == 5 || status == 16) && !contactInfo.isSlot() && !contactInfo.isPhone();
+    }
+
+    /**
+     * An SMS or call-history session with a number rather than with users.
+     */
+    public boolean ifExternalSession(SessionInfo sessionInfo) {
+        return sessionInfo != null && sessionInfo.isExternal();
+    }
+
+    /**
+     * A group that the connector no longer holds: the user left it or was removed from it.
+     */
+    public boolean ifGroupSessionRemoved(SessionInfo sessionInfo) {
+        ClientConnector cc = getClientConnector();
+        return sessionInfo != null && sessionInfo.isGroup() && cc != null
+                && cc.getSessionInfo(sessionInfo.getSessionId()) == null;
+    }
+
+    /**
+     * This user asked the other party of a private session to be a contact (status 2).
+     */
+    public boolean ifContactWaitAuth(SessionInfo sessionInfo) {
+        return privatePartyStatus(sessionInfo) == 2;
+    }
+
+    /**
+     * The other party of a private session asks this user to be a contact (status 1).
+     */
+    public boolean ifContactRequested(SessionInfo sessionInfo) {
+        return privatePartyStatus(sessionInfo) == 1;
+    }
+
+    /**
+     * The other party of a private session is blocked (status 3).
+     */
+    public boolean ifContactBlocked(SessionInfo sessionInfo) {
+        return privatePartyStatus(sessionInfo) == 3;
+    }
+
+    private static int privatePartyStatus(SessionInfo sessionInfo) {
+        if (sessionInfo == null || sessionInfo.isGroup() || sessionInfo.isChannel() || sessionInfo.isExternal()
+                || sessionInfo.getParties().size() != 1)
+            return -1;
+        return sessionInfo.getParties().get(0).getStatus();
+    }
+
+    /**
+     * A message time for the session list: the time of day for today, else the day and month,
+     * with the year when it is not this year's.
+     */
+    public String getDateWithMonthString(long ms) {
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(ms);
+        Calendar now = Calendar.getInstance();
+        String pattern;
+        if (then.get(Calendar.YEAR) != now.get(Calendar.YEAR))
+            pattern = "d MMM yyyy";
+        else if (then.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR))
+            pattern = "d MMM";
+        else
+            pattern = "HH:mm";
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(ms));
+    }
+
+    /**
+     * A length as m:ss, or h:mm:ss from an hour on; 75000 gives "1:15".
+     */
+    public static String getDuration(long ms) {
+        long seconds = Math.max(ms, 0) / 1000;
+        long hours = seconds / 3600, minutes = seconds / 60 % 60;
+        if (hours > 0)
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+
+    // The GIF players, by file and listener.
+    private final Map<String, MovieFileExecutor> movieFileExecutors = new ConcurrentHashMap<>();
+
+    private String movieKey(File file, FrameListener listener) {
+        return file.getAbsolutePath() + "@" + System.identityHashCode(listener);
+    }
+
+    /**
+     * Whether a GIF player plays this file into this listener.
+     */
+    public boolean isMovieFileExecutorStarted(File file, FrameListener listener) {
+        MovieFileExecutor executor = movieFileExecutors.get(movieKey(file, listener));
+        return executor != null && executor.isRunning();
+    }
+
+    /**
+     * Starts playing the GIF into the listener, unless it plays already.
+     */
+    public void startMovieFileExecutor(File file, FrameListener listener) {
+        String key = movieKey(file, listener);
+        synchronized (movieFileExecutors) {
+            MovieFileExecutor executor = movieFileExecutors.get(key);
+            if (executor != null && executor.isRunning())
+                return;
+            executor = new MovieFileExecutor(file, listener);
+            movieFileExecutors.put(key, executor);
+            executor.start();
+        }
+    }
+
+    public void stopMovieFileExecutor(File file, FrameListener listener) {
+        MovieFileExecutor executor = movieFileExecutors.remove(movieKey(file, listener));
+        if (executor != null)
+            executor.stop();
+    }
+
     // call lines
 
     private synchronized DeviceLine dl() {
@@ -721,9 +861,13 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     /**
-     * Stops the GIF players of the app's screens. None is running until MovieFileExecutor, which
-     * starts them, is in the build; then they are kept here.
+     * Stops the GIF players of the app's screens.
      */
     public void stopMovieFileExecutors() {
+        synchronized (movieFileExecutors) {
+            for (MovieFileExecutor executor : movieFileExecutors.values())
+                executor.stop();
+            movieFileExecutors.clear();
+        }
     }
 }

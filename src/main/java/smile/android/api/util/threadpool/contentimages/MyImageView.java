@@ -313,7 +313,7 @@ public class MyImageView extends AppCompatImageView implements FrameListener, Vi
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) { // release() throws IOException since API 29
             }
         }
         return bitmap;

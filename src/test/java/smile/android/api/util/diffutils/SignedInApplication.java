@@ -1,0 +1,63 @@
+package smile.android.api.util.diffutils;
+
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import smile.android.api.client.ClientSettings;
+import smile.android.api.mainclasses.ClientApplication;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.ClientConnector;
+import stub.StubServer;
+
+/**
+ * Test helper: the app started with the stub server running and alice's login kept, so that its
+ * Connector signs her in; other users sign in beside her.
+ */
+public class SignedInApplication extends ClientApplication {
+
+    static StubServer server;
+
+    @Override
+    public void onCreate() {
+        try {
+            server = StubServer.start(0, new File("stubs/server/users.txt"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("user.home", getFilesDir().toString());
+        ClientConnector kept = ClientConnector.getInstance(getPackageName());
+        kept.setProperty("server", "127.0.0.1:" + server.getPort());
+        kept.setProperty("login", "alice");
+        kept.setProperty("password", "alice123".toCharArray());
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(ClientSettings.keyNewInstall, false).commit();
+        super.onCreate();
+        ClientSettings.setConnectionParameters("127.0.0.1", "", String.valueOf(server.getPort()));
+    }
+
+    /** The app's connector once alice is signed in. */
+    static ClientConnector alice() throws InterruptedException {
+        waitFor("alice signed in", () -> {
+            ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
+            return cc != null && "alice".equals(cc.getUserId()) && cc.getContact("bob") != null;
+        });
+        return ClientSingleton.getClassSingleton().getClientConnector();
+    }
+
+    static ClientConnector signIn(String user) throws Exception {
+        ClientConnector cc = ClientConnector.getInstance("test." + user);
+        cc.setServerAddress("127.0.0.1:" + server.getPort());
+        cc.signIn(user, (user + "123").toCharArray(), null, false);
+        return cc;
+    }
+
+    /** Polls the condition for up to 10 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
