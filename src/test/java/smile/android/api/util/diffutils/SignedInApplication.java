@@ -1,5 +1,8 @@
 package smile.android.api.util.diffutils;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -8,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientApplication;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.mainclasses.SipService;
 import smile.cti.client.ClientConnector;
 import stub.StubServer;
 
@@ -17,7 +21,7 @@ import stub.StubServer;
  */
 public class SignedInApplication extends ClientApplication {
 
-    static StubServer server;
+    public static StubServer server;
 
     @Override
     public void onCreate() {
@@ -32,12 +36,14 @@ public class SignedInApplication extends ClientApplication {
         kept.setProperty("login", "alice");
         kept.setProperty("password", "alice123".toCharArray());
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(ClientSettings.keyNewInstall, false).commit();
+        // the Connector binds the SIP service and uses its binder once the main looper runs
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, SipService.class), new SipService().onBind(null));
         super.onCreate();
         ClientSettings.setConnectionParameters("127.0.0.1", "", String.valueOf(server.getPort()));
     }
 
     /** The app's connector once alice is signed in. */
-    static ClientConnector alice() throws InterruptedException {
+    public static ClientConnector alice() throws InterruptedException {
         waitFor("alice signed in", () -> {
             ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
             return cc != null && "alice".equals(cc.getUserId()) && cc.getContact("bob") != null;
@@ -45,7 +51,7 @@ public class SignedInApplication extends ClientApplication {
         return ClientSingleton.getClassSingleton().getClientConnector();
     }
 
-    static ClientConnector signIn(String user) throws Exception {
+    public static ClientConnector signIn(String user) throws Exception {
         ClientConnector cc = ClientConnector.getInstance("test." + user);
         cc.setServerAddress("127.0.0.1:" + server.getPort());
         cc.signIn(user, (user + "123").toCharArray(), null, false);
@@ -53,7 +59,7 @@ public class SignedInApplication extends ClientApplication {
     }
 
     /** Polls the condition for up to 10 s. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
