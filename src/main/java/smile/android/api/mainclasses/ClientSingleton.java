@@ -319,6 +319,10 @@ public class ClientSingleton extends ContextWrapper {
 
     // contacts and sessions
 
+    public String getUserID(smile.android.api.util.diffutils.ContactInfoObject contactInfoObject) {
+        return contactInfoObject == null ? null : contactInfoObject.getUserID();
+    }
+
     public String getUserID(ContactInfo contactInfo) {
         return contactInfo == null ? null : contactInfo.getUserID();
     }
