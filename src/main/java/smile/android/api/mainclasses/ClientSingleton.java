@@ -564,6 +564,10 @@ public class ClientSingleton extends ContextWrapper {
             lineInfo.removeLineEventListener(line);
             lineInfo.addLineEventListener(line);
         }
+        // The calls' audio goes through the Android audio device, which registers itself here.
+        if (getAudioDevice() == null)
+            new AudioDevice();
+        clientConnector.setAudioSystem(getAudioDevice());
     }
 
     public Optional<LineInfo> getActiveLine() {
