@@ -537,6 +537,45 @@ public class ClientSingleton extends ContextWrapper {
             executor.stop();
     }
 
+    // chat screens
+
+    /**
+     * A message's hour and minute, as 14:05.
+     */
+    public static String getDateHString(long ms) {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(ms));
+    }
+
+    /**
+     * A date with its time, as 3 Feb 2026 14:05.
+     */
+    public static String getDateString(long ms) {
+        return new SimpleDateFormat("d MMM yyyy HH:mm", Locale.getDefault()).format(new Date(ms));
+    }
+
+    /**
+     * The time a message has left to live, or a call lasted, as getDuration writes it; a time
+     * past gives 0:00.
+     */
+    public static String getLifeTimeString(long ms) {
+        return getDuration(ms);
+    }
+
+    /**
+     * A number with two decimals, as 1.50.
+     */
+    public static String roundTwoDecimals(double d) {
+        return String.format(Locale.US, "%.2f", d);
+    }
+
+    /**
+     * The contact who sent a message, or null when the connector does not know it.
+     */
+    public ContactInfo getOriginator(String userId) {
+        ClientConnector cc = getClientConnector();
+        return cc == null ? null : cc.getContact(userId);
+    }
+
     // call lines
 
     private synchronized DeviceLine dl() {
