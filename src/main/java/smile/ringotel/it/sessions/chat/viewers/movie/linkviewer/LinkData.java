@@ -25,8 +25,8 @@ public class LinkData {
     private Bitmap mBitmap;
     private long mMoviestart;
 
-    private Thread thread;
-    private volatile boolean down = false;
+    // The playing thread; a loop ends once another one, or none, stands here.
+    private volatile Thread thread;
 
     public LinkData(File file) {
         this.file = file;
@@ -41,11 +41,7 @@ public class LinkData {
      * nothing.
      */
     public void start() {
-        down = true;
-        thread = null;
-        down = false;
-
-        thread = new Thread(new Runnable() {
+        Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -53,7 +49,7 @@ public class LinkData {
                         if (!decode()) return;
                     }
 
-                    while (!down) {
+                    while (thread == Thread.currentThread()) {
                         long now = SystemClock.uptimeMillis();
 
                         if (mMoviestart == 0)
@@ -63,7 +59,7 @@ public class LinkData {
                         mMovie.draw(new Canvas(mBitmap), 0.0f, 0.0f);
 
                         FrameListener listener = frameListener;
-                        if (listener == null || down) return;
+                        if (listener == null || thread != Thread.currentThread()) return;
                         listener.onFrameComplete(mBitmap);
 
                         Thread.sleep(30);
@@ -71,7 +67,8 @@ public class LinkData {
                 } catch (Exception e) {}
             }
         });
-        thread.start();
+        thread = t;
+        t.start();
     }
 
     private boolean decode() throws IOException {
@@ -98,7 +95,7 @@ public class LinkData {
      * Sends a null frame and detaches the listener.
      */
     public void stop() {
-        down = true;
+        thread = null;
 
         if (frameListener != null) {
             frameListener.onFrameComplete(null);
@@ -111,7 +108,6 @@ public class LinkData {
      */
     public void close() {
         stop();
-        thread = null;
         mMovie = null;
         mBitmap = null;
         mMoviestart = 0;
