@@ -1023,4 +1023,30 @@ public class ClientSingleton extends ContextWrapper {
         else
             new android.os.Handler(android.os.Looper.getMainLooper()).post(show);
     }
+
+    // settings and registration
+
+    /**
+     * The session with this id as the connector keeps it, or null.
+     */
+    public SessionInfo getExistSession(String sessionId) {
+        ClientConnector cc = getClientConnector();
+        return cc == null || sessionId == null ? null : cc.getSessionInfo(sessionId);
+    }
+
+    /**
+     * Every view under root, depth first, root not included.
+     */
+    public ArrayList<android.view.View> getAllChildren(android.view.View root) {
+        ArrayList<android.view.View> children = new ArrayList<>();
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View child = group.getChildAt(i);
+                children.add(child);
+                children.addAll(getAllChildren(child));
+            }
+        }
+        return children;
+    }
 }
