@@ -1049,4 +1049,13 @@ public class ClientSingleton extends ContextWrapper {
         }
         return children;
     }
+
+    /**
+     * Signs out and stops the connector's services; nothing happens before the connector exists.
+     */
+    public void doOnExit() {
+        Connector c = connector;
+        if (c != null)
+            c.doExit();
+    }
 }
