@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -16,15 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import smile.android.api.client.ClientSettings;
 import smile.android.api.client.Constants;
 import smile.android.api.client.IntentConstants;
 import smile.android.api.listeners.ClientListener;
 import smile.android.api.listeners.NewMessagesControl;
+import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
-import stub.StubServer;
 
 /**
  * An installed app starting again: with the stub server running, the settings pointing at it and
@@ -32,39 +28,17 @@ import stub.StubServer;
  * REGISTERED_APP, the unread counts and then a message that another user sends.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ConnectorSignInTest.InstalledApplication.class)
+@Config(application = SignedInApplication.class)
 public class ConnectorSignInTest {
-
-    private static StubServer server;
-
-    /** The app as a previous run left it: not a new install, alice's login kept. */
-    public static class InstalledApplication extends ClientApplication {
-        @Override
-        public void onCreate() {
-            try {
-                server = StubServer.start(0, new File("stubs/server/users.txt"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            System.setProperty("user.home", getFilesDir().toString());
-            ClientConnector kept = ClientConnector.getInstance(getPackageName());
-            kept.setProperty("server", "127.0.0.1:" + server.getPort());
-            kept.setProperty("login", "alice");
-            kept.setProperty("password", "alice123".toCharArray());
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(ClientSettings.keyNewInstall, false).commit();
-            super.onCreate();
-        }
-    }
 
     @AfterClass
     public static void stopServer() {
-        if (server != null) server.stop();
+        if (SignedInApplication.server != null) SignedInApplication.server.stop();
     }
 
     @Test
     public void installedAppSignsInAtStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ClientSettings.setConnectionParameters("127.0.0.1", "", String.valueOf(server.getPort()));
 
         ClientApplicationTest.await(app, IntentConstants.INIT_OK);
         assertTrue(ClientListener.isInitiatedOk);
@@ -79,9 +53,7 @@ public class ConnectorSignInTest {
 
         // bob writes to alice: the app hears the message with its session and id, and then one
         // unread direct message
-        ClientConnector bob = ClientConnector.getInstance("test.bob");
-        bob.setServerAddress("127.0.0.1:" + server.getPort());
-        bob.signIn("bob", "bob123".toCharArray(), null, false);
+        ClientConnector bob = SignedInApplication.signIn("bob");
         SessionInfo toAlice = bob.getSession(bob.getContact("alice"));
         bob.sendMessage("hello alice", toAlice);
         Intent message = ClientApplicationTest.await(app, IntentConstants.MESSAGE_RECEIVED);
