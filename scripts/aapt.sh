@@ -10,10 +10,13 @@ for a in "$t"/aar/*.aar; do
   rm -rf "$d" && unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*' 2>/dev/null
   [ -d "$d/res" ] || continue
-  # The AARs' resources were written for aapt2; three rewrites make aapt 1 link them.
+  # The AARs' resources were written for aapt2; four rewrites make aapt 1 link them. The API 29
+  # framework has no android:lStar, so core's styleable keeps it as a local attribute of that name.
+  # (R's field name stays ColorStateListItem_android_lStar.)
   if [ -f "$d/res/values/values.xml" ]; then
     sed -i -E -e 's|<id name="([^"]*)"/>|<item type="id" name="\1"/>|g' \
-      -e 's|<attr format="[^"]*" name="(android:[^"]*)"/>|<attr name="\1"/>|g' "$d/res/values/values.xml"
+      -e 's|<attr format="[^"]*" name="(android:[^"]*)"/>|<attr name="\1"/>|g' \
+      -e 's|<attr name="android:lStar"/>|<attr name="android_lStar" format="float"/>|' "$d/res/values/values.xml"
   fi
   find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's|"@id/|"@+id/|g' {} +
   res+=(-S "$d/res")

@@ -38,6 +38,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import smile.android.api.BuildConfig;
+import smile.android.api.R;
 import smile.android.api.audio.AudioDevice;
 import smile.android.api.audio.DeviceLine;
 import smile.android.api.audio.call.connectionservice.MyConnection;
@@ -128,6 +129,7 @@ public class ClientSingleton extends ContextWrapper {
             if (getBaseContext() == null)
                 attachBaseContext(app);
             application = app;
+            APPLICATION_NAME = app.getString(R.string.app_name);
         }
         if (connector == null && app instanceof ClientApplication) {
             // The connector keeps its settings under user.home, the app's files folder, and
@@ -1003,6 +1005,12 @@ public class ClientSingleton extends ContextWrapper {
         return pm != null && pm.isInteractive() && !shortDistance;
     }
 
+    /** The app's name, the title of its dialogs; set when the application is attached. */
+    public static String APPLICATION_NAME = "";
+
+    /** The ClientSettings key of a sign-up code that came before its screen was shown. */
+    public static final String ACTIVATION_CODE = "activationCode";
+
     /** A sign-up code is awaited by SMS; SmsReceiver passes on the next numeric one. */
     public static boolean IS_SMS_CODE_REQUESTED = false;
 
@@ -1061,6 +1069,46 @@ public class ClientSingleton extends ContextWrapper {
             ((Activity) context).runOnUiThread(show);
         else
             new android.os.Handler(android.os.Looper.getMainLooper()).post(show);
+    }
+
+    // shared by the app's screens
+
+    /** showAlert with the buttons asked for: a Cancel button, an OK button, or both. */
+    public static void showAlert(Context context, String message, String title, boolean cancelButton, boolean okButton) {
+        if (context == null)
+            return;
+        Runnable show = () -> {
+            if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()))
+                return;
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context)
+                    .setTitle(title == null || title.isEmpty() ? APPLICATION_NAME : title)
+                    .setMessage(message);
+            if (cancelButton)
+                builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+            if (okButton)
+                builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
+            builder.show();
+        };
+        if (context instanceof Activity)
+            ((Activity) context).runOnUiThread(show);
+        else
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(show);
+    }
+
+    /** Colours the text cursor of an edit field (a solid bar two pixels wide). */
+    public void setCursorColor(android.widget.EditText editText, int color) {
+        if (editText == null || android.os.Build.VERSION.SDK_INT < 29)
+            return;
+        android.graphics.drawable.GradientDrawable cursor = new android.graphics.drawable.GradientDrawable();
+        cursor.setColor(color);
+        cursor.setSize(2, (int) editText.getTextSize());
+        editText.setTextCursorDrawable(cursor);
+    }
+
+    /** Whether the account has channels outside the server's own chat: e-mail boxes. */
+    public boolean isWithChannels() {
+        ClientConnector cc = getClientConnector();
+        return cc != null && !cc.getEmailChannels().isEmpty();
     }
 
     // settings and registration
