@@ -1145,4 +1145,20 @@ public class ClientSingleton extends ContextWrapper {
         if (c != null)
             c.doExit();
     }
+
+    // settings screens
+
+    /**
+     * Makes the telecom connection service controller of the call media, once.
+     */
+    public void createConnectionServiceController() {
+        msh().createConnectionServiceController();
+    }
+
+    /**
+     * Whether some activity on the device answers this intent.
+     */
+    public boolean isIntentCallable(Intent intent) {
+        return intent != null && !getPackageManager().queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+    }
 }
