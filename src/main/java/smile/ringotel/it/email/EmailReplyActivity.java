@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Menu;
@@ -219,6 +220,10 @@ public class EmailReplyActivity extends EmailBaseActivity implements View.OnClic
 
     private void send() {
         String text = withSignature(((EditText) etEmailMessage).getText().toString());
+        // An HTML email's quote is in the WebView; it goes along as text unless it was removed.
+        if (htmlBody != null && !htmlBody.isEmpty()) {
+            text = text + "\r\n\r\n" + Html.fromHtml(htmlBody).toString();
+        }
         if (sessionInfo != null && emailInfo != null && !EMAIL_REPLY_FORWARD.equals(mode)) {
             sendToSession(text);
         } else {
