@@ -578,6 +578,116 @@ public class ClientSingleton extends ContextWrapper {
         return cc == null ? null : cc.getContact(userId);
     }
 
+    /**
+     * A player position or length in milliseconds, as m:ss; 75000 gives "1:15".
+     */
+    public static String getTimeString(int ms) {
+        return getDuration(ms);
+    }
+
+    /**
+     * A day separator for the chat: the weekday, day, month and year, as Tuesday, 3 February 2026.
+     */
+    public String getDateYMonthString(long ms) {
+        return new SimpleDateFormat("EEEE, d MMMM yyyy", Locale.getDefault()).format(new Date(ms));
+    }
+
+    /**
+     * Accepts a queued request (an email or a call-back request) from its sender and returns the
+     * private session with that sender. Throws when not connected or the sender is unknown.
+     */
+    public SessionInfo acceptChatRequest(smile.cti.client.MessageInfo messageInfo) throws Exception {
+        ClientConnector cc = getClientConnector();
+        if (cc == null)
+            throw new IllegalStateException("not connected");
+        cc.sendContactAccept(messageInfo.getSenderId(), "");
+        ContactInfo sender = cc.getContact(messageInfo.getSenderId());
+        if (sender == null)
+            throw new IllegalStateException("unknown sender " + messageInfo.getSenderId());
+        return cc.getSession(sender);
+    }
+
+    /**
+     * The height a row takes at the width of its list (or of the screen when it has none).
+     */
+    public int getItemHeight(android.view.View view) {
+        int width = view.getParent() instanceof android.view.View ? ((android.view.View) view.getParent()).getWidth() : 0;
+        if (width <= 0)
+            width = getResources().getDisplayMetrics().widthPixels;
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(width, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+        return view.getMeasuredHeight();
+    }
+
+    /**
+     * The clipboard text of a call message: who called whom, how long, and when, as
+     * "Call 101 -> 102, 1:15, 3 Feb 2026 14:05 [session]". Throws when the content is not a call's
+     * JSON.
+     */
+    public String getCallString(smile.cti.client.MessageInfo messageInfo, SessionInfo sessionInfo) throws org.json.smile.JSONException {
+        org.json.smile.JSONObject call = new org.json.smile.JSONObject(messageInfo.getContent());
+        String caller = call.has("caller") ? call.getString("caller") : "";
+        String called = call.has("called") ? call.getString("called") : "";
+        long duration = 0;
+        if (call.has("duration")) {
+            try {
+                duration = Long.parseLong(call.getString("duration").trim());
+            } catch (NumberFormatException e) {
+                duration = 0;
+            }
+        }
+        ClientConnector cc = getClientConnector();
+        long time = cc == null ? messageInfo.getTime() : cc.getLocalTime(messageInfo.getTime());
+        StringBuilder text = new StringBuilder("Call ").append(caller).append(" -> ").append(called)
+                .append(", ").append(duration > 0 ? getDuration(duration * 1000L) : "missed")
+                .append(", ").append(getDateString(time));
+        if (sessionInfo != null)
+            text.append(" [").append(sessionInfo.toString()).append("]");
+        return text.toString();
+    }
+
+    /**
+     * Offers the file, with the text, to the apps that can receive a shared file.
+     */
+    public void shareIntentSpecificApps(Context context, File file, String text) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_TEXT, text);
+        if (file != null && file.exists()) {
+            share.setType("*/*");
+            share.putExtra(Intent.EXTRA_STREAM, getUriFromFile(file));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            share.setType("text/plain");
+        }
+        Intent chooser = Intent.createChooser(share, null);
+        if (!(context instanceof Activity))
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
+    }
+
+    /**
+     * The users in this user's list (colleagues and accepted contacts), each once, sorted; empty
+     * when not connected.
+     */
+    public List<ContactInfo> getStaffContacts() {
+        List<ContactInfo> result = new ArrayList<>();
+        ClientConnector cc = getClientConnector();
+        if (cc == null)
+            return result;
+        List<String> seen = new ArrayList<>();
+        for (Iterator<ContactInfo> it = cc.getContactInfos(); it.hasNext(); ) {
+            ContactInfo contactInfo = it.next();
+            if (contactInfo == null || contactInfo.toString() == null || contactInfo.toString().isEmpty()
+                    || seen.contains(getUserID(contactInfo)))
+                continue;
+            seen.add(getUserID(contactInfo));
+            if (isMemberOfList(contactInfo))
+                result.add(contactInfo);
+        }
+        java.util.Collections.sort(result);
+        return result;
+    }
+
     // call lines
 
     private synchronized DeviceLine dl() {

@@ -15,6 +15,6 @@ public final class ChatListRefreshComparator implements Comparator {
 
     @Override
     public final int compare(Object o, Object obj) {
-        return ChatListViewAdapterR.refreshListCompare(o, obj);
+        return ChatListViewAdapterR.compareByTime(o, obj);
     }
 }
