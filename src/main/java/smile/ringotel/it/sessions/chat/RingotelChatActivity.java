@@ -20,7 +20,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -161,7 +160,6 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             finish();
             return;
         }
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.chat_session_activity);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         try {
@@ -536,7 +534,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             ivChatAvatar.setObjectInfo(sessionInfo);
         }
         if (isTyping()) {
-            tvState.setText(R.string.chat_typing);
+            tvState.setText(R.string.chat_message_typing);
             tvState.setVisibility(View.VISIBLE);
         } else if (sessionInfo.isGroup()) {
             tvState.setText(getString(R.string.chat_members, sessionInfo.getParties().size() + 1));
@@ -884,7 +882,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         try {
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.chat_image_title)), IMAGE_SELECT_CODE);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.chat_gallery_title)), IMAGE_SELECT_CODE);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.chat_no_app, Toast.LENGTH_SHORT).show();
         }
