@@ -709,6 +709,88 @@ public class ClientSingleton extends ContextWrapper {
         });
     }
 
+    // the main screen and login
+
+    /**
+     * Signed in: the Connector's registration state is neither unknown (-1), a new install or
+     * failed init (0, 1) nor a failed connection (5).
+     */
+    public boolean isRegisterred() {
+        Connector c = connector;
+        if (c == null)
+            return false;
+        int mode = c.getRegistered();
+        return mode > 1 && mode != 5;
+    }
+
+    /**
+     * Makes the Connector connect again when it has no signed-in user.
+     */
+    public void doRegistered() {
+        Connector c = connector;
+        if (c != null)
+            c.doRegistered();
+    }
+
+    /**
+     * Signs in with the login entered on the login screen; false when there is no Connector yet.
+     */
+    public boolean signIn(String user, String pass, boolean convert) throws Exception {
+        Connector c = connector;
+        return c != null && c.signIn(user, pass, convert);
+    }
+
+    public void hideCallView() {
+        msh().hideCallView();
+    }
+
+    public void showCallView() {
+        msh().showCallView();
+    }
+
+    /**
+     * The screen is told of call events (CallConstants.GOT_*) until it is removed.
+     */
+    public void addAudioCallInterface(smile.android.api.audio.interfaces.AudioCallInterface audioCallInterface) {
+        msh().addAudioCallInterface(audioCallInterface);
+    }
+
+    public void removeAudioCallInterface(smile.android.api.audio.interfaces.AudioCallInterface audioCallInterface) {
+        msh().removeAudioCallInterface(audioCallInterface);
+    }
+
+    /**
+     * A short beep, as when a code has been read.
+     */
+    public void singleTone() {
+        msh().singleTone();
+    }
+
+    /**
+     * Offers the text to the apps that take shared text.
+     */
+    public void shareString(String text) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_TEXT, text);
+        Intent chooser = Intent.createChooser(send, null);
+        Context context = isActivityLoaded() ? activity : getApplicationContext();
+        if (!(context instanceof Activity))
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
+    }
+
+    /**
+     * Hides the soft keyboard of the window that the view is in.
+     */
+    public void moveKeyPadDown(android.view.View view) {
+        if (view == null)
+            return;
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
     // call media, kept by the MediaSessionHelper
 
     /**

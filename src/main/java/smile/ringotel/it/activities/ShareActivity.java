@@ -194,7 +194,7 @@ public class ShareActivity extends PermissionRequestActivity implements MenuItem
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ImageCache cache = ((MobileApplication) MobileApplication.getInstance()).getImageCache();
+        ImageCache cache = MobileApplication.getInstance().getImageCache();
 
         getMenuInflater().inflate(R.menu.ok_menu, menu);
 

@@ -177,7 +177,7 @@ public class LoginFragment extends Fragment
     @Override
     public void onViewCreated( View view, Bundle savedInstanceState ) {
         rect = new Rect();
-        final ImageCache imageCache = ( ( MobileApplication ) MobileApplication.getInstance() ).getImageCache();
+        final ImageCache imageCache = MobileApplication.getInstance().getImageCache();
         MyImageView logoImageView = mView.findViewById( R.id.ivLogo );
         Bitmap communiGateLogo = imageCache.getCallLogo( R.raw.ic_logo_a );
         logoImageView.setImageBitmap( communiGateLogo );
@@ -368,7 +368,7 @@ public class LoginFragment extends Fragment
 
     private void initLoginSvnImages() {
         MobileApplication.toLog( "LoginDialogActivity", "initLoginSvnImages" );
-        ImageCache imageCache = ( ( MobileApplication ) MobileApplication.getInstance() ).getImageCache();
+        ImageCache imageCache = MobileApplication.getInstance().getImageCache();
         MyImageView imageView = mView.findViewById( R.id.ibPreferences );
         imageView.setImageBitmap( imageCache.getSvgBitmap( R.raw.ic_menu_setting ) );
         imageView.setOnClickListener( this );
@@ -602,7 +602,7 @@ public class LoginFragment extends Fragment
                 isShowPassword = !isShowPassword;
 
                 ( ( MyImageView ) mView.findViewById( R.id.ivShowPassword ) ).setImageBitmap( ( (
-                        MobileApplication
+                        ClientSingleton
                 ) MobileApplication.getInstance() ).getImageCache()
                         .getSvgBitmap( isShowPassword ? R.raw.eye_closed : R.raw.eye ) );
                 break;
@@ -940,7 +940,7 @@ public class LoginFragment extends Fragment
         protected Integer doInBackground( Void... params ) {
             int response = 0;
             try {
-                response = ( ( MobileApplication ) MobileApplication.getInstance() ).signIn( userName, password, isSaveParams ) ? 1 : 0;
+                response = MobileApplication.getInstance().signIn( userName, password, isSaveParams ) ? 1 : 0;
             } catch( Exception e ) {
                 // Only an exception message containing "Forbidden" gets the forbidden warning.
                 // Every other failure shows the stored address without its suffix.
