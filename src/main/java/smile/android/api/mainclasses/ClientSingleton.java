@@ -740,10 +740,16 @@ public class ClientSingleton extends ContextWrapper {
         return c != null && c.signIn(user, pass, convert);
     }
 
+    /**
+     * Takes the call view off the screen, when it is shown over other apps.
+     */
     public void hideCallView() {
         msh().hideCallView();
     }
 
+    /**
+     * Shows the call view over other apps, when one is set.
+     */
     public void showCallView() {
         msh().showCallView();
     }
@@ -755,6 +761,9 @@ public class ClientSingleton extends ContextWrapper {
         msh().addAudioCallInterface(audioCallInterface);
     }
 
+    /**
+     * The screen is told of call events no more.
+     */
     public void removeAudioCallInterface(smile.android.api.audio.interfaces.AudioCallInterface audioCallInterface) {
         msh().removeAudioCallInterface(audioCallInterface);
     }
