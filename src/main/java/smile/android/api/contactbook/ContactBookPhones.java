@@ -1,6 +1,7 @@
 package smile.android.api.contactbook;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -14,12 +15,13 @@ import java.util.List;
 import java.util.Map;
 
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.threadpool.ThreadPoolManager;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
 /**
  * The device's address book (ContactsContract), as far as the client uses it: sending its phone
- * numbers to the server, and deleting an entry by number.
+ * numbers to the server, listing them for an import, finding and deleting an entry by number.
  */
 public class ContactBookPhones {
 
@@ -116,5 +118,101 @@ public class ContactBookPhones {
         if (contact.getPrimaryPhoneNumber() == null)
             return name == null ? "" : name;
         return contact;
+    }
+
+    /**
+     * Reads the address book's contacts with a phone number (one entry per contact, by name) on a
+     * pool thread and hands them to the observer on the activity's main thread; an empty list
+     * without READ_CONTACTS.
+     */
+    public static void getContactBookPhones(Activity activity, IContactsObserver observer) {
+        if (activity == null || observer == null)
+            return;
+        ThreadPoolManager.getInstance().execute(() -> {
+            List<ContactInfo> list = new ArrayList<>();
+            if (activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                Map<String, ContactInfo> book = new LinkedHashMap<>();
+                String[] projection = {ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
+                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                        ContactsContract.CommonDataKinds.Phone.NUMBER};
+                try (Cursor cursor = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                        projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
+                    while (cursor != null && cursor.moveToNext()) {
+                        String key = cursor.getString(0);
+                        String number = cursor.getString(2);
+                        if (key == null || number == null)
+                            continue;
+                        ContactInfo contact = book.get(key);
+                        if (contact == null) {
+                            contact = new ContactInfo();
+                            contact.setName(cursor.getString(1));
+                            book.put(key, contact);
+                        }
+                        contact.addUserDetail(number.replaceAll("[^+0-9*#]", ""), number);
+                    }
+                } catch (Exception e) {
+                    ClientSingleton.toLog(TAG, "getContactBookPhones " + e);
+                }
+                list.addAll(book.values());
+            }
+            activity.runOnUiThread(() -> observer.updateContactsList(list));
+        });
+    }
+
+    /**
+     * The address-book contact that has this phone number: {lookup key, contact id}, or null when
+     * none has it or READ_CONTACTS is not granted.
+     */
+    public static String[] getContactKeys(String phone) {
+        Context context = ClientSingleton.getClassSingleton();
+        if (phone == null || phone.isEmpty()
+                || context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            return null;
+        Uri lookup = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone));
+        try (Cursor cursor = context.getContentResolver().query(lookup,
+                new String[]{ContactsContract.PhoneLookup.LOOKUP_KEY, ContactsContract.PhoneLookup._ID}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
+                return new String[]{cursor.getString(0), String.valueOf(cursor.getLong(1))};
+        } catch (Exception e) {
+            ClientSingleton.toLog(TAG, "getContactKeys " + phone + " : " + e);
+        }
+        return null;
+    }
+
+    /**
+     * The address book's type for a detail label (TypeConstantsIT.CONTACT_TYPES): an Email type
+     * for the e-mail labels, else a Phone type; "BusinessEmail" gives Email.TYPE_WORK, "Mobile"
+     * Phone.TYPE_MOBILE.
+     */
+    public static int getType(String label) {
+        String type = label == null ? "" : label.toLowerCase();
+        if (type.endsWith("email")) {
+            if (type.startsWith("business"))
+                return ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+            if (type.startsWith("private"))
+                return ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+            return ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
+        }
+        switch (type) {
+            case "mobile":
+            case "privatemobile":
+                return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+            case "businessmobile":
+                return ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
+            case "businessphone":
+                return ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+            case "privatephone":
+                return ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+            case "phone":
+                return ContactsContract.CommonDataKinds.Phone.TYPE_MAIN;
+            case "fax":
+                return ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX;
+            case "businessfax":
+                return ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
+            case "privatefax":
+                return ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
+            default:
+                return ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
+        }
     }
 }

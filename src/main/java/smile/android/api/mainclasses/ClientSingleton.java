@@ -503,6 +503,80 @@ public class ClientSingleton extends ContextWrapper {
         return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
     }
 
+    /** The day of an activity row, as 17.12.2026. */
+    public static final SimpleDateFormat S8FMT = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+    /** The time of day of an activity row, as 09:30. */
+    public static final SimpleDateFormat S7FMT = new SimpleDateFormat("HH:mm", Locale.getDefault());
+
+    /**
+     * Turns a session's notifications off (true) or on: the "nodisturb" property, kept at once
+     * and sent to the server on a pool thread.
+     */
+    public void noDisturb(SessionInfo sessionInfo, boolean noDisturb) {
+        ClientConnector cc = getClientConnector();
+        if (sessionInfo == null || cc == null)
+            return;
+        sessionInfo.setProperty("nodisturb", noDisturb);
+        smile.android.api.util.threadpool.ThreadPoolManager.getInstance().execute(() -> {
+            try {
+                cc.setSessionProperty(sessionInfo, "nodisturb", noDisturb);
+            } catch (Exception e) {
+                toLog(TAG, "noDisturb " + e);
+            }
+        });
+    }
+
+    /**
+     * The contact whose number is the given one, compared as typed and then by its digits; null
+     * when none is.
+     */
+    public ContactInfo getContactByNumber(String number) {
+        ClientConnector cc = getClientConnector();
+        if (cc == null || number == null || number.trim().isEmpty())
+            return null;
+        String wanted = number.trim();
+        for (Iterator<ContactInfo> it = cc.getContactInfos(); it.hasNext(); ) {
+            ContactInfo contact = it.next();
+            String own = contact.getNumber();
+            if (own != null && (own.trim().equals(wanted) || !digits(own).isEmpty() && digits(own).equals(digits(wanted))))
+                return contact;
+        }
+        return null;
+    }
+
+    /**
+     * The contact whose name, or the text it shows, is the given one, case aside; null when none
+     * is.
+     */
+    public ContactInfo getContactByName(String name) {
+        ClientConnector cc = getClientConnector();
+        if (cc == null || name == null || name.trim().isEmpty())
+            return null;
+        String wanted = name.trim();
+        for (Iterator<ContactInfo> it = cc.getContactInfos(); it.hasNext(); ) {
+            ContactInfo contact = it.next();
+            if (wanted.equalsIgnoreCase(contact.getName()) || wanted.equalsIgnoreCase(contact.toString()))
+                return contact;
+        }
+        return null;
+    }
+
+    /**
+     * The session whose only party is this contact (the last such one); null when there is none.
+     */
+    public SessionInfo getSessionInfo(ContactInfo contactInfo) {
+        ClientConnector cc = getClientConnector();
+        if (cc == null || contactInfo == null)
+            return null;
+        SessionInfo result = null;
+        for (Iterator<SessionInfo> it = cc.getSessionInfos(); it.hasNext(); ) {
+            SessionInfo session = it.next();
+            if (session.getParties().size() == 1 && session.getParties().contains(contactInfo))
+                result = session;
+        }
+        return result;
+    }
+
     // The GIF players, by file and listener.
     private final Map<String, MovieFileExecutor> movieFileExecutors = new ConcurrentHashMap<>();
 

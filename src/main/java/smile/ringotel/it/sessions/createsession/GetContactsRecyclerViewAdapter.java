@@ -15,8 +15,10 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.diffutils.ContactsDiffUtilCallback;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplication;
@@ -143,7 +145,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 try {
                     // The diff compares the list still shown (mValues) with the new result. If the
                     // callback stays null, onPostExecute falls back to notifyDataSetChanged.
-                    objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues, contacts);
+                    objectDiffUtilCallback = new ContactsDiffUtilCallback(((List<ContactInfo>) mValues).stream().map(ContactInfoObject::new).collect(Collectors.toList()), contacts.stream().map(ContactInfoObject::new).collect(Collectors.toList()));
                     productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                 } catch (Exception e) {
 

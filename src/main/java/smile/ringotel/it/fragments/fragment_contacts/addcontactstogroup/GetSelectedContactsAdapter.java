@@ -14,8 +14,10 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.diffutils.ContactsDiffUtilCallback;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplication;
@@ -263,7 +265,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
            }
            // A failed diff is ignored, because onPostExecute still refreshes the whole list.
            try {
-               objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues, tempArrayList);
+               objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues.stream().map(ContactInfoObject::new).collect(Collectors.toList()), tempArrayList.stream().map(ContactInfoObject::new).collect(Collectors.toList()));
                productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
            } catch (Exception ignored){
            }

@@ -22,6 +22,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.holder.ViewHolder;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.OnAddContactListener;
 
 /**
  * Contact picker adapter. mValues holds the shown rows, checked holds the selection, and members

@@ -19,6 +19,7 @@ import smile.android.api.util.recylcerview.IndexLayoutManager;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.createsession.PRCreateSessionActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.OnAddContactListener;
 
 /**
  * Lists the contacts passed as "parties" as rows and hands "members" to the adapter alongside

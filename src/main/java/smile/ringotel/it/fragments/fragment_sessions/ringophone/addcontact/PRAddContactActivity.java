@@ -30,6 +30,7 @@ import smile.ringotel.it.BaseActivity;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.OnAddContactListener;
 
 /**
  * Picks contacts for a session. The boolean "mode" extra switches to administrator selection,
@@ -240,7 +241,7 @@ public class PRAddContactActivity extends BaseActivity implements OnAddContactLi
     @Override
     public void onAddContact(int position, boolean isChecked) {
         View childAt = addToChatFragment.getRecyclerView().getChildAt(position);
-        MobileApplication mobileApplication = MobileApplication.getInstance();
+        ClientSingleton mobileApplication = MobileApplication.getInstance();
         ArrayList<View> allChildren = mobileApplication.getAllChildren(childAt);
         if(allChildren != null) {
             for (View ch : allChildren) {

@@ -15,8 +15,10 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.diffutils.ContactsDiffUtilCallback;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplication;
@@ -194,7 +196,7 @@ public class GetContactsRecyclerViewAdapter
                 // Compares the current rows with the new ones so that changes can be animated
                 // instead of fully redrawn.
                 try {
-                    objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues, results);
+                    objectDiffUtilCallback = new ContactsDiffUtilCallback(((List<ContactInfo>) mValues).stream().map(ContactInfoObject::new).collect(Collectors.toList()), results.stream().map(ContactInfoObject::new).collect(Collectors.toList()));
                     productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                 } catch (Exception e) {}
 

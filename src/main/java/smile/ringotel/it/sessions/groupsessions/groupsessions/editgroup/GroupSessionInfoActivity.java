@@ -531,6 +531,13 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
         }
     }
 
+    /**
+     * The member list's action on a row: opens the picker for admins or members, as onAddMember.
+     */
+    public void onListFragmentInteraction(boolean admin) {
+        onAddMember(admin);
+    }
+
     @Override
     public void onAddContact(Object object) {
     }

@@ -74,6 +74,7 @@ import smile.ringotel.it.email.EmailReplyActivity;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.CallInterface;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.Detail;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.newprofile.ProfileDetailAdapter;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.newprofile.DetailValue;
 import smile.ringotel.it.fragments.fragment_contacts.sendcontact.SendContactActivity;
 import smile.ringotel.it.util.RoundedBackgroundColorSpan;
 import smile.ringotel.it.util.TypeConstantsRT;
@@ -209,7 +210,7 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
 
         // User details fill listUserDetail and custom details fill detailList. An empty list hides
         // its view.
-        List <Detail> detailValues = TypeConstantsRT.getDetails(contactInfo.getUserDetails(), contactInfo);
+        List <DetailValue> detailValues = TypeConstantsRT.getDetails(contactInfo.getUserDetails(), contactInfo);
         Log.e(this.getClass().getSimpleName(), "detailValues1="+detailValues);
         RecyclerView detailList = (RecyclerView)findViewById(R.id.listUserDetail);
         if(detailValues.isEmpty()) detailList.setVisibility(View.GONE);
