@@ -17,7 +17,6 @@ import smile.android.api.util.images.MyImageView;
 import smile.android.api.util.threadpool.ThreadPoolManager;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
-import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 
 /**
@@ -38,7 +37,7 @@ public class RingoContactCreateEditorActivity extends AppCompatActivity implemen
         etPhone = findViewById(R.id.etPhone);
         etEmail = findViewById(R.id.etEmail);
 
-        ImageCache imageCache = MobileApplication.getInstance().getImageCache();
+        ImageCache imageCache = ClientSingleton.getClassSingleton().getImageCache();
         MyImageView ivBack = findViewById(R.id.ivProfileHome);
         ivBack.setImageBitmap(imageCache.getSvgBitmap(!ClientSingleton.IS_DARK_THEME ? R.raw.nav_back : R.raw.nav_back_night));
         ivBack.setOnClickListener(this);
@@ -87,7 +86,7 @@ public class RingoContactCreateEditorActivity extends AppCompatActivity implemen
             try {
                 clientConnector.uploadContacts(list);
             } catch (Exception e) {
-                MobileApplication.errorToLog(e);
+                ClientSingleton.errorToLog(e);
             }
         });
         return true;
