@@ -1,0 +1,33 @@
+package smile.ringotel.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: on a fresh install the launcher shows the login's domain page, then its login page. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+
+    @Test
+    public void freshInstallAsksForTheDomainAndThenTheLogin() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llDomainContent).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.llLoginContent).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.etDomain)).setText("example.org");
+        activity.findViewById(R.id.bButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llLoginContent).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.llDomainContent).getVisibility());
+    }
+}
