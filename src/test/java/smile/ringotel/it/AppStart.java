@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,10 +15,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import smile.android.api.mainclasses.SipService;
+
 /**
  * The app's start in its host, Robolectric: the Application that the manifest names, then the
  * launcher activity. It prints the texts that the screen shows and writes target/screen.png.
@@ -36,37 +35,11 @@ import org.robolectric.annotation.GraphicsMode;
  */
 public class AppStart {
 
-    private static final String[] START = {
-            "smile.android.api.mainclasses.ClientApplication", "smile.ringotel.it.MainActivity"};
-
     @Test
-    public void start() throws Exception {
-        List<String> missing = new ArrayList<>();
-        for (String name : START) {
-            try {
-                Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                missing.add(name + " is not in the build yet; it waits for " + waitsFor(name));
-            }
-        }
-        if (!missing.isEmpty()) {
-            System.out.println("The app can't start yet:");
-            missing.forEach(m -> System.out.println("  " + m));
-            return;
-        }
+    public void start() {
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         assertTrue(result.wasSuccessful());
-    }
-
-    /** What pom.xml says that the file of this class waits for. */
-    private static String waitsFor(String className) throws Exception {
-        String file = className.replace('.', '/') + ".java</exclude>";
-        for (String line : Files.readAllLines(Paths.get("pom.xml"))) {
-            int at = line.indexOf(file);
-            if (at >= 0) return line.substring(line.indexOf("<!--", at) + 4, line.indexOf("-->", at)).trim();
-        }
-        return "(pom.xml doesn't say)";
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -76,6 +49,9 @@ public class AppStart {
         @Test
         public void show() throws Exception {
             String app = RuntimeEnvironment.getApplication().getPackageName();
+            // the host delivers the SIP service's binder, as a device does when the app binds it
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), SipService.class), new SipService().onBind(null));
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app);
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
