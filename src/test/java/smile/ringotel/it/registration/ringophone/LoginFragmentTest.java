@@ -1,17 +1,31 @@
 package smile.ringotel.it.registration.ringophone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -21,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import smile.android.api.client.ClientSettings;
+import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
 
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.mainclasses.SipService;
@@ -29,9 +47,13 @@ import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 import stub.StubServer;
 
+
 /**
  * Logging in from the login page of a fresh install against the stub server: the domain typed is
- * the server's address (host:port), then user and password.
+ * the server's address (host:port), then user and password. Each case that starts from a fresh
+ * install is a class of its own (LoginFragmentDomainTest, LoginFragmentAlertsTest,
+ * LoginFragmentQrTest), since surefire gives each class its own JVM and the library's singletons
+ * live as long as the JVM; the helpers here serve them all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
@@ -60,6 +82,38 @@ public class LoginFragmentTest {
         assertEquals("alice", cc.getUserId());
         // "save credentials" is on by default: the login is kept for the next start
         assertEquals("alice123", new String((char[]) cc.getProperty("password")));
+    }
+
+    /** The login fragment over the main screen. */
+    static LoginFragment fragment(MainActivity activity) {
+        return (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.llLoginLayout);
+    }
+
+    /** The message of the alert shown last. */
+    static String lastAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** A free port on 127.0.0.1 that nothing listens on. */
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A QR code of the text, drawn black on white as a camera would see it. */
+    static Bitmap qrCode(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < matrix.getWidth(); x++)
+            for (int y = 0; y < matrix.getHeight(); y++)
+                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        return bitmap;
     }
 
     /** A fresh install's launcher activity, the host giving the SIP service's binder. */
