@@ -16,7 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import smile.android.api.mainclasses.SipService;
 
-/** The start: on a fresh install the launcher shows the login's domain page, then its login page. */
+/**
+ * The start: on a fresh install the launcher shows the login's domain page, then its login page.
+ * The start of a signed-in user (MainActivitySignedInStartTest) and the start during a call
+ * (MainActivityCallStartTest) are classes of their own: surefire gives each class its own JVM, and
+ * the library's singletons live as long as the JVM.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 

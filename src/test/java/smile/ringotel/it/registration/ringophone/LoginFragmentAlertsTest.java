@@ -1,54 +1,32 @@
 package smile.ringotel.it.registration.ringophone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.gms.vision.Frame;
-import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
-import com.google.android.material.textfield.TextInputLayout;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.io.File;
-import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import smile.android.api.client.ClientSettings;
-import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
 
 import smile.android.api.mainclasses.ClientSingleton;
-import smile.android.api.mainclasses.SipService;
 import smile.cti.client.ClientConnector;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
-import stub.StubServer;
 
-
-/** J3 and J4: the login page's error alerts, then a login whose password is not kept. */
+/**
+ * The login page's mistakes and their alerts (a QR code with no login data, no server at the
+ * address, a wrong password), then a login with "save credentials" off, whose password is not kept.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentAlertsTest {
 
@@ -95,8 +73,10 @@ public class LoginFragmentAlertsTest {
         LoginFragmentTest.waitUntil("the forbidden alert", () -> LoginFragmentTest.text(R.string.connect_forbidden_warning).equals(LoginFragmentTest.lastAlert()));
         LoginFragmentTest.waitUntil("the login form back", () -> activity.findViewById(R.id.lLogin).getVisibility() == View.VISIBLE);
 
-        // "save credentials" off, the right password: signed in, the password not kept
+        // "save credentials" off, the right password shown by the eye: signed in, the password not kept
         activity.findViewById(R.id.tvSave).performClick();
+        activity.findViewById(R.id.llShowPassword).performClick();
+        assertNull(((EditText) activity.findViewById(R.id.etPassword)).getTransformationMethod());
         LoginFragmentTest.logIn(activity, "alice", "alice123");
         LoginFragmentTest.waitUntil("the overlay gone", () -> activity.findViewById(R.id.llLoginLayout).getVisibility() == View.GONE);
         ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();

@@ -2,53 +2,25 @@ package smile.ringotel.it.registration.ringophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.gms.vision.Frame;
-import com.google.android.gms.vision.MultiProcessor;
-import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import smile.android.api.client.ClientSettings;
-import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
 
-import smile.android.api.mainclasses.ClientSingleton;
-import smile.android.api.mainclasses.SipService;
-import smile.cti.client.ClientConnector;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
-import stub.StubServer;
 
-
-/** J2: the domain page keeps what is typed; a bare name gets the default sub-domain. */
+/** The domain page keeps what is typed; a bare name gets the default sub-domain. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentDomainTest {
 

@@ -1,54 +1,31 @@
 package smile.ringotel.it.registration.ringophone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.MultiProcessor;
-import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
-import com.google.android.material.textfield.TextInputLayout;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.io.File;
-import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import smile.android.api.client.ClientSettings;
-import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
+import org.robolectric.shadows.ShadowActivity;
 
 import smile.android.api.mainclasses.ClientSingleton;
-import smile.android.api.mainclasses.SipService;
-import smile.cti.client.ClientConnector;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
-import stub.StubServer;
+import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
 
-
-/** J4: a QR code of the login data, read by the barcode detector, signs in. */
+/** Logging in by QR code: the code's login data, read by the barcode detector, signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentQrTest {
 
@@ -65,12 +42,16 @@ public class LoginFragmentQrTest {
     @Test
     public void qrCodeSignsIn() throws Exception {
         MainActivity activity = LoginFragmentTest.launch();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.findViewById(R.id.ivDQRReader).performClick();
+        // the host asks for the camera and the user allows it
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llQRReader).getVisibility());
 
-        // the frame the camera would hand the reader's detector
+        // a detector with trackers as the reader builds them, given the frame a camera would give
         BarcodeDetector detector = new BarcodeDetector.Builder(activity).build();
         detector.setProcessor(new MultiProcessor.Builder<>(new BarcodeTrackerFactory(LoginFragmentTest.fragment(activity))).build());
         detector.receiveFrame(new Frame.Builder().setBitmap(LoginFragmentTest.qrCode(

@@ -1,12 +1,8 @@
 package smile.ringotel.it.registration.ringophone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
@@ -15,11 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.gms.vision.Frame;
-import com.google.android.gms.vision.MultiProcessor;
-import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,16 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import smile.android.api.client.ClientSettings;
-import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
-
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.mainclasses.SipService;
 import smile.cti.client.ClientConnector;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 import stub.StubServer;
-
 
 /**
  * Logging in from the login page of a fresh install against the stub server: the domain typed is
