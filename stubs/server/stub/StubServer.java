@@ -446,7 +446,7 @@ public final class StubServer
 	{
 		JSONObject note = v.notes.get(u.id);
 		JSONObject custom = note == null ? null : note.optJSONObject("custom");
-		return new JSONObject().put("id", u.id).put("username", u.username).put("name", u.name).put("ext", u.ext)
+		return new JSONObject().put("id", u.id).put("globalid", u.id).put("username", u.username).put("name", u.name).put("ext", u.ext)
 			.put("email", u.email).put("phone", u.phone).put("mood", u.mood).put("state", presence(u)).put("status", status(v, u))
 			.put("admin", u.admin).put("avatar", u.avatar).put("favorite", note != null && note.optBoolean("favorite"))
 			.put("custom", custom == null ? new JSONObject() : custom).put("details", u.details).put("tags", new JSONArray(u.tags));
