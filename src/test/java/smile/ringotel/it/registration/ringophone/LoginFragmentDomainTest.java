@@ -34,7 +34,7 @@ public class LoginFragmentDomainTest {
 
         LoginFragmentTest.enterDomain(activity, "acme", "5061");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llLoginContent).getVisibility());
-        assertEquals("acme.ringotel.co", ClientSettings.getDecryptParameter(ClientSettings.keyAddress, ""));
+        assertEquals("acme" + smile.ringotel.it.BuildConfig.DEFAULT_SUB_DOMAIN, ClientSettings.getDecryptParameter(ClientSettings.keyAddress, ""));
         assertEquals("5061", ClientSettings.getDecryptParameter(ClientSettings.keyProxy, ""));
         assertFalse(ClientSettings.getBoolean(ClientSettings.keyNewInstall, true));
 
