@@ -394,7 +394,8 @@ public class ClientConnector extends ServiceManager
 	 */
 	public Map<String, Object> signUp(Map<String, String> params) throws Exception
 	{
-		if (!isConnected()) connect(serverAddress != null ? serverAddress : (String) getProperty("server"), null);
+		if (serverAddress == null) serverAddress = (String) getProperty("server");
+		if (!isConnected()) connect(serverAddress, null);
 		Map<String, Object> reply = request("signup", "params", params);
 		if (reply.get("user") != null && reply.get("password") != null)
 		{

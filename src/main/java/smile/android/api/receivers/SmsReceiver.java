@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientApplication;
 import smile.android.api.mainclasses.ClientSingleton;
 
 /**
- * Forwards a numeric SMS body as the "code" extra, only while IS_SMS_CODE_REQUESTED is set.
+ * Forwards a numeric SMS body as the code broadcast's "number" extra, only while IS_SMS_CODE_REQUESTED is set.
  */
 public class SmsReceiver extends BroadcastReceiver {
 
@@ -43,10 +44,10 @@ public class SmsReceiver extends BroadcastReceiver {
                         // only a numeric body is taken as the code
                         Integer.parseInt(messageBody);
                         
-                        Intent smsCodeReceivedBroadcast = new Intent("smile.uccproject.smsCodeReceived");
+                        Intent smsCodeReceivedBroadcast = new Intent(Constants.SEND_REGISTRATION_CODE);
                         // Limits delivery to this app's own package.
                         smsCodeReceivedBroadcast.setPackage(context.getPackageName());
-                        smsCodeReceivedBroadcast.putExtra("code", messageBody);
+                        smsCodeReceivedBroadcast.putExtra("number", messageBody);
                         context.sendBroadcast(smsCodeReceivedBroadcast);
                         // The flag is only checked on entry, so later PDUs of the same broadcast
                         // are still examined.

@@ -513,6 +513,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
      * flow waits for a code typed in or received by broadcast.
      */
     private void onPhoneRegistration(final String number) {
+        ClientSingleton.IS_SMS_CODE_REQUESTED = true;
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 register1Fragment.progressBarVisibility(View.VISIBLE);
