@@ -73,11 +73,12 @@ public class SipService extends Service {
 
         ClientSingleton.toLog(TAG,"onDestroy");
 
-        // Unless isExit was set, a broadcast named after the package is sent to request a restart.
+        // Unless isExit was set, a broadcast named after the package is sent to request a restart;
+        // it names the package, so the manifest's receiver gets it on API 26+ too.
         if (!isExit) {
 
             ClientSingleton.toLog(TAG,"send SensorRestarterBroadcastReceiver");
-            sendBroadcast(new Intent(ClientSingleton.getClassSingleton().getApplicationContext().getPackageName() + ".SensorRestarterBroadcastReceiver"));
+            sendBroadcast(new Intent(ClientSingleton.getClassSingleton().getApplicationContext().getPackageName() + ".SensorRestarterBroadcastReceiver").setPackage(getPackageName()));
         }
         super.onDestroy();
     }
