@@ -510,7 +510,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
 
     /**
      * Sends the number as the first sign-up step. On success nothing else happens here, and the
-     * flow waits for a code typed in or received by broadcast.
+     * flow waits for a code typed in or received by broadcast (SmsReceiver passes on the next SMS).
      */
     private void onPhoneRegistration(final String number) {
         ClientSingleton.IS_SMS_CODE_REQUESTED = true;
