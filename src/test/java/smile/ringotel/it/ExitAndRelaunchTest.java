@@ -114,12 +114,38 @@ public class ExitAndRelaunchTest {
     }
 
     @Test
-    public void bootAndTheServiceRestartActionReachTheRestarter() {
+    public void bootSetsTheRelaunchAlarmBeforeTheProcessEnds() {
         Application app = RuntimeEnvironment.getApplication();
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, app.getPackageName() + ".SensorRestarterBroadcastReceiver"}) {
             List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()), 0);
             assertTrue(action, receivers.stream().anyMatch(r -> r.activityInfo.name.equals(SensorRestarterBroadcastReceiver.class.getName())));
         }
+        // The receiver ends the process after setting the alarm; here its System.exit throws.
+        SecurityManager host = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        long before = System.currentTimeMillis();
+        try {
+            new SensorRestarterBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+            throw new AssertionError("the process was not ended");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(host);
+        }
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() >= before + 10000);
+        Intent launch = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(launch.getBooleanExtra("reboot", false));
     }
 
     private MainActivity startSignedIn() throws InterruptedException {
