@@ -247,13 +247,14 @@ final class Account
 		String id = str(q, "id");
 		User other = id == null ? null : s.users.get(id);
 		if (other == null && id != null) for (User x : s.users.values()) if (id.equals(x.username)) other = x;
-		if (other == null || other == u) return new JSONObject().put("code", 1);
+		if (other == null || other == u) return new JSONObject().put("code", -1);
+		if (other.blocked.contains(u.id)) return new JSONObject().put("code", 0);
 		Integer mine = u.rel.get(other.id);
 		if (mine != null && mine == 1) { u.rel.put(other.id, 5); other.rel.put(u.id, 5); }
 		else if (mine == null || mine != 5) { u.rel.put(other.id, 2); other.rel.put(u.id, 1); }
 		s.pushRelation(u, other);
 		s.pushRelation(other, u);
-		return new JSONObject().put("code", 0);
+		return new JSONObject().put("code", mine != null && mine == 1 ? 1 : 2);
 	}
 
 	static JSONObject accept(StubServer s, User u, String id) throws Exception

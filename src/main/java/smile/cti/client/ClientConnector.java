@@ -851,7 +851,8 @@ public class ClientConnector extends ServiceManager
 	public void unblockContact(ContactInfo contact) throws Exception { request("unblock", "id", contact.getUserID()); }
 
 	/**
-	 * 0 when the request went out, 1 when there is no such user.
+	 * 0 when the other user has blocked this one, 1 when the other had asked already (the caller
+	 * then accepts), 2 when the request went out, -1 when there is no such user.
 	 */
 	public int inviteContact(ContactInfo contact, String message) throws Exception
 	{

@@ -187,6 +187,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 			initFab();
 			setInfo();
 			findViewById(R.id.cvBlock).setOnClickListener(this);
+			findViewById(R.id.cvSendRequest).setOnClickListener(this);
 			findViewById(R.id.cvDelete).setOnClickListener(this);
 			findViewById(R.id.tvChangeName).setOnClickListener(this);
 			findViewById(R.id.tvNumber).setOnLongClickListener(new View.OnLongClickListener() {
