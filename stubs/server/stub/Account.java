@@ -194,9 +194,9 @@ final class Account
 		JSONObject e = id == null ? null : u.entries.get(id);
 		if (e == null && kind != null)
 		{
-			String phone = StubServer.entry(map).optString("phone");
+			String phone = bookKey(map);
 			for (JSONObject x : u.entries.values())
-				if (kind.equals(x.optString("kind")) && !phone.isEmpty() && phone.equals(StubServer.entry(x).optString("phone"))) e = x;
+				if (kind.equals(x.optString("kind")) && !phone.isEmpty() && phone.equals(bookKey(x))) e = x;
 		}
 		if (e == null)
 		{
@@ -207,6 +207,14 @@ final class Account
 		if (kind != null) e.put("kind", kind);
 		s.push(u, "contact", "contact", StubServer.entry(e));
 		return new JSONObject();
+	}
+
+	/** An uploaded book entry's numbers: its phone, else the keys of its details (the client sends them there). */
+	private static String bookKey(JSONObject map) throws Exception
+	{
+		String phone = StubServer.entry(map).optString("phone");
+		JSONObject details = map.optJSONObject("details");
+		return phone.isEmpty() && details != null && details.length() > 0 ? new TreeSet<>(details.keySet()).toString() : phone;
 	}
 
 	static JSONObject setcontacts(StubServer s, User u, JSONArray list, String kind) throws Exception
