@@ -39,6 +39,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity;
 
 /**
  * Phone-book contacts imported to the server from the menu tab: the device's contacts listed,
@@ -72,20 +73,29 @@ public class ContactBookImportTest {
     }
 
     /**
-     * Done with none chosen uploads nothing and still closes; select-all uploads the whole book;
-     * a contact added later reaches the server through the watch service.
+     * A tapped row opens its preview, whose button uploads that one; Done with none chosen uploads
+     * nothing and still closes; select-all uploads the whole book; a contact added later reaches
+     * the server through the watch service.
      */
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.importcontacts")
-    public void noneAllAndAChangedBook() throws Exception {
+    public void oneNoneAllAndAChangedBook() throws Exception {
         ClientConnector alice = SignedInApplication.alice();
         MainActivity main = phoneBookAndMainScreen();
         ContactBookImportActivity screen = openImport(main);
+        row(screen, 1).performClick();
+        Intent toPreview = shadowOf(screen).getNextStartedActivity();
+        assertTrue(toPreview.getBooleanExtra("isImportViewMode", false));
+        RingoContactProfileViewerActivity preview = Robolectric.buildActivity(RingoContactProfileViewerActivity.class, toPreview).setup().get();
+        idle();
+        preview.findViewById(R.id.fab).performClick();
+        SignedInApplication.waitFor("one contact uploaded", () -> phoneContacts(alice).equals(List.of("Ben Brown")));
+
         screen.findViewById(R.id.fabC).performClick();
         idle();
         screen.findViewById(R.id.tvDone).performClick();
         SignedInApplication.waitOnMain("the import screen closed", screen::isFinishing);
-        assertTrue(phoneContacts(alice).isEmpty());
+        assertEquals(1, phoneContacts(alice).size());
 
         screen = openImport(main);
         screen.findViewById(R.id.fabC).performClick();
