@@ -194,9 +194,9 @@ final class Account
 		JSONObject e = id == null ? null : u.entries.get(id);
 		if (e == null && kind != null)
 		{
-			String phone = StubServer.entry(map).optString("phone");
+			String phone = bookKey(map);
 			for (JSONObject x : u.entries.values())
-				if (kind.equals(x.optString("kind")) && !phone.isEmpty() && phone.equals(StubServer.entry(x).optString("phone"))) e = x;
+				if (kind.equals(x.optString("kind")) && !phone.isEmpty() && phone.equals(bookKey(x))) e = x;
 		}
 		if (e == null)
 		{
@@ -207,6 +207,14 @@ final class Account
 		if (kind != null) e.put("kind", kind);
 		s.push(u, "contact", "contact", StubServer.entry(e));
 		return new JSONObject();
+	}
+
+	/** An uploaded book entry's numbers: its phone, else the keys of its details (the client sends them there). */
+	private static String bookKey(JSONObject map) throws Exception
+	{
+		String phone = StubServer.entry(map).optString("phone");
+		JSONObject details = map.optJSONObject("details");
+		return phone.isEmpty() && details != null && details.length() > 0 ? new TreeSet<>(details.keySet()).toString() : phone;
 	}
 
 	static JSONObject setcontacts(StubServer s, User u, JSONArray list, String kind) throws Exception
@@ -247,13 +255,14 @@ final class Account
 		String id = str(q, "id");
 		User other = id == null ? null : s.users.get(id);
 		if (other == null && id != null) for (User x : s.users.values()) if (id.equals(x.username)) other = x;
-		if (other == null || other == u) return new JSONObject().put("code", 1);
+		if (other == null || other == u) return new JSONObject().put("code", -1);
+		if (other.blocked.contains(u.id)) return new JSONObject().put("code", 0);
 		Integer mine = u.rel.get(other.id);
 		if (mine != null && mine == 1) { u.rel.put(other.id, 5); other.rel.put(u.id, 5); }
 		else if (mine == null || mine != 5) { u.rel.put(other.id, 2); other.rel.put(u.id, 1); }
 		s.pushRelation(u, other);
 		s.pushRelation(other, u);
-		return new JSONObject().put("code", 0);
+		return new JSONObject().put("code", mine != null && mine == 1 ? 1 : 2);
 	}
 
 	static JSONObject accept(StubServer s, User u, String id) throws Exception
