@@ -119,6 +119,9 @@ final class Calls
 			return start(s, call, "Not found");
 		}
 		String to = str(q, "to");
+		// a call to a slot that holds a parked call retrieves it: the slot is empty again
+		JSONObject slot = to == null ? null : s.slots.get(to);
+		if (slot != null && slot.optInt("state") == 8 && slot.optString("domain").equals(u.domain)) s.park(u.domain, to, false);
 		User t = s.find(to, u);
 		if (t == u) throw new Fail("Not allowed");
 		if (t != null && t.blocked.contains(u.id)) throw new Fail("Blocked");

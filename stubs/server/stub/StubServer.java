@@ -46,6 +46,8 @@ public final class StubServer
 	final List<Call> calls = new ArrayList<>();
 	final List<Rec> recs = new ArrayList<>();
 	final Map<String, JSONObject> providers = new LinkedHashMap<>();
+	/** Parking slots by number: kind "slot", state 8 while a call is parked there, else 0. */
+	final Map<String, JSONObject> slots = new LinkedHashMap<>();
 	final List<List<String>> subjects = List.of(new ArrayList<>(), new ArrayList<>());
 	final List<Conn> conns = new ArrayList<>();
 	final SecureRandom random = new SecureRandom();
@@ -132,6 +134,19 @@ public final class StubServer
 	private boolean stopped;
 
 	public int getPort() { return listener.getLocalPort(); }
+
+	/**
+	 * A call parked in the domain's parking slot of that number (made when first used), or, with
+	 * parked false, taken out of it; the domain's users get the slot with its state (8 or 0).
+	 */
+	public synchronized void park(String domain, String number, boolean parked) throws JSONException
+	{
+		JSONObject slot = slots.get(number);
+		if (slot == null) slots.put(number, slot = new JSONObject().put("id", "slot"+number).put("globalid", "slot"+number).put("kind", "slot")
+			.put("name", "Park "+number).put("ext", number).put("domain", domain).put("status", -1));
+		slot.put("state", parked ? 8 : 0);
+		for (User v : users.values()) if (domain.equals(v.domain)) push(v, "contact", "contact", copy(slot));
+	}
 
 	/** The UDP port of the SIP registrar (on 127.0.0.1) that accounts can point at. */
 	public int getSipPort() { return registrar.getPort(); }
@@ -468,6 +483,7 @@ public final class StubServer
 		JSONArray a = new JSONArray();
 		for (User u : users.values()) if (lists(v, u)) a.put(contact(v, u));
 		for (JSONObject e : v.entries.values()) a.put(entry(e));
+		for (JSONObject slot : slots.values()) if (slot.optString("domain").equals(v.domain)) a.put(copy(slot));
 		return a;
 	}
 

@@ -234,7 +234,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                         mSearchValues =  new ArrayList<>();
                         productDiffResult = null;
                     } else {
-                        objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, mValues);
+                        objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, contactInfoObjects);
                         productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                     }
                     ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts cnts=" + contactInfoObjects.size());
@@ -449,7 +449,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
 
             String prefix = search;
             if (prefix != null && !prefix.isEmpty())
-                prefix = prefix.replaceAll("\\s+|\\(|\\)", "");
+                prefix = prefix.replaceAll("\\s+|\\(|\\)", "").toLowerCase();
 
             ClientSingleton.toLog(getClass().getSimpleName(), "SearchTaskClass Contacts doInBackground contacts=" + contacts.size());
             for (int i = 0; i < mSearchValues.size(); i++) {
