@@ -449,7 +449,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
 
             String prefix = search;
             if (prefix != null && !prefix.isEmpty())
-                prefix = prefix.replaceAll("\\s+|\\(|\\)", "").toLowerCase();
+                prefix = prefix.replaceAll("\\s+|\\(|\\)", "");
 
             ClientSingleton.toLog(getClass().getSimpleName(), "SearchTaskClass Contacts doInBackground contacts=" + contacts.size());
             for (int i = 0; i < mSearchValues.size(); i++) {
