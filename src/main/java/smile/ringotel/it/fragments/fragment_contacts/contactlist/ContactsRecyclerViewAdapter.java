@@ -234,7 +234,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                         mSearchValues =  new ArrayList<>();
                         productDiffResult = null;
                     } else {
-                        objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, mValues);
+                        objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, contactInfoObjects);
                         productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                     }
                     ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts cnts=" + contactInfoObjects.size());
