@@ -272,10 +272,11 @@ final class Account
 		return deletecontact(s, u, s.user(id).id);
 	}
 
-	static JSONObject contactstatus(StubServer s, User u, String id, int status) throws Exception
+	static JSONObject contactstatus(StubServer s, User u, String id, int status, Object favorite) throws Exception
 	{
 		User other = s.user(id);
 		if (other == u) throw new Fail("Not allowed");
+		if (favorite instanceof Boolean) u.notes.computeIfAbsent(other.id, k -> new JSONObject()).put("favorite", favorite);
 		if (status == 3) u.blocked.add(other.id);
 		else
 		{

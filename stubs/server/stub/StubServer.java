@@ -257,7 +257,7 @@ public final class StubServer
 			case "invite": return Account.invite(this, c.user, q);
 			case "accept": return Account.accept(this, c.user, str(q, "id"));
 			case "reject": return Account.reject(this, c.user, str(q, "id"));
-			case "contactstatus": return Account.contactstatus(this, c.user, str(q, "id"), q.optInt("status"));
+			case "contactstatus": return Account.contactstatus(this, c.user, str(q, "id"), q.optInt("status"), q.opt("favorite"));
 			case "activities": return Calls.activities(this, c.user, str(q, "id"));
 			case "updateactivity": return Calls.updateactivity(this, c.user, q.optJSONObject("activity"));
 			case "avatar": return Account.avatar(this, c.user, str(q, "id"));

@@ -861,7 +861,7 @@ public class ClientConnector extends ServiceManager
 
 	public void sendContactAccept(String userId, String text) throws Exception { request("accept", "id", userId, "text", text); }
 	public void sendContactReject(String userId) throws Exception { request("reject", "id", userId); }
-	public void updateContactStatus(ContactInfo contact, int status) throws Exception { request("contactstatus", "id", contact.getUserID(), "status", status); }
+	public void updateContactStatus(ContactInfo contact, int status) throws Exception { request("contactstatus", "id", contact.getUserID(), "status", status, "favorite", contact.isFavorite()); }
 	public void addUserContact(Map contact) throws Exception { request("addusercontact", "contact", contact); }
 	public void updateUserContact(Map contact) throws Exception { request("updateusercontact", "contact", contact); }
 	public void removeUserContact(Map contact) throws Exception { request("removeusercontact", "contact", contact); }
