@@ -456,6 +456,7 @@ public final class StubServer
 	static JSONObject entry(JSONObject e) throws JSONException
 	{
 		JSONObject o = copy(e).put("status", -1).put("state", -1);
+		if (!o.has("globalid")) o.put("globalid", o.optString("id"));
 		Object phone = o.opt("phone");
 		if (phone instanceof JSONArray) phone = ((JSONArray) phone).length() > 0 ? ((JSONArray) phone).opt(0) : null;
 		if (phone instanceof JSONObject) phone = ((JSONObject) phone).opt("number");
