@@ -60,15 +60,13 @@ public class ColleagueProfileTest {
         ClientConnector bob = SignedInApplication.signIn("bob");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = mainScreen();
-        Intent toProfile = openProfile(main, "Bob Baker");
-        UserProfileViewerActivityNew profile = Robolectric.buildActivity(UserProfileViewerActivityNew.class, toProfile).setup().get();
-        idle();
+        UserProfileViewerActivityNew profile = profile(main, "Bob Baker");
 
         profile.findViewById(R.id.llAudioCall).performClick();
 
         assertEquals(MainActivity.ACTION_MAKE_AUDIO_CALL, shadowOf(profile).getResultCode());
         assertEquals("bob", shadowOf(profile).getResultIntent().getStringExtra("contactId"));
-        shadowOf(main).receiveResult(toProfile, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        shadowOf(main).receiveResult(lastProfile, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
         SignedInApplication.waitFor("bob's phone ringing", () -> !bob.getLines().isEmpty());
         bob.onExit();
     }
@@ -231,11 +229,6 @@ public class ColleagueProfileTest {
             }
         }
         return null;
-    }
-
-    private static void dump(View v) {
-        if (v instanceof TextView) System.err.println("DBG " + v.getId() + " " + ((TextView) v).getText() + " " + v.isShown());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
     }
 
     private static void idle() {
