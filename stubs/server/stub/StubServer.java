@@ -272,7 +272,7 @@ public final class StubServer
 			case "invite": return Account.invite(this, c.user, q);
 			case "accept": return Account.accept(this, c.user, str(q, "id"));
 			case "reject": return Account.reject(this, c.user, str(q, "id"));
-			case "contactstatus": return Account.contactstatus(this, c.user, str(q, "id"), q.optInt("status"));
+			case "contactstatus": return Account.contactstatus(this, c.user, str(q, "id"), q.optInt("status"), q.opt("favorite"));
 			case "activities": return Calls.activities(this, c.user, str(q, "id"));
 			case "updateactivity": return Calls.updateactivity(this, c.user, q.optJSONObject("activity"));
 			case "avatar": return Account.avatar(this, c.user, str(q, "id"));
@@ -471,6 +471,7 @@ public final class StubServer
 	static JSONObject entry(JSONObject e) throws JSONException
 	{
 		JSONObject o = copy(e).put("status", -1).put("state", -1);
+		if (!o.has("globalid")) o.put("globalid", o.optString("id"));
 		Object phone = o.opt("phone");
 		if (phone instanceof JSONArray) phone = ((JSONArray) phone).length() > 0 ? ((JSONArray) phone).opt(0) : null;
 		if (phone instanceof JSONObject) phone = ((JSONObject) phone).opt("number");
