@@ -455,7 +455,7 @@ public final class StubServer
 	/** A personal address-book or phone-book entry. */
 	static JSONObject entry(JSONObject e) throws JSONException
 	{
-		JSONObject o = copy(e).put("status", -1).put("state", -1);
+		JSONObject o = copy(e).put("status", -1).put("state", -1).put("globalid", e.opt("id"));
 		Object phone = o.opt("phone");
 		if (phone instanceof JSONArray) phone = ((JSONArray) phone).length() > 0 ? ((JSONArray) phone).opt(0) : null;
 		if (phone instanceof JSONObject) phone = ((JSONObject) phone).opt("number");
