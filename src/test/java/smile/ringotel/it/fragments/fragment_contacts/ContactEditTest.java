@@ -76,6 +76,9 @@ public class ContactEditTest {
         SignedInApplication.waitOnMain("the contact in the list", () -> names(main).contains("Dan Driver"));
         assertTrue(create.isFinishing());
         assertEquals(List.of("", "Bob Baker", "Carol Cooper", "", "Dan Driver"), names(main));
+        int held = 0;
+        for (Iterator<ContactInfo> it = SignedInApplication.alice().getContactInfos(); it.hasNext(); it.next()) held++;
+        assertEquals("bob, carol and Dan alone", 3, held);
     }
 
     @Test
