@@ -209,12 +209,15 @@ final class Account
 		return new JSONObject();
 	}
 
-	/** An uploaded book entry's numbers: its phone, else the keys of its details (the client sends them there). */
+	/** An uploaded book entry's numbers: its phone, else the values of its details (the client sends them there). */
 	private static String bookKey(JSONObject map) throws Exception
 	{
 		String phone = StubServer.entry(map).optString("phone");
 		JSONObject details = map.optJSONObject("details");
-		return phone.isEmpty() && details != null && details.length() > 0 ? new TreeSet<>(details.keySet()).toString() : phone;
+		if (!phone.isEmpty() || details == null || details.length() == 0) return phone;
+		Set<String> numbers = new TreeSet<>();
+		for (String k : details.keySet()) numbers.add(details.optString(k));
+		return numbers.toString();
 	}
 
 	static JSONObject setcontacts(StubServer s, User u, JSONArray list, String kind) throws Exception

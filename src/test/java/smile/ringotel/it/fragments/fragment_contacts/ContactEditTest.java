@@ -75,7 +75,7 @@ public class ContactEditTest {
         create.findViewById(R.id.tvSave).performClick();
         SignedInApplication.waitOnMain("the contact in the list", () -> names(main).contains("Dan Driver"));
         assertTrue(create.isFinishing());
-        assertEquals(List.of("", "Bob Baker", "Carol Cooper", "", "Dan Driver"), names(main));
+        assertEquals(List.of("Bob Baker", "Carol Cooper", "Dan Driver"), names(main));
         int held = 0;
         for (Iterator<ContactInfo> it = SignedInApplication.alice().getContactInfos(); it.hasNext(); it.next()) held++;
         assertEquals("bob, carol and Dan alone", 3, held);
@@ -119,11 +119,12 @@ public class ContactEditTest {
     @Config(instrumentedPackages = "fresh.sandbox.contactedit.four")
     public void deleteAContactByALongPress() throws Exception {
         MainActivity main = contactsTab(entry("Dan Driver", "+15550101"), entry("Erin Early", "+15550102"));
+        SignedInApplication.waitOnMain("the entries", () -> names(main).containsAll(List.of("Dan Driver", "Erin Early")));
         row(main, "Dan Driver").performLongClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedInApplication.waitOnMain("Dan gone", () -> !names(main).contains("Dan Driver"));
-        assertEquals(List.of("", "Bob Baker", "Carol Cooper", "", "Erin Early"), names(main));
+        assertEquals(List.of("Bob Baker", "Carol Cooper", "Erin Early"), names(main));
     }
 
     /**
@@ -149,7 +150,7 @@ public class ContactEditTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedInApplication.waitOnMain("Dan gone", () -> !names(main).contains("Dan Driver") && viewer.isFinishing());
-        assertEquals(List.of("", "Bob Baker", "Carol Cooper"), names(main));
+        assertEquals(List.of("Bob Baker", "Carol Cooper"), names(main));
     }
 
     private static RingoContactCreateEditorActivity addContact(MainActivity main, String name, String phone, String email) {
@@ -197,7 +198,9 @@ public class ContactEditTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = row(list, i);
             TextView shown = row == null ? null : row.findViewById(R.id.tvUserName);
-            if (shown != null && name.equals(shown.getText().toString())) return row;
+            TextView single = row == null ? null : row.findViewById(R.id.tvUserNameSingle);
+            if (shown != null && shown.isShown() && name.equals(shown.getText().toString())) return row;
+            if (single != null && single.isShown() && name.equals(single.getText().toString())) return row;
         }
         throw new AssertionError(name + " not in the list");
     }
