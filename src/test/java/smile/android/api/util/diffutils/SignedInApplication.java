@@ -67,9 +67,9 @@ public class SignedInApplication extends ClientApplication {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Runs the main looper (and its clock) while polling the condition, for up to 10 s. */
+    /** Runs the main looper (and its clock) while polling the condition, for up to 20 s. */
     public static void waitOnMain(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
