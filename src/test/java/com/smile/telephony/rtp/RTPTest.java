@@ -70,7 +70,7 @@ public class RTPTest
 		byte[] pcm=TestMedia.tone(500, 8000, 1000);
 		sender.send(pcm, 160);
 		b.startTransmitter(new Opus(111), 10, null);
-		assertTrue(TestMedia.await(() -> receiver.audioPackets()==50, 5000));
+		assertTrue(TestMedia.await(() -> receiver.audioPackets()==50 && a.getPacketsReceived()==50, 5000));
 		assertEquals(111, b.getTransmitCodecType());
 		assertEquals(111, a.getReceiveCodecType());
 		assertEquals(50, b.getPacketsSent());
