@@ -38,25 +38,12 @@ public class ContactBookPhones {
         ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
         if (connector == null)
             return;
-        Map<String, ContactInfo> book = readBook(context.getContentResolver(), null);
-        int hash = book.keySet().hashCode() * 31 + book.values().toString().hashCode();
-        if (onlyChanged && hash == lastUploadHash)
-            return;
-        lastUploadHash = hash;
-        List<ContactInfo> list = new ArrayList<>(book.values());
-        connector.uploadContacts(list);
-        ClientSingleton.toLog(TAG, "uploaded " + list.size() + " contacts");
-    }
-
-    private static int lastUploadHash;
-
-    /** The book's contacts with a phone number, one entry per lookup key with all its numbers. */
-    private static Map<String, ContactInfo> readBook(ContentResolver resolver, String sortOrder) {
         Map<String, ContactInfo> book = new LinkedHashMap<>();
+        ContentResolver resolver = context.getContentResolver();
         String[] projection = {ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NUMBER};
-        try (Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, sortOrder)) {
+        try (Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
                 String key = cursor.getString(0);
                 String number = cursor.getString(2);
@@ -71,8 +58,16 @@ public class ContactBookPhones {
                 contact.addUserDetail(number.replaceAll("[^+0-9*#]", ""), number);
             }
         }
-        return book;
+        int hash = book.keySet().hashCode() * 31 + book.values().toString().hashCode();
+        if (onlyChanged && hash == lastUploadHash)
+            return;
+        lastUploadHash = hash;
+        List<ContactInfo> list = new ArrayList<>(book.values());
+        connector.uploadContacts(list);
+        ClientSingleton.toLog(TAG, "uploaded " + list.size() + " contacts");
     }
+
+    private static int lastUploadHash;
 
     /**
      * Deletes the address-book entries that have this number.
@@ -136,11 +131,29 @@ public class ContactBookPhones {
         ThreadPoolManager.getInstance().execute(() -> {
             List<ContactInfo> list = new ArrayList<>();
             if (activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                try {
-                    list.addAll(readBook(activity.getContentResolver(), ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME).values());
+                Map<String, ContactInfo> book = new LinkedHashMap<>();
+                String[] projection = {ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
+                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                        ContactsContract.CommonDataKinds.Phone.NUMBER};
+                try (Cursor cursor = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                        projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
+                    while (cursor != null && cursor.moveToNext()) {
+                        String key = cursor.getString(0);
+                        String number = cursor.getString(2);
+                        if (key == null || number == null)
+                            continue;
+                        ContactInfo contact = book.get(key);
+                        if (contact == null) {
+                            contact = new ContactInfo();
+                            contact.setName(cursor.getString(1));
+                            book.put(key, contact);
+                        }
+                        contact.addUserDetail(number.replaceAll("[^+0-9*#]", ""), number);
+                    }
                 } catch (Exception e) {
                     ClientSingleton.toLog(TAG, "getContactBookPhones " + e);
                 }
+                list.addAll(book.values());
             }
             activity.runOnUiThread(() -> observer.updateContactsList(list));
         });
