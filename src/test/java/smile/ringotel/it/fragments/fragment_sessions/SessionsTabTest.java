@@ -56,10 +56,11 @@ public class SessionsTabTest {
         SignedInApplication.waitFor("bob's messages at alice", () -> unread(alice, "bob") == 2);
         carol.sendMessage("lunch?", carol.getSession(carol.getContact("alice")));
 
-        SignedInApplication.waitOnMain("both chats, newest first", () -> names(activity).equals(List.of("Carol Cooper", "Bob Baker"))
-                && "2".equals(text(row(activity, "Bob Baker"), R.id.tvNewMessages)) && "1".equals(text(row(activity, "Carol Cooper"), R.id.tvNewMessages)));
-        assertEquals("are you there?", text(row(activity, "Bob Baker"), R.id.tvLastMessage).trim());
-        assertEquals("lunch?", text(row(activity, "Carol Cooper"), R.id.tvLastMessage).trim());
+        SignedInApplication.waitOnMain("both chats, newest first", () -> names(activity).equals(List.of("Carol Cooper", "Bob Baker")));
+        SignedInApplication.waitOnMain("bob's row", () -> "2".equals(text(rowOnScreen(activity, "Bob Baker"), R.id.tvNewMessages))
+                && "are you there?".equals(String.valueOf(text(rowOnScreen(activity, "Bob Baker"), R.id.tvLastMessage)).trim()));
+        SignedInApplication.waitOnMain("carol's row", () -> "1".equals(text(rowOnScreen(activity, "Carol Cooper"), R.id.tvNewMessages))
+                && "lunch?".equals(String.valueOf(text(rowOnScreen(activity, "Carol Cooper"), R.id.tvLastMessage)).trim()));
 
         row(activity, "Bob Baker").performClick();
         Intent chat = shadowOf(activity).getNextStartedActivity();
@@ -97,7 +98,7 @@ public class SessionsTabTest {
 
         bob.sendMessage("still here", bob.getSession(bob.getContact("alice")));
         SignedInApplication.waitOnMain("bob's next message on his row", () -> names(activity).equals(List.of("Bob Baker"))
-                && "still here".equals(text(row(activity, "Bob Baker"), R.id.tvLastMessage).trim()));
+                && "still here".equals(String.valueOf(text(rowOnScreen(activity, "Bob Baker"), R.id.tvLastMessage)).trim()));
         assertEquals(sessionId, alice.getSessionInfos().next().getSessionId());
     }
 
@@ -125,23 +126,34 @@ public class SessionsTabTest {
         return activity.getSessionLayout().getRecyclerView();
     }
 
-    /** The chat names on the rows on screen, top to bottom. */
+    /** The chat names of the list, top to bottom, as a user sees them scrolling it. */
     private static List<String> names(MainActivity activity) {
         List<String> names = new ArrayList<>();
-        if (activity.getSessionLayout() == null || list(activity) == null) return names;
-        for (int i = 0; i < list(activity).getChildCount(); i++) names.add(text(list(activity).getChildAt(i), R.id.tvUserName));
+        if (activity.getSessionLayout() == null || activity.getSessionLayout().getSessionsAdapter() == null) return names;
+        for (Object chat : activity.getSessionLayout().getSessionsAdapter().getValues()) names.add(chat.toString());
         return names;
     }
 
-    private static View row(MainActivity activity, String name) {
-        for (int i = 0; i < list(activity).getChildCount(); i++) {
-            if (name.equals(text(list(activity).getChildAt(i), R.id.tvUserName))) return list(activity).getChildAt(i);
-        }
-        throw new AssertionError("no row " + name + " in " + names(activity));
+    /** The chat's row once it is on screen, the list scrolled to it. */
+    private static View row(MainActivity activity, String name) throws InterruptedException {
+        View[] row = new View[1];
+        SignedInApplication.waitOnMain("the row of " + name, () -> (row[0] = rowOnScreen(activity, name)) != null);
+        return row[0];
+    }
+
+    /** The chat's row if it is on screen; else scrolls the list to it and gives null. */
+    private static View rowOnScreen(MainActivity activity, String name) {
+        int position = names(activity).indexOf(name);
+        if (position < 0) return null;
+        RecyclerView.ViewHolder holder = list(activity).findViewHolderForAdapterPosition(position);
+        if (holder != null) return holder.itemView;
+        list(activity).scrollToPosition(position);
+        return null;
     }
 
     /** The text of a shown view of the row, else null. */
     private static String text(View row, int id) {
+        if (row == null) return null;
         TextView view = row.findViewById(id);
         return view.isShown() ? view.getText().toString() : null;
     }
