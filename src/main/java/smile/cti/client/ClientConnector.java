@@ -777,7 +777,8 @@ public class ClientConnector extends ServiceManager
 
 	// ---- contacts
 
-	public ContactInfo getContact(String userId) { return userId == null ? null : contacts.get(userId); }
+	/** A contact by id; the user's own id gives the user's own entry, as the session screens expect. */
+	public ContactInfo getContact(String userId) { return userId == null ? null : userId.equals(me.getUserID()) ? me : contacts.get(userId); }
 	public ContactInfo getContactInfo(String userId) { return getContact(userId); }
 
 	/**

@@ -56,9 +56,8 @@ public class PRNewGroupSessionActivity extends PRNewSessionActivity {
                 // the id from being added twice.
                 if (!admins.contains(ClientSingleton.getClassSingleton().getClientConnector().getUserId()))
                     admins.add(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
-                sessionInfo.setAdmins(admins);
-                sessionInfo.setName(name);
-                sessionInfo.setProperty("isFavorite", isFavorite);
+                // Kept by the server, as the group info screen does; a local property is replaced by its next push.
+                ClientSingleton.getClassSingleton().getClientConnector().setSessionProperty(sessionInfo, "isFavorite", isFavorite);
 
                 File avatar = ivProfileAvatar.getAvatarFile();
                 // Only a picked avatar file that still exists is uploaded.
@@ -66,6 +65,10 @@ public class PRNewGroupSessionActivity extends PRNewSessionActivity {
                     MobileApplication.toLog(this.toString(),"file=" + avatar);
                     ClientSingleton.getClassSingleton().getClientConnector().setAvatar(sessionInfo, avatar);
                 }
+                // Set after the calls above, whose pushes replace the session's fields, so that
+                // updateSession sends them.
+                sessionInfo.setAdmins(admins);
+                sessionInfo.setName(name);
                 Intent intent = new Intent(Constants.OPEN_SESSION);
                 intent.putExtra("sessionId", sessionInfo.getSessionId());
                 ClientSingleton.getClassSingleton().getApplicationContext().sendBroadcast(intent);
