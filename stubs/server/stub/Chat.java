@@ -130,7 +130,8 @@ final class Chat
 				break;
 			case 0:
 				if (name != null) ss.name = name;
-				break;
+				if (q.optJSONArray("parties") == null) break;
+				// with a member set, 0 also gives the whole member list (the group settings' Save)
 			case 1:
 				for (String keep : List.of(ss.owner, u.id)) if (!parties.contains(keep) && s.users.containsKey(keep)) parties.add(0, keep);
 				for (String id : ss.members) if (!parties.contains(id)) removed.add(id);

@@ -1,0 +1,146 @@
+package smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.editgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import smile.android.api.util.MyParsel;
+import smile.android.api.util.diffutils.SignedInApplication;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MainActivity;
+import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
+
+/**
+ * The settings screen of a group that alice made with bob and carol: rename and members, saved to
+ * the stub, reach bob and carol.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SignedInApplication.class)
+public class GroupSessionInfoTest {
+
+    @AfterClass
+    public static void stopServer() {
+        if (SignedInApplication.server != null) SignedInApplication.server.stop();
+    }
+
+    /** Rename to "Core team", drop carol in the member picker, Save: bob sees it, carol loses it. */
+    @Test
+    public void renameAndRemoveCarolReachTheOthers() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        ClientConnector alice = mainScreen();
+        SessionInfo group = group(alice);
+        SignedInApplication.waitFor("carol has the group", () -> carol.getSessionInfo(group.getSessionId()) != null);
+
+        PRGroupSessionInfoActivity info = info(group);
+        assertEquals("Team", ((EditText) info.findViewById(R.id.etGroupName)).getText().toString());
+        assertTrue(rows(info).contains("Bob Baker"));
+        assertTrue(rows(info).contains("Carol Cooper"));
+
+        ((EditText) info.findViewById(R.id.etGroupName)).setText("Core team");
+        membersHeaderAction(info).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(PRAddContactActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertFalse(picker.intent.getBooleanExtra("mode", true));
+        // what the picker hands back when carol is unticked: the checked ids and alice's own
+        MyParsel picked = new MyParsel();
+        picked.addObject("bob");
+        picked.addObject("alice");
+        shadowOf(info).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("parties", picked).putExtra("admins", false));
+        idle();
+        assertFalse(rows(info).contains("Carol Cooper"));
+
+        info.findViewById(R.id.tvSave).performClick();
+        SignedInApplication.waitOnMain("the screen closes", info::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        SignedInApplication.waitFor("bob sees the new name", () -> "Core team".equals(bob.getSessionInfo(group.getSessionId()).toString()));
+        SignedInApplication.waitFor("carol is out", () -> carol.getSessionInfo(group.getSessionId()) == null);
+        assertEquals(1, bob.getSessionInfo(group.getSessionId()).getParties().size());
+        bob.onExit();
+        carol.onExit();
+    }
+
+    private static SessionInfo group(ClientConnector alice) throws Exception {
+        List<ContactInfo> parties = new ArrayList<>();
+        parties.add(alice.getContact("bob"));
+        parties.add(alice.getContact("carol"));
+        SessionInfo group = alice.createSession(parties, "Team");
+        SignedInApplication.waitFor("alice has the group", () -> alice.getSessionInfo(group.getSessionId()) != null);
+        return group;
+    }
+
+    private static PRGroupSessionInfoActivity info(SessionInfo group) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PRGroupSessionInfoActivity.class)
+                .putExtra("sessionId", group.getSessionId());
+        PRGroupSessionInfoActivity info = Robolectric.buildActivity(PRGroupSessionInfoActivity.class, intent).setup().get();
+        idle();
+        return info;
+    }
+
+    /** alice's main screen, signed in. */
+    private static ClientConnector mainScreen() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientConnector alice = SignedInApplication.alice();
+        SignedInApplication.waitOnMain("the chats tab", () -> main.getSessionLayout() != null && main.getSessionLayout().isResumed());
+        return alice;
+    }
+
+    private static RecyclerView list(PRGroupSessionInfoActivity info) {
+        RecyclerView list = info.findViewById(R.id.group_member_info);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    /** The texts of the member list's rows, headers included. */
+    private static List<String> rows(PRGroupSessionInfoActivity info) {
+        RecyclerView list = list(info);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tvUserName);
+            if (name != null) texts.add(name.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The add button of the members' header, the list's last header. */
+    private static View membersHeaderAction(PRGroupSessionInfoActivity info) {
+        RecyclerView list = list(info);
+        View action = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (list.getChildViewHolder(child).getItemViewType() == 0) action = child.findViewById(R.id.llAction);
+        }
+        assertNotNull(action);
+        return action;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
