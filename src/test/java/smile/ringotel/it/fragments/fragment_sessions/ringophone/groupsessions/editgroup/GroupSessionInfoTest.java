@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import smile.android.api.util.MyParsel;
 import smile.android.api.util.diffutils.SignedInApplication;
@@ -83,6 +87,73 @@ public class GroupSessionInfoTest {
         assertEquals(1, bob.getSessionInfo(group.getSessionId()).getParties().size());
         bob.onExit();
         carol.onExit();
+    }
+
+    /**
+     * In bob's channel alice turns its notifications off: the stub keeps "nodisturb", and bob's
+     * next message raises no notification at alice while the one before did. Her star makes it a
+     * favourite.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.mute")
+    public void notificationsSwitchMutesBobsChannel() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector alice = mainScreen();
+        SignedInApplication.waitFor("bob knows alice", () -> bob.getContact("alice") != null);
+        List<ContactInfo> parties = new ArrayList<>();
+        parties.add(bob.getContact("alice"));
+        parties.add(bob.getContact("carol"));
+        SessionInfo channel = bob.createPublic("News", parties, "Team news", null);
+        SignedInApplication.waitFor("alice has the channel", () -> alice.getSessionInfo(channel.getSessionId()) != null);
+
+        PRGroupSessionInfoActivity info = info(channel);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.llSwLabel1).getVisibility());
+        SwitchCompat notifications = info.findViewById(R.id.swLabel1);
+        assertTrue(notifications.isChecked());
+        NotificationManager manager = (NotificationManager) info.getSystemService(Context.NOTIFICATION_SERVICE);
+        bob.sendMessage("first", channel);
+        SignedInApplication.waitOnMain("a notification of the first", () -> shadowOf(manager).size() == 1);
+
+        notifications.performClick();
+        info.findViewById(R.id.ivFavorite).performClick();
+        SignedInApplication.waitFor("the stub keeps both", () -> Boolean.TRUE.equals(alice.getSessionInfo(channel.getSessionId()).getProperty("nodisturb"))
+                && Boolean.TRUE.equals(alice.getSessionInfo(channel.getSessionId()).getProperty("isFavorite")));
+        manager.cancelAll();
+        bob.sendMessage("second", channel);
+        SignedInApplication.waitFor("the second at alice", () -> alice.getSessionInfo(channel.getSessionId()).getMessages().size() >= 2);
+        idle();
+        assertEquals(0, shadowOf(manager).size());
+        bob.onExit();
+    }
+
+    /**
+     * An empty name keeps the screen open with a warning; in bob's group alice, no admin, can
+     * neither rename nor add members.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.mistakes")
+    public void emptyNameAndAnotherUsersGroupAreRefused() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector alice = mainScreen();
+        SessionInfo group = group(alice);
+        PRGroupSessionInfoActivity info = info(group);
+        ((EditText) info.findViewById(R.id.etGroupName)).setText("");
+        info.findViewById(R.id.tvSave).performClick();
+        SignedInApplication.waitOnMain("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(info.getString(R.string.group_warning1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(info.isFinishing());
+        assertEquals("Team", alice.getSessionInfo(group.getSessionId()).toString());
+
+        SignedInApplication.waitFor("bob knows alice", () -> bob.getContact("alice") != null);
+        List<ContactInfo> parties = new ArrayList<>();
+        parties.add(bob.getContact("alice"));
+        parties.add(bob.getContact("carol"));
+        SessionInfo bobs = bob.createSession(parties, "Bob's team");
+        SignedInApplication.waitFor("alice has bob's group", () -> alice.getSessionInfo(bobs.getSessionId()) != null);
+        PRGroupSessionInfoActivity other = info(bobs);
+        assertFalse(other.findViewById(R.id.etGroupName).isEnabled());
+        assertEquals(View.INVISIBLE, membersHeaderAction(other).getVisibility());
+        bob.onExit();
     }
 
     private static SessionInfo group(ClientConnector alice) throws Exception {
