@@ -62,6 +62,7 @@ import smile.ringotel.it.BaseActivity;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.editgroup.PRGroupSessionInfoActivity;
 import smile.ringotel.it.sessions.chat.audiomessage.AudioMessageLayout;
 import smile.ringotel.it.sessions.chat.audiomessage.Audiomessage;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
@@ -458,6 +459,8 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         } else if (id == R.id.ivChatAvatar || id == R.id.llChatTitle) {
             if (!sessionInfo.isGroup() && !sessionInfo.getParties().isEmpty()) {
                 onAvatarImagePress(sessionInfo.getParties().get(0));
+            } else if (sessionInfo.isGroup()) {
+                startActivity(new Intent(this, PRGroupSessionInfoActivity.class).putExtra("sessionId", sessionInfo.getSessionId()));
             }
         } else if (id == R.id.ivSearchClose) {
             closeSearch();

@@ -335,8 +335,7 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                     // The new party list is built in three passes: every selected identity
                     // resolved to a contact, then old admins whose user ID is not among the
                     // selection, then current parties for which isMemberOfList is false.
-                    // Identities whose lookup throws or finds no contact (the user's own, which
-                    // the picker always adds) are left out.
+                    // Identities whose lookup throws are logged and left out.
                     if (!admins) {
                         if (list.size() > 0) {
                             newMembers.clear();
@@ -347,9 +346,8 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                             for (int i = 0; i < newMembers.size(); i++) {
                                 String indentityMember = newMembers.get(i);
                                 try {
-                                    ContactInfo picked = ClientSingleton.getClassSingleton().getClientConnector()
-                                            .getContact(indentityMember);
-                                    if (picked != null) checked.add(picked);
+                                    checked.add(ClientSingleton.getClassSingleton().getClientConnector()
+                                            .getContact(indentityMember));
                                 } catch (Exception e) {
                                     MobileApplication.errorToLog(e);
                                 }
@@ -365,7 +363,7 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                                     // Old admins are compared by user ID against the selected
                                     // identities so that admins already selected are not added
                                     // twice.
-                                    if (contactInfo != null && !newMembers.contains(ClientSingleton.getClassSingleton()
+                                    if (!newMembers.contains(ClientSingleton.getClassSingleton()
                                             .getUserID(contactInfo))) {
                                         checked.add(contactInfo);
                                     }

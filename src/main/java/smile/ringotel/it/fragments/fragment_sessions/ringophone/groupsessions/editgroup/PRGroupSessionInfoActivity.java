@@ -459,17 +459,15 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
                             List<ContactInfo> checked = new ArrayList<>();
                             String id;
 
-                            // A contact whose lookup throws or finds none (the user's own id,
-                            // which the picker always adds) is skipped, so the party list can end
-                            // up shorter than the selection.
+                            // A contact whose lookup throws is logged and skipped, so the party
+                            // list can end up shorter than the selection.
                             for(int i = 0; i < newMembers.size(); i++) {
 
                                 id = newMembers.get(i);
 
                                 try {
 
-                                    ContactInfo picked = ClientSingleton.getClassSingleton().getClientConnector().getContact(id);
-                                    if (picked != null) checked.add(picked);
+                                    checked.add(ClientSingleton.getClassSingleton().getClientConnector().getContact(id));
 
                                 } catch (Exception e) {
                                     MobileApplication.errorToLog(e);
@@ -480,8 +478,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
                             MobileApplication.toLog(this.toString(), "loadItems newMembers checked=" + checked);
 
                             // Admins that are not among the selected members are appended as
-                            // parties (an id with no contact, as the user's own, is skipped), so
-                            // changing the member list never drops an admin from it.
+                            // parties, so changing the member list never drops an admin from it.
                             // The resulting order is: selected members, then remaining admins,
                             // then kept existing parties.
                             for(int i = 0; i < admins1.size(); i++) {
@@ -493,7 +490,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
                                     ContactInfo contact = ClientSingleton.getClassSingleton().getClientConnector()
                                             .getContact(id);
 
-                                    if (contact != null && !newMembers.contains(ClientSingleton.getClassSingleton().getUserID(contact)))
+                                    if (!newMembers.contains(ClientSingleton.getClassSingleton().getUserID(contact)))
                                         checked.add(contact);
 
                                 } catch (Exception e) {

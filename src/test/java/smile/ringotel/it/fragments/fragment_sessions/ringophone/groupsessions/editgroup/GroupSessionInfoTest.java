@@ -35,6 +35,7 @@ import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
+import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
@@ -52,39 +53,44 @@ public class GroupSessionInfoTest {
         if (SignedInApplication.server != null) SignedInApplication.server.stop();
     }
 
-    /** Rename to "Core team", drop carol in the member picker, Save: bob sees it, carol loses it. */
+    /**
+     * Rename to "Core team", and in the member picker untick bob and tick carol, Save: carol
+     * sees it, bob loses it. (The picker hands back alice's own id too, so the member count, by
+     * which the screen tells a change, goes from 1 to 2.)
+     */
     @Test
-    public void renameAndRemoveCarolReachTheOthers() throws Exception {
+    public void renameAndSwapMembersReachTheOthers() throws Exception {
         ClientConnector bob = SignedInApplication.signIn("bob");
         ClientConnector carol = SignedInApplication.signIn("carol");
         ClientConnector alice = mainScreen();
-        SessionInfo group = group(alice);
-        SignedInApplication.waitFor("carol has the group", () -> carol.getSessionInfo(group.getSessionId()) != null);
+        SessionInfo group = group(alice, "bob");
+        SignedInApplication.waitFor("bob has the group", () -> bob.getSessionInfo(group.getSessionId()) != null);
 
         PRGroupSessionInfoActivity info = info(group);
         assertEquals("Team", ((EditText) info.findViewById(R.id.etGroupName)).getText().toString());
         assertTrue(rows(info).contains("Bob Baker"));
-        assertTrue(rows(info).contains("Carol Cooper"));
 
         ((EditText) info.findViewById(R.id.etGroupName)).setText("Core team");
         membersHeaderAction(info).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(PRAddContactActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertFalse(picker.intent.getBooleanExtra("mode", true));
-        // what the picker hands back when carol is unticked: the checked ids and alice's own
+        // what the picker hands back when bob is unticked and carol ticked: the checked ids and alice's own
         MyParsel picked = new MyParsel();
-        picked.addObject("bob");
+        picked.addObject("carol");
         picked.addObject("alice");
         shadowOf(info).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("parties", picked).putExtra("admins", false));
         idle();
-        assertFalse(rows(info).contains("Carol Cooper"));
+        assertFalse(rows(info).contains("Bob Baker"));
+        assertTrue(rows(info).contains("Carol Cooper"));
 
         info.findViewById(R.id.tvSave).performClick();
         SignedInApplication.waitOnMain("the screen closes", info::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
-        SignedInApplication.waitFor("bob sees the new name", () -> "Core team".equals(bob.getSessionInfo(group.getSessionId()).toString()));
-        SignedInApplication.waitFor("carol is out", () -> carol.getSessionInfo(group.getSessionId()) == null);
-        assertEquals(1, bob.getSessionInfo(group.getSessionId()).getParties().size());
+        SignedInApplication.waitFor("carol sees the new name", () -> carol.getSessionInfo(group.getSessionId()) != null
+                && "Core team".equals(carol.getSessionInfo(group.getSessionId()).toString()));
+        SignedInApplication.waitFor("bob is out", () -> bob.getSessionInfo(group.getSessionId()) == null);
+        assertEquals(1, carol.getSessionInfo(group.getSessionId()).getParties().size());
         bob.onExit();
         carol.onExit();
     }
@@ -135,7 +141,7 @@ public class GroupSessionInfoTest {
     public void emptyNameAndAnotherUsersGroupAreRefused() throws Exception {
         ClientConnector bob = SignedInApplication.signIn("bob");
         ClientConnector alice = mainScreen();
-        SessionInfo group = group(alice);
+        SessionInfo group = group(alice, "bob", "carol");
         PRGroupSessionInfoActivity info = info(group);
         ((EditText) info.findViewById(R.id.etGroupName)).setText("");
         info.findViewById(R.id.tvSave).performClick();
@@ -156,18 +162,22 @@ public class GroupSessionInfoTest {
         bob.onExit();
     }
 
-    private static SessionInfo group(ClientConnector alice) throws Exception {
+    private static SessionInfo group(ClientConnector alice, String... members) throws Exception {
         List<ContactInfo> parties = new ArrayList<>();
-        parties.add(alice.getContact("bob"));
-        parties.add(alice.getContact("carol"));
+        for (String member : members) parties.add(alice.getContact(member));
         SessionInfo group = alice.createSession(parties, "Team");
         SignedInApplication.waitFor("alice has the group", () -> alice.getSessionInfo(group.getSessionId()) != null);
         return group;
     }
 
+    /** The chat's title opens the info screen. */
     private static PRGroupSessionInfoActivity info(SessionInfo group) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PRGroupSessionInfoActivity.class)
+        Intent toChat = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RingotelChatActivity.class)
                 .putExtra("sessionId", group.getSessionId());
+        RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, toChat).setup().get();
+        chat.findViewById(R.id.llChatTitle).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PRGroupSessionInfoActivity.class.getName(), intent.getComponent().getClassName());
         PRGroupSessionInfoActivity info = Robolectric.buildActivity(PRGroupSessionInfoActivity.class, intent).setup().get();
         idle();
         return info;
