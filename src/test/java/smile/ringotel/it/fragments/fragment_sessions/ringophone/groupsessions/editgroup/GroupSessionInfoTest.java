@@ -25,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -174,9 +175,11 @@ public class GroupSessionInfoTest {
     private static PRGroupSessionInfoActivity info(SessionInfo group) {
         Intent toChat = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RingotelChatActivity.class)
                 .putExtra("sessionId", group.getSessionId());
-        RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, toChat).setup().get();
+        ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class, toChat).setup();
+        RingotelChatActivity chat = controller.get();
         chat.findViewById(R.id.llChatTitle).performClick();
         Intent intent = shadowOf(chat).getNextStartedActivity();
+        controller.pause().stop(); // as the host does under the screen it starts
         assertEquals(PRGroupSessionInfoActivity.class.getName(), intent.getComponent().getClassName());
         PRGroupSessionInfoActivity info = Robolectric.buildActivity(PRGroupSessionInfoActivity.class, intent).setup().get();
         idle();
