@@ -290,14 +290,17 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
             productDiffResult = null;
         }
 
+        final DiffUtil.DiffResult diffResult = productDiffResult;
         fragment.getContextActivity().runOnUiThread(() -> {
+            // a refresh shown since this one read the list makes its diff stale
+            boolean stale = !oldList.isEmpty() && !oldList.equals(mValues);
 
             fragment.getRecyclerView().getRecycledViewPool().clear();
             mValues.clear();
             mValues.addAll(modifyList);
 
-            if(productDiffResult != null) {
-                productDiffResult.dispatchUpdatesTo(ChatListViewAdapterR.this);
+            if(diffResult != null && !stale) {
+                diffResult.dispatchUpdatesTo(ChatListViewAdapterR.this);
             } else {
                 notifyDataSetChanged();
             }
