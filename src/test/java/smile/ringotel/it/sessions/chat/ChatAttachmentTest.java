@@ -45,6 +45,9 @@ import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
+import smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * alice sends attachments from her chat with bob through the chat's menu: files and gallery
@@ -197,11 +200,14 @@ public class ChatAttachmentTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** The names of the attachments in the chat's list. */
+    /** The names of the attachments the chat's list shows. */
     private static List<String> fileNames(RingotelChatActivity chat) {
         List<String> names = new ArrayList<>();
-        for (Object m : new ArrayList<Object>(chat.getSessionInfo().getMessages())) {
-            if (m instanceof FileInfo && ((FileInfo) m).getId() != null) names.add(((FileInfo) m).getFileName());
+        ChatMessagesPaneFragmentR pane = (ChatMessagesPaneFragmentR) chat.getSupportFragmentManager().findFragmentById(R.id.flChatMessages);
+        RecyclerView.Adapter<?> adapter = pane == null || pane.getRecyclerView() == null ? null : pane.getRecyclerView().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            MessageInfo m = ((ChatListViewAdapterR) adapter).getItem(i);
+            if (m instanceof FileInfo && m.getId() != null) names.add(((FileInfo) m).getFileName());
         }
         return names;
     }
@@ -214,6 +220,7 @@ public class ChatAttachmentTest {
                 if (m instanceof FileInfo && name.equals(((FileInfo) m).getFileName())) found[0] = (FileInfo) m;
             return found[0] != null;
         });
+        if (bob.getFile(found[0]) != null) bob.getFile(found[0]).delete(); // a copy left by an earlier test
         bob.loadFile(found[0]);
         SignedInApplication.waitFor(name + " downloaded", () -> bob.getFile(found[0]) != null && bob.getFile(found[0]).length() > 0);
         return Files.readAllBytes(bob.getFile(found[0]).toPath());

@@ -38,6 +38,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
+import smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR;
 import smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder;
 
 /**
@@ -142,8 +143,8 @@ public class ChatMediaTest {
     }
 
     private static ChatListViewAdapterR adapter(RingotelChatActivity chat) {
-        RecyclerView list = chat.getSupportFragmentManager().getFragments().isEmpty() ? null
-                : ((smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR) chat.getSupportFragmentManager().findFragmentByTag("chatMessages")).getRecyclerView();
+        ChatMessagesPaneFragmentR pane = (ChatMessagesPaneFragmentR) chat.getSupportFragmentManager().findFragmentById(R.id.flChatMessages);
+        RecyclerView list = pane == null ? null : pane.getRecyclerView();
         return list == null ? null : (ChatListViewAdapterR) list.getAdapter();
     }
 
