@@ -445,7 +445,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         if (id == R.id.ivChatBack) {
             onBackPressed();
         } else if (id == R.id.ivAudioCall) {
-            if (!sessionInfo.getParties().isEmpty() && checkAudioRecordPermission(sessionInfo.getParties().get(0))) {
+            if (!sessionInfo.getParties().isEmpty() && checkOutAudioRecordPermission(sessionInfo.getParties().get(0))) {
                 makeAction(MainActivity.ACTION_MAKE_AUDIO_CALL);
             }
         } else if (id == R.id.ivVideoCall) {

@@ -1,0 +1,195 @@
+package smile.ringotel.it.sessions.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.session.MediaController;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import smile.android.api.activity.PermissionRequestActivity;
+import smile.android.api.callmedia.mediasession.MediaSessionService;
+import smile.android.api.util.diffutils.SessionInfoObject;
+import smile.android.api.util.diffutils.SignedInApplication;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.LineInfo;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MainActivity;
+import smile.ringotel.it.R;
+
+/**
+ * A call from alice's chat with bob: the chat's call button hands the call to the main screen,
+ * which places it and shows the call screen; when the call ends the chat opens again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SignedInApplication.class, shadows = ChatCallTest.SystemMediaSessions.class)
+public class ChatCallTest {
+
+    /** The media-session service the host created for the call. */
+    private static MediaSessionService mediaService;
+
+    @AfterClass
+    public static void stopServer() {
+        if (SignedInApplication.server != null) SignedInApplication.server.stop();
+    }
+
+    @Test
+    public void theCallButtonRingsBobAndTheChatComesBackAfterTheCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
+        Screens s = chatWithBob();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
+
+        s.chat.get().findViewById(R.id.ivAudioCall).performClick();
+        backToMain(s);
+
+        SignedInApplication.waitFor("ringing at bob", () -> busyLine(bob) != null && busyLine(bob).getState() == 2);
+        LineInfo ringing = busyLine(bob);
+        assertTrue(ringing.isInbound());
+        assertEquals("alice", ringing.getContacts().iterator().next().getUserID());
+        SignedInApplication.waitOnMain("alice's call screen", () -> s.main.findViewById(R.id.llCallLayout).getVisibility() == View.VISIBLE);
+
+        bob.dropCall(ringing);
+        Intent[] chatAgain = new Intent[1];
+        SignedInApplication.waitOnMain("the chat again after the call", () -> {
+            for (Intent next; chatAgain[0] == null && (next = shadowOf(s.main).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && RingotelChatActivity.class.getName().equals(next.getComponent().getClassName())) chatAgain[0] = next;
+            }
+            return chatAgain[0] != null;
+        });
+        assertEquals(s.session.getSessionId(), chatAgain[0].getStringExtra("sessionId"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.chatcall.denied")
+    public void aDeniedMicrophonePlacesNoCallAndAGrantPlacesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Screens s = chatWithBob();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
+        RingotelChatActivity chat = s.chat.get();
+
+        // the tap asks for the microphone; refused, the chat stays and nothing rings
+        chat.findViewById(R.id.ivAudioCall).performClick();
+        assertEquals(PermissionRequestActivity.REQUEST_OUT_RECORD_PERMISSION, shadowOf(chat).getLastRequestedPermission().requestCode);
+        chat.onRequestPermissionsResult(PermissionRequestActivity.REQUEST_OUT_RECORD_PERMISSION,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(chat.isFinishing());
+        assertNull(busyLine(bob));
+
+        // the tap again, granted this time in the system's dialog: the call goes out
+        chat.findViewById(R.id.ivAudioCall).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.onRequestPermissionsResult(PermissionRequestActivity.REQUEST_OUT_RECORD_PERMISSION,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        backToMain(s);
+        SignedInApplication.waitFor("ringing at bob", () -> busyLine(bob) != null && busyLine(bob).getState() == 2);
+    }
+
+    // ---- the user's steps
+
+    private static class Screens {
+        ActivityController<MainActivity> mainController;
+        MainActivity main;
+        SessionInfo session;
+        Intent open;
+        ActivityController<RingotelChatActivity> chat;
+    }
+
+    /** Alice's chat with bob opened from her chats tab, as a tap on its row opens it. */
+    private static Screens chatWithBob() throws Exception {
+        Screens s = new Screens();
+        s.mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        s.main = s.mainController.get();
+        SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
+        bob.sendMessage("call me", bob.getSession(bob.getContact("alice")));
+        bob.sendMessage("when you can", bob.getSession(bob.getContact("alice")));
+        SignedInApplication.waitOnMain("bob's chat in the tab", () -> s.main.getSessionLayout() != null
+                && s.main.getSessionLayout().getSessionsAdapter() != null
+                && s.main.getSessionLayout().getSessionsAdapter().getValues().size() == 1);
+        s.session = ((SessionInfoObject) s.main.getSessionLayout().getSessionsAdapter().getValues().get(0)).getSessionInfo();
+        assertEquals("bob", ((ContactInfo) s.session.getParties().get(0)).getUserID());
+        s.main.onListFragmentInteraction(s.session);
+        s.open = shadowOf(s.main).getNextStartedActivity();
+        s.mainController.pause();
+        s.chat = Robolectric.buildActivity(RingotelChatActivity.class, s.open).setup();
+        s.mainController.stop();
+        return s;
+    }
+
+    /** The chat finished: its result reaches the main screen, which comes to the front. */
+    private static void backToMain(Screens s) {
+        // the call binds the media-session service, which the host would create and give the binder of
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
+                new ComponentName(app, MediaSessionService.class), (mediaService = Robolectric.buildService(MediaSessionService.class).create().get()).onBind(null));
+        RingotelChatActivity chat = s.chat.get();
+        assertTrue("the chat closes with its call", chat.isFinishing());
+        s.chat.pause();
+        shadowOf(s.main).receiveResult(s.open, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        s.mainController.restart().resume();
+        s.chat.stop().destroy();
+    }
+
+    /**
+     * The system's media sessions: a controller's custom action reaches the callback of the
+     * session it controls (here the one session, the call's), on the main looper.
+     */
+    @Implements(MediaController.TransportControls.class)
+    public static class SystemMediaSessions {
+        @Implementation
+        protected void sendCustomAction(String action, Bundle args) throws Exception {
+            Field field = MediaSessionService.class.getDeclaredField("mediaSession");
+            field.setAccessible(true);
+            MediaSessionCompat session = (MediaSessionCompat) field.get(mediaService);
+            Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+            impl.setAccessible(true);
+            Object sessionImpl = impl.get(session);
+            Method getCallback = sessionImpl.getClass().getMethod("getCallback");
+            getCallback.setAccessible(true);
+            MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) getCallback.invoke(sessionImpl);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                callback.onCustomAction(action, args);
+                // as on a device, a connection once unbound is not registered any more: unbinding
+                // it (or none) again throws
+                Application app = RuntimeEnvironment.getApplication();
+                if (!shadowOf(app).getUnboundServiceConnections().isEmpty()) shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+            });
+        }
+    }
+
+    private static LineInfo busyLine(ClientConnector c) {
+        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
+        return null;
+    }
+}
