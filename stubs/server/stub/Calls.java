@@ -372,7 +372,7 @@ final class Calls
 		String other = v.id.equals(r.caller) ? r.called : r.caller;
 		JSONObject o = new JSONObject().put("id", r.id).put("caller", r.caller)
 			.put("called", r.called != null ? r.called : r.number != null ? r.number : r.sess.name).put("owner", r.caller)
-			.put("timestart", r.start).put("timestop", r.stop).put("duration", duration(r)).put("record", r.record)
+			.put("timestart", r.start).put("timestop", r.stop).put("duration", duration(r)).put("file", r.record)
 			.put("subject", r.subject).put("comment", r.comment);
 		if (other != null && s.users.containsKey(other)) o.put("userid", other).put("ext", s.users.get(other).ext);
 		else if (r.number != null) o.put("ext", r.number);

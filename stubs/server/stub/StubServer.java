@@ -148,6 +148,20 @@ public final class StubServer
 		for (User v : users.values()) if (domain.equals(v.domain)) push(v, "contact", "contact", copy(slot));
 	}
 
+	/**
+	 * A message of another part of the server (a bot's menu, a callback request, an e-mail of a
+	 * channel) from one user into that user's private chat with another, with the receiver's code
+	 * (32: waiting in a queue to be taken); gives the message's id.
+	 */
+	public synchronized String post(String from, String to, int type, String content, int code) throws Exception
+	{
+		Sess ss = Chat.privateSession(this, from, to);
+		Msg m = Chat.add(this, ss, from, type, content);
+		if (code != 0) m.codes.put(to, code);
+		Chat.deliver(this, m);
+		return m.id;
+	}
+
 	/** The UDP port of the SIP registrar (on 127.0.0.1) that accounts can point at. */
 	public int getSipPort() { return registrar.getPort(); }
 

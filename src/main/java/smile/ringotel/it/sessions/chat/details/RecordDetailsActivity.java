@@ -274,10 +274,10 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
         Handler hand = new Handler(getContext().getMainLooper());
         hand.post(() -> closeWaitDialog());
         try {
-            // When a different activity is resumed (compared by simple class name), the downloaded
+            // When an activity other than the one this dialog shows over is resumed, the downloaded
             // record is not played and the player is released instead.
             if(Foreground.currentResumedActivity != null &&
-                    !(Foreground.currentResumedActivity.getClass().getSimpleName().equals(getClass().getSimpleName()))) {
+                    !(Foreground.currentResumedActivity == ((android.content.ContextWrapper) getContext()).getBaseContext())) {
                 if (audioPlayer != null) {
                     audioPlayer.onExit();
                 }
