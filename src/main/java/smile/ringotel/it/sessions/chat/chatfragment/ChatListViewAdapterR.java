@@ -591,7 +591,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
             if (holder.holderType != VIEW_DAY_TYPE &&
                     holder.holderType != VIEW_AUTOINFORM_TYPE &&
-                    !(holder instanceof EmailViewHolder)) {
+                    !(holder instanceof EmailViewHolder) && !(holder instanceof BotsViewHolder)) {
                 setOnClickListeners(holder);
             }
 
