@@ -98,6 +98,8 @@ public class EmailViewHolder extends ViewHolder implements View.OnClickListener,
 
     @Override
     public void bind() {
+        // A recycled row lost its listeners (the adapter clears them), so they are set again.
+        setOnClickListeners();
         MobileApplication.setSvgToView(ivDesc, R.raw.profile_email);
         MobileApplication.setSvgToView(ivReply, R.raw.email_reply);
         MobileApplication.setSvgToView(ivForward, R.raw.email_forward);
