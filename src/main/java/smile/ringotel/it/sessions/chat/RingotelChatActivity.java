@@ -71,6 +71,7 @@ import smile.ringotel.it.sessions.chat.chatfragment.OnChatItemClickListener;
 import smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder;
 import smile.ringotel.it.sessions.chat.chatmenu.Chatmenu;
 import smile.ringotel.it.sessions.chat.mention.MentionPopup;
+import smile.ringotel.it.sessions.sendtosession.SendToSessionActivity;
 
 /**
  * The chat screen of one session. The session comes from the "sessionId" extra or, without it,
@@ -233,6 +234,8 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         setIcon(R.id.ivSelectedCopy, !ClientSingleton.IS_DARK_THEME ? R.raw.file : R.raw.file_night);
         setIcon(R.id.ivSelectedStar, R.raw.mess_menu_star);
         setIcon(R.id.ivSelectedReply, R.raw.dark_reply);
+        setIcon(R.id.ivSelectedForward, R.raw.dark_forward);
+        findViewById(R.id.ivSelectedForward).setOnClickListener(this);
         setIcon(R.id.ivSelectedDelete, !ClientSingleton.IS_DARK_THEME ? R.raw.delete : R.raw.delete_night);
         setIcon(R.id.ivReplyClose, R.raw.chat_close);
         setIcon(R.id.ibChatMenu, R.raw.ic_plus_white);
@@ -480,6 +483,15 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             clearSelection();
         } else if (id == R.id.ivSelectedDelete) {
             deleteSelected();
+        } else if (id == R.id.ivSelectedForward) {
+            // SendToSessionActivity takes the messages to forward from the object parcel
+            List<MessageInfo> messages = new ArrayList<>();
+            for (ViewHolder holder : selectedHolders) {
+                messages.add(holder.mItem);
+            }
+            ClientSingleton.getClassSingleton().setObjectParsel(messages);
+            startActivity(new Intent(this, SendToSessionActivity.class).putExtra("sessionId", sessionInfo.getSessionId()));
+            clearSelection();
         } else if (id == R.id.ivReplyClose) {
             setReplyTo(null);
         } else if (id == R.id.ibChatMenu) {

@@ -1,0 +1,161 @@
+package smile.ringotel.it.sessions.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import smile.android.api.util.diffutils.SignedInApplication;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MainActivity;
+import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.sendtosession.SendToSessionActivity;
+import smile.ringotel.it.sessions.sendtosession.SendToSessionRecyclerViewAdapter;
+
+/**
+ * alice selects messages of her chat with bob and forwards them, each as [chat]:"text", to the
+ * chats she picks.
+ */
+@RunWith(RobolectricTestRunner.class)
+// a phone's height, so that the picker's list has room under its search fields
+@Config(application = SignedInApplication.class, qualifiers = "w360dp-h740dp")
+public class ChatForwardTest {
+
+    @AfterClass
+    public static void stopServer() {
+        if (SignedInApplication.server != null) SignedInApplication.server.stop();
+    }
+
+    @Test
+    public void forwardedMessagesReachBothPickedChatsAndTheirMembers() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientConnector alice = SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        bob.sendMessage("meet at five", bob.getSession(bob.getContact("alice")));
+        SessionInfo carolsChat = carol.getSession(carol.getContact("alice"));
+        carol.sendMessage("hello", carolsChat);
+        SessionInfo team = carol.createSession(List.of(carol.getContact("alice"), carol.getContact("bob")), "Team");
+        SignedInApplication.waitFor("alice's three chats", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null
+                && ChatMessageActionsTest.chatWith(alice, "carol") != null && alice.getSessionInfo(team.getSessionId()) != null);
+        SessionInfo chat = ChatMessageActionsTest.chatWith(alice, "bob");
+        alice.sendMessage("ok", chat);
+        SignedInApplication.waitFor("alice's reply at bob", () -> bob.getSessionInfo(chat.getSessionId()).getMessages().size() == 2);
+        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, chat.getSessionId());
+
+        ChatMessageActionsTest.row(screen, "meet at five").performLongClick();
+        ChatMessageActionsTest.row(screen, "ok").performClick();
+        SendToSessionActivity picker = forward(screen);
+        // the chat the messages come from is no target
+        SignedInApplication.waitOnMain("the two other chats", () -> names(picker).equals(Set.of("Carol Cooper", "Team")));
+        row(picker, "Carol Cooper").performClick();
+        row(picker, "Team").performClick();
+        shadowOf(picker).clickMenuItem(R.id.action_ok);
+        SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+
+        Set<String> copies = Set.of("[Bob Baker]:\"meet at five\"", "[Bob Baker]:\"ok\"");
+        SignedInApplication.waitFor("the copies at carol", () -> texts(carol.getSessionInfo(carolsChat.getSessionId())).containsAll(copies));
+        SignedInApplication.waitFor("the copies in the group at bob", () -> bob.getSessionInfo(team.getSessionId()) != null
+                && texts(bob.getSessionInfo(team.getSessionId())).equals(copies));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.forward.none")
+    public void okWithNoChatPickedPostsNothing() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientConnector alice = SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        bob.sendMessage("meet at five", bob.getSession(bob.getContact("alice")));
+        SessionInfo carolsChat = carol.getSession(carol.getContact("alice"));
+        carol.sendMessage("hello", carolsChat);
+        SignedInApplication.waitFor("alice's two chats", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null
+                && ChatMessageActionsTest.chatWith(alice, "carol") != null);
+        SessionInfo chat = ChatMessageActionsTest.chatWith(alice, "bob");
+        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, chat.getSessionId());
+
+        ChatMessageActionsTest.row(screen, "meet at five").performLongClick();
+        SendToSessionActivity picker = forward(screen);
+        SignedInApplication.waitOnMain("carol's chat", () -> names(picker).equals(Set.of("Carol Cooper")));
+        shadowOf(picker).clickMenuItem(R.id.action_ok);
+        SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
+
+        // carol's next message is the next one in her chat: nothing came between
+        carol.sendMessage("anyone?", carolsChat);
+        SignedInApplication.waitFor("carol's next message at alice", () -> texts(alice.getSessionInfo(carolsChat.getSessionId())).contains("anyone?"));
+        assertEquals(Set.of("hello", "anyone?"), texts(alice.getSessionInfo(carolsChat.getSessionId())));
+        assertEquals(Set.of("meet at five"), texts(alice.getSessionInfo(chat.getSessionId())));
+    }
+
+    // ---- the user's steps and what the screen shows
+
+    /** The forward button of the selection bar; gives the picker it opens. */
+    private static SendToSessionActivity forward(RingotelChatActivity screen) {
+        screen.findViewById(R.id.ivSelectedForward).performClick();
+        Intent started;
+        do {
+            started = shadowOf(screen).getNextStartedActivity();
+            assertTrue("the picker started", started != null);
+        } while (started.getComponent() == null || !SendToSessionActivity.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildActivity(SendToSessionActivity.class, started).setup().get();
+    }
+
+    private static RecyclerView list(SendToSessionActivity picker) {
+        return picker.findViewById(R.id.recyclerview);
+    }
+
+    /** The chat names the picker lists, as a user sees them scrolling it. */
+    private static Set<String> names(SendToSessionActivity picker) {
+        Set<String> names = new HashSet<>();
+        RecyclerView list = list(picker);
+        if (list == null || list.getAdapter() == null) return names;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(((SendToSessionRecyclerViewAdapter) list.getAdapter()).getItem(i).toString());
+        return names;
+    }
+
+    /** The chat's row, the list scrolled to it. */
+    private static View row(SendToSessionActivity picker, String name) throws InterruptedException {
+        View[] row = new View[1];
+        SignedInApplication.waitOnMain("the row of " + name, () -> {
+            RecyclerView list = list(picker);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                if (!name.equals(((SendToSessionRecyclerViewAdapter) list.getAdapter()).getItem(i).toString())) continue;
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder == null) { list.scrollToPosition(i); return false; }
+                assertEquals(name, ((TextView) holder.itemView.findViewById(R.id.tvUserName)).getText().toString());
+                row[0] = holder.itemView;
+                return true;
+            }
+            return false;
+        });
+        return row[0];
+    }
+
+    private static Set<String> texts(SessionInfo session) {
+        Set<String> texts = new HashSet<>();
+        if (session == null) return texts;
+        for (MessageInfo m : new ArrayList<>(session.getMessages())) if (m.getType() == MessageInfo.MESSAGE_TYPE_TEXT) texts.add(m.getContent());
+        return texts;
+    }
+}
