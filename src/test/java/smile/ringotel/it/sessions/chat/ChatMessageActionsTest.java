@@ -71,6 +71,8 @@ public class ChatMessageActionsTest {
         Intent menu = tap(screen, "first");
         assertEquals(MenuDialogActivity.class.getName(), menu.getComponent().getClassName());
         MenuDialogActivity dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
+        // a text without a number offers no dial row
+        assertNull(dialog.findViewById(R.id.llCall));
         dialog.findViewById(R.id.tvDialogText).performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("first", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
