@@ -113,7 +113,9 @@ public class SendContactActivityTest {
         SignedInApplication.waitOnMain("the entry in the list", () -> row(main.getContactsLayout() == null ? null : main.getContactsLayout().getRecyclerView(), "Pizza Place") != null);
         row(main.getContactsLayout().getRecyclerView(), "Pizza Place").performClick();
         idle();
-        ShadowActivity.IntentForResult toProfile = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult toProfile;
+        do toProfile = shadowOf(main).getNextStartedActivityForResult(); // past the start's permission prompt
+        while (toProfile.intent.getAction() != null && toProfile.intent.getAction().endsWith("REQUEST_PERMISSIONS"));
         assertEquals(RingoContactProfileViewerActivity.class.getName(), toProfile.intent.getComponent().getClassName());
         RingoContactProfileViewerActivity profile = Robolectric.buildActivity(RingoContactProfileViewerActivity.class, toProfile.intent).setup().get();
         idle();

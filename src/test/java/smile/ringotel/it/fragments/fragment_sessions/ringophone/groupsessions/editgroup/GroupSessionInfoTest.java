@@ -113,7 +113,10 @@ public class GroupSessionInfoTest {
         SessionInfo channel = bob.createPublic("News", parties, "Team news", null);
         SignedInApplication.waitFor("alice has the channel", () -> alice.getSessionInfo(channel.getSessionId()) != null);
 
-        PRGroupSessionInfoActivity info = info(channel);
+        // opened by its own intent: a chat of the channel, open under it, would read the message
+        PRGroupSessionInfoActivity info = Robolectric.buildActivity(PRGroupSessionInfoActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PRGroupSessionInfoActivity.class).putExtra("sessionId", channel.getSessionId())).setup().get();
+        idle();
         assertEquals(View.VISIBLE, info.findViewById(R.id.llSwLabel1).getVisibility());
         SwitchCompat notifications = info.findViewById(R.id.swLabel1);
         assertTrue(notifications.isChecked());
