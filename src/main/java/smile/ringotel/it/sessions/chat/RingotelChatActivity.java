@@ -235,7 +235,6 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         setIcon(R.id.ivSelectedStar, R.raw.mess_menu_star);
         setIcon(R.id.ivSelectedReply, R.raw.dark_reply);
         setIcon(R.id.ivSelectedForward, R.raw.dark_forward);
-        findViewById(R.id.ivSelectedForward).setOnClickListener(this);
         setIcon(R.id.ivSelectedDelete, !ClientSingleton.IS_DARK_THEME ? R.raw.delete : R.raw.delete_night);
         setIcon(R.id.ivReplyClose, R.raw.chat_close);
         setIcon(R.id.ibChatMenu, R.raw.ic_plus_white);
@@ -304,7 +303,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
 
         int[] clickable = {R.id.ivChatBack, R.id.ivAudioCall, R.id.ivVideoCall, R.id.ivChatSearch, R.id.ivChatFilter,
                 R.id.tvChatFilter, R.id.ivChatAvatar, R.id.llChatTitle, R.id.ivSearchClose, R.id.ivSelectedClose,
-                R.id.ivSelectedCopy, R.id.ivSelectedStar, R.id.ivSelectedReply, R.id.ivSelectedDelete,
+                R.id.ivSelectedCopy, R.id.ivSelectedStar, R.id.ivSelectedReply, R.id.ivSelectedForward, R.id.ivSelectedDelete,
                 R.id.ivReplyClose, R.id.ibChatMenu, R.id.ibSend, R.id.ibAudioMessage};
         for (int id : clickable) {
             findViewById(id).setOnClickListener(this);
@@ -485,11 +484,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             deleteSelected();
         } else if (id == R.id.ivSelectedForward) {
             // SendToSessionActivity takes the messages to forward from the object parcel
-            List<MessageInfo> messages = new ArrayList<>();
-            for (ViewHolder holder : selectedHolders) {
-                messages.add(holder.mItem);
-            }
-            ClientSingleton.getClassSingleton().setObjectParsel(messages);
+            ClientSingleton.getClassSingleton().setObjectParsel(selectedMessages());
             startActivity(new Intent(this, SendToSessionActivity.class).putExtra("sessionId", sessionInfo.getSessionId()));
             clearSelection();
         } else if (id == R.id.ivReplyClose) {
@@ -723,11 +718,16 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         clearSelection();
     }
 
-    private void deleteSelected() {
-        final List<MessageInfo> messages = new ArrayList<>();
+    private List<MessageInfo> selectedMessages() {
+        List<MessageInfo> messages = new ArrayList<>();
         for (ViewHolder holder : selectedHolders) {
             messages.add(holder.mItem);
         }
+        return messages;
+    }
+
+    private void deleteSelected() {
+        final List<MessageInfo> messages = selectedMessages();
         new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setTitle(ClientSingleton.APPLICATION_NAME)
                 .setMessage(getString(R.string.chat_delete_messages, messages.size()))
