@@ -110,7 +110,7 @@ public class NewGroupSessionTest {
         assertEquals(before, SignedInApplication.alice().getSessions().size());
     }
 
-    private static MainActivity mainScreen() throws Exception {
+    static MainActivity mainScreen() throws Exception {
         SignedInApplication.alice();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SignedInApplication.waitOnMain("the chats tab", () -> main.getSessionLayout() != null && main.getSessionLayout().isResumed());
@@ -131,7 +131,7 @@ public class NewGroupSessionTest {
      * The star of a screen without members opens the picker; the names are ticked there, and its
      * result goes back to the screen.
      */
-    private static void pickMembers(PRNewGroupSessionActivity screen, String... names) throws Exception {
+    static void pickMembers(PRNewSessionActivity screen, String... names) throws Exception {
         screen.findViewById(R.id.ivFavorite).performClick();
         ShadowActivity.IntentForResult toPicker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PRAddContactActivity.class.getName(), toPicker.intent.getComponent().getClassName());
@@ -145,10 +145,11 @@ public class NewGroupSessionTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(screen).receiveResult(toPicker.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         idle();
+        assertEquals(names.length + 1, screen.getItems().size());
     }
 
     /** The avatar opens the image chooser; the picked image comes back as the host hands it. */
-    private static void pickPicture(PRNewGroupSessionActivity screen) throws Exception {
+    static void pickPicture(PRNewSessionActivity screen) throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.findViewById(R.id.ivAvatar).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
@@ -161,7 +162,7 @@ public class NewGroupSessionTest {
         assertNotNull(screen.ivProfileAvatar.getAvatarFile());
     }
 
-    private static Intent started(MainActivity main, Class<?> screen) {
+    static Intent started(MainActivity main, Class<?> screen) {
         for (Intent intent : startedIntents(main))
             if (screen.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) return intent;
         return null;

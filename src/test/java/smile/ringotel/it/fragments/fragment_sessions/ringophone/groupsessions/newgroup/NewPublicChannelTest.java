@@ -2,37 +2,26 @@ package smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.n
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.newgroup.NewGroupSessionTest.mainScreen;
+import static smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.newgroup.NewGroupSessionTest.pickMembers;
+import static smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.newgroup.NewGroupSessionTest.pickPicture;
+import static smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.newgroup.NewGroupSessionTest.started;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import smile.android.api.util.diffutils.SignedInApplication;
@@ -40,7 +29,6 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.createsession.PRCreateSessionActivity;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 
@@ -70,8 +58,8 @@ public class NewPublicChannelTest {
         pickPicture(screen);
         screen.findViewById(R.id.tvSave).performClick();
 
-        SignedInApplication.waitOnMain("the channel opened", () -> started(main) != null);
-        SessionInfo channel = SignedInApplication.alice().getSessionInfo(started(main).getStringExtra("sessionId"));
+        SignedInApplication.waitOnMain("the channel opened", () -> started(main, RingotelChatActivity.class) != null);
+        SessionInfo channel = SignedInApplication.alice().getSessionInfo(started(main, RingotelChatActivity.class).getStringExtra("sessionId"));
         assertTrue(channel.isPublic());
         assertEquals("Town News", channel.getName());
         SignedInApplication.waitFor("the channel at bob's with its picture", () -> {
@@ -103,13 +91,6 @@ public class NewPublicChannelTest {
         assertEquals(before, SignedInApplication.alice().getSessions().size());
     }
 
-    private static MainActivity mainScreen() throws Exception {
-        SignedInApplication.alice();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.waitOnMain("the chats tab", () -> main.getSessionLayout() != null && main.getSessionLayout().isResumed());
-        return main;
-    }
-
     /** The action panel's channel button opens the create screen, whose bar opens the channel screen. */
     private static PRNewPublicSessionActivity newChannelScreen(MainActivity main) {
         main.findViewById(R.id.fabMain).performClick();
@@ -124,58 +105,5 @@ public class NewPublicChannelTest {
         PRNewPublicSessionActivity screen = Robolectric.buildActivity(PRNewPublicSessionActivity.class, toChannel).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llDescription).getVisibility());
         return screen;
-    }
-
-    /** The add-contact button of a screen without members opens the picker; the names are ticked there. */
-    private static void pickMembers(PRNewPublicSessionActivity screen, String... names) throws Exception {
-        screen.findViewById(R.id.ivFavorite).performClick();
-        ShadowActivity.IntentForResult toPicker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(PRAddContactActivity.class.getName(), toPicker.intent.getComponent().getClassName());
-        PRAddContactActivity picker = Robolectric.buildActivity(PRAddContactActivity.class, toPicker.intent).setup().get();
-        SignedInApplication.waitOnMain("the contacts to pick", () -> row(picker.findViewById(R.id.recyclerview), "Bob Baker") != null);
-        for (String name : names) {
-            row(picker.findViewById(R.id.recyclerview), name).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        picker.findViewById(R.id.tvSave).performClick();
-        shadowOf(screen).receiveResult(toPicker.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(names.length + 1, screen.getItems().size());
-    }
-
-    /** The avatar opens the image chooser; the picked image comes back as the host hands it. */
-    private static void pickPicture(PRNewPublicSessionActivity screen) throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.findViewById(R.id.ivAvatar).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "town.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        assertNotNull(screen.ivProfileAvatar.getAvatarFile());
-    }
-
-    private static final List<Intent> seen = new ArrayList<>();
-
-    /** The chat screen that the main screen started, if it has. */
-    private static Intent started(MainActivity main) {
-        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) seen.add(intent);
-        for (Intent intent : seen)
-            if (intent.getComponent() != null && RingotelChatActivity.class.getName().equals(intent.getComponent().getClassName())) return intent;
-        return null;
-    }
-
-    /** The row of a list that shows the name, the list laid out on a screen tall enough for all. */
-    private static View row(RecyclerView list, String name) {
-        if (list == null) return null;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.tvUserName);
-            if (label != null && label.isShown() && name.equals(label.getText().toString())) return list.getChildAt(i);
-        }
-        return null;
     }
 }
