@@ -132,13 +132,13 @@ final class Chat
 				if (name != null) ss.name = name;
 				if (q.optJSONArray("parties") == null) break;
 				// with a member set, 0 also gives the whole member list (the group settings' Save)
-			case 1:
 				for (String keep : List.of(ss.owner, u.id)) if (!parties.contains(keep) && s.users.containsKey(keep)) parties.add(0, keep);
 				for (String id : ss.members) if (!parties.contains(id)) removed.add(id);
 				ss.members.clear();
 				ss.members.addAll(parties);
 				ss.admins.retainAll(parties);
 				break;
+			case 1: // members to add (the chat's add-people picker), 2 those to invite again
 			case 2:
 				for (String id : parties) if (!ss.members.contains(id)) ss.members.add(id);
 				break;

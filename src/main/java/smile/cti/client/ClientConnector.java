@@ -1122,8 +1122,8 @@ public class ClientConnector extends ServiceManager
 	}
 
 	/**
-	 * command -1 sends name, description and admins, 0 the name (with a member set, also the whole member list), 1 the whole member list,
-	 * 2 members to add; withImage also sends the picture at getAvatar(session).
+	 * command -1 sends name, description and admins, 0 the name (with a member set, also the whole member list), 1 members to add,
+	 * 2 members to invite again; withImage also sends the picture at getAvatar(session).
 	 */
 	public void updateSession(SessionInfo session, int command, Set<ContactInfo> parties, boolean withImage) throws Exception
 	{

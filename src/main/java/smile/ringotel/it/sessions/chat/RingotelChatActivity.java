@@ -228,6 +228,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         setIcon(R.id.ivAudioCall, R.raw.nav_audiocall);
         setIcon(R.id.ivVideoCall, R.raw.profile_video_call);
         setIcon(R.id.ivChatSearch, R.raw.toolpad_search);
+        setIcon(R.id.ivAddPeople, R.raw.add_user_white);
         setIcon(R.id.ivChatFilter, R.raw.filter_files_dark);
         setIcon(R.id.ivSearchClose, R.raw.chat_close);
         setIcon(R.id.ivSelectedClose, R.raw.chat_close);
@@ -243,6 +244,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
 
         boolean canCall = sessionInfo.canMakeCall() && !sessionInfo.isGroup() && sessionInfo.getStatus() >= 0;
         findViewById(R.id.ivAudioCall).setVisibility(canCall ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivAddPeople).setVisibility(sessionInfo.isGroup() ? View.VISIBLE : View.GONE);
         findViewById(R.id.ivVideoCall).setVisibility(canCall && sessionInfo.canMakeVideoCall() ? View.VISIBLE : View.GONE);
         llInput.setVisibility(sessionInfo.canChat() ? View.VISIBLE : View.GONE);
         llReply.setVisibility(View.GONE);
@@ -304,7 +306,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         int[] clickable = {R.id.ivChatBack, R.id.ivAudioCall, R.id.ivVideoCall, R.id.ivChatSearch, R.id.ivChatFilter,
                 R.id.tvChatFilter, R.id.ivChatAvatar, R.id.llChatTitle, R.id.ivSearchClose, R.id.ivSelectedClose,
                 R.id.ivSelectedCopy, R.id.ivSelectedStar, R.id.ivSelectedReply, R.id.ivSelectedForward, R.id.ivSelectedDelete,
-                R.id.ivReplyClose, R.id.ibChatMenu, R.id.ibSend, R.id.ibAudioMessage};
+                R.id.ivReplyClose, R.id.ibChatMenu, R.id.ibSend, R.id.ibAudioMessage, R.id.ivAddPeople};
         for (int id : clickable) {
             findViewById(id).setOnClickListener(this);
         }
@@ -487,6 +489,9 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             ClientSingleton.getClassSingleton().setObjectParsel(selectedMessages());
             startActivity(new Intent(this, SendToSessionActivity.class).putExtra("sessionId", sessionInfo.getSessionId()));
             clearSelection();
+        } else if (id == R.id.ivAddPeople) {
+            // the same picker in its add-people mode: the checked contacts join this chat
+            startActivity(new Intent(this, SendToSessionActivity.class).putExtra("sessionId", sessionInfo.getSessionId()).putExtra("addPeople", true));
         } else if (id == R.id.ivReplyClose) {
             setReplyTo(null);
         } else if (id == R.id.ibChatMenu) {

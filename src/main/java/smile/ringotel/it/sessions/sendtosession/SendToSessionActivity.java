@@ -42,6 +42,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.getselected.GetSelContactsFragment;
 
 /**
  * Screen for choosing contacts or sessions to forward the messages in selectedHolders to,
@@ -54,6 +55,8 @@ public class SendToSessionActivity extends AppCompatActivity implements SendToSe
     private List<MessageInfo> selectedHolders = new ArrayList<>();
 
     private ProgressDialog waitDialog;
+    /** Started with the extra addPeople: the contacts checked in the list join the chat. */
+    private boolean addPeople;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,9 +80,12 @@ public class SendToSessionActivity extends AppCompatActivity implements SendToSe
         // prefixes forwarded text.
         sessionInfo = ClientSingleton.getClassSingleton().getClientConnector().getSessionInfo(sessionId);
 
-        addToChatFragment = SendToSessionFragment.newInstance(false, sessionId);
+        addPeople = getIntent().getBooleanExtra("addPeople", false);
+        if (addPeople) GetSelContactsFragment.checkedItems.clear();
+        else addToChatFragment = SendToSessionFragment.newInstance(false, sessionId);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction().replace(R.id.container_body, addToChatFragment, "addToChatFragment");
+        FragmentTransaction ft = addPeople ? fm.beginTransaction().replace(R.id.container_body, GetSelContactsFragment.newInstance(false, sessionId), "getSelContactsFragment")
+                : fm.beginTransaction().replace(R.id.container_body, addToChatFragment, "addToChatFragment");
         // commitAllowingStateLoss commits even after state was saved, so the transaction may be
         // lost if the activity is later restored.
         ft.commitAllowingStateLoss();
@@ -136,7 +142,8 @@ public class SendToSessionActivity extends AppCompatActivity implements SendToSe
                 finish();
                 break;
             case R.id.action_ok:
-                sendMessageToContact();
+                if (addPeople) updateSessionMembers();
+                else sendMessageToContact();
                 // The sends are started first. RESULT_OK and finish follow 200 ms later on the
                 // Handler of the calling (main) thread.
                 new Handler().postDelayed(new Runnable() {
@@ -284,10 +291,7 @@ public class SendToSessionActivity extends AppCompatActivity implements SendToSe
      */
     private void updateSessionMembers() {
 
-        if (addToChatFragment == null)
-            return;
-
-        List<?> contacts = addToChatFragment.getAddToChatAdapter().getCheckedContacts();
+        List<?> contacts = GetSelContactsFragment.checkedItems;
 
         if (contacts.isEmpty())
             return;

@@ -1,0 +1,164 @@
+package smile.ringotel.it.sessions.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import smile.android.api.util.diffutils.SignedInApplication;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MainActivity;
+import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.getselected.GetSelContactsRecyclerViewAdapter;
+import smile.ringotel.it.sessions.sendtosession.SendToSessionActivity;
+
+/**
+ * alice adds people to her group chat: the chat's add-people button opens the contact picker,
+ * and the contacts she checks become members of the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+// a phone's height, so that the picker's list has room under its search fields
+@Config(application = SignedInApplication.class, qualifiers = "w360dp-h740dp")
+public class ChatAddPeopleTest {
+
+    @AfterClass
+    public static void stopServer() {
+        if (SignedInApplication.server != null) SignedInApplication.server.stop();
+    }
+
+    @Test
+    public void pickedContactsJoinTheGroupChat() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientConnector alice = SignedInApplication.alice();
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        ClientConnector dave = SignedInApplication.signIn("dave");
+        // dave, of another domain, is alice's contact after his request
+        dave.inviteContact(user("alice"), "hello");
+        SignedInApplication.waitFor("dave's request", () -> alice.getContact("dave") != null);
+        alice.sendContactAccept("dave", null);
+        SignedInApplication.waitFor("dave alice's contact", () -> alice.getContact("dave").getStatus() == 5);
+        SessionInfo team = teamWithBob(alice);
+        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, team.getSessionId());
+
+        SendToSessionActivity picker = addPeople(screen);
+        SignedInApplication.waitOnMain("the contacts", () -> names(picker).containsAll(Set.of("Carol Cooper", "Dave Dawson")));
+        row(picker, "Carol Cooper").performClick();
+        row(picker, "Dave Dawson").performClick();
+        shadowOf(picker).clickMenuItem(R.id.action_ok);
+        SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
+
+        SignedInApplication.waitFor("carol and dave members at alice", () -> members(alice.getSessionInfo(team.getSessionId())).equals(Set.of("bob", "carol", "dave")));
+        SignedInApplication.waitFor("the chat at carol and dave", () -> carol.getSessionInfo(team.getSessionId()) != null && dave.getSessionInfo(team.getSessionId()) != null);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.addpeople.none")
+    public void okWithNobodyPickedChangesNothing() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientConnector alice = SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        SessionInfo team = teamWithBob(alice);
+        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, team.getSessionId());
+
+        SendToSessionActivity picker = addPeople(screen);
+        SignedInApplication.waitOnMain("carol listed", () -> names(picker).contains("Carol Cooper"));
+        shadowOf(picker).clickMenuItem(R.id.action_ok);
+        SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
+
+        // alice's next message reaches bob: nothing came before it, and carol has no such chat
+        alice.sendMessage("still us", team);
+        SignedInApplication.waitFor("the message at bob", () -> bob.getSessionInfo(team.getSessionId()) != null
+                && bob.getSessionInfo(team.getSessionId()).getMessages().size() == 2);
+        assertEquals(Set.of("bob"), members(alice.getSessionInfo(team.getSessionId())));
+        assertEquals(Set.of("alice"), members(bob.getSessionInfo(team.getSessionId())));
+        assertNull(carol.getSessionInfo(team.getSessionId()));
+    }
+
+    /** alice's group chat with bob, with a first message so that her chats tab lists it. */
+    private static SessionInfo teamWithBob(ClientConnector alice) throws Exception {
+        SessionInfo team = alice.createSession(List.of(alice.getContact("bob")), "Team");
+        alice.sendMessage("hello team", team);
+        return team;
+    }
+
+    // ---- the user's steps and what the screen shows
+
+    /** The chat's add-people button; gives the picker it opens. */
+    private static SendToSessionActivity addPeople(RingotelChatActivity screen) {
+        View button = screen.findViewById(R.id.ivAddPeople);
+        assertTrue(button.isShown());
+        button.performClick();
+        Intent started;
+        do {
+            started = shadowOf(screen).getNextStartedActivity();
+            assertTrue("the picker started", started != null);
+        } while (started.getComponent() == null || !SendToSessionActivity.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildActivity(SendToSessionActivity.class, started).setup().get();
+    }
+
+    private static RecyclerView list(SendToSessionActivity picker) {
+        return picker.findViewById(R.id.recyclerview);
+    }
+
+    /** The contact names the picker lists. */
+    private static Set<String> names(SendToSessionActivity picker) {
+        Set<String> names = new HashSet<>();
+        RecyclerView list = list(picker);
+        if (list == null || list.getAdapter() == null) return names;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(((GetSelContactsRecyclerViewAdapter) list.getAdapter()).getItem(i).toString());
+        return names;
+    }
+
+    /** The contact's row, the list scrolled to it. */
+    private static View row(SendToSessionActivity picker, String name) throws InterruptedException {
+        View[] row = new View[1];
+        SignedInApplication.waitOnMain("the row of " + name, () -> {
+            RecyclerView list = list(picker);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                if (!name.equals(((GetSelContactsRecyclerViewAdapter) list.getAdapter()).getItem(i).toString())) continue;
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder == null) { list.scrollToPosition(i); return false; }
+                assertEquals(name, ((TextView) holder.itemView.findViewById(R.id.tvContactDisplayName)).getText().toString());
+                row[0] = holder.itemView;
+                return true;
+            }
+            return false;
+        });
+        return row[0];
+    }
+
+    private static ContactInfo user(String id) {
+        ContactInfo contact = new ContactInfo();
+        contact.setUserId(id);
+        contact.setName(id);
+        return contact;
+    }
+
+    private static Set<String> members(SessionInfo session) {
+        Set<String> ids = new HashSet<>();
+        if (session == null) return ids;
+        for (Object party : new ArrayList<>(session.getParties())) ids.add(((ContactInfo) party).getUserID());
+        return ids;
+    }
+}
