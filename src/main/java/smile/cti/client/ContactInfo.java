@@ -148,6 +148,8 @@ public class ContactInfo implements Serializable, Comparable<ContactInfo>, Smile
 		List<Detail> list = new ArrayList<Detail>();
 		if (text("ext") != null) list.add(new Detail("SIP", text("ext"), true, false));
 		if (hasSMSNumber()) list.add(new Detail("mobile", text("phone"), list.isEmpty(), !isUser()));
+		// an address-book entry keeps its numbers in its details (ContactBookPhones puts them there)
+		if (!isUser()) for (Detail d : getUserDetails()) list.add(new Detail(d.getLabel(), d.getValue(), list.isEmpty(), true));
 		return list;
 	}
 

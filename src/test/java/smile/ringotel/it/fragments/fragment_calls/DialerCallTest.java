@@ -10,6 +10,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import smile.android.api.callmedia.mediasession.MediaSessionService;
@@ -35,6 +41,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.LineInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_contacts.importcontacts.ContactBookImportTest;
 
 /**
  * The calls tab's dialer: digits typed on its pad and the call button ring the number's owner,
@@ -78,6 +85,36 @@ public class DialerCallTest {
         main.findViewById(R.id.ibCall).performClick();
         ringingAt(bob);
         assertNull(ShadowDialog.getLatestDialog());
+        bob.onExit();
+    }
+
+    /** The dialer's phone-book button: the contact picked in the device's book is called at its number. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.dialer.book")
+    public void aContactPickedFromThePhoneBookIsCalled() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Robolectric.setupContentProvider(ContactBookImportTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        // one contact of the device's book, with two numbers
+        for (String number : new String[] {"102", "+1 555 0199"}) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Contacts._ID, "7");
+            values.put(ContactsContract.Contacts.DISPLAY_NAME, "Bob at work");
+            values.put(Phone.CONTACT_ID, "7");
+            values.put(Phone.NUMBER, number);
+            app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+        MainActivity main = dialer();
+
+        main.findViewById(R.id.ibAddContact).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MainActivity.PICK_CONTACT_REQUEST, pick.requestCode);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+
+        LineInfo ringing = ringingAt(bob);
+        assertEquals("alice", ringing.getContacts().iterator().next().getUserID());
         bob.onExit();
     }
 
