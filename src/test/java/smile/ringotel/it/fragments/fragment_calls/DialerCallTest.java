@@ -161,7 +161,7 @@ public class DialerCallTest {
     // ---- the user's steps
 
     /** The main screen on its calls tab with the dialer opened by the tab's button. */
-    static MainActivity dialer() throws Exception {
+    public static MainActivity dialer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         // the call binds the media-session service, which the host would create and give the binder of
@@ -177,7 +177,7 @@ public class DialerCallTest {
         return main;
     }
 
-    static void type(MainActivity main, int... keys) {
+    public static void type(MainActivity main, int... keys) {
         for (int key : keys) main.getNumpadViewLayout().getKeyboard().findViewById(key).performClick();
     }
 
@@ -225,14 +225,14 @@ public class DialerCallTest {
         return null;
     }
 
-    static LineInfo ringingAt(ClientConnector bob) throws InterruptedException {
+    public static LineInfo ringingAt(ClientConnector bob) throws InterruptedException {
         SignedInApplication.waitOnMain("ringing at bob", () -> busyLine(bob) != null && busyLine(bob).getState() == 2);
         LineInfo ringing = busyLine(bob);
         assertTrue(ringing.isInbound());
         return ringing;
     }
 
-    static LineInfo busyLine(ClientConnector c) {
+    public static LineInfo busyLine(ClientConnector c) {
         for (LineInfo line : c.getLines()) if (line.getState() != 0 && line.getState() != 8) return line;
         return null;
     }
