@@ -197,13 +197,13 @@ public class DialerCallTest {
         alice.setSIPAccount(account);
     }
 
-    static AlertDialog chooser() throws InterruptedException {
+    public static AlertDialog chooser() throws InterruptedException {
         SignedInApplication.waitOnMain("the trunk chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The chooser's row that shows the given label (its tag). */
-    static View item(AlertDialog menu, String label) {
+    public static View item(AlertDialog menu, String label) {
         View found = find(menu.getWindow().getDecorView(), v -> label.equals(v.getTag()) && v.hasOnClickListeners());
         if (found == null) throw new AssertionError("no item " + label);
         return found;
@@ -237,7 +237,7 @@ public class DialerCallTest {
         return null;
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
