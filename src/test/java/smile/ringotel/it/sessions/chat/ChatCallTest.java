@@ -179,7 +179,8 @@ public class ChatCallTest {
             getCallback.setAccessible(true);
             MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) getCallback.invoke(sessionImpl);
             new Handler(Looper.getMainLooper()).post(() -> {
-                callback.onCustomAction(action, args);
+                // a released session (callback gone) drops the action, as on a device
+                if (callback != null) callback.onCustomAction(action, args);
                 // as on a device, a connection once unbound is not registered any more: unbinding
                 // it (or none) again throws
                 Application app = RuntimeEnvironment.getApplication();

@@ -69,6 +69,22 @@ public class OutgoingCallScreenTest {
         bob.onExit();
     }
 
+    /** bob declines while it rings: the outgoing-call screen goes and the main screen returns. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.outgoing.declined")
+    public void bobDecliningClosesTheScreen() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        MainActivity main = callBob();
+        LineInfo ringing = DialerCallTest.ringingAt(bob);
+        View screen = main.findViewById(R.id.llCallLayout);
+        SignedInApplication.waitOnMain("the outgoing-call screen", () -> screen.getVisibility() == View.VISIBLE);
+        bob.rejectCall(ringing);
+        SignedInApplication.waitOnMain("the main screen back", () -> main.findViewById(R.id.llMainActivityLayout).getVisibility() == View.VISIBLE
+                && screen.getVisibility() != View.VISIBLE);
+        assertFalse(ClientSingleton.getClassSingleton().getActiveLine().isPresent());
+        bob.onExit();
+    }
+
     /** alice dials bob's extension from her calls tab. */
     private static MainActivity callBob() throws Exception {
         MainActivity main = DialerCallTest.dialer();
