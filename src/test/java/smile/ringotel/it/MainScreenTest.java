@@ -2,6 +2,7 @@ package smile.ringotel.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.util.diffutils.SignedInApplication.mainScreen;
 
 import android.os.Looper;
 
@@ -20,7 +21,6 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -95,14 +95,6 @@ public class MainScreenTest {
         // the banner waits 10 s on a timer of its own (real time) before it reads the state again
         Thread.sleep(9000);
         SignedInApplication.waitOnMain("the banner", () -> banner.getVisibility() == View.VISIBLE);
-    }
-
-    /** The launcher started with alice signed in, once her chats tab shows. */
-    private static MainActivity mainScreen() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.alice();
-        SignedInApplication.waitOnMain("the chats tab", () -> activity.getSessionLayout() != null && activity.getSessionLayout().isResumed());
-        return activity;
     }
 
     /** The pager page that is resumed, that is shown. */

@@ -76,4 +76,20 @@ public class SignedInApplication extends ClientApplication {
         }
         throw new AssertionError("timed out waiting for " + what);
     }
+
+    /** The launcher started with alice signed in, once her chats tab shows. */
+    public static smile.ringotel.it.MainActivity mainScreen() throws InterruptedException {
+        smile.ringotel.it.MainActivity activity = org.robolectric.Robolectric.buildActivity(smile.ringotel.it.MainActivity.class).setup().get();
+        alice();
+        waitOnMain("the chats tab", () -> activity.getSessionLayout() != null && activity.getSessionLayout().isResumed());
+        return activity;
+    }
+
+    /** The media-session service's binder, which the host gives to a call. */
+    public static smile.android.api.callmedia.mediasession.MediaSessionService mediaSessionBinder(smile.android.api.callmedia.mediasession.MediaSessionService service) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent intent = new android.content.Intent(app, service.getClass()).setAction(android.content.Intent.ACTION_MEDIA_BUTTON);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(null));
+        return service;
+    }
 }

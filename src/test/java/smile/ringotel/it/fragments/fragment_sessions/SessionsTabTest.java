@@ -3,6 +3,7 @@ package smile.ringotel.it.fragments.fragment_sessions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.util.diffutils.SignedInApplication.mainScreen;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -103,14 +103,6 @@ public class SessionsTabTest {
     }
 
     // ---- the user's steps and what the screen shows
-
-    /** The launcher started with alice signed in, once her chats tab shows. */
-    private static MainActivity mainScreen() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.alice();
-        SignedInApplication.waitOnMain("the chats tab", () -> activity.getSessionLayout() != null && activity.getSessionLayout().isResumed());
-        return activity;
-    }
 
     /** The messages of alice's chat with the partner, as her connector holds them. */
     private static int unread(ClientConnector cc, String partner) {

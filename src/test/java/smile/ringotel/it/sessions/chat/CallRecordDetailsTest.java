@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.adapter;
+import static smile.ringotel.it.sessions.chat.ChatSteps.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.mediaSessionBinder;
+import static smile.ringotel.it.sessions.chat.ChatSteps.open;
+import static smile.ringotel.it.sessions.chat.ChatSteps.rowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +31,6 @@ import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
-import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
@@ -66,7 +67,7 @@ public class CallRecordDetailsTest {
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
 
-        RingotelChatActivity chat = chat(alice, recorded.getSessionId());
+        RingotelChatActivity chat = chat(recorded.getSessionId());
         View plain = row(chat, 1);
         assertEquals(View.GONE, plain.findViewById(R.id.llCallRecord).getVisibility());
         View row = row(chat, 0);
@@ -126,7 +127,7 @@ public class CallRecordDetailsTest {
         given.setComment("old note");
         bob.updateActivity(given);
 
-        RingotelChatActivity chat = chat(alice, first.getSessionId());
+        RingotelChatActivity chat = chat(first.getSessionId());
         SignedInApplication.waitOnMain("the subject at alice", () -> "Support".equals(alice.getSessionInfo(first.getSessionId()).getMessage(first.getId()).getActivity().getSubject()));
         row(chat, 1).findViewById(R.id.tvShowDetails).performClick();
         RecordDetailsActivity details = (RecordDetailsActivity) ShadowDialog.getLatestDialog();
@@ -149,9 +150,7 @@ public class CallRecordDetailsTest {
     private static MessageInfo call(ClientConnector from, ClientConnector to, boolean record) throws Exception {
         ClientConnector app = ClientSingleton.getClassSingleton().getClientConnector();
         // alice's app follows her calls and binds the media-session service, whose binder the host would give
-        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
-                new android.content.ComponentName(context, MediaSessionService.class), new MediaSessionService().onBind(null));
+        mediaSessionBinder(new MediaSessionService());
         SessionInfo atApp = app.getSession(app.getContact("bob"));
         int before = calls(atApp);
         from.makeCall(from.getContact("bob"));
@@ -170,11 +169,6 @@ public class CallRecordDetailsTest {
         return n;
     }
 
-    private static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
-    }
-
     private static MessageInfo lastCall(ClientConnector cc) {
         return withAlice(cc).getLastCall();
     }
@@ -191,21 +185,16 @@ public class CallRecordDetailsTest {
         }
     }
 
-    private static RingotelChatActivity chat(ClientConnector alice, String sessionId) throws InterruptedException {
-        Intent intent = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), RingotelChatActivity.class).putExtra("sessionId", sessionId);
-        RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, intent).setup().get();
+    private static RingotelChatActivity chat(String sessionId) throws InterruptedException {
+        RingotelChatActivity chat = open(sessionId);
         SignedInApplication.waitOnMain("the chat's calls", () -> callPositions(chat).size() >= 2);
         return chat;
-    }
-
-    private static RecyclerView list(RingotelChatActivity chat) {
-        return chat.findViewById(R.id.chatrecyclerview);
     }
 
     /** The list positions of the call records, newest first. */
     private static List<Integer> callPositions(RingotelChatActivity chat) {
         List<Integer> positions = new ArrayList<>();
-        ChatListViewAdapterR adapter = (ChatListViewAdapterR) list(chat).getAdapter();
+        ChatListViewAdapterR adapter = adapter(chat);
         if (adapter == null) return positions;
         for (int i = 0; i < adapter.getItemCount(); i++)
             if (adapter.getItem(i) != null && adapter.getItem(i).getType() == MessageInfo.MESSAGE_TYPE_CALL) positions.add(i);
@@ -214,14 +203,7 @@ public class CallRecordDetailsTest {
 
     /** The row of the n-th newest call record, the list scrolled to it. */
     private static View row(RingotelChatActivity chat, int n) throws InterruptedException {
-        View[] row = new View[1];
-        SignedInApplication.waitOnMain("call row " + n, () -> {
-            int position = callPositions(chat).get(n);
-            RecyclerView.ViewHolder holder = list(chat).findViewHolderForAdapterPosition(position);
-            if (holder == null) list(chat).scrollToPosition(position);
-            return (row[0] = holder == null ? null : holder.itemView) != null;
-        });
-        return row[0];
+        return rowOf(chat, "call " + n, m -> m == adapter(chat).getItem(callPositions(chat).get(n)));
     }
 
     private static androidx.appcompat.widget.PopupMenu subjectMenu(RecordDetailsActivity details) throws Exception {

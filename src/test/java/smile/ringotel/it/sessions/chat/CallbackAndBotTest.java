@@ -2,17 +2,17 @@ package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.mediaSessionBinder;
+import static smile.ringotel.it.sessions.chat.ChatSteps.open;
+import static smile.ringotel.it.sessions.chat.ChatSteps.rowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,18 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
-import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
-import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
 
 /**
  * A callback request and a bot's menu in alice's chat with bob: a tap on the request's number
@@ -70,7 +67,7 @@ public class CallbackAndBotTest {
         assertEquals("103", ((TextView) callback.findViewById(R.id.tvCallNumber)).getText().toString());
         assertEquals("About my order", ((TextView) callback.findViewById(R.id.tvMessage)).getText().toString());
         assertEquals(View.VISIBLE, callback.findViewById(R.id.llCallBeginTime).getVisibility());
-        mediaSessionBinder();
+        mediaSessionBinder(new MediaSessionService());
         callback.findViewById(R.id.ivDesc).performClick();
         SignedInApplication.waitOnMain("carol called", () -> busyLine(carol) != null && busyLine(carol).getState() == 2
                 && "alice".equals(busyLine(carol).getContacts().iterator().next().getUserID()));
@@ -120,41 +117,16 @@ public class CallbackAndBotTest {
 
     // ---- the chat and its rows
 
-    /** The media-session service's binder, which the host gives to a call. */
-    private static void mediaSessionBinder() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
-                new ComponentName(app, MediaSessionService.class), new MediaSessionService().onBind(null));
-    }
-
-    private static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
-    }
-
     /** alice's chat with bob, opened as a tap on it does, once both messages show. */
     private static RingotelChatActivity chat(ClientConnector alice) throws Exception {
         SessionInfo session = alice.getSession(alice.getContact("bob"));
         SignedInApplication.waitFor("both messages", () -> session.getMessages().size() >= 2);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RingotelChatActivity.class).putExtra("sessionId", session.getSessionId());
-        return Robolectric.buildActivity(RingotelChatActivity.class, intent).setup().get();
+        return open(session.getSessionId());
     }
 
     /** The row of the message of that type, the list scrolled to it. */
     private static View row(RingotelChatActivity chat, int type) throws InterruptedException {
-        RecyclerView list = chat.findViewById(R.id.chatrecyclerview);
-        View[] row = new View[1];
-        SignedInApplication.waitOnMain("the row of type " + type, () -> {
-            ChatListViewAdapterR adapter = (ChatListViewAdapterR) list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-                if (adapter.getItem(i) == null || adapter.getItem(i).getType() != type) continue;
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                if (holder == null) list.scrollToPosition(i);
-                return (row[0] = holder == null ? null : holder.itemView) != null;
-            }
-            return false;
-        });
-        return row[0];
+        return rowOf(chat, "type " + type, m -> m.getType() == type);
     }
 
     /** The choice buttons of a menu row, in order. */

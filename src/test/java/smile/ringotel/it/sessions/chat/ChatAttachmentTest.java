@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.adapter;
+import static smile.ringotel.it.sessions.chat.ChatSteps.open;
 
 import android.Manifest;
 import android.app.Activity;
@@ -37,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import smile.android.api.location.googlemap.GoogleMapActivity;
-import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.FileInfo;
@@ -46,8 +47,6 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
-import smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR;
-import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * alice sends attachments from her chat with bob through the chat's menu: files and gallery
@@ -162,9 +161,7 @@ public class ChatAttachmentTest {
         ClientConnector alice = SignedInApplication.alice();
         SessionInfo session = alice.getSession(alice.getContact("bob"));
         SignedInApplication.waitFor("the chat with bob", () -> session.getSessionId() != null);
-        Intent open = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), RingotelChatActivity.class)
-                .putExtra("sessionId", session.getSessionId());
-        return Robolectric.buildActivity(RingotelChatActivity.class, open).setup().get();
+        return open(session.getSessionId());
     }
 
     private static void tapMenuIcon(RingotelChatActivity chat, int icon) {
@@ -203,10 +200,9 @@ public class ChatAttachmentTest {
     /** The names of the attachments the chat's list shows. */
     private static List<String> fileNames(RingotelChatActivity chat) {
         List<String> names = new ArrayList<>();
-        ChatMessagesPaneFragmentR pane = (ChatMessagesPaneFragmentR) chat.getSupportFragmentManager().findFragmentById(R.id.flChatMessages);
-        RecyclerView.Adapter<?> adapter = pane == null || pane.getRecyclerView() == null ? null : pane.getRecyclerView().getAdapter();
+        ChatListViewAdapterR adapter = adapter(chat);
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            MessageInfo m = ((ChatListViewAdapterR) adapter).getItem(i);
+            MessageInfo m = adapter.getItem(i);
             if (m instanceof FileInfo && m.getId() != null) names.add(((FileInfo) m).getFileName());
         }
         return names;

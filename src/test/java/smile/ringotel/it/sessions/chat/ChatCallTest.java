@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.bobsChatInTab;
+import static smile.ringotel.it.sessions.chat.ChatSteps.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.mediaSessionBinder;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.session.MediaController;
@@ -34,10 +36,8 @@ import org.robolectric.annotation.Implements;
 
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.callmedia.mediasession.MediaSessionService;
-import smile.android.api.util.diffutils.SessionInfoObject;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
@@ -129,16 +129,7 @@ public class ChatCallTest {
         Screens s = new Screens();
         s.mainController = Robolectric.buildActivity(MainActivity.class).setup();
         s.main = s.mainController.get();
-        SignedInApplication.alice();
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
-        bob.sendMessage("call me", bob.getSession(bob.getContact("alice")));
-        bob.sendMessage("when you can", bob.getSession(bob.getContact("alice")));
-        SignedInApplication.waitOnMain("bob's chat in the tab", () -> s.main.getSessionLayout() != null
-                && s.main.getSessionLayout().getSessionsAdapter() != null
-                && s.main.getSessionLayout().getSessionsAdapter().getValues().size() == 1);
-        s.session = ((SessionInfoObject) s.main.getSessionLayout().getSessionsAdapter().getValues().get(0)).getSessionInfo();
-        assertEquals("bob", ((ContactInfo) s.session.getParties().get(0)).getUserID());
+        s.session = bobsChatInTab(s.main, "call me", "when you can");
         s.main.onListFragmentInteraction(s.session);
         s.open = shadowOf(s.main).getNextStartedActivity();
         s.mainController.pause();
@@ -150,9 +141,7 @@ public class ChatCallTest {
     /** The chat finished: its result reaches the main screen, which comes to the front. */
     private static void backToMain(Screens s) {
         // the call binds the media-session service, which the host would create and give the binder of
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
-                new ComponentName(app, MediaSessionService.class), (mediaService = Robolectric.buildService(MediaSessionService.class).create().get()).onBind(null));
+        mediaService = mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
         RingotelChatActivity chat = s.chat.get();
         assertTrue("the chat closes with its call", chat.isFinishing());
         s.chat.pause();
@@ -186,10 +175,5 @@ public class ChatCallTest {
                 if (!shadowOf(app).getUnboundServiceConnections().isEmpty()) shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
             });
         }
-    }
-
-    private static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
     }
 }

@@ -3,6 +3,8 @@ package smile.ringotel.it.sessions.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.open;
+import static smile.ringotel.it.sessions.chat.ChatSteps.rowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,9 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +31,6 @@ import smile.ringotel.it.R;
 import smile.ringotel.it.email.EmailBaseActivity;
 import smile.ringotel.it.email.EmailFormActivity;
 import smile.ringotel.it.email.EmailReplyActivity;
-import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
 
 /**
  * E-mails in alice's chat with bob's channel: a mail waiting in the queue is viewed and answered
@@ -51,16 +51,26 @@ public class ChatEmailTest {
         if (SignedInApplication.server != null) SignedInApplication.server.stop();
     }
 
-    @Test
-    public void aQueuedMailIsViewedAndAnsweredAndAnotherDeleted() throws Exception {
+    private ClientConnector bob;
+    private String order, invoice;
+    private RingotelChatActivity chat;
+
+    /** bob's channel posts a mail waiting in the queue and one of alice's; her chat with it opens. */
+    @Before
+    public void twoMails() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         ClientConnector alice = SignedInApplication.alice();
-        ClientConnector bob = SignedInApplication.signIn("bob");
+        bob = SignedInApplication.signIn("bob");
         SignedInApplication.waitFor("bob signed in", () -> bob.getContact("alice") != null);
-        String order = SignedInApplication.server.post("bob", "alice", MessageInfo.MESSAGE_TYPE_EMAIL, ORDER, 32);
-        String invoice = SignedInApplication.server.post("bob", "alice", MessageInfo.MESSAGE_TYPE_EMAIL, INVOICE, 0);
-        RingotelChatActivity chat = chat(alice, 2);
+        order = SignedInApplication.server.post("bob", "alice", MessageInfo.MESSAGE_TYPE_EMAIL, ORDER, 32);
+        invoice = SignedInApplication.server.post("bob", "alice", MessageInfo.MESSAGE_TYPE_EMAIL, INVOICE, 0);
+        SessionInfo session = alice.getSession(alice.getContact("bob"));
+        SignedInApplication.waitFor("the mails", () -> session.getMessages().size() >= 2);
+        chat = open(session.getSessionId());
+    }
 
+    @Test
+    public void aQueuedMailIsViewedAndAnsweredAndAnotherDeleted() throws Exception {
         View queued = row(chat, order);
         assertEquals("Order 42", ((TextView) queued.findViewById(R.id.tvEmailSubject)).getText().toString());
         assertEquals(View.VISIBLE, queued.findViewById(R.id.llNotAssigned).getVisibility());
@@ -99,14 +109,6 @@ public class ChatEmailTest {
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.email.assign")
     public void aQueuedMailIsTakenAnEmptyAnswerIsRefusedAndAForwardGoesToTheMailApp() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ClientConnector alice = SignedInApplication.alice();
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        SignedInApplication.waitFor("bob signed in", () -> bob.getContact("alice") != null);
-        String order = SignedInApplication.server.post("bob", "alice", MessageInfo.MESSAGE_TYPE_EMAIL, ORDER, 32);
-        String invoice = SignedInApplication.server.post("bob", "alice", MessageInfo.MESSAGE_TYPE_EMAIL, INVOICE, 0);
-        RingotelChatActivity chat = chat(alice, 2);
-
         row(chat, order).findViewById(R.id.tvAssing).performClick();
         EmailReplyActivity assign = started(chat, EmailReplyActivity.class);
         assertEquals(EmailBaseActivity.EMAIL_REPLY_ASSIGN, assign.getIntent().getStringExtra(EmailBaseActivity.EMAIL_REPLY_MODE));
@@ -144,29 +146,9 @@ public class ChatEmailTest {
 
     // ---- the chat and its rows
 
-    /** alice's chat with bob, opened as a tap on it does, once its messages show. */
-    private static RingotelChatActivity chat(ClientConnector alice, int messages) throws Exception {
-        SessionInfo session = alice.getSession(alice.getContact("bob"));
-        SignedInApplication.waitFor("the mails", () -> session.getMessages().size() >= messages);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RingotelChatActivity.class).putExtra("sessionId", session.getSessionId());
-        return Robolectric.buildActivity(RingotelChatActivity.class, intent).setup().get();
-    }
-
     /** The row of the message, the list scrolled to it. */
     private static View row(RingotelChatActivity chat, String id) throws InterruptedException {
-        RecyclerView list = chat.findViewById(R.id.chatrecyclerview);
-        View[] row = new View[1];
-        SignedInApplication.waitOnMain("the row of " + id, () -> {
-            ChatListViewAdapterR adapter = (ChatListViewAdapterR) list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-                if (adapter.getItem(i) == null || !id.equals(adapter.getItem(i).getId())) continue;
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                if (holder == null) list.scrollToPosition(i);
-                return (row[0] = holder == null ? null : holder.itemView) != null;
-            }
-            return false;
-        });
-        return row[0];
+        return rowOf(chat, id, m -> id.equals(m.getId()));
     }
 
     /** The activity of that type the given one starts next, started. */

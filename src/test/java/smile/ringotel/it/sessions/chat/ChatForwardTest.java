@@ -3,6 +3,8 @@ package smile.ringotel.it.sessions.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.chatWith;
+import static smile.ringotel.it.sessions.chat.ChatSteps.openChat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,25 +49,34 @@ public class ChatForwardTest {
         if (SignedInApplication.server != null) SignedInApplication.server.stop();
     }
 
+    private MainActivity main;
+    private ClientConnector alice, bob, carol;
+    private SessionInfo carolsChat;
+
+    /** bob's message to alice and carol's, each in a chat of its own. */
+    @Before
+    public void twoChats() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        alice = SignedInApplication.alice();
+        bob = SignedInApplication.signIn("bob");
+        carol = SignedInApplication.signIn("carol");
+        bob.sendMessage("meet at five", bob.getSession(bob.getContact("alice")));
+        carolsChat = carol.getSession(carol.getContact("alice"));
+        carol.sendMessage("hello", carolsChat);
+    }
+
     @Test
     public void forwardedMessagesReachBothPickedChatsAndTheirMembers() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ClientConnector alice = SignedInApplication.alice();
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        ClientConnector carol = SignedInApplication.signIn("carol");
-        bob.sendMessage("meet at five", bob.getSession(bob.getContact("alice")));
-        SessionInfo carolsChat = carol.getSession(carol.getContact("alice"));
-        carol.sendMessage("hello", carolsChat);
         SessionInfo team = carol.createSession(List.of(carol.getContact("alice"), carol.getContact("bob")), "Team");
-        SignedInApplication.waitFor("alice's three chats", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null
-                && ChatMessageActionsTest.chatWith(alice, "carol") != null && alice.getSessionInfo(team.getSessionId()) != null);
-        SessionInfo chat = ChatMessageActionsTest.chatWith(alice, "bob");
+        SignedInApplication.waitFor("alice's three chats", () -> chatWith(alice, "bob") != null
+                && chatWith(alice, "carol") != null && alice.getSessionInfo(team.getSessionId()) != null);
+        SessionInfo chat = chatWith(alice, "bob");
         alice.sendMessage("ok", chat);
         SignedInApplication.waitFor("alice's reply at bob", () -> bob.getSessionInfo(chat.getSessionId()).getMessages().size() == 2);
-        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, chat.getSessionId());
+        RingotelChatActivity screen = openChat(main, chat.getSessionId());
 
-        ChatMessageActionsTest.row(screen, "meet at five").performLongClick();
-        ChatMessageActionsTest.row(screen, "ok").performClick();
+        ChatSteps.row(screen, "meet at five").performLongClick();
+        ChatSteps.row(screen, "ok").performClick();
         SendToSessionActivity picker = forward(screen);
         // the chat the messages come from is no target
         SignedInApplication.waitOnMain("the two other chats", () -> names(picker).equals(Set.of("Carol Cooper", "Team")));
@@ -83,19 +95,12 @@ public class ChatForwardTest {
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.forward.none")
     public void okWithNoChatPickedPostsNothing() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ClientConnector alice = SignedInApplication.alice();
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        ClientConnector carol = SignedInApplication.signIn("carol");
-        bob.sendMessage("meet at five", bob.getSession(bob.getContact("alice")));
-        SessionInfo carolsChat = carol.getSession(carol.getContact("alice"));
-        carol.sendMessage("hello", carolsChat);
-        SignedInApplication.waitFor("alice's two chats", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null
-                && ChatMessageActionsTest.chatWith(alice, "carol") != null);
-        SessionInfo chat = ChatMessageActionsTest.chatWith(alice, "bob");
-        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, chat.getSessionId());
+        SignedInApplication.waitFor("alice's two chats", () -> chatWith(alice, "bob") != null
+                && chatWith(alice, "carol") != null);
+        SessionInfo chat = chatWith(alice, "bob");
+        RingotelChatActivity screen = openChat(main, chat.getSessionId());
 
-        ChatMessageActionsTest.row(screen, "meet at five").performLongClick();
+        ChatSteps.row(screen, "meet at five").performLongClick();
         SendToSessionActivity picker = forward(screen);
         SignedInApplication.waitOnMain("carol's chat", () -> names(picker).equals(Set.of("Carol Cooper")));
         shadowOf(picker).clickMenuItem(R.id.action_ok);

@@ -6,13 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.adapter;
+import static smile.ringotel.it.sessions.chat.ChatSteps.open;
+import static smile.ringotel.it.sessions.chat.ChatSteps.rowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +39,6 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
-import smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR;
-import smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder;
 
 /**
  * alice taps the files bob sent into their chat: a document and an image download and open in a
@@ -128,9 +127,7 @@ public class ChatMediaTest {
         }
         SessionInfo session = alice.getSession(alice.getContact("bob"));
         SignedInApplication.waitFor("bob's files at alice", () -> session.getMessages().size() == files.length);
-        Intent open = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), RingotelChatActivity.class)
-                .putExtra("sessionId", session.getSessionId());
-        RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, open).setup().get();
+        RingotelChatActivity chat = open(session.getSessionId());
         SignedInApplication.waitOnMain("the rows of the files", () -> adapter(chat) != null && adapter(chat).getItemCount() >= files.length);
         return chat;
     }
@@ -140,12 +137,6 @@ public class ChatMediaTest {
         File f = new File(dir, name);
         Files.write(f.toPath(), bytes);
         return f;
-    }
-
-    private static ChatListViewAdapterR adapter(RingotelChatActivity chat) {
-        ChatMessagesPaneFragmentR pane = (ChatMessagesPaneFragmentR) chat.getSupportFragmentManager().findFragmentById(R.id.flChatMessages);
-        RecyclerView list = pane == null ? null : pane.getRecyclerView();
-        return list == null ? null : (ChatListViewAdapterR) list.getAdapter();
     }
 
     private static FileInfo message(RingotelChatActivity chat, String name) {
@@ -166,20 +157,10 @@ public class ChatMediaTest {
 
     /** Taps the message's row, scrolled onto the screen. */
     private static void tap(RingotelChatActivity chat, MessageInfo item) throws InterruptedException {
-        ChatListViewAdapterR adapter = adapter(chat);
-        RecyclerView list = adapter.getRecyclerView();
-        View[] target = new View[1];
-        SignedInApplication.waitOnMain("the row of " + item.getContent(), () -> {
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                if (adapter.getItem(i) != item) continue;
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                if (holder == null) { list.scrollToPosition(i); return false; }
-                for (View v : ClientSingleton.getClassSingleton().getAllChildren(((ViewHolder) holder).mView))
-                    if (v.hasOnClickListeners() && v.getId() != R.id.ivDesc && v.getId() != R.id.tvShowDetails) { target[0] = v; return true; }
-            }
-            return false;
-        });
-        target[0].performClick();
+        View row = rowOf(chat, item.getContent(), m -> m == item);
+        for (View v : ClientSingleton.getClassSingleton().getAllChildren(row))
+            if (v.hasOnClickListeners() && v.getId() != R.id.ivDesc && v.getId() != R.id.tvShowDetails) { v.performClick(); return; }
+        throw new AssertionError("nothing to tap in the row of " + item.getContent());
     }
 
     /** The next screen the chat started, other than a permission prompt. */

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.fragment;
+import static smile.ringotel.it.sessions.chat.ChatSteps.held;
+import static smile.android.api.util.diffutils.SignedInApplication.mainScreen;
+import static smile.ringotel.it.sessions.chat.ChatSteps.open;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,8 +112,7 @@ public class ChatReadTest {
         bob.sendMessage("there", bobSide);
         SignedInApplication.waitFor("bob's messages at alice", () -> held(alice, bobSide.getSessionId()) == 2);
 
-        Intent open = new Intent().putExtra("sessionId", bobSide.getSessionId());
-        RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, open).setup().get();
+        RingotelChatActivity chat = open(bobSide.getSessionId());
         RecyclerView list = fragment(chat).getRecyclerView();
         SignedInApplication.waitOnMain("the history", () -> contents(list).equals(List.of("there", "hi")));
 
@@ -123,23 +124,6 @@ public class ChatReadTest {
     }
 
     // ---- the user's steps and what the screen shows
-
-    /** The launcher started with alice signed in, once her chats tab shows. */
-    private static MainActivity mainScreen() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.alice();
-        SignedInApplication.waitOnMain("the chats tab", () -> activity.getSessionLayout() != null && activity.getSessionLayout().isResumed());
-        return activity;
-    }
-
-    private static ChatMessagesPaneFragmentR fragment(RingotelChatActivity chat) {
-        return (ChatMessagesPaneFragmentR) chat.getSupportFragmentManager().findFragmentById(R.id.flChatMessages);
-    }
-
-    private static int held(ClientConnector cc, String sessionId) {
-        SessionInfo session = cc.getSessionInfo(sessionId);
-        return session == null ? -1 : session.getMessages().size();
-    }
 
     private static MessageInfo lastFrom(ClientConnector cc, String sessionId, String content) {
         MessageInfo found = null;

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.util.diffutils.SignedInApplication.mainScreen;
+import static smile.ringotel.it.sessions.chat.ChatSteps.*;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -20,7 +21,6 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,15 +28,10 @@ import org.robolectric.annotation.Config;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ClientEventListener;
-import smile.cti.client.ContactInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
-import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
-import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
-import smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR;
 import smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder;
-import smile.ringotel.it.sessions.chat.utils.MessageInfoDay;
 
 /**
  * alice answers bob in their group: she picks his message to reply to, mentions him from the
@@ -66,7 +61,7 @@ public class ChatSendTextTest {
         RingotelChatActivity chat = open(team.getSessionId());
         RecyclerView list = fragment(chat).getRecyclerView();
         // a long press on bob's first message selects it; the bar's reply takes it
-        bubble(row(list, "who is in?").itemView, "who is in?").performLongClick();
+        row(chat, "who is in?").performLongClick();
         chat.findViewById(R.id.ivSelectedReply).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.llReply).getVisibility());
         assertEquals("Bob Baker: who is in?", ((TextView) chat.findViewById(R.id.tvReplyText)).getText().toString());
@@ -132,55 +127,9 @@ public class ChatSendTextTest {
 
     // ---- the user's steps and what the screen shows
 
-    /** The launcher started with alice signed in, once her chats tab shows. */
-    private static MainActivity mainScreen() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.alice();
-        SignedInApplication.waitOnMain("the chats tab", () -> activity.getSessionLayout() != null && activity.getSessionLayout().isResumed());
-        return activity;
-    }
-
-    /** The chat screen of that session, as the chats tab opens it. */
-    private static RingotelChatActivity open(String sessionId) {
-        return Robolectric.buildActivity(RingotelChatActivity.class, new Intent().putExtra("sessionId", sessionId)).setup().get();
-    }
-
-    private static ChatMessagesPaneFragmentR fragment(RingotelChatActivity chat) {
-        return (ChatMessagesPaneFragmentR) chat.getSupportFragmentManager().findFragmentById(R.id.flChatMessages);
-    }
-
     /** Types the text a key at a time, the cursor after it. */
     private static void type(EditText input, String text) {
         for (char c : text.toCharArray()) input.append(String.valueOf(c));
-    }
-
-    /** The row of the message with that text, once it is on screen. */
-    private static RecyclerView.ViewHolder row(RecyclerView list, String content) throws InterruptedException {
-        RecyclerView.ViewHolder[] row = new RecyclerView.ViewHolder[1];
-        SignedInApplication.waitOnMain("the row of " + content, () -> {
-            List<?> values = ((ChatListViewAdapterR) list.getAdapter()).getValues();
-            for (int i = 0; i < values.size(); i++)
-                if (!(values.get(i) instanceof MessageInfoDay) && content.equals(((MessageInfo) values.get(i)).getContent()))
-                    return (row[0] = list.findViewHolderForAdapterPosition(i)) != null;
-            return false;
-        });
-        return row[0];
-    }
-
-    /** The view of the row that shows the text. */
-    private static View bubble(View row, String text) {
-        if (row instanceof TextView && text.equals(((TextView) row).getText().toString())) return row;
-        if (row instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++) {
-                View found = bubble(((android.view.ViewGroup) row).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static int held(ClientConnector cc, String sessionId) {
-        SessionInfo session = cc.getSessionInfo(sessionId);
-        return session == null ? -1 : session.getMessages().size();
     }
 
     private static MessageInfo lastFrom(ClientConnector cc, String sessionId, String sender) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.sessions.chat.ChatSteps.bobsChatInTab;
+import static smile.ringotel.it.sessions.chat.ChatSteps.list;
 
 import android.Manifest;
 import android.app.Application;
@@ -34,17 +36,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import smile.android.api.activity.PermissionRequestActivity;
-import smile.android.api.util.diffutils.SessionInfoObject;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.android.api.util.files.FileLocation;
 import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
-import smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR;
 import smile.ringotel.it.sessions.chat.chatfragment.holders.PlayerViewHolder;
 
 /**
@@ -82,7 +81,7 @@ public class ChatVoiceMessageTest {
         touch(circle, MotionEvent.ACTION_UP);
         chat.findViewById(R.id.ibSendAudioRecord).performClick();
 
-        RecyclerView list = ((ChatMessagesPaneFragmentR) chat.getSupportFragmentManager().findFragmentByTag("chatMessages")).getRecyclerView();
+        RecyclerView list = list(chat);
         SignedInApplication.waitOnMain("the voice message in alice's chat", () -> hasPlayer(list));
         FileInfo got = waitForVoiceMessage(bob, bobChat);
         File local = bob.getFile(got);
@@ -146,16 +145,7 @@ public class ChatVoiceMessageTest {
         heard.set(0);
         ShadowAudioRecord.setSource(new Tone());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ClientConnector alice = SignedInApplication.alice();
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
-        bob.sendMessage("hi alice", bob.getSession(bob.getContact("alice")));
-        bob.sendMessage("say something", bob.getSession(bob.getContact("alice")));
-        SignedInApplication.waitOnMain("bob's chat in the tab", () -> main.getSessionLayout() != null
-                && main.getSessionLayout().getSessionsAdapter() != null
-                && main.getSessionLayout().getSessionsAdapter().getValues().size() == 1);
-        SessionInfo session = ((SessionInfoObject) main.getSessionLayout().getSessionsAdapter().getValues().get(0)).getSessionInfo();
-        assertEquals("bob", ((ContactInfo) session.getParties().get(0)).getUserID());
+        SessionInfo session = bobsChatInTab(main, "hi alice", "say something");
         main.onListFragmentInteraction(session);
         Intent open = shadowOf(main).getNextStartedActivity();
         RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, open).setup().get();

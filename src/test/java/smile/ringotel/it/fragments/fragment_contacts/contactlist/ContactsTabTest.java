@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.util.diffutils.SignedInApplication.mainScreen;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,9 +27,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -155,9 +152,7 @@ public class ContactsTabTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.retrive_parking_call), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         // the call binds the media-session service, whose binder the host would give
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
-                new ComponentName(app, MediaSessionService.class), new MediaSessionService().onBind(null));
+        SignedInApplication.mediaSessionBinder(new MediaSessionService());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // only a call to the slot's number empties it; the call screen now covers the list, so its
         // rows are read from the adapter
@@ -187,14 +182,6 @@ public class ContactsTabTest {
     }
 
     // ---- the user's steps and what the screen shows
-
-    /** The launcher started with alice signed in, once her chats tab shows. */
-    private static MainActivity mainScreen() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.alice();
-        SignedInApplication.waitOnMain("the chats tab", () -> activity.getSessionLayout() != null && activity.getSessionLayout().isResumed());
-        return activity;
-    }
 
     private static void contactsTab(MainActivity activity) throws InterruptedException {
         // taps the tab again while its page is not up, as a user whose first tap went unseen would

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.util.diffutils.SignedInApplication.mainScreen;
 
 import android.content.Intent;
 import android.view.View;
@@ -83,14 +84,6 @@ public class CreateSessionTest {
     }
 
     // ---- the user's steps and what the screen shows
-
-    /** The launcher started with alice signed in, once her chats tab shows. */
-    private static MainActivity mainScreen() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.alice();
-        SignedInApplication.waitOnMain("the chats tab", () -> activity.getSessionLayout() != null && activity.getSessionLayout().isResumed());
-        return activity;
-    }
 
     /** Taps the chats tab's button, then the panel's new-chat button, and starts what it asks for. */
     private static CreateSessionActivity createSession(MainActivity main) {

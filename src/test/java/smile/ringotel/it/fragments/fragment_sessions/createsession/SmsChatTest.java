@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.util.diffutils.SignedInApplication.mainScreen;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -93,14 +94,6 @@ public class SmsChatTest {
         SignedInApplication.waitOnMain("the click handled", () -> true);
         assertNull(shadowOf(sms).getNextStartedActivity());
         assertNull(smsChat(alice));
-    }
-
-    /** The launcher started with alice signed in, once her chats tab shows. */
-    private static MainActivity mainScreen() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.alice();
-        SignedInApplication.waitOnMain("the chats tab", () -> activity.getSessionLayout() != null && activity.getSessionLayout().isResumed());
-        return activity;
     }
 
     /** Gives alice an SIP account marked for SMS, as the settings' account call does. */
