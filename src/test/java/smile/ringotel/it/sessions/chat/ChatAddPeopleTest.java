@@ -58,7 +58,7 @@ public class ChatAddPeopleTest {
         alice.sendContactAccept("dave", null);
         SignedInApplication.waitFor("dave alice's contact", () -> alice.getContact("dave").getStatus() == 5);
         SessionInfo team = teamWithBob(alice);
-        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, team.getSessionId());
+        RingotelChatActivity screen = ChatSteps.openChat(main, team.getSessionId());
 
         SendToSessionActivity picker = addPeople(screen);
         SignedInApplication.waitOnMain("the contacts", () -> names(picker).containsAll(Set.of("Carol Cooper", "Dave Dawson")));
@@ -79,7 +79,7 @@ public class ChatAddPeopleTest {
         ClientConnector bob = SignedInApplication.signIn("bob");
         ClientConnector carol = SignedInApplication.signIn("carol");
         SessionInfo team = teamWithBob(alice);
-        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, team.getSessionId());
+        RingotelChatActivity screen = ChatSteps.openChat(main, team.getSessionId());
 
         SendToSessionActivity picker = addPeople(screen);
         SignedInApplication.waitOnMain("carol listed", () -> names(picker).contains("Carol Cooper"));

@@ -52,7 +52,7 @@ import smile.ringotel.it.R;
 public class ChatCallTest {
 
     /** The media-session service the host created for the call. */
-    private static MediaSessionService mediaService;
+    public static MediaSessionService mediaService;
 
     @AfterClass
     public static void stopServer() {

@@ -57,7 +57,7 @@ public class ChatEmailReadTest {
 
         // alice opens bob's chat from her chats tab: the mail is read on the server (bob sees it
         // read) and its row offers the answers of a read mail
-        RingotelChatActivity chat = ChatMessageActionsTest.openChat(main, bobs.getSessionId());
+        RingotelChatActivity chat = ChatSteps.openChat(main, bobs.getSessionId());
         SignedInApplication.waitFor("the mail read at bob", () -> status(bob, bobs, invoice) == MessageInfo.MESSAGE_OUTGOING_READ);
         SignedInApplication.waitOnMain("the read mail's answers", () -> {
             View row = row(chat, invoice);

@@ -64,8 +64,8 @@ public class ChatLocationTest {
         ClientConnector bob = SignedInApplication.signIn("bob");
         SessionInfo bobsChat = bob.getSession(bob.getContact("alice"));
         bob.sendMessage("where are you?", bobsChat);
-        SignedInApplication.waitFor("bob's chat at alice", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null);
-        RingotelChatActivity chat = ChatMessageActionsTest.openChat(main, ChatMessageActionsTest.chatWith(alice, "bob").getSessionId());
+        SignedInApplication.waitFor("bob's chat at alice", () -> ChatSteps.chatWith(alice, "bob") != null);
+        RingotelChatActivity chat = ChatSteps.openChat(main, ChatSteps.chatWith(alice, "bob").getSessionId());
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         ActivityController<GoogleMapActivity> opened = openMap(chat);
@@ -90,7 +90,7 @@ public class ChatLocationTest {
         LocationViewHolder[] row = new LocationViewHolder[1];
         SignedInApplication.waitOnMain("the location row", () -> (row[0] = locationRow(chat)) != null);
         assertTrue(row[0].isRightSide);
-        assertTrue(ChatMessageActionsTest.texts(chat).contains("where are you?"));
+        assertTrue(ChatSteps.texts(chat).contains("where are you?"));
         while (shadowOf(chat).getNextStartedActivity() != null) ;
         row[0].mView.findViewById(R.id.tvMessage).performClick();
         Intent geo = shadowOf(chat).getNextStartedActivity();
@@ -106,8 +106,8 @@ public class ChatLocationTest {
         ClientConnector bob = SignedInApplication.signIn("bob");
         SessionInfo bobsChat = bob.getSession(bob.getContact("alice"));
         bob.sendMessage("where are you?", bobsChat);
-        SignedInApplication.waitFor("bob's chat at alice", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null);
-        RingotelChatActivity chat = ChatMessageActionsTest.openChat(main, ChatMessageActionsTest.chatWith(alice, "bob").getSessionId());
+        SignedInApplication.waitFor("bob's chat at alice", () -> ChatSteps.chatWith(alice, "bob") != null);
+        RingotelChatActivity chat = ChatSteps.openChat(main, ChatSteps.chatWith(alice, "bob").getSessionId());
 
         // denied at the prompt: no map
         while (shadowOf(chat).getNextStartedActivity() != null) ;

@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
-
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import smile.android.api.callmedia.mediasession.MediaSessionService;
@@ -89,13 +82,7 @@ public class OutgoingCallScreenTest {
     private static MainActivity callBob() throws Exception {
         MainActivity main = DialerCallTest.dialer();
         // the system's media sessions reach the service the host created for the call
-        Application app = RuntimeEnvironment.getApplication();
-        MediaSessionService service = Robolectric.buildService(MediaSessionService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
-                new ComponentName(app, MediaSessionService.class), service.onBind(null));
-        Field field = ChatCallTest.class.getDeclaredField("mediaService");
-        field.setAccessible(true);
-        field.set(null, service);
+        ChatCallTest.mediaService = SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
         DialerCallTest.type(main, R.id.tv1, R.id.tv110, R.id.tv2);
         main.findViewById(R.id.ibCall).performClick();
         return main;
