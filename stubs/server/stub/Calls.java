@@ -233,6 +233,10 @@ final class Calls
 				l.state = state;
 				for (Leg o : call.legs) if (o.state == 1) { o.state = state; changed.add(o); }
 				for (Leg o : changed) push(s, o, null);
+				// the user talks on one call at a time: answering a waiting call holds the one they were on
+				for (Call other : s.calls)
+					if (other != call) for (Leg o : other.legs)
+						if (o.user.equals(u.id) && (o.state == 3 || o.state == 5)) { o.held = true; o.state = 4; push(s, o, null); }
 				break;
 			}
 			case "drop":
