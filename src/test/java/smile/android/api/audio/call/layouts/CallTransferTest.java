@@ -82,6 +82,32 @@ public class CallTransferTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.sandbox.transfer.attended")
+    public void anAttendedTransferCallsCarolFirstAndThenJoinsHerToBob() throws Exception {
+        Talk t = talkWith("bob", "carol");
+        ClientConnector bob = t.others[0], carol = t.others[1];
+        ShadowActivity.IntentForResult picker = tapInCall(t.main, R.id.iv203);
+        ActivityController<AddToConferenceActivity> screen = Robolectric.buildActivity(AddToConferenceActivity.class, picker.intent).setup();
+        pickerRow(screen.get(), "carol").performClick();
+        View attended = ShadowDialog.getLatestDialog().findViewById(1);
+        assertEquals(screen.get().getString(R.string.call_att_transfer), ((MyMenuItemBase) attended).getTvLabel().getText().toString());
+        attended.performClick();
+        returnResult(t.main, picker, screen.get());
+
+        // alice talks to carol on the second line while bob waits, then hands him over
+        SignedInApplication.waitFor("carol rung by alice", () -> busyLine(carol) != null && busyLine(carol).getState() == 2);
+        assertEquals("alice", busyLine(carol).getContacts().iterator().next().getUserID());
+        carol.answerCall(busyLine(carol), false);
+        View transfer = t.main.findViewById(R.id.llTransfer);
+        SignedInApplication.waitOnMain("the second line's transfer button", () -> transfer.getVisibility() == View.VISIBLE
+                && busyLine(carol).getState() == 3);
+        transfer.performClick();
+
+        SignedInApplication.waitOnMain("bob and carol talking, alice free", () -> busyLine(t.alice) == null
+                && busyLine(bob) != null && busyLine(bob).getState() == 3 && busyLine(carol) != null && busyLine(carol).getState() == 3);
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.sandbox.transfer.nobody")
     public void thePickerClosedWithNobodyPickedTakesTheCallBack() throws Exception {
         Talk t = talkWith("bob", "carol");

@@ -1,7 +1,6 @@
 package smile.android.api.audio.call.layouts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static smile.android.api.audio.call.layouts.CallTransferTest.busyLine;
 import static smile.android.api.audio.call.layouts.CallTransferTest.talkWith;
 
@@ -40,10 +39,10 @@ public class SecondLineTest {
         carol.makeCall(carol.getContact("alice"));
         View pickUp = t.main.findViewById(R.id.llPickUp);
         TextView caller = t.main.findViewById(R.id.tvSubscriberName);
-        SignedInApplication.waitOnMain("carol waiting on the second line", () -> dbg(t.alice) && caller.getText().toString().startsWith("Carol") && pickUp.isShown());
+        SignedInApplication.waitOnMain("carol waiting on the second line", () -> caller.getText().toString().startsWith("Carol") && pickUp.isShown());
 
         pickUp.performClick();
-        SignedInApplication.waitOnMain("carol talking, bob held", () -> dbg(t.alice) && busyLine(carol).getState() == 3 && line(t.alice, "carol").getState() == 3
+        SignedInApplication.waitOnMain("carol talking, bob held", () -> busyLine(carol).getState() == 3 && line(t.alice, "carol").getState() == 3
                 && line(t.alice, "bob").getState() == 4);
 
         // the first line's pause button switches back to bob and holds carol
@@ -51,7 +50,7 @@ public class SecondLineTest {
         SignedInApplication.waitOnMain("bob talking, carol held", () -> line(t.alice, "bob").getState() == 3 && line(t.alice, "carol").getState() == 4);
 
         t.main.findViewById(R.id.llHangUp).performClick();
-        SignedInApplication.waitOnMain("carol gone, bob back", () -> dbg(t.alice) && busyLine(carol) == null && line(t.alice, "carol") == null
+        SignedInApplication.waitOnMain("carol gone, bob back", () -> busyLine(carol) == null && line(t.alice, "carol") == null
                 && line(t.alice, "bob").getState() == 3);
         assertEquals(3, busyLine(bob).getState());
     }
@@ -70,13 +69,6 @@ public class SecondLineTest {
         SignedInApplication.waitOnMain("the second line's panel gone", () -> panel.getVisibility() == View.GONE && line(t.alice, "carol") == null);
         assertEquals(3, line(t.alice, "bob").getState());
         assertEquals(View.VISIBLE, t.main.findViewById(R.id.iv203).getVisibility());
-    }
-
-    static boolean dbg(ClientConnector c) {
-        StringBuilder b = new StringBuilder("DBG ");
-        for (LineInfo l : c.getLines()) b.append(l.getState()).append(l.getContacts()).append(',');
-        System.err.println(b);
-        return true;
     }
 
     /** Alice's busy line with the user. */
