@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -141,12 +137,7 @@ public class CallTransferTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         // the call binds the media-session service, which the host would create and give the binder
         // of; the system's media sessions (ChatCallTest's shadow) hand the line's events to it
-        MediaSessionService service = Robolectric.buildService(MediaSessionService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
-                new ComponentName(app, MediaSessionService.class), service.onBind(null));
-        Field session = ChatCallTest.class.getDeclaredField("mediaService");
-        session.setAccessible(true);
-        session.set(null, service);
+        ChatCallTest.mediaService = SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
         Talk t = new Talk();
         t.main = Robolectric.buildActivity(MainActivity.class).setup().get();
         t.alice = SignedInApplication.alice();
