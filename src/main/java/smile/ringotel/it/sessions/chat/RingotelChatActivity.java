@@ -959,11 +959,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         if (resultCode == MenuDialogActivity.SET_CLIPPBOARD_PRESSED) {
             Toast.makeText(this, R.string.chat_copied, Toast.LENGTH_SHORT).show();
         } else if (resultCode == MenuDialogActivity.DIAL && data != null) {
-            try {
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(data.getStringExtra("number"))));
-            } catch (ActivityNotFoundException ex) {
-                Toast.makeText(this, R.string.chat_no_app, Toast.LENGTH_SHORT).show();
-            }
+            MobileApplication.makeAudioCall(this, null, Uri.parse(data.getStringExtra("number")).getSchemeSpecificPart(), true);
         } else if (resultCode == MenuDialogActivity.MESSAGE_DELETE && messageInfo != null) {
             SendRequest.deleteMessage(this, sessionInfo, messageInfo);
         } else if (resultCode == MenuDialogActivity.SEND_FILE && messageInfo instanceof FileInfo) {
@@ -1042,14 +1038,15 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
 
     /**
      * A tap on a message: a file opens (after loading it), a location opens in a map, anything
-     * else opens the message menu.
+     * else (a loaded image too, to save it) opens the message menu.
      */
     @Override
     public void onListFragmentInteraction(MessageInfo messageInfo) {
         if (messageInfo == null) {
             return;
         }
-        if (messageInfo instanceof FileInfo) {
+        File image = messageInfo instanceof FileInfo && ((FileInfo) messageInfo).isImage() && ((FileInfo) messageInfo).isLoaded() ? FileLocation.getFile((FileInfo) messageInfo) : null;
+        if (messageInfo instanceof FileInfo && (image == null || !image.exists())) {
             FileInfo fileInfo = (FileInfo) messageInfo;
             File file = FileLocation.getFile(fileInfo);
             if (file != null && file.exists() && fileInfo.isLoaded()) {
@@ -1076,8 +1073,9 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         Intent intent = new Intent(this, MenuDialogActivity.class);
         intent.putExtra("clippboardMode", MenuDialogActivity.SET_CLIPPBOARD_PRESSED);
         intent.putExtra("clippboardText", content);
-        intent.putExtra("messageType", messageInfo.getType());
-        intent.putExtra("isImage", false);
+        // the menu knows files (photos too) as type 2: it offers them saving and sending
+        intent.putExtra("messageType", messageInfo instanceof FileInfo ? MessageInfo.MESSAGE_TYPE_FILE : messageInfo.getType());
+        intent.putExtra("isImage", image != null);
         intent.putExtra("messageId", messageInfo.getId());
         if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
             try {
@@ -1086,6 +1084,9 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             } catch (Exception e) {
                 // not a call's JSON: no number to dial
             }
+        } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TEXT) {
+            java.util.regex.Matcher number = java.util.regex.Pattern.compile("\\+?\\d{3,}").matcher(content);
+            if (number.find()) intent.putExtra("call", number.group());
         }
         startActivityForResult(intent, MENU_DIALOG_CODE);
     }

@@ -1,0 +1,178 @@
+package smile.ringotel.it.sessions.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import smile.android.api.callmedia.mediasession.MediaSessionService;
+import smile.android.api.util.diffutils.SignedInApplication;
+import smile.android.api.util.files.FileLocation;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.FileInfo;
+import smile.cti.client.LineInfo;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MainActivity;
+import smile.ringotel.it.R;
+
+/**
+ * The message menu of alice's chat with bob: the dial row of a text that holds a number calls
+ * that number, and the menu of an image bob sent saves it to the gallery.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SignedInApplication.class)
+public class ChatMessageMenuTest {
+
+    @AfterClass
+    public static void stopServer() {
+        if (SignedInApplication.server != null) SignedInApplication.server.stop();
+    }
+
+    @Test
+    public void theDialRowOfANumberInATextCallsThatNumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        RingotelChatActivity screen = chatWithBob(null, "call carol on 103", "thanks");
+
+        Intent menu = ChatMessageActionsTest.tap(screen, "call carol on 103");
+        MenuDialogActivity dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
+        // the call binds the media-session service, which the host would create and give the binder of
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
+                new ComponentName(app, MediaSessionService.class), Robolectric.buildService(MediaSessionService.class).create().get().onBind(null));
+        dialog.findViewById(R.id.tvCall).performClick();
+        ChatMessageActionsTest.returnResult(screen, menu, dialog);
+
+        SignedInApplication.waitOnMain("ringing at carol", () -> busyLine(carol) != null && busyLine(carol).getState() == 2);
+        assertEquals("alice", busyLine(carol).getContacts().iterator().next().getUserID());
+        carol.dropCall(busyLine(carol));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.chatmenu.gallery")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMenuOfAnImageSavesItToTheGalleryAndAGoneImageSavesNothing() throws Exception {
+        File dir = Files.createTempDirectory("bob").toFile();
+        File beach = new File(dir, "beach.png"), hills = new File(dir, "hills.png");
+        png(beach, Color.BLUE);
+        png(hills, Color.GREEN);
+        RingotelChatActivity screen = chatWithBob(new File[]{beach, hills});
+        // the device's media store: the first picture inserted gets id 1 and its bytes go here
+        ShadowContentResolver media = shadowOf(screen.getContentResolver());
+        java.io.ByteArrayOutputStream gallery = new java.io.ByteArrayOutputStream();
+        media.registerOutputStream(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery);
+
+        // a tap loads the image (and opens it); once here, a tap gives its menu, whose first row saves it
+        for (String name : List.of("beach.png", "hills.png")) {
+            tapImage(screen, name);
+            SignedInApplication.waitOnMain(name + " loaded", () -> image(screen, name).isLoaded());
+        }
+        while (shadowOf(screen).getNextStartedActivity() != null) ;
+        Intent menu = tapImage(screen, "beach.png");
+        assertTrue(menu.getBooleanExtra("isImage", false));
+        MenuDialogActivity dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
+        dialog.findViewById(R.id.tvDialogText).performClick();
+        ChatMessageActionsTest.returnResult(screen, menu, dialog);
+        assertEquals(screen.getString(R.string.chat_saved_to_gallery), ShadowToast.getTextOfLatestToast());
+        ShadowContentResolver.InsertStatement saved = media.getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
+        assertEquals(FileLocation.getFile(image(screen, "beach.png")).getName(), saved.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(0, (int) media.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        assertTrue(media.getDeletedUris().isEmpty());
+        Bitmap kept = android.graphics.BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
+        assertEquals(4, kept.getWidth());
+        // a JPEG, as the store writes it: blue, give or take its loss
+        assertTrue(Color.blue(kept.getPixel(1, 1)) > 240 && Color.red(kept.getPixel(1, 1)) < 16);
+
+        // the image's file is gone by the time the menu answers: nothing is saved, nothing said
+        ShadowToast.reset();
+        menu = tapImage(screen, "hills.png");
+        dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
+        assertTrue(FileLocation.getFile(image(screen, "hills.png")).delete());
+        dialog.findViewById(R.id.tvDialogText).performClick();
+        ChatMessageActionsTest.returnResult(screen, menu, dialog);
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(1, media.getInsertStatements().size());
+    }
+
+    // ---- the user's steps
+
+    /** bob sends alice the texts (or files); she opens her chat with him from her chats tab. */
+    private static RingotelChatActivity chatWithBob(File[] files, String... texts) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientConnector alice = SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
+        SessionInfo atBob = bob.getSession(bob.getContact("alice"));
+        for (String text : texts) bob.sendMessage(text, atBob);
+        if (files != null) for (File f : files) bob.sendFile(f, atBob);
+        int count = texts.length + (files == null ? 0 : files.length);
+        SignedInApplication.waitFor("bob's messages at alice", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null
+                && ChatMessageActionsTest.chatWith(alice, "bob").getMessages().size() == count);
+        return ChatMessageActionsTest.openChat(main, ChatMessageActionsTest.chatWith(alice, "bob").getSessionId());
+    }
+
+    /** A tap on the image's row; gives the screen it starts, if any. */
+    private static Intent tapImage(RingotelChatActivity screen, String name) throws InterruptedException {
+        FileInfo item = image(screen, name);
+        android.view.View[] target = new android.view.View[1];
+        SignedInApplication.waitOnMain("the row of " + name, () -> {
+            androidx.recyclerview.widget.RecyclerView list = ((smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR)
+                    screen.getSupportFragmentManager().findFragmentByTag("chatMessages")).getRecyclerView();
+            smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR adapter = (smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR) list.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getItem(i) == null || !item.getId().equals(adapter.getItem(i).getId())) continue;
+                smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder holder =
+                        (smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder) list.findViewHolderForAdapterPosition(i);
+                if (holder == null) { list.scrollToPosition(i); return false; }
+                for (android.view.View v : smile.android.api.mainclasses.ClientSingleton.getClassSingleton().getAllChildren(holder.mView))
+                    if (v.hasOnClickListeners()) { target[0] = v; return true; }
+            }
+            return false;
+        });
+        target[0].performClick();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private static void png(File file, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static FileInfo image(RingotelChatActivity screen, String name) {
+        for (Object m : screen.getSessionInfo().getMessages())
+            if (m instanceof FileInfo && name.equals(((FileInfo) m).getFileName())) return (FileInfo) m;
+        throw new AssertionError("no image " + name);
+    }
+
+    private static LineInfo busyLine(ClientConnector c) {
+        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
+        return null;
+    }
+}
