@@ -91,7 +91,7 @@ public class ChatMessageMenuTest {
             SignedInApplication.waitOnMain(name + " loaded", () -> image(screen, name).isLoaded());
         }
         while (shadowOf(screen).getNextStartedActivity() != null) ;
-        Intent menu = tapImage(screen, "beach.png");
+        Intent menu = menuOf(screen, "beach.png");
         assertTrue(menu.getBooleanExtra("isImage", false));
         MenuDialogActivity dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         dialog.findViewById(R.id.tvDialogText).performClick();
@@ -109,7 +109,7 @@ public class ChatMessageMenuTest {
 
         // the image's file is gone by the time the menu answers: nothing is saved, nothing said
         ShadowToast.reset();
-        menu = tapImage(screen, "hills.png");
+        menu = menuOf(screen, "hills.png");
         dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         assertTrue(FileLocation.getFile(image(screen, "hills.png")).delete());
         dialog.findViewById(R.id.tvDialogText).performClick();
@@ -133,6 +133,21 @@ public class ChatMessageMenuTest {
         SignedInApplication.waitFor("bob's messages at alice", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null
                 && ChatMessageActionsTest.chatWith(alice, "bob").getMessages().size() == count);
         return ChatMessageActionsTest.openChat(main, ChatMessageActionsTest.chatWith(alice, "bob").getSessionId());
+    }
+
+    /** A tap on the loaded image's row gives its menu (the chat may be fetching it again: then once it is here). */
+    private static Intent menuOf(RingotelChatActivity screen, String name) throws InterruptedException {
+        Intent[] menu = new Intent[1];
+        SignedInApplication.waitOnMain("the menu of " + name, () -> {
+            try {
+                if (image(screen, name).isLoaded()) menu[0] = tapImage(screen, name);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return menu[0] != null;
+        });
+        assertEquals(MenuDialogActivity.class.getName(), menu[0].getComponent().getClassName());
+        return menu[0];
     }
 
     /** A tap on the image's row; gives the screen it starts, if any. */
