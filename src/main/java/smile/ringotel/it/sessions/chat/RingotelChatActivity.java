@@ -1038,15 +1038,14 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
 
     /**
      * A tap on a message: a file opens (after loading it), a location opens in a map, anything
-     * else (a loaded image too, to save it) opens the message menu.
+     * else opens the message menu.
      */
     @Override
     public void onListFragmentInteraction(MessageInfo messageInfo) {
         if (messageInfo == null) {
             return;
         }
-        File image = messageInfo instanceof FileInfo && ((FileInfo) messageInfo).isImage() && ((FileInfo) messageInfo).isLoaded() ? FileLocation.getFile((FileInfo) messageInfo) : null;
-        if (messageInfo instanceof FileInfo && (image == null || !image.exists())) {
+        if (messageInfo instanceof FileInfo) {
             FileInfo fileInfo = (FileInfo) messageInfo;
             File file = FileLocation.getFile(fileInfo);
             if (file != null && file.exists() && fileInfo.isLoaded()) {
@@ -1073,9 +1072,8 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         Intent intent = new Intent(this, MenuDialogActivity.class);
         intent.putExtra("clippboardMode", MenuDialogActivity.SET_CLIPPBOARD_PRESSED);
         intent.putExtra("clippboardText", content);
-        // the menu knows files (photos too) as type 2: it offers them saving and sending
-        intent.putExtra("messageType", messageInfo instanceof FileInfo ? MessageInfo.MESSAGE_TYPE_FILE : messageInfo.getType());
-        intent.putExtra("isImage", image != null);
+        intent.putExtra("messageType", messageInfo.getType());
+        intent.putExtra("isImage", false);
         intent.putExtra("messageId", messageInfo.getId());
         if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
             try {

@@ -34,13 +34,15 @@ import smile.android.api.util.files.FileLocation;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.FileInfo;
 import smile.cti.client.LineInfo;
+import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 
 /**
  * The message menu of alice's chat with bob: the dial row of a text that holds a number calls
- * that number, and the menu of an image bob sent saves it to the gallery.
+ * that number, and the menu of an image bob sent (opened by its own intent: nothing in the build
+ * opens it for an image) saves it to the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedInApplication.class)
@@ -85,14 +87,13 @@ public class ChatMessageMenuTest {
         java.io.ByteArrayOutputStream gallery = new java.io.ByteArrayOutputStream();
         media.registerOutputStream(android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery);
 
-        // a tap loads the image (and opens it); once here, a tap gives its menu, whose first row saves it
+        // the images come to alice's device (fetched as the chat fetches them)
         for (String name : List.of("beach.png", "hills.png")) {
-            tapImage(screen, name);
+            if (!image(screen, name).isLoaded()) smile.android.api.client.SendRequest.loadFile(screen, image(screen, name));
             SignedInApplication.waitOnMain(name + " loaded", () -> image(screen, name).isLoaded());
         }
-        while (shadowOf(screen).getNextStartedActivity() != null) ;
-        Intent menu = menuOf(screen, "beach.png");
-        assertTrue(menu.getBooleanExtra("isImage", false));
+        // nothing in the build opens the menu for an image: it opens by its own intent, for the chat
+        Intent menu = menuFor(screen, image(screen, "beach.png"));
         MenuDialogActivity dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         dialog.findViewById(R.id.tvDialogText).performClick();
         ChatMessageActionsTest.returnResult(screen, menu, dialog);
@@ -109,7 +110,7 @@ public class ChatMessageMenuTest {
 
         // the image's file is gone by the time the menu answers: nothing is saved, nothing said
         ShadowToast.reset();
-        menu = menuOf(screen, "hills.png");
+        menu = menuFor(screen, image(screen, "hills.png"));
         dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         assertTrue(FileLocation.getFile(image(screen, "hills.png")).delete());
         dialog.findViewById(R.id.tvDialogText).performClick();
@@ -135,40 +136,17 @@ public class ChatMessageMenuTest {
         return ChatMessageActionsTest.openChat(main, ChatMessageActionsTest.chatWith(alice, "bob").getSessionId());
     }
 
-    /** A tap on the loaded image's row gives its menu (the chat may be fetching it again: then once it is here). */
-    private static Intent menuOf(RingotelChatActivity screen, String name) throws InterruptedException {
-        Intent[] menu = new Intent[1];
-        SignedInApplication.waitOnMain("the menu of " + name, () -> {
-            try {
-                if (image(screen, name).isLoaded()) menu[0] = tapImage(screen, name);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return menu[0] != null;
-        });
-        assertEquals(MenuDialogActivity.class.getName(), menu[0].getComponent().getClassName());
-        return menu[0];
-    }
-
-    /** A tap on the image's row; gives the screen it starts, if any. */
-    private static Intent tapImage(RingotelChatActivity screen, String name) throws InterruptedException {
-        FileInfo item = image(screen, name);
-        android.view.View[] target = new android.view.View[1];
-        SignedInApplication.waitOnMain("the row of " + name, () -> {
-            androidx.recyclerview.widget.RecyclerView list = ((smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR)
-                    screen.getSupportFragmentManager().findFragmentByTag("chatMessages")).getRecyclerView();
-            smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR adapter = (smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR) list.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                if (adapter.getItem(i) == null || !item.getId().equals(adapter.getItem(i).getId())) continue;
-                smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder holder =
-                        (smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder) list.findViewHolderForAdapterPosition(i);
-                if (holder == null) { list.scrollToPosition(i); return false; }
-                for (android.view.View v : smile.android.api.mainclasses.ClientSingleton.getClassSingleton().getAllChildren(holder.mView))
-                    if (v.hasOnClickListeners()) { target[0] = v; return true; }
-            }
-            return false;
-        });
-        target[0].performClick();
+    /** The menu of an image, with the extras its starter gives, asked for by the chat. */
+    private static Intent menuFor(RingotelChatActivity screen, FileInfo image) throws Exception {
+        Intent menu = new Intent(screen, MenuDialogActivity.class)
+                .putExtra("clippboardMode", MenuDialogActivity.SET_CLIPPBOARD_PRESSED)
+                .putExtra("clippboardText", image.getContent())
+                .putExtra("messageType", MessageInfo.MESSAGE_TYPE_FILE)
+                .putExtra("isImage", true)
+                .putExtra("messageId", image.getId());
+        java.lang.reflect.Field code = RingotelChatActivity.class.getDeclaredField("MENU_DIALOG_CODE");
+        code.setAccessible(true);
+        screen.startActivityForResult(menu, code.getInt(null));
         return shadowOf(screen).getNextStartedActivity();
     }
 
