@@ -964,11 +964,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         if (resultCode == MenuDialogActivity.SET_CLIPPBOARD_PRESSED) {
             Toast.makeText(this, R.string.chat_copied, Toast.LENGTH_SHORT).show();
         } else if (resultCode == MenuDialogActivity.DIAL && data != null) {
-            try {
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(data.getStringExtra("number"))));
-            } catch (ActivityNotFoundException ex) {
-                Toast.makeText(this, R.string.chat_no_app, Toast.LENGTH_SHORT).show();
-            }
+            MobileApplication.makeAudioCall(this, null, Uri.parse(data.getStringExtra("number")).getSchemeSpecificPart(), true);
         } else if (resultCode == MenuDialogActivity.MESSAGE_DELETE && messageInfo != null) {
             SendRequest.deleteMessage(this, sessionInfo, messageInfo);
         } else if (resultCode == MenuDialogActivity.SEND_FILE && messageInfo instanceof FileInfo) {
@@ -1091,6 +1087,9 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             } catch (Exception e) {
                 // not a call's JSON: no number to dial
             }
+        } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TEXT) {
+            java.util.regex.Matcher number = java.util.regex.Pattern.compile("\\+?\\d{3,}").matcher(content);
+            if (number.find()) intent.putExtra("call", number.group());
         }
         startActivityForResult(intent, MENU_DIALOG_CODE);
     }
