@@ -1,5 +1,6 @@
 package smile.cti.client;
 
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,10 +88,6 @@ public class ClientConnectorTest {
         fail("timed out waiting for " + what);
     }
 
-    private static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
-    }
 
     @Test
     public void signsInWithTheRightPasswordOnly() throws Exception {

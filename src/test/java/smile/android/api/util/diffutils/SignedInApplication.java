@@ -92,4 +92,10 @@ public class SignedInApplication extends ClientApplication {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(null));
         return service;
     }
+
+    /** The client's line that has a call, or null. */
+    public static smile.cti.client.LineInfo busyLine(smile.cti.client.ClientConnector c) {
+        for (smile.cti.client.LineInfo line : c.getLines()) if (line.getState() != 0) return line;
+        return null;
+    }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.sessions.chat.ChatSteps.adapter;
-import static smile.ringotel.it.sessions.chat.ChatSteps.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import static smile.android.api.util.diffutils.SignedInApplication.mediaSessionBinder;
 import static smile.ringotel.it.sessions.chat.ChatSteps.open;
 import static smile.ringotel.it.sessions.chat.ChatSteps.rowOf;

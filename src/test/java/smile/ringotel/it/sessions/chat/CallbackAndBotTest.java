@@ -2,7 +2,7 @@ package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static smile.ringotel.it.sessions.chat.ChatSteps.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import static smile.android.api.util.diffutils.SignedInApplication.mediaSessionBinder;
 import static smile.ringotel.it.sessions.chat.ChatSteps.open;
 import static smile.ringotel.it.sessions.chat.ChatSteps.rowOf;

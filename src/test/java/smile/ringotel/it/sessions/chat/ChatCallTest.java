@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.sessions.chat.ChatSteps.bobsChatInTab;
-import static smile.ringotel.it.sessions.chat.ChatSteps.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import static smile.android.api.util.diffutils.SignedInApplication.mediaSessionBinder;
 
 import android.Manifest;

@@ -42,21 +42,21 @@ public class ChatLifetimeTest {
         SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
         SessionInfo bobsChat = bob.getSession(bob.getContact("alice"));
         bob.sendMessage("stays", bobsChat);
-        SignedInApplication.waitFor("bob's chat at alice", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null);
-        RingotelChatActivity screen = ChatMessageActionsTest.openChat(main, ChatMessageActionsTest.chatWith(alice, "bob").getSessionId());
+        SignedInApplication.waitFor("bob's chat at alice", () -> ChatSteps.chatWith(alice, "bob") != null);
+        RingotelChatActivity screen = ChatSteps.openChat(main, ChatSteps.chatWith(alice, "bob").getSessionId());
         bob.sendMessage("gone soon", bobsChat, 2, null);
 
-        SignedInApplication.waitOnMain("both messages shown", () -> new HashSet<>(ChatMessageActionsTest.texts(screen)).equals(Set.of("stays", "gone soon")));
+        SignedInApplication.waitOnMain("both messages shown", () -> new HashSet<>(ChatSteps.texts(screen)).equals(Set.of("stays", "gone soon")));
         // the short-lived message's time shows what is left of it, not when it came
-        TextView left = (TextView) ChatMessageActionsTest.row(screen, "gone soon");
+        TextView left = (TextView) ChatSteps.row(screen, "gone soon");
         SignedInApplication.waitOnMain("the countdown", () -> timeOf(left).matches("00:0[0-2]"));
         // a long press selects no short-lived message
         left.performLongClick();
         assertFalse(RingotelChatActivity.isMessageSelectedMenuMode);
 
-        SignedInApplication.waitOnMain("the expired message gone", () -> ChatMessageActionsTest.texts(screen).equals(java.util.List.of("stays")));
-        assertEquals(1, ChatMessageActionsTest.chatWith(alice, "bob").getMessages().stream().filter(m -> m.getLifetime() <= 0 && "stays".equals(m.getContent())).count());
-        assertTrue(ChatMessageActionsTest.chatWith(alice, "bob").getMessages().stream().noneMatch(m -> "gone soon".equals(m.getContent())));
+        SignedInApplication.waitOnMain("the expired message gone", () -> ChatSteps.texts(screen).equals(java.util.List.of("stays")));
+        assertEquals(1, ChatSteps.chatWith(alice, "bob").getMessages().stream().filter(m -> m.getLifetime() <= 0 && "stays".equals(m.getContent())).count());
+        assertTrue(ChatSteps.chatWith(alice, "bob").getMessages().stream().noneMatch(m -> "gone soon".equals(m.getContent())));
     }
 
     /** The time shown in the row of the message whose text view this is. */

@@ -1,5 +1,6 @@
 package smile.ringotel.it.sessions.chat;
 
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,13 +61,13 @@ public class ChatMessageMenuTest {
         ClientConnector carol = SignedInApplication.signIn("carol");
         RingotelChatActivity screen = chatWithBob(null, "call carol on 103", "thanks");
 
-        Intent menu = ChatMessageActionsTest.tap(screen, "call carol on 103");
+        Intent menu = ChatSteps.tap(screen, "call carol on 103");
         MenuDialogActivity dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         // the call binds the media-session service, which the host would create and give the binder of
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
                 new ComponentName(app, MediaSessionService.class), Robolectric.buildService(MediaSessionService.class).create().get().onBind(null));
         dialog.findViewById(R.id.tvCall).performClick();
-        ChatMessageActionsTest.returnResult(screen, menu, dialog);
+        ChatSteps.returnResult(screen, menu, dialog);
 
         SignedInApplication.waitOnMain("ringing at carol", () -> busyLine(carol) != null && busyLine(carol).getState() == 2);
         assertEquals("alice", busyLine(carol).getContacts().iterator().next().getUserID());
@@ -96,7 +97,7 @@ public class ChatMessageMenuTest {
         Intent menu = menuFor(screen, image(screen, "beach.png"));
         MenuDialogActivity dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         dialog.findViewById(R.id.tvDialogText).performClick();
-        ChatMessageActionsTest.returnResult(screen, menu, dialog);
+        ChatSteps.returnResult(screen, menu, dialog);
         assertEquals(screen.getString(R.string.chat_saved_to_gallery), ShadowToast.getTextOfLatestToast());
         ShadowContentResolver.InsertStatement saved = media.getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
@@ -114,7 +115,7 @@ public class ChatMessageMenuTest {
         dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         assertTrue(FileLocation.getFile(image(screen, "hills.png")).delete());
         dialog.findViewById(R.id.tvDialogText).performClick();
-        ChatMessageActionsTest.returnResult(screen, menu, dialog);
+        ChatSteps.returnResult(screen, menu, dialog);
         assertNull(ShadowToast.getLatestToast());
         assertEquals(1, media.getInsertStatements().size());
     }
@@ -131,9 +132,9 @@ public class ChatMessageMenuTest {
         for (String text : texts) bob.sendMessage(text, atBob);
         if (files != null) for (File f : files) bob.sendFile(f, atBob);
         int count = texts.length + (files == null ? 0 : files.length);
-        SignedInApplication.waitFor("bob's messages at alice", () -> ChatMessageActionsTest.chatWith(alice, "bob") != null
-                && ChatMessageActionsTest.chatWith(alice, "bob").getMessages().size() == count);
-        return ChatMessageActionsTest.openChat(main, ChatMessageActionsTest.chatWith(alice, "bob").getSessionId());
+        SignedInApplication.waitFor("bob's messages at alice", () -> ChatSteps.chatWith(alice, "bob") != null
+                && ChatSteps.chatWith(alice, "bob").getMessages().size() == count);
+        return ChatSteps.openChat(main, ChatSteps.chatWith(alice, "bob").getSessionId());
     }
 
     /** The menu of an image, with the extras its starter gives, asked for by the chat. */
@@ -164,8 +165,4 @@ public class ChatMessageMenuTest {
         throw new AssertionError("no image " + name);
     }
 
-    private static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
-    }
 }

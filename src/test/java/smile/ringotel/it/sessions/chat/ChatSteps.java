@@ -186,9 +186,4 @@ final class ChatSteps {
         return session == null ? -1 : session.getMessages().size();
     }
 
-    /** The client's line that has a call, if any. */
-    static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
-    }
 }

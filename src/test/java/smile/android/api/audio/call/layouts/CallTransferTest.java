@@ -1,5 +1,6 @@
 package smile.android.api.audio.call.layouts;
 
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -195,8 +196,4 @@ public class CallTransferTest {
         shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
-    }
 }

@@ -3,7 +3,7 @@ package smile.android.api.audio.call.layouts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static smile.android.api.audio.call.layouts.CallTransferTest.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import static smile.android.api.audio.call.layouts.CallTransferTest.pickerRow;
 import static smile.android.api.audio.call.layouts.CallTransferTest.returnResult;
 import static smile.android.api.audio.call.layouts.CallTransferTest.talkWith;

@@ -1,7 +1,7 @@
 package smile.android.api.audio.call.layouts;
 
 import static org.junit.Assert.assertEquals;
-import static smile.android.api.audio.call.layouts.CallTransferTest.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import static smile.android.api.audio.call.layouts.CallTransferTest.talkWith;
 
 import android.view.View;
