@@ -52,7 +52,7 @@ final class Account
 			.put("me", StubServer.contact(u, u)).put("time", s.now()).put("contacts", s.contacts(u)).put("sessions", sessions)
 			.put("messages", msgs).put("options", u.options).put("emails", Settings.emails(u)).put("signatures", u.signatures)
 			.put("tags", new JSONArray(tags)).put("subjects", new JSONArray().put(new JSONArray(s.subjects.get(0))).put(new JSONArray(s.subjects.get(1))))
-			.put("record", true);
+			.put("record", s.record);
 		return r;
 	}
 

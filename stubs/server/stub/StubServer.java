@@ -42,6 +42,8 @@ public final class StubServer
 	final Map<String, Sess> sessions = new LinkedHashMap<>();
 	final Map<String, Blob> files = new LinkedHashMap<>();
 	final Map<String, byte[]> recordings = new LinkedHashMap<>(), avatars = new LinkedHashMap<>();
+	/** Whether the PBX lets its users record calls (the sign-in reply's "record"); a test may turn it off. */
+	public volatile boolean record = true;
 	final Map<String, String> codes = new LinkedHashMap<>();
 	final List<Call> calls = new ArrayList<>();
 	final List<Rec> recs = new ArrayList<>();

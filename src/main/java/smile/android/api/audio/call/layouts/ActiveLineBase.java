@@ -98,6 +98,8 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
         tvConnectedTime = this.findViewById(R.id.tvConnectedTime);
         backgroundLayout = this.findViewById(R.id.mainScreen);
         this.secondLineLayout = secondLineLayout;
+        // the back arrow minimises the call screen (onClick)
+        mView.findViewById(R.id.ivBackArrow).setOnClickListener(this);
     }
 
     /**
