@@ -1,62 +1,43 @@
 package smile.android.api.audio.call.layouts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Vibrator;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.media.session.MediaController;
-import android.support.v4.media.session.MediaSessionCompat;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import android.telecom.ConnectionRequest;
-import android.telecom.TelecomManager;
 import android.view.View;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-import smile.android.api.audio.call.connectionservice.MyConnection;
 import smile.android.api.mainclasses.ClientSingleton;
-import java.io.File;
-import java.nio.file.Files;
-import static org.junit.Assert.assertFalse;
-import smile.android.api.audio.call.connectionservice.MyConnectionService26;
-import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.LineInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.chat.ChatCallTest;
 
 /**
  * The controls of a connected call (alice answered bob): mute, speaker, hold and resume, keypad
  * digits that reach bob, recording, chat about the call, profile, minimise and hang up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignedInApplication.class, shadows = {ConnectedCallControlsTest.SystemMediaSessions.class, ConnectedCallControlsTest.SystemAudioRoutes.class})
+@Config(application = SignedInApplication.class, shadows = {ChatCallTest.SystemMediaSessions.class, ConnectedCallControlsTest.SystemAudioRoutes.class})
 public class ConnectedCallControlsTest {
-
-    private static MediaSessionService mediaService;
 
     @AfterClass
     public static void stopServer() {
@@ -65,9 +46,9 @@ public class ConnectedCallControlsTest {
 
     @Test
     public void theConnectedCallsButtonsMuteHoldSendDigitsRecordOpenTheChatAndHangUp() throws Exception {
-        MainActivity main = start();
+        MainActivity main = IncomingCallTest.start();
         ClientConnector bob = connected(main);
-        LineInfo line = aliceLine();
+        LineInfo line = IncomingCallTest.aliceLine();
 
         main.findViewById(R.id.iv103).performClick();
         SignedInApplication.waitOnMain("the microphone muted", () -> ClientSingleton.getClassSingleton().isMicrophoneMute());
@@ -117,14 +98,14 @@ public class ConnectedCallControlsTest {
 
         // the hang-up button of the (minimised) call screen
         main.findViewById(R.id.btRejectBig).performClick();
-        SignedInApplication.waitOnMain("bob's line ended", () -> busyLine(bob) == null && aliceLine() == null);
+        SignedInApplication.waitOnMain("bob's line ended", () -> busyLine(bob) == null && IncomingCallTest.aliceLine() == null);
     }
 
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.connected.norecord")
     public void withoutTheServersRecordingTheRecordButtonIsTheProfile() throws Exception {
         SignedInApplication.server.record = false;
-        MainActivity main = start();
+        MainActivity main = IncomingCallTest.start();
         ClientConnector bob = connected(main);
         assertFalse(ClientSingleton.getClassSingleton().getClientConnector().canRecord());
         main.findViewById(R.id.iv112).performClick();
@@ -134,82 +115,21 @@ public class ConnectedCallControlsTest {
                 if (next.getComponent() != null && next.getComponent().getClassName().contains("Profile")) profile[0] = next;
             return profile[0] != null;
         });
-        assertFalse(aliceLine().isRecording());
+        assertFalse(IncomingCallTest.aliceLine().isRecording());
         assertFalse(busyLine(bob).isRecording());
     }
 
     private static ClientConnector connected(MainActivity main) throws Exception {
-        ClientConnector bob = bob();
+        ClientConnector bob = IncomingCallTest.bob();
         bob.makeCall(bob.getContact("alice"));
-        ring(main, 1);
+        IncomingCallTest.ring(main, 1);
         main.findViewById(R.id.btAccept).performClick();
         SignedInApplication.waitOnMain("both ends connected", () -> busyLine(bob) != null && busyLine(bob).getState() == 3
-                && aliceLine() != null && aliceLine().getState() == 3 && main.findViewById(R.id.iv103) != null && main.findViewById(R.id.iv103).isShown());
+                && IncomingCallTest.aliceLine() != null && IncomingCallTest.aliceLine().getState() == 3 && main.findViewById(R.id.iv103) != null && main.findViewById(R.id.iv103).isShown());
         return bob;
     }
 
     // ---- the user's steps
-
-    private static ClientConnector bob() throws Exception {
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
-        return bob;
-    }
-
-    private static MainActivity start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignedInApplication.alice();
-        return main;
-    }
-
-    /** Alice's app rings: telecom takes the call, its connection shows the incoming screen. */
-    private static void ring(MainActivity main, int calls) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
-        SignedInApplication.waitOnMain("the call handed to telecom", () -> telecom.getAllIncomingCalls().size() == calls);
-        ShadowTelecomManager.IncomingCallRecord record = telecom.getAllIncomingCalls().get(calls - 1);
-        // the call binds (each call anew: the last one stopped it) the media-session service, which the host would create and give the binder of
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
-                new ComponentName(app, MediaSessionService.class), (mediaService = Robolectric.buildService(MediaSessionService.class).create().get()).onBind(null));
-        // the system creates the self-managed connection and asks it to show its incoming call UI
-        MyConnectionService26 service = Robolectric.buildService(MyConnectionService26.class).create().get();
-        MyConnection connection = (MyConnection) service.onCreateIncomingConnection(record.phoneAccount,
-                new ConnectionRequest(record.phoneAccount, null, record.extras));
-        connection.onShowIncomingCallUi();
-        // the host starts the media-session service that the call bound
-        Intent[] started = new Intent[1];
-        SignedInApplication.waitOnMain("the media-session service started", () -> {
-            for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedService()) != null; )
-                if (MediaSessionService.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
-            return started[0] != null;
-        });
-        mediaService.onStartCommand(started[0], 0, 1);
-        SignedInApplication.waitOnMain("the incoming screen", () -> main.findViewById(R.id.btAccept) != null && main.findViewById(R.id.btAccept).isShown());
-    }
-
-    /** The system's media sessions: a controller's custom action reaches the call's session callback. */
-    @Implements(MediaController.TransportControls.class)
-    public static class SystemMediaSessions {
-        @Implementation
-        protected void sendCustomAction(String action, Bundle args) throws Exception {
-            Field field = MediaSessionService.class.getDeclaredField("mediaSession");
-            field.setAccessible(true);
-            Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
-            impl.setAccessible(true);
-            Object sessionImpl = impl.get(field.get(mediaService));
-            Method getCallback = sessionImpl.getClass().getMethod("getCallback");
-            getCallback.setAccessible(true);
-            MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) getCallback.invoke(sessionImpl);
-            new Handler(Looper.getMainLooper()).post(() -> {
-                callback.onCustomAction(action, args);
-                // as on a device, a connection once unbound is not registered any more: unbinding it again throws
-                Application app = RuntimeEnvironment.getApplication();
-                shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(!shadowOf(app).getUnboundServiceConnections().isEmpty());
-            });
-        }
-    }
 
     /** Telecom's audio routing: a route a connection asks for is set and reported back to it. */
     @Implements(android.telecom.Connection.class)
@@ -230,14 +150,5 @@ public class ConnectedCallControlsTest {
                 }
             });
         }
-    }
-
-    private static LineInfo aliceLine() {
-        return busyLine(smile.android.api.mainclasses.ClientSingleton.getClassSingleton().getClientConnector());
-    }
-
-    private static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
     }
 }

@@ -1,27 +1,14 @@
 package smile.android.api.audio.call.layouts;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.media.session.MediaController;
-import android.support.v4.media.session.MediaSessionCompat;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import android.telecom.ConnectionRequest;
 import android.telecom.TelecomManager;
 import android.view.View;
@@ -43,16 +30,15 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.LineInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.chat.ChatCallTest;
 
 /**
  * Bob calls alice: her app rings through the telecom path (the default where the native screen is
  * allowed), shows the incoming screen and its full-screen notification; she answers or declines.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignedInApplication.class, shadows = IncomingCallTest.SystemMediaSessions.class)
+@Config(application = SignedInApplication.class, shadows = ChatCallTest.SystemMediaSessions.class)
 public class IncomingCallTest {
-
-    private static MediaSessionService mediaService;
 
     @AfterClass
     public static void stopServer() {
@@ -67,7 +53,7 @@ public class IncomingCallTest {
         ring(main, 1);
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         SignedInApplication.waitOnMain("the phone vibrates", () -> shadowOf(vibrator).isVibrating());
-        assertNotNull("the call's notification is posted", shadowOf(mediaService).getLastForegroundNotification());
+        assertNotNull("the call's notification is posted", shadowOf(ChatCallTest.mediaService).getLastForegroundNotification());
 
         main.findViewById(R.id.btAccept).performClick();
         SignedInApplication.waitOnMain("both ends connected", () -> busyLine(bob) != null && busyLine(bob).getState() == 3
@@ -97,13 +83,13 @@ public class IncomingCallTest {
 
     // ---- the user's steps
 
-    private static ClientConnector bob() throws Exception {
+    static ClientConnector bob() throws Exception {
         ClientConnector bob = SignedInApplication.signIn("bob");
         SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
         return bob;
     }
 
-    private static MainActivity start() throws Exception {
+    static MainActivity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -112,14 +98,13 @@ public class IncomingCallTest {
     }
 
     /** Alice's app rings: telecom takes the call, its connection shows the incoming screen. */
-    private static void ring(MainActivity main, int calls) throws Exception {
+    static void ring(MainActivity main, int calls) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
         SignedInApplication.waitOnMain("the call handed to telecom", () -> telecom.getAllIncomingCalls().size() == calls);
         ShadowTelecomManager.IncomingCallRecord record = telecom.getAllIncomingCalls().get(calls - 1);
         // the call binds (each call anew: the last one stopped it) the media-session service, which the host would create and give the binder of
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON),
-                new ComponentName(app, MediaSessionService.class), (mediaService = Robolectric.buildService(MediaSessionService.class).create().get()).onBind(null));
+        ChatCallTest.mediaService = SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
         // the system creates the self-managed connection and asks it to show its incoming call UI
         MyConnectionService26 service = Robolectric.buildService(MyConnectionService26.class).create().get();
         MyConnection connection = (MyConnection) service.onCreateIncomingConnection(record.phoneAccount,
@@ -132,38 +117,11 @@ public class IncomingCallTest {
                 if (MediaSessionService.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
             return started[0] != null;
         });
-        mediaService.onStartCommand(started[0], 0, 1);
+        ChatCallTest.mediaService.onStartCommand(started[0], 0, 1);
         SignedInApplication.waitOnMain("the incoming screen", () -> main.findViewById(R.id.btAccept) != null && main.findViewById(R.id.btAccept).isShown());
     }
 
-    /** The system's media sessions: a controller's custom action reaches the call's session callback. */
-    @Implements(MediaController.TransportControls.class)
-    public static class SystemMediaSessions {
-        @Implementation
-        protected void sendCustomAction(String action, Bundle args) throws Exception {
-            Field field = MediaSessionService.class.getDeclaredField("mediaSession");
-            field.setAccessible(true);
-            Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
-            impl.setAccessible(true);
-            Object sessionImpl = impl.get(field.get(mediaService));
-            Method getCallback = sessionImpl.getClass().getMethod("getCallback");
-            getCallback.setAccessible(true);
-            MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) getCallback.invoke(sessionImpl);
-            new Handler(Looper.getMainLooper()).post(() -> {
-                callback.onCustomAction(action, args);
-                // as on a device, a connection once unbound is not registered any more: unbinding it again throws
-                Application app = RuntimeEnvironment.getApplication();
-                shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(!shadowOf(app).getUnboundServiceConnections().isEmpty());
-            });
-        }
-    }
-
-    private static LineInfo aliceLine() {
+    static LineInfo aliceLine() {
         return busyLine(smile.android.api.mainclasses.ClientSingleton.getClassSingleton().getClientConnector());
-    }
-
-    private static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0) return line;
-        return null;
     }
 }
