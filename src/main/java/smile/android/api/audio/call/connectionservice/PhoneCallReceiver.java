@@ -210,6 +210,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                                     setCallType(Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL);
                                 }
                            } else {
+                               // the line OFFHOOK held (no connection services) is taken back from hold
+                               lineInfo.ifPresent( li-> ClientSingleton.getClassSingleton().setActiveLineWhenHold(li));
                                setCallType(Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL);
                            }
 

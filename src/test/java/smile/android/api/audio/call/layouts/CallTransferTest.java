@@ -122,17 +122,17 @@ public class CallTransferTest {
 
     // ---- the user's steps, shared with the other call tests of this package
 
-    static class Talk {
-        MainActivity main;
-        ClientConnector alice;
-        ClientConnector[] others;
+    public static class Talk {
+        public MainActivity main;
+        public ClientConnector alice;
+        public ClientConnector[] others;
     }
 
     /**
      * The app started and signed in, the others signed in beside alice; she calls the first of
      * them, who answers, and her call screen shows the connected call.
      */
-    static Talk talkWith(String... users) throws Exception {
+    public static Talk talkWith(String... users) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         // the call binds the media-session service, which the host would create and give the binder
