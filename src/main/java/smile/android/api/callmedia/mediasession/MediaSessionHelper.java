@@ -3,6 +3,7 @@ package smile.android.api.callmedia.mediasession;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import smile.android.api.audio.CaptureDevice;
 import smile.android.api.audio.interfaces.AudioCallInterface;
 import smile.android.api.audio.utils.VoiceUtils;
 import smile.android.api.callmedia.bluetooth.BluetoothConnection;
+import smile.android.api.callmedia.handset.HandsetConnectionReceiver;
 import smile.android.api.callmedia.ringtone.RingtoneService;
 import smile.android.api.client.CallConstants;
 import smile.android.api.client.ClientSettings;
@@ -53,6 +55,8 @@ public class MediaSessionHelper extends MediaSessionBaseHelper {
         ringtoneService = new RingtoneService();
         bluetoothConnection = new BluetoothConnection();
         isBluetoothDeviceConnected();
+        // the wired headset's plug events reach HandsetConnectionReceiver only when registered at run time
+        ClientSingleton.getClassSingleton().registerAppReceiver(new HandsetConnectionReceiver(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     public enum HAND_SET_STATES {
