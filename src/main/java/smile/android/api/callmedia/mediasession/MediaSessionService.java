@@ -212,7 +212,8 @@ public final class MediaSessionService extends Service {
                     }
                 }
                 ClientSingleton.toLog(TAG, "AUDIOFOCUS onMediaButtonEvent eventAction=" + action + " keyCode=" + keyCode + " lineInfo=" + lineInfo);
-                if (lineInfo == null) {
+                // a press comes as a key down and a key up: only the down acts, or the toggles below undo themselves
+                if (lineInfo == null || action != KeyEvent.ACTION_DOWN) {
                     return super.onMediaButtonEvent(mediaButtonEvent);
                 }
                 switch (keyCode) {
@@ -272,8 +273,6 @@ public final class MediaSessionService extends Service {
                             }
                         }
                         break;
-                    // There is no ACTION_DOWN check here or in the cases below, so these run for
-                    // every KeyEvent delivered, whatever its action.
                     case KeyEvent.KEYCODE_VOLUME_MUTE:
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                     case KeyEvent.KEYCODE_MUTE:

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import smile.android.api.audio.call.layouts.CallTransferTest;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
@@ -67,6 +68,49 @@ public class MediaButtonsTest {
         SignedInApplication.waitOnMain("the headset plugged", () -> ClientSingleton.getClassSingleton().isHeadsetConnected());
         press(KeyEvent.KEYCODE_HEADSETHOOK);
         SignedInApplication.waitOnMain("the call ended", () -> busyLine(alice) == null && busyLine(bob) == null);
+    }
+
+    /**
+     * The keys during alice's talk with bob: NEXT mutes the microphone, PREVIOUS turns the
+     * speaker on, a wired headset plugged in turns it off again, FAST_FORWARD holds the call and
+     * takes it back, STOP hangs up.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.mediabuttons.talk")
+    public void theKeysDuringATalkMuteSwitchTheSpeakerHoldAndHangUp() throws Exception {
+        CallTransferTest.Talk t = CallTransferTest.talkWith("bob");
+        ClientSingleton app = ClientSingleton.getClassSingleton();
+        ClientConnector bob = t.others[0];
+
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        SignedInApplication.waitOnMain("the microphone muted", app::isMicrophoneMute);
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        SignedInApplication.waitOnMain("the speaker on", app::isSpeakerphoneOn);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        SignedInApplication.waitOnMain("the speaker off for the headset", () -> !app.isSpeakerphoneOn());
+
+        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        SignedInApplication.waitOnMain("the call held", () -> busyLine(t.alice).getState() == 4);
+        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        SignedInApplication.waitOnMain("the call taken back", () -> busyLine(t.alice).getState() == 3);
+
+        press(KeyEvent.KEYCODE_MEDIA_STOP);
+        SignedInApplication.waitOnMain("the call ended", () -> busyLine(t.alice) == null && busyLine(bob) == null);
+    }
+
+    /** With no call a media button does nothing: nothing is muted, nobody is called. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.mediabuttons.nocall")
+    public void aMediaButtonWithNoCallDoesNothing() throws Exception {
+        ChatCallTest.mediaService = SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
+        SignedInApplication.mainScreen();
+        ClientConnector alice = SignedInApplication.alice();
+
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        press(KeyEvent.KEYCODE_HEADSETHOOK);
+        SignedInApplication.waitOnMain("the presses handled", () -> true);
+        assertFalse(ClientSingleton.getClassSingleton().isMicrophoneMute());
+        assertNull(busyLine(alice));
     }
 
     /** A press of a media button, as the system hands it to the app's media-button receiver and service. */
