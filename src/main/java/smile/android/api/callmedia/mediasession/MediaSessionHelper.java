@@ -55,8 +55,9 @@ public class MediaSessionHelper extends MediaSessionBaseHelper {
         ringtoneService = new RingtoneService();
         bluetoothConnection = new BluetoothConnection();
         isBluetoothDeviceConnected();
-        // the wired headset's plug events reach HandsetConnectionReceiver only when registered at run time
+        // the wired headset's plug events and the Bluetooth headset's states reach their receivers only when registered at run time
         ClientSingleton.getClassSingleton().registerAppReceiver(new HandsetConnectionReceiver(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        connectBluetoothListeners();
     }
 
     public enum HAND_SET_STATES {
