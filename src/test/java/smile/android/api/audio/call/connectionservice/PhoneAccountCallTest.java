@@ -13,7 +13,6 @@ import android.telecom.Connection;
 import android.telecom.TelecomManager;
 
 import java.nio.file.Files;
-import java.util.Optional;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -48,8 +47,6 @@ public class PhoneAccountCallTest {
 
     @Test
     public void bobsCallIsAnsweredHeldKeyedAndHungUpThroughTheConnection() throws Exception {
-        // telecom creates the connection through the registered connection service
-        telecom().setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         // the system's telecom takes the call in on its own (main) thread, below
         telecom().setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL);
         MainActivity main = signedIn();
@@ -72,7 +69,8 @@ public class PhoneAccountCallTest {
         SignedInApplication.waitOnMain("alice's line back", () -> busyLine(alice).getState() == 3);
 
         connection.onPlayDtmfTone('7');
-        SignedInApplication.waitFor("the key at bob", () -> log().contains("digit 7") || log().contains("dtmf 7"));
+        // bob's end receives the key: in the call's audio, or from the server while there is none
+        SignedInApplication.waitFor("the key at bob", () -> log().contains("PhoneDevice digit 7") || log().contains("ClientConnector dtmf 7"));
 
         // the call screen's hang-up ends the call through the connection
         SignedInApplication.waitOnMain("the connected call screen", () -> main.findViewById(smile.android.api.R.id.btRejectBig) != null && main.findViewById(smile.android.api.R.id.btRejectBig).isShown());
