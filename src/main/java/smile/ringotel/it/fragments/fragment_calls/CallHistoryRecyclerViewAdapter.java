@@ -257,7 +257,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 }
             }
         }
-        productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback = new SessionsDiffUtilCallback(sessionInfoObjects, mValues));
+        productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback = new SessionsDiffUtilCallback(mValues, sessionInfoObjects));
 
         MobileApplication.toLog(getClass().getSimpleName(), "search mValues=" + sessionInfoObjects.size());
         Handler handler = mServiceHandler;
