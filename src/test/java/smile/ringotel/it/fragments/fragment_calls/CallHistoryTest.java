@@ -61,7 +61,11 @@ public class CallHistoryTest {
         // carol's extension on the dialer narrows the list to her
         main.findViewById(R.id.fabMain).performClick();
         SignedInApplication.waitOnMain("the dialer", () -> main.getNumpadViewLayout().getKeyboard().getVisibility() == View.VISIBLE);
-        DialerCallTest.type(main, R.id.tv1, R.id.tv110, R.id.tv3);
+        CallHistoryRecyclerViewAdapter adapter = main.getNumpadViewLayout().getCallHistoryRecyclerViewAdapter();
+        for (int key : new int[] {R.id.tv1, R.id.tv110, R.id.tv3}) {
+            DialerCallTest.type(main, key);
+            SignedInApplication.waitOnMain("the list refreshed", () -> !adapter.isSessionsUpdating);
+        }
         SignedInApplication.waitOnMain("the search", () -> list.getAdapter().getItemCount() == 1
                 && "Carol Cooper".equals(main.getNumpadViewLayout().getCallHistoryRecyclerViewAdapter().getItem(0).toString()));
 
