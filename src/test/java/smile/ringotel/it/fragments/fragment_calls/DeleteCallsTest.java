@@ -1,0 +1,94 @@
+package smile.ringotel.it.fragments.fragment_calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import smile.android.api.util.diffutils.SignedInApplication;
+import smile.cti.client.ClientConnector;
+import smile.ringotel.it.MainActivity;
+import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_calls.deletecalls.DeleteCallsActivity;
+
+/**
+ * Deleting call history: a long press on a row opens the delete screen with that row chosen; all
+ * chosen and Done removes the sessions on the stub and from the calls tab; nothing chosen deletes
+ * nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SignedInApplication.class)
+public class DeleteCallsTest {
+
+    @AfterClass
+    public static void stopServer() {
+        if (SignedInApplication.server != null) SignedInApplication.server.stop();
+    }
+
+    @Test
+    public void allChosenAndDoneDeletesTheHistoryOnTheStubAndInTheList() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        MainActivity main = historyTab(bob, carol);
+        ClientConnector alice = SignedInApplication.alice();
+
+        DeleteCallsActivity delete = longPress(main);
+        delete.findViewById(R.id.llAll).performClick();
+        delete.findViewById(R.id.tvDone).performClick();
+        SignedInApplication.waitOnMain("the history gone on the stub", () -> alice.getCalls("").isEmpty());
+        SignedInApplication.waitOnMain("the list refreshed", () -> CallHistoryTest.list(main).getAdapter().getItemCount() == 0);
+        bob.onExit();
+        carol.onExit();
+    }
+
+    /** Done with nothing chosen (the long-pressed row unchosen by select-all twice) deletes nothing. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.deletecalls.none")
+    public void doneWithNothingChosenDeletesNothing() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        MainActivity main = historyTab(bob, carol);
+        ClientConnector alice = SignedInApplication.alice();
+
+        DeleteCallsActivity delete = longPress(main);
+        delete.findViewById(R.id.llAll).performClick();
+        delete.findViewById(R.id.llAll).performClick();
+        delete.findViewById(R.id.tvDone).performClick();
+        SignedInApplication.waitOnMain("the screen closed", delete::isFinishing);
+        DialerCallTest.idle();
+        assertEquals(2, alice.getCalls("").size());
+        assertEquals(2, CallHistoryTest.list(main).getAdapter().getItemCount());
+        bob.onExit();
+        carol.onExit();
+    }
+
+    // ---- steps
+
+    private static MainActivity historyTab(ClientConnector bob, ClientConnector carol) throws Exception {
+        CallHistoryTest.history(SignedInApplication.alice(), bob, carol);
+        MainActivity main = DialerCallTest.dialer();
+        main.findViewById(R.id.ibHideKeyboard).performClick();
+        RecyclerView list = CallHistoryTest.list(main);
+        SignedInApplication.waitOnMain("two rows", () -> CallHistoryTest.names(list).size() == 2);
+        return main;
+    }
+
+    /** A long press on the first row; the delete screen it starts. */
+    private static DeleteCallsActivity longPress(MainActivity main) throws InterruptedException {
+        CallHistoryTest.list(main).getChildAt(0).performLongClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DeleteCallsActivity.class.getName(), intent.getComponent().getClassName());
+        DeleteCallsActivity delete = Robolectric.buildActivity(DeleteCallsActivity.class, intent).setup().get();
+        SignedInApplication.waitOnMain("the rows to delete", () -> ((RecyclerView) delete.findViewById(R.id.list)).getAdapter().getItemCount() == 2);
+        return delete;
+    }
+}
