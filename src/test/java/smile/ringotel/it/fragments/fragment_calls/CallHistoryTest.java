@@ -1,7 +1,6 @@
 package smile.ringotel.it.fragments.fragment_calls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,6 +61,8 @@ public class CallHistoryTest {
         main.findViewById(R.id.fabMain).performClick();
         SignedInApplication.waitOnMain("the dialer", () -> main.getNumpadViewLayout().getKeyboard().getVisibility() == View.VISIBLE);
         CallHistoryRecyclerViewAdapter adapter = main.getNumpadViewLayout().getCallHistoryRecyclerViewAdapter();
+        // a key pressed while the list is being rebuilt is not searched for (the adapter drops it), so
+        // each key waits for the list, as a user's pace does
         for (int key : new int[] {R.id.tv1, R.id.tv110, R.id.tv3}) {
             DialerCallTest.type(main, key);
             SignedInApplication.waitOnMain("the list refreshed", () -> !adapter.isSessionsUpdating);
@@ -103,7 +104,50 @@ public class CallHistoryTest {
         carol.onExit();
     }
 
+    /**
+     * The action-panel variant of the rows (the adapter made with isCallsFragment=true): a tap opens
+     * the panel, its chat button opens the chat and its audio button calls the row's party.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.history.panel")
+    public void theActionPanelOpensTheChatAndCallsTheParty() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        ClientConnector alice = SignedInApplication.alice();
+        history(alice, bob, carol);
+        MainActivity main = DialerCallTest.dialer();
+        View bobs = panel(main, 1);
+
+        bobs.findViewById(R.id.ibSendSms).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(session(alice, "bob").getSessionId(), chat.getStringExtra("sessionId"));
+        assertEquals(View.GONE, bobs.findViewById(R.id.llActionButtons).getVisibility());
+
+        bobs.performClick();
+        bobs.findViewById(R.id.ibAudioCall).performClick();
+        LineInfo ringing = DialerCallTest.ringingAt(bob);
+        assertEquals("alice", ringing.getContacts().iterator().next().getUserID());
+        bob.dropCall(ringing);
+        SignedInApplication.waitOnMain("the call over", () -> DialerCallTest.busyLine(alice) == null);
+        bob.onExit();
+        carol.onExit();
+    }
+
     // ---- steps
+
+    /** The calls tab's list shown with the action-panel rows; the given row tapped, its panel open. */
+    static View panel(MainActivity main, int row) throws InterruptedException {
+        NumpadFragment tab = main.getNumpadViewLayout();
+        CallHistoryRecyclerViewAdapter variant = new CallHistoryRecyclerViewAdapter(tab, true);
+        main.findViewById(R.id.ibHideKeyboard).performClick();
+        tab.getRecyclerView().setAdapter(variant);
+        variant.setCallsItems("");
+        SignedInApplication.waitOnMain("the rows", () -> names(tab.getRecyclerView()).size() == 2);
+        View item = tab.getRecyclerView().getChildAt(row);
+        item.performClick();
+        assertEquals(View.VISIBLE, item.findViewById(R.id.llActionButtons).getVisibility());
+        return item;
+    }
 
     /** Alice calls bob, bob calls her back (both answered), carol calls and gives up. */
     static void history(ClientConnector alice, ClientConnector bob, ClientConnector carol) throws Exception {
@@ -114,7 +158,8 @@ public class CallHistoryTest {
         bob.makeCall(bob.getContact("alice"));
         talk(alice, bob);
         carol.makeCall(carol.getContact("alice"));
-        LineInfo ringing = DialerCallTest.ringingAt(alice);
+        DialerCallTest.ringingAt(alice);
+        SignedInApplication.waitFor("carol's call id", () -> DialerCallTest.busyLine(carol).getCallId() != null);
         carol.dropCall(DialerCallTest.busyLine(carol));
         SignedInApplication.waitOnMain("carol gave up", () -> DialerCallTest.busyLine(alice) == null);
         // and writes to ask for a call back

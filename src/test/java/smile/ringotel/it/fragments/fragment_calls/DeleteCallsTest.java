@@ -7,7 +7,12 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.AfterClass;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +72,26 @@ public class DeleteCallsTest {
         DialerCallTest.idle();
         assertEquals(2, alice.getCalls("").size());
         assertEquals(2, CallHistoryTest.list(main).getAdapter().getItemCount());
+        bob.onExit();
+        carol.onExit();
+    }
+
+    /** The action panel's delete button asks first; yes deletes that row's session. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.deletecalls.panel")
+    public void thePanelsDeleteButtonDeletesTheRowAfterAsking() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        MainActivity main = historyTab(bob, carol);
+        ClientConnector alice = SignedInApplication.alice();
+
+        CallHistoryTest.panel(main, 1).findViewById(R.id.ibDelete).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.remove_call_dialog), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApplication.waitOnMain("bob's history gone", () -> CallHistoryTest.session(alice, "bob") == null);
+        SignedInApplication.waitOnMain("the tab's list refreshed", () -> main.getNumpadViewLayout().getCallHistoryRecyclerViewAdapter().getItemCount() == 1);
+        assertEquals(1, alice.getCalls("").size());
         bob.onExit();
         carol.onExit();
     }
