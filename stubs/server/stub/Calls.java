@@ -121,7 +121,12 @@ final class Calls
 		String to = str(q, "to");
 		// a call to a slot that holds a parked call retrieves it: the slot is empty again
 		JSONObject slot = to == null ? null : s.slots.get(to);
-		if (slot != null && slot.optInt("state") == 8 && slot.optString("domain").equals(u.domain)) s.park(u.domain, to, false);
+		if (slot != null && slot.optInt("state") == 8 && slot.optString("domain").equals(u.domain))
+		{
+			s.park(u.domain, to, false);
+			Leg parked = s.parked.remove(to);
+			if (parked != null && s.calls.contains(parked.call)) return retrieve(s, me, parked);
+		}
 		User t = s.find(to, u);
 		if (t == u) throw new Fail("Not allowed");
 		if (t != null && t.blocked.contains(u.id)) throw new Fail("Blocked");
@@ -148,6 +153,28 @@ final class Calls
 		return start(s, call, t.conns.isEmpty() ? "Not found" : "Busy");
 	}
 
+	/** The caller of a slot takes the call parked there: the two talk at once. */
+	private static JSONObject retrieve(StubServer s, Leg me, Leg b) throws Exception
+	{
+		Call call = me.call = b.call;
+		call.legs.add(me);
+		me.sess = b.sess = Chat.privateSession(s, me.user, b.user);
+		Rec r = me.rec = b.rec = rec(s, call, me.user, b.user, null, me.sess);
+		r.rung.add(b.user);
+		r.answered = r.start;
+		r.answeredBy.add(b.user);
+		me.peer = b.user;
+		me.peername = name(s, b.user);
+		b.peer = me.user;
+		b.peername = name(s, me.user);
+		push(s, me, null);
+		me.state = b.state = 3;
+		b.held = false;
+		push(s, me, null);
+		push(s, b, null);
+		return new JSONObject().put("callid", me.callid);
+	}
+
 	private static JSONObject start(StubServer s, Call call, String cause) throws Exception
 	{
 		s.calls.add(call);
@@ -161,6 +188,9 @@ final class Calls
 		l.call.legs.remove(l);
 		l.state = 8;
 		push(s, l, cause);
+		// a parked side that hangs up leaves its slot empty
+		for (String slot : new ArrayList<>(s.parked.keySet()))
+			if (s.parked.get(slot) == l) { s.parked.remove(slot); s.park(s.slots.get(slot).optString("domain"), slot, false); }
 	}
 
 	/** A call goes on while sides of two users remain; else the rest ends and the history is written. */
@@ -304,6 +334,19 @@ final class Calls
 		Call call = l.call;
 		if (call.legs.size() != 2 || l.state < 3) throw new Fail("Not allowed");
 		Leg b = call.legs.get(0) == l ? call.legs.get(1) : call.legs.get(0);
+		// to a free slot of the requester's domain: the other side waits there, held, until someone calls the slot
+		JSONObject slot = s.slots.get(to);
+		if (slot != null && slot.optInt("state") != 8 && slot.optString("domain").equals(s.users.get(l.user).domain))
+		{
+			close(s, l.rec);
+			end(s, l, "Transferred");
+			b.state = 4;
+			b.held = true;
+			s.parked.put(to, b);
+			s.park(slot.optString("domain"), to, true);
+			push(s, b, null);
+			return;
+		}
 		User from = s.users.get(b.user);
 		User t = s.find(to, from);
 		close(s, l.rec);

@@ -48,6 +48,8 @@ public final class StubServer
 	final Map<String, JSONObject> providers = new LinkedHashMap<>();
 	/** Parking slots by number: kind "slot", state 8 while a call is parked there, else 0. */
 	final Map<String, JSONObject> slots = new LinkedHashMap<>();
+	/** The side of a call that waits, held, in a slot (by the slot's number). */
+	final Map<String, Leg> parked = new LinkedHashMap<>();
 	final List<List<String>> subjects = List.of(new ArrayList<>(), new ArrayList<>());
 	final List<Conn> conns = new ArrayList<>();
 	final SecureRandom random = new SecureRandom();
@@ -375,6 +377,10 @@ public final class StubServer
 						user(w[1]).accounts.add(a);
 						break;
 					}
+					case "slot":
+						// the domain's parking slots: slot <domain> <number>...
+						for (int i = 2; i < w.length; i++) park(w[1], w[i], false);
+						break;
 					case "subject":
 						w = line.split("\\s+", 3);
 						subjects.get(w[1].equals("number") ? 1 : 0).add(w[2]);

@@ -281,7 +281,7 @@ public class ActionsThread implements Runnable {
                 if (contactsFragment != null)
                     contactsFragment.getContactsAdapter().updateContactList();
                 else
-                    context.setParkingCount(1);
+                    context.runOnUiThread(() -> context.setParkingCount(1));
             } else {
                 SessionsFragment sessionLayout = context.getSessionLayout();
                 if (sessionLayout != null) {

@@ -181,6 +181,7 @@ public class CallTransferTest {
                 list.scrollToPosition(i);
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 1080, 1920);
+                shadowOf(android.os.Looper.getMainLooper()).idle(); // the row's name is set in a posted runnable
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
                 TextView label = holder == null ? null : holder.itemView.findViewById(R.id.tvUserNameSingle);
                 if (label != null && label.getText().toString().toLowerCase().startsWith(name)) row[0] = holder.itemView;
