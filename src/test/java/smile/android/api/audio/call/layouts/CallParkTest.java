@@ -51,6 +51,7 @@ public class CallParkTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.sandbox.park.tab")
     public void aliceParksBobInASlotAndTakesHimBackFromTheContactsTab() throws Exception {
         CallTransferTest.Talk t = park("park 701");
         ClientConnector bob = t.others[0];
@@ -111,10 +112,10 @@ public class CallParkTest {
 
         String id = "slot" + slot.substring(5);
         TextView indicator = t.main.findViewById(R.id.tvParkingCount);
-        SignedInApplication.waitOnMain("alice free", () -> busyLine(t.alice) == null);
-        SignedInApplication.waitOnMain("bob parked", () -> busyLine(bob) != null && busyLine(bob).getState() == 4);
-        SignedInApplication.waitOnMain("slot", () -> t.alice.getContact(id).getState() == 8 && t.others[1].getContact(id).getState() == 8);
-        SignedInApplication.waitOnMain("P", () -> indicator.getVisibility() == View.VISIBLE);
+        SignedInApplication.waitOnMain("bob parked, alice free", () -> busyLine(t.alice) == null
+                && busyLine(bob) != null && busyLine(bob).getState() == 4
+                && t.alice.getContact(id).getState() == 8 && t.others[1].getContact(id).getState() == 8
+                && indicator.getVisibility() == View.VISIBLE);
         assertEquals("P", indicator.getText().toString());
         return t;
     }
@@ -132,9 +133,14 @@ public class CallParkTest {
         View[] row = new View[1];
         SignedInApplication.waitOnMain(name + " in the contacts tab", () -> {
             RecyclerView list = activity.getContactsLayout().getRecyclerView();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                TextView label = list.getChildAt(i).findViewById(R.id.tvUserNameSingle);
-                if (label != null && label.isShown() && name.equals(label.getText().toString())) row[0] = list.getChildAt(i);
+                for (int id : new int[]{R.id.tvUserNameSingle, R.id.tvUserName}) {
+                    TextView label = list.getChildAt(i).findViewById(id);
+                    if (label != null && label.isShown() && name.equals(label.getText().toString())) row[0] = list.getChildAt(i);
+                }
             }
             return row[0] != null;
         });
