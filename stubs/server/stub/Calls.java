@@ -313,6 +313,10 @@ final class Calls
 				if (call.recording) for (Rec r : call.recs) r.recorded = true;
 				for (Leg o : call.legs) push(s, o, null);
 				break;
+			case "video":
+				call.video = q.optBoolean("on");
+				for (Leg o : call.legs) push(s, o, null);
+				break;
 			default:
 				throw new Fail("Unknown request "+op);
 		}

@@ -320,7 +320,7 @@ public final class StubServer
 			case "sipaccounts": case "setsipaccount": case "sipaccountstate": case "deletesipaccount": return Settings.accounts(this, c.user, op, q);
 			case "providers": case "offer": case "phonenumber": case "balance": case "connectphone": return Settings.provider(this, c.user, op, q);
 			case "call": return Calls.call(this, c, q);
-			case "answer": case "drop": case "hold": case "transfer": case "conference": case "dtmf": case "media": case "recording": return Calls.control(this, c.user, op, q);
+			case "answer": case "drop": case "hold": case "transfer": case "conference": case "dtmf": case "media": case "recording": case "video": return Calls.control(this, c.user, op, q);
 			default: throw new Fail("Unknown request "+op);
 		}
 	}

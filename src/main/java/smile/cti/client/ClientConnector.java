@@ -1554,6 +1554,7 @@ public class ClientConnector extends ServiceManager
 		capturing = true;
 		LineInfo line = activeLine();
 		if (line != null) { line.setVideo(true); line.notifyListeners(); }
+		if (line != null && line.getCallId() != null) send("video", "callid", line.getCallId(), "on", true);
 	}
 
 	public void stopVideo()
@@ -1561,6 +1562,7 @@ public class ClientConnector extends ServiceManager
 		capturing = false;
 		LineInfo line = activeLine();
 		if (line != null) { line.setVideo(false); line.notifyListeners(); }
+		if (line != null && line.getCallId() != null) send("video", "callid", line.getCallId(), "on", false);
 	}
 
 	public boolean isCapturing() { return capturing; }
@@ -1597,6 +1599,7 @@ public class ClientConnector extends ServiceManager
 			line.setCallProperties(props);
 			line.setSessionInfo(sessions.get(map.get("sessionid")));
 		}
+		else if (map.containsKey("video")) line.setVideo(Boolean.TRUE.equals(map.get("video")));
 		int state = number(map.get("state"));
 		String peer = (String) map.get("peer");
 		ContactInfo contact = peer == null ? null : contacts.get(peer);
