@@ -77,8 +77,8 @@ public class ContactEditTest {
         assertTrue(create.isFinishing());
         assertEquals(List.of("Bob Baker", "Carol Cooper", "Dan Driver"), names(main));
         int held = 0;
-        for (Iterator<ContactInfo> it = SignedInApplication.alice().getContactInfos(); it.hasNext(); it.next()) held++;
-        assertEquals("bob, carol and Dan alone", 3, held);
+        for (Iterator<ContactInfo> it = SignedInApplication.alice().getContactInfos(); it.hasNext(); ) if (!it.next().isSlot()) held++;
+        assertEquals("bob, carol and Dan alone (beside the domain's parking slots)", 3, held);
     }
 
     @Test
