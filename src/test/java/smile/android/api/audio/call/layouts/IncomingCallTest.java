@@ -98,7 +98,7 @@ public class IncomingCallTest {
     }
 
     /** Alice's app rings: telecom takes the call, its connection shows the incoming screen. */
-    static void ring(MainActivity main, int calls) throws Exception {
+    public static void ring(MainActivity main, int calls) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
         SignedInApplication.waitOnMain("the call handed to telecom", () -> telecom.getAllIncomingCalls().size() == calls);
