@@ -604,6 +604,8 @@ public class ClientConnector extends ServiceManager
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("id", id);
 		map.put("phone", id);
+		// state 0 (offline): the calls list hides parties of status and state -1, a number's calls stay listed
+		map.put("state", 0);
 		return new ContactInfo(map);
 	}
 

@@ -19,6 +19,7 @@ import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.LineInfo;
+import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.chat.ChatCallTest;
@@ -88,5 +89,46 @@ public class CallHistoryPanelTest {
         SignedInApplication.waitOnMain("the call over", () -> DialerCallTest.busyLine(alice) == null);
         bob.onExit();
         carol.onExit();
+    }
+
+    /**
+     * A call to a number that is no user (status -3 history, its last call outgoing): the panel's
+     * audio button calls that number again, beside bob's row.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.history.number")
+    public void theAudioButtonOfANumbersHistoryCallsTheNumberAgain() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector alice = SignedInApplication.alice();
+        MainActivity main = DialerCallTest.dialer();
+        ChatCallTest.mediaService = SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
+        DialerCallTest.type(main, R.id.tv1, R.id.tv110, R.id.tv2);
+        main.findViewById(R.id.ibCall).performClick();
+        LineInfo ringing = DialerCallTest.ringingAt(bob);
+        SignedInApplication.waitOnMain("the outgoing-call screen", () -> main.findViewById(R.id.llCallLayout).getVisibility() == View.VISIBLE);
+        bob.rejectCall(ringing);
+        SignedInApplication.waitOnMain("the call over", () -> DialerCallTest.busyLine(alice) == null
+                && main.findViewById(R.id.llCallLayout).getVisibility() != View.VISIBLE);
+
+        main.findViewById(R.id.fabMain).performClick();
+        SignedInApplication.waitOnMain("the dialer", () -> main.getNumpadViewLayout().getKeyboard().getVisibility() == View.VISIBLE);
+        ChatCallTest.mediaService = SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
+        DialerCallTest.type(main, R.id.tv5, R.id.tv5, R.id.tv5, R.id.tv1);
+        main.findViewById(R.id.ibCall).performClick();
+        SessionInfo[] number = new SessionInfo[1];
+        SignedInApplication.waitOnMain("the number's history", () -> {
+            for (SessionInfo s : alice.getCalls("")) if (s.getStatus() == -3 && s.getLastMessage() != null) number[0] = s;
+            return number[0] != null && DialerCallTest.busyLine(alice) == null;
+        });
+        assertEquals("5551", number[0].getLastMessage().getCallPartyNumber());
+        String first = number[0].getLastMessage().getId();
+
+        View row = CallHistoryTest.panel(main, 0);
+        ChatCallTest.mediaService = SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
+        row.findViewById(R.id.ibAudioCall).performClick();
+        SignedInApplication.waitOnMain("a second call to the number", () -> !first.equals(alice.getSessionInfo(number[0].getSessionId()).getLastMessage().getId())
+                && "5551".equals(alice.getSessionInfo(number[0].getSessionId()).getLastMessage().getCallPartyNumber()));
+        assertEquals(null, DialerCallTest.busyLine(bob));
+        bob.onExit();
     }
 }
