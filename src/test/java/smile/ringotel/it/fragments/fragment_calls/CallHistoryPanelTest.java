@@ -93,7 +93,7 @@ public class CallHistoryPanelTest {
 
     /**
      * A call to a number that is no user (status -3 history, its last call outgoing): the panel's
-     * audio button calls that number again, beside bob's row.
+     * audio button calls that number again, beside bob's row; its info button opens no profile.
      */
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.history.number")
@@ -129,6 +129,12 @@ public class CallHistoryPanelTest {
         SignedInApplication.waitOnMain("a second call to the number", () -> !first.equals(alice.getSessionInfo(number[0].getSessionId()).getLastMessage().getId())
                 && "5551".equals(alice.getSessionInfo(number[0].getSessionId()).getLastMessage().getCallPartyNumber()));
         assertEquals(null, DialerCallTest.busyLine(bob));
+
+        // a number has no profile: its info button opens nothing
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        row.performClick();
+        row.findViewById(R.id.ibInfo).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
         bob.onExit();
     }
 }
