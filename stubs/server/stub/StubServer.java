@@ -172,6 +172,21 @@ public final class StubServer
 	/** How many unexpired contacts that SIP user has registered there. */
 	public int getSipBindings(String user) { return registrar.bindings(user); }
 
+	/**
+	 * A user's call options as the PBX keeps them; given ones (if any) are first set there, as an
+	 * administrator sets them, and pushed to the user.
+	 */
+	public synchronized JSONObject options(String user, JSONObject given) throws JSONException
+	{
+		User u = users.get(user);
+		if (given != null)
+		{
+			for (String k : given.keySet()) u.options.put(k, given.opt(k));
+			push(u, "options", "options", u.options);
+		}
+		return copy(u.options);
+	}
+
 	public void stop()
 	{
 		List<Conn> all;
