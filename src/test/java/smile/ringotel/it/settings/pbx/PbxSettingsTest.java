@@ -89,7 +89,7 @@ public class PbxSettingsTest {
     // and no-answer switched off puts the waiting time back to 30; the prompt records until Stop
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.pbx")
-    public void aForwardSwitchedOffAgainSendsNoNumberAndNoRecordingWithoutThePbxs() throws Exception {
+    public void aForwardSwitchedOffAgainSendsNoNumberAndAPbxWithoutRecordingHidesItsRow() throws Exception {
         SignedInApplication.server.record = false;
         MainActivity main = SignedInApplication.mainScreen();
         preset(new JSONObject().put("fwdnans", true).put("fwdnansnumber", "0442").put("fwdtimeout", 45));
