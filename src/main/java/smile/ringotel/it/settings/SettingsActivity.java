@@ -172,7 +172,7 @@ public class SettingsActivity extends PermissionRequestActivity implements View.
 
     public void setFragment(int fragmentId) {
         currentFragment = fragmentId;
-        // Done is shown only on the login and PBX screens.
+        // Done is shown here only on the login and PBX screens (onEditEmailSettings shows it for a mailbox).
         ivDone.setVisibility((fragmentId == LOGIN_SETTING || fragmentId == PBX_SETTING_FRAGMENT ) ? View.VISIBLE : View.GONE);
 
         // Each fragment is created once and reused on later visits, so its state survives
@@ -406,6 +406,8 @@ public class SettingsActivity extends PermissionRequestActivity implements View.
                     new Handler().postDelayed(() -> {
                         finish();
                     }, 100);
+                } else if (currentFragment == EMAIL_EDIT_FRAGMENT && emailEditFragment.save()) {
+                    setFragment(EMAILS_FRAGMENT);
                 }
                 break;
         }
@@ -489,6 +491,7 @@ public class SettingsActivity extends PermissionRequestActivity implements View.
             emailEditFragment = EmailEditFragment.newInstance();
         transaction.replace(R.id.content_body, emailEditFragment);
         ((TextView) findViewById(R.id.tvTitle)).setText(getString(R.string.email_title));
+        ivDone.setVisibility(View.VISIBLE);
         // Unlike setFragment, this commit throws if called after the state is saved.
         transaction.commit();
 
@@ -515,7 +518,7 @@ public class SettingsActivity extends PermissionRequestActivity implements View.
                     ClientSingleton.getClassSingleton().getClientConnector().deleteEmailChannel(address);
                     handler.post(new Runnable() {
                         public void run() {
-                            setFragment(EMAIL_EDIT_FRAGMENT);
+                            setFragment(EMAILS_FRAGMENT);
                         }
                     });
                     // Refreshed on the worker thread after the screen switch has been posted.
