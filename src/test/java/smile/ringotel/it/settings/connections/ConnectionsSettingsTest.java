@@ -71,14 +71,15 @@ public class ConnectionsSettingsTest {
         assertTrue(main.isFinishing());
         waitOnMain("the settings screen closes", settings::isFinishing);
 
-        // the alarm fires: the launcher starts again and alice is back
+        // the alarm fires: the launcher starts again and the client signs alice in with the server it keeps
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
         assertNotNull("relaunch alarm", alarm);
         Intent launch = shadowOf(alarm.operation).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, launch).setup();
         waitOnMain("alice signed in again", () -> "alice".equals(alice().getUserId()) && alice().getUserState() != 0);
 
-        // the login screen's sign-in takes the saved address (no port) and proxy port
+        // the login screen's sign-in (Connector.signIn) takes the saved address (no port) and proxy port;
+        // without the proxy it would go to port 443
         ClientSingleton.getClassSingleton().doOnExit();
         assertTrue(MobileApplication.getInstance().signIn("alice", "alice123", true));
         waitFor("alice signed in through the proxy", () -> alice().getUserState() != 0);
