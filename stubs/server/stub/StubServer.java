@@ -139,6 +139,9 @@ public final class StubServer
 
 	public int getPort() { return listener.getLocalPort(); }
 
+	/** The diagnostic logs the users sent ("sendlog"): each the user's id, the note and the log's text. */
+	public final List<String[]> logs = new java.util.concurrent.CopyOnWriteArrayList<>();
+
 	/**
 	 * A call parked in the domain's parking slot of that number (made when first used), or, with
 	 * parked false, taken out of it; the domain's users get the slot with its state (8 or 0).
@@ -279,6 +282,7 @@ public final class StubServer
 			case "updateuser": return Account.setuser(this, c.user, q.optJSONObject("fields"), true);
 			case "password": return Account.password(c.user, q);
 			case "deleteuser": return Account.deleteuser(this, c);
+			case "sendlog": logs.add(new String[] { c.user.id, str(q, "text"), str(q, "log") }); return new JSONObject();
 			case "deletedevice": case "token": case "location": return Account.device(c.user, op, q);
 			case "setcontact": return Account.setcontact(this, c.user, q.optJSONObject("contact"), null);
 			case "setcontacts": return Account.setcontacts(this, c.user, q.optJSONArray("contacts"), null);

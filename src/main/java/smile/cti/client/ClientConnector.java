@@ -771,6 +771,8 @@ public class ClientConnector extends ServiceManager
 		close();
 	}
 
+	/** Sends the log file's text to the server with the user's note. */
+	public void sendLog(String note, File log) throws Exception { request("sendlog", "text", note, "log", log != null && log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : ""); }
 	public void deleteDevice(String deviceId) throws Exception { request("deletedevice", "device", deviceId); }
 	public void setDeviceToken(String type, String token, int flag) throws Exception { request("token", "type", type, "token", token, "flag", flag); }
 	public void setLocation(double latitude, double longitude) throws Exception { request("location", "lat", latitude, "lon", longitude); }

@@ -251,13 +251,20 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     /**
-     * Errors go to the log as errors, other texts as plain lines.
+     * Errors go to the log as errors; other texts (the user's note) go to the log, which is then
+     * sent to the server with the note.
      */
     public static void sendLogFile(boolean isError, String text) {
         if (isError)
             ResourceStore.error(text);
-        else
+        else {
             toLog("sendLogFile", text);
+            ClientConnector cc = getClassSingleton().getClientConnector();
+            if (cc != null)
+                smile.android.api.util.threadpool.ThreadPoolManager.getInstance().execute(() -> {
+                    try { cc.sendLog(text, ResourceStore.LOG_FILE); } catch (Exception e) { errorToLog(e); }
+                });
+        }
     }
 
     public static boolean isMobileDataEnabled() {
