@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +75,7 @@ public class BiometricLockTest {
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
         assertFalse(screen.isBiometricPromptVisible());
 
-        shadowOf(screen.getSystemService(BiometricManager.class)).setCanAuthenticate(true);
+        sensor(screen, true);
         screen.checkBionicPermission();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowBiometricPrompt.failCurrentSessionOnce();
@@ -91,8 +93,13 @@ public class BiometricLockTest {
         main.findViewById(R.id.ivCreateGroupSession).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         BaseActivity screen = Robolectric.buildActivity(PRNewGroupSessionActivity.class, intent).setup().get();
-        shadowOf(screen.getSystemService(BiometricManager.class)).setCanAuthenticate(sensor);
+        sensor(screen, sensor);
         return screen;
+    }
+
+    /** The host's biometric sensor, enrolled or absent. */
+    private static void sensor(BaseActivity screen, boolean enrolled) {
+        ((ShadowBiometricManager) Shadow.extract(screen.getSystemService(BiometricManager.class))).setCanAuthenticate(enrolled);
     }
 
     private static boolean hasMainReceiver() {
