@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,10 +35,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import smile.android.api.client.ClientSettings;
 import smile.android.api.client.Constants;
+import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.ringotel.it.R;
 import smile.ringotel.it.registration.itphone.fragments.Register1Fragment;
+import smile.ringotel.it.settings.sipaccounts.fragments.add_provider.CreateSipProviderFragment;
 import smile.ringotel.it.settings.sipaccounts.registration_it_old_number.RegistrationOldNumberActivity;
 
 /**
@@ -52,6 +56,7 @@ public class OldNumberTest {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream console;
     private RegistrationOldNumberActivity form;
+    private ActivityController<RegistrationOldNumberActivity> controller;
 
     @Before
     public void watchTheTexts() {
@@ -88,6 +93,21 @@ public class OldNumberTest {
         assertTrue(accounts.stream().anyMatch(a -> "0501234567".equals(a.get("phone"))));
     }
 
+    /** A code kept under ACTIVATION_CODE while the form was in the background is submitted when it returns. */
+    @Test
+    public void theStoredCodeIsSubmittedOnReturn() throws Exception {
+        openForm();
+        enterNumber("0509876543");
+        String code = waitForCode("0509876543");
+        controller.pause().stop();
+        ClientSettings.setParameter(ClientSingleton.ACTIVATION_CODE, code);
+        controller.start().resume();
+
+        waitOnMain("the form closed", form::isFinishing);
+        assertEquals("", ClientSettings.getString(ClientSingleton.ACTIVATION_CODE, ""));
+        assertTrue(SignedInApplication.alice().getSIPAccounts().stream().anyMatch(a -> "0509876543".equals(((Map) a).get("phone"))));
+    }
+
     /** A short number is refused on the spot; a wrong code is refused by the provider and the form stays. */
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.oldnumber.wrong")
@@ -105,10 +125,9 @@ public class OldNumberTest {
         ((EditText) form.findViewById(R.id.et2)).setText(wrong.substring(1, 2));
         ((EditText) form.findViewById(R.id.et3)).setText(wrong.substring(2, 3));
         ((EditText) form.findViewById(R.id.et4)).setText(wrong.substring(3, 4));
-        ShadowDialog.reset();
         form.findViewById(R.id.llNext).performClick();
-        waitOnMain("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Invalid code", latestAlert());
+        // the provider's refusal, shown as it words it
+        waitOnMain("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "Invalid code".equals(latestAlert()));
         assertFalse(form.isFinishing());
         assertTrue(SignedInApplication.alice().getSIPAccounts().stream().noneMatch(a -> "0507654321".equals(((Map) a).get("phone"))));
     }
@@ -120,19 +139,28 @@ public class OldNumberTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
         SignedInApplication.mainScreen();
         SipAccountsActivity screen = Robolectric.buildActivity(SipAccountsActivity.class).setup().get();
-        RecyclerView list = screen.findViewById(R.id.list);
-        waitOnMain("the providers", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(1).findViewById(R.id.layout_item).performClick();
+        waitOnMain("the accounts screen", () -> screen.getSupportFragmentManager().findFragmentById(R.id.container_body) != null);
+        // once she has a number the screen lists her accounts; the button opens the providers
+        if (!(screen.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof CreateSipProviderFragment))
+            screen.findViewById(R.id.fab).performClick();
+        RecyclerView[] list = new RecyclerView[1];
+        waitOnMain("the providers", () -> (list[0] = screen.findViewById(R.id.list)) != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 3);
+        openProvider(list[0], 1);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.bEnter).performClick();
 
         Intent started = null;
         for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; )
             if (i.getComponent() != null && RegistrationOldNumberActivity.class.getName().equals(i.getComponent().getClassName())) started = i;
-        form = Robolectric.buildActivity(RegistrationOldNumberActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(RegistrationOldNumberActivity.class, started).setup();
+        form = controller.get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void openProvider(RecyclerView list, int row) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(row).findViewById(R.id.layout_item).performClick();
     }
 
     private void enterNumber(String number) throws InterruptedException {
