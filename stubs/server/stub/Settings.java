@@ -201,8 +201,8 @@ final class Settings
 				JSONArray packages = p.getJSONArray("packages");
 				for (int i = 0; i < packages.length(); i++) known |= packages.getJSONObject(i).optString("package_id").equals(pkg);
 				if (!known) return new JSONObject().put("result", result("2", "No such tariff"));
+				// the number is held for the payment, which the stub never reports made: no account yet
 				numbers.remove(at);
-				connect(s, u, p, number, pkg);
 				String url = p.optString("payment_url", "");
 				url += (url.contains("?") ? "&" : "?")+"number="+number;
 				return new JSONObject().put("result", result("0", null).put("payment_url", url));
