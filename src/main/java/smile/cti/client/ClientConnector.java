@@ -972,8 +972,11 @@ public class ClientConnector extends ServiceManager
 
 	public void deleteSIPAccount(String oid) throws Exception
 	{
-		request("deletesipaccount", "oid", oid);
+		Registration before = registrations.get(oid);
 		unregister(oid);
+		// its Expires 0 REGISTER goes while the server still keeps the account, else the registrar refuses it
+		if (before != null) before.join(3000);
+		request("deletesipaccount", "oid", oid);
 	}
 
 	public List<String> getSIPTrunks() { return new ArrayList<String>(trunks); }
@@ -1003,7 +1006,10 @@ public class ClientConnector extends ServiceManager
 		if (accounts != null) for (Map<String, Object> a : accounts)
 			if (oid != null ? oid.equals(a.get("oid")) : name != null && name.equals(a.get("name"))) account = a;
 		if (account == null) return;
+		Registration before = registrations.get(account.get("oid"));
 		unregister((String) account.get("oid"));
+		// its Expires 0 REGISTER must reach the registrar before the new one, or it ends the new binding
+		if (before != null) before.join(3000);
 		if (!Boolean.TRUE.equals(account.get("enabled"))) return;
 		String address = (String) account.get("domain");
 		if (account.get("port") != null) address += ":"+account.get("port");
