@@ -3,10 +3,10 @@ package smile.ringotel.it.settings.sipaccounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -81,6 +81,48 @@ public class SipAccountsTest {
         SignedInApplication.waitFor("unregistered", () -> bindings("5001") == 0);
     }
 
+    /**
+     * A provider's number shows its balance and is not editable here; an account typed in by hand
+     * without a domain is refused with a warning and kept nowhere, and with it it is added and
+     * registered.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.sip.mistakes")
+    public void aProvidersNumberShowsItsBalanceAndAnAccountWithoutDomainIsRefused() throws Exception {
+        SignedInApplication.mainScreen();
+        ClientConnector alice = SignedInApplication.alice();
+        alice.getPhoneNumber("demo", "380440000001", "basic");
+        SignedInApplication.waitFor("the number kept", () -> alice.getSIPTrunks().contains("380440000001"));
+
+        SipAccountsActivity screen = Robolectric.buildActivity(SipAccountsActivity.class).setup().get();
+        String balance = screen.getString(R.string.sip_balance) + ": 0.00 UAH";
+        SignedInApplication.waitOnMain("the balance", () -> balance.equals(state(screen, "380440000001")));
+        row(screen, "380440000001").findViewById(R.id.layout_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.findViewById(R.id.etName));
+
+        // by hand: the provider list's own row
+        screen.findViewById(R.id.fab).performClick();
+        String byHand = screen.getString(R.string.create_sip_accounts);
+        SignedInApplication.waitOnMain("the by-hand row", () -> row(screen, byHand) != null);
+        row(screen, byHand).performClick();
+        SignedInApplication.waitOnMain("the edit screen", () -> screen.findViewById(R.id.etName) != null);
+        ((TextView) screen.findViewById(R.id.etName)).setText("desk");
+        ((TextView) screen.findViewById(R.id.etUser)).setText("4001");
+        ((TextView) screen.findViewById(R.id.etPassword)).setText("desk-secret");
+        menu(screen, R.id.action_ok);
+        SignedInApplication.waitOnMain("the warning", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(screen.getString(R.string.sip_warning_1), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(stored(alice, "desk"));
+
+        ((TextView) screen.findViewById(R.id.etDomain)).setText("127.0.0.1:" + SignedInApplication.server.getSipPort());
+        menu(screen, R.id.action_ok);
+        String connected = screen.getString(R.string.sip_connected);
+        SignedInApplication.waitOnMain("the new row", () -> connected.equals(state(screen, "4001")));
+        assertNotNull(stored(alice, "desk"));
+        SignedInApplication.waitFor("registered", () -> bindings("4001") == 1);
+    }
+
     // ---- steps
 
     private static void account(ClientConnector alice, String name, String user, String domain) throws Exception {
@@ -110,7 +152,7 @@ public class SipAccountsTest {
         toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
-    /** The list's row that shows that SIP user, or null. */
+    /** The list's row that shows that SIP user (or provider), or null. */
     private static View row(SipAccountsActivity screen, String user) {
         return find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.layout_item
                 && v.findViewById(R.id.tvItemName) instanceof TextView
