@@ -93,9 +93,9 @@ public class SignedInApplication extends ClientApplication {
         return service;
     }
 
-    /** The client's line that has a call, or null. */
+    /** The client's line that has a call (neither idle, 0, nor ended, 8), or null. */
     public static smile.cti.client.LineInfo busyLine(smile.cti.client.ClientConnector c) {
-        for (smile.cti.client.LineInfo line : c.getLines()) if (line.getState() != 0) return line;
+        for (smile.cti.client.LineInfo line : c.getLines()) if (line.getState() != 0 && line.getState() != 8) return line;
         return null;
     }
 }

@@ -56,23 +56,23 @@ public class CallHistoryPanelTest {
         DialerCallTest.type(main, R.id.tv1, R.id.tv110, R.id.tv2);
         main.findViewById(R.id.ibCall).performClick();
         bob.answerCall(DialerCallTest.ringingAt(bob), false);
-        SignedInApplication.waitOnMain("talking", () -> DialerCallTest.busyLine(alice) != null && DialerCallTest.busyLine(alice).getState() == 3);
-        bob.dropCall(DialerCallTest.busyLine(bob));
+        SignedInApplication.waitOnMain("talking", () -> SignedInApplication.busyLine(alice) != null && SignedInApplication.busyLine(alice).getState() == 3);
+        bob.dropCall(SignedInApplication.busyLine(bob));
         SignedInApplication.waitOnMain("the first screen gone", () -> screen.getVisibility() != View.VISIBLE);
 
         bob.makeCall(bob.getContact("alice"));
         IncomingCallTest.ring(main, 1);
         main.findViewById(R.id.btAccept).performClick();
-        SignedInApplication.waitOnMain("talking", () -> DialerCallTest.busyLine(bob) != null && DialerCallTest.busyLine(bob).getState() == 3);
-        bob.dropCall(DialerCallTest.busyLine(bob));
+        SignedInApplication.waitOnMain("talking", () -> SignedInApplication.busyLine(bob) != null && SignedInApplication.busyLine(bob).getState() == 3);
+        bob.dropCall(SignedInApplication.busyLine(bob));
         SignedInApplication.waitOnMain("the second screen gone", () -> screen.getVisibility() != View.VISIBLE);
 
         carol.makeCall(carol.getContact("alice"));
         IncomingCallTest.ring(main, 2);
-        SignedInApplication.waitFor("carol's call id", () -> DialerCallTest.busyLine(carol).getCallId() != null);
-        carol.dropCall(DialerCallTest.busyLine(carol));
+        SignedInApplication.waitFor("carol's call id", () -> SignedInApplication.busyLine(carol).getCallId() != null);
+        carol.dropCall(SignedInApplication.busyLine(carol));
         SignedInApplication.waitOnMain("the last screen gone", () -> screen.getVisibility() != View.VISIBLE
-                && main.findViewById(R.id.llMainActivityLayout).getVisibility() == View.VISIBLE && DialerCallTest.busyLine(alice) == null);
+                && main.findViewById(R.id.llMainActivityLayout).getVisibility() == View.VISIBLE && SignedInApplication.busyLine(alice) == null);
 
         View bobs = CallHistoryTest.panel(main, 1);
         bobs.findViewById(R.id.ibInfo).performClick();
@@ -86,7 +86,7 @@ public class CallHistoryPanelTest {
         assertTrue("bob is asked for video", ringing.isVideoEnabled());
         assertEquals("alice", ringing.getContacts().iterator().next().getUserID());
         bob.dropCall(ringing);
-        SignedInApplication.waitOnMain("the call over", () -> DialerCallTest.busyLine(alice) == null);
+        SignedInApplication.waitOnMain("the call over", () -> SignedInApplication.busyLine(alice) == null);
         bob.onExit();
         carol.onExit();
     }
@@ -107,7 +107,7 @@ public class CallHistoryPanelTest {
         LineInfo ringing = DialerCallTest.ringingAt(bob);
         SignedInApplication.waitOnMain("the outgoing-call screen", () -> main.findViewById(R.id.llCallLayout).getVisibility() == View.VISIBLE);
         bob.rejectCall(ringing);
-        SignedInApplication.waitOnMain("the call over", () -> DialerCallTest.busyLine(alice) == null
+        SignedInApplication.waitOnMain("the call over", () -> SignedInApplication.busyLine(alice) == null
                 && main.findViewById(R.id.llCallLayout).getVisibility() != View.VISIBLE);
 
         main.findViewById(R.id.fabMain).performClick();
@@ -118,7 +118,7 @@ public class CallHistoryPanelTest {
         SessionInfo[] number = new SessionInfo[1];
         SignedInApplication.waitOnMain("the number's history", () -> {
             for (SessionInfo s : alice.getCalls("")) if (s.getStatus() == -3 && s.getLastMessage() != null) number[0] = s;
-            return number[0] != null && DialerCallTest.busyLine(alice) == null;
+            return number[0] != null && SignedInApplication.busyLine(alice) == null;
         });
         assertEquals("5551", number[0].getLastMessage().getCallPartyNumber());
         String first = number[0].getLastMessage().getId();
@@ -128,7 +128,7 @@ public class CallHistoryPanelTest {
         row.findViewById(R.id.ibAudioCall).performClick();
         SignedInApplication.waitOnMain("a second call to the number", () -> !first.equals(alice.getSessionInfo(number[0].getSessionId()).getLastMessage().getId())
                 && "5551".equals(alice.getSessionInfo(number[0].getSessionId()).getLastMessage().getCallPartyNumber()));
-        assertEquals(null, DialerCallTest.busyLine(bob));
+        assertEquals(null, SignedInApplication.busyLine(bob));
 
         // a number has no profile: its info button opens nothing
         while (shadowOf(main).getNextStartedActivity() != null) { }

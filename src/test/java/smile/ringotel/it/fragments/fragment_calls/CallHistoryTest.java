@@ -128,7 +128,7 @@ public class CallHistoryTest {
         LineInfo ringing = DialerCallTest.ringingAt(bob);
         assertEquals("alice", ringing.getContacts().iterator().next().getUserID());
         bob.dropCall(ringing);
-        SignedInApplication.waitOnMain("the call over", () -> DialerCallTest.busyLine(alice) == null);
+        SignedInApplication.waitOnMain("the call over", () -> SignedInApplication.busyLine(alice) == null);
         bob.onExit();
         carol.onExit();
     }
@@ -159,9 +159,9 @@ public class CallHistoryTest {
         talk(alice, bob);
         carol.makeCall(carol.getContact("alice"));
         DialerCallTest.ringingAt(alice);
-        SignedInApplication.waitFor("carol's call id", () -> DialerCallTest.busyLine(carol).getCallId() != null);
-        carol.dropCall(DialerCallTest.busyLine(carol));
-        SignedInApplication.waitOnMain("carol gave up", () -> DialerCallTest.busyLine(alice) == null);
+        SignedInApplication.waitFor("carol's call id", () -> SignedInApplication.busyLine(carol).getCallId() != null);
+        carol.dropCall(SignedInApplication.busyLine(carol));
+        SignedInApplication.waitOnMain("carol gave up", () -> SignedInApplication.busyLine(alice) == null);
         // and writes to ask for a call back
         SignedInApplication.waitFor("carol's call in her history", () -> session(carol, "alice") != null);
         carol.sendMessage("call me back", session(carol, "alice"));
@@ -173,9 +173,9 @@ public class CallHistoryTest {
     private static void talk(ClientConnector called, ClientConnector caller) throws Exception {
         LineInfo line = DialerCallTest.ringingAt(called);
         called.answerCall(line, false);
-        SignedInApplication.waitOnMain("talking", () -> DialerCallTest.busyLine(caller) != null && DialerCallTest.busyLine(caller).getState() >= 3);
-        called.dropCall(DialerCallTest.busyLine(called));
-        SignedInApplication.waitOnMain("the call over", () -> DialerCallTest.busyLine(called) == null && DialerCallTest.busyLine(caller) == null);
+        SignedInApplication.waitOnMain("talking", () -> SignedInApplication.busyLine(caller) != null && SignedInApplication.busyLine(caller).getState() >= 3);
+        called.dropCall(SignedInApplication.busyLine(called));
+        SignedInApplication.waitOnMain("the call over", () -> SignedInApplication.busyLine(called) == null && SignedInApplication.busyLine(caller) == null);
     }
 
     static RecyclerView list(MainActivity main) {

@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,31 +41,41 @@ public class DeleteCallsTest {
         if (SignedInApplication.server != null) SignedInApplication.server.stop();
     }
 
+    private ClientConnector bob, carol, alice;
+    private MainActivity main;
+
+    /** Alice's calls tab showing her history with bob and carol. */
+    @Before
+    public void historyTab() throws Exception {
+        bob = SignedInApplication.signIn("bob");
+        carol = SignedInApplication.signIn("carol");
+        CallHistoryTest.history(SignedInApplication.alice(), bob, carol);
+        main = DialerCallTest.dialer();
+        main.findViewById(R.id.ibHideKeyboard).performClick();
+        RecyclerView list = CallHistoryTest.list(main);
+        SignedInApplication.waitOnMain("two rows", () -> CallHistoryTest.names(list).size() == 2);
+        alice = SignedInApplication.alice();
+    }
+
+    @After
+    public void signOut() {
+        if (bob != null) bob.onExit();
+        if (carol != null) carol.onExit();
+    }
+
     @Test
     public void allChosenAndDoneDeletesTheHistoryOnTheStubAndInTheList() throws Exception {
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        ClientConnector carol = SignedInApplication.signIn("carol");
-        MainActivity main = historyTab(bob, carol);
-        ClientConnector alice = SignedInApplication.alice();
-
         DeleteCallsActivity delete = longPress(main);
         delete.findViewById(R.id.llAll).performClick();
         delete.findViewById(R.id.tvDone).performClick();
         SignedInApplication.waitOnMain("the history gone on the stub", () -> alice.getCalls("").isEmpty());
         SignedInApplication.waitOnMain("the list refreshed", () -> CallHistoryTest.list(main).getAdapter().getItemCount() == 0);
-        bob.onExit();
-        carol.onExit();
     }
 
     /** Done with nothing chosen (the long-pressed row unchosen by select-all twice) deletes nothing. */
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.deletecalls.none")
     public void doneWithNothingChosenDeletesNothing() throws Exception {
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        ClientConnector carol = SignedInApplication.signIn("carol");
-        MainActivity main = historyTab(bob, carol);
-        ClientConnector alice = SignedInApplication.alice();
-
         DeleteCallsActivity delete = longPress(main);
         delete.findViewById(R.id.llAll).performClick();
         delete.findViewById(R.id.llAll).performClick();
@@ -72,19 +84,12 @@ public class DeleteCallsTest {
         DialerCallTest.idle();
         assertEquals(2, alice.getCalls("").size());
         assertEquals(2, CallHistoryTest.list(main).getAdapter().getItemCount());
-        bob.onExit();
-        carol.onExit();
     }
 
     /** The action panel's delete button asks first; yes deletes that row's session. */
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.deletecalls.panel")
     public void thePanelsDeleteButtonDeletesTheRowAfterAsking() throws Exception {
-        ClientConnector bob = SignedInApplication.signIn("bob");
-        ClientConnector carol = SignedInApplication.signIn("carol");
-        MainActivity main = historyTab(bob, carol);
-        ClientConnector alice = SignedInApplication.alice();
-
         CallHistoryTest.panel(main, 1).findViewById(R.id.ibDelete).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.remove_call_dialog), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -92,20 +97,9 @@ public class DeleteCallsTest {
         SignedInApplication.waitOnMain("bob's history gone", () -> CallHistoryTest.session(alice, "bob") == null);
         SignedInApplication.waitOnMain("the tab's list refreshed", () -> main.getNumpadViewLayout().getCallHistoryRecyclerViewAdapter().getItemCount() == 1);
         assertEquals(1, alice.getCalls("").size());
-        bob.onExit();
-        carol.onExit();
     }
 
     // ---- steps
-
-    private static MainActivity historyTab(ClientConnector bob, ClientConnector carol) throws Exception {
-        CallHistoryTest.history(SignedInApplication.alice(), bob, carol);
-        MainActivity main = DialerCallTest.dialer();
-        main.findViewById(R.id.ibHideKeyboard).performClick();
-        RecyclerView list = CallHistoryTest.list(main);
-        SignedInApplication.waitOnMain("two rows", () -> CallHistoryTest.names(list).size() == 2);
-        return main;
-    }
 
     /** A long press on the first row; the delete screen it starts. */
     private static DeleteCallsActivity longPress(MainActivity main) throws InterruptedException {

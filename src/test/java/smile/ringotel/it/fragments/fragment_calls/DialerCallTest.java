@@ -1,7 +1,6 @@
 package smile.ringotel.it.fragments.fragment_calls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +75,7 @@ public class DialerCallTest {
         assertEquals("line-b", ClientSettings.getString("keySaveTrunk102"));
         assertEquals("", dialField(main).getText().toString());
         bob.dropCall(ringing);
-        SignedInApplication.waitFor("the call over", () -> busyLine(bob) == null && busyLine(alice) == null);
+        SignedInApplication.waitFor("the call over", () -> SignedInApplication.busyLine(bob) == null && SignedInApplication.busyLine(alice) == null);
 
         // the same number again: the remembered trunk, no chooser
         ShadowDialog.reset();
@@ -133,14 +132,14 @@ public class DialerCallTest {
 
         main.findViewById(R.id.ibCall).performClick();
         idle();
-        assertNull(busyLine(alice));
+        assertNull(SignedInApplication.busyLine(alice));
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         type(main, R.id.tv1, R.id.tv110, R.id.tv2);
         main.findViewById(R.id.ibCall).performClick();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         idle();
-        assertNull(busyLine(alice));
+        assertNull(SignedInApplication.busyLine(alice));
         assertEquals("102", dialField(main).getText().toString());
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -152,8 +151,8 @@ public class DialerCallTest {
         remember(chooser).performClick();
         chooser.cancel();
         idle();
-        assertNull(busyLine(alice));
-        assertNull(busyLine(bob));
+        assertNull(SignedInApplication.busyLine(alice));
+        assertNull(SignedInApplication.busyLine(bob));
         assertNull(ClientSettings.getString("keySaveTrunk102"));
         bob.onExit();
     }
@@ -226,15 +225,10 @@ public class DialerCallTest {
     }
 
     public static LineInfo ringingAt(ClientConnector bob) throws InterruptedException {
-        SignedInApplication.waitOnMain("ringing at bob", () -> busyLine(bob) != null && busyLine(bob).getState() == 2);
-        LineInfo ringing = busyLine(bob);
+        SignedInApplication.waitOnMain("ringing at bob", () -> SignedInApplication.busyLine(bob) != null && SignedInApplication.busyLine(bob).getState() == 2);
+        LineInfo ringing = SignedInApplication.busyLine(bob);
         assertTrue(ringing.isInbound());
         return ringing;
-    }
-
-    public static LineInfo busyLine(ClientConnector c) {
-        for (LineInfo line : c.getLines()) if (line.getState() != 0 && line.getState() != 8) return line;
-        return null;
     }
 
     public static void idle() throws InterruptedException {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -61,9 +60,9 @@ public class ChatAddPeopleTest {
         RingotelChatActivity screen = ChatSteps.openChat(main, team.getSessionId());
 
         SendToSessionActivity picker = addPeople(screen);
-        SignedInApplication.waitOnMain("the contacts", () -> names(picker).containsAll(Set.of("Carol Cooper", "Dave Dawson")));
-        row(picker, "Carol Cooper").performClick();
-        row(picker, "Dave Dawson").performClick();
+        SignedInApplication.waitOnMain("the contacts", () -> ChatSteps.pickerNames(picker, CONTACT).containsAll(Set.of("Carol Cooper", "Dave Dawson")));
+        ChatSteps.pickerRow(picker, CONTACT, R.id.tvContactDisplayName, "Carol Cooper").performClick();
+        ChatSteps.pickerRow(picker, CONTACT, R.id.tvContactDisplayName, "Dave Dawson").performClick();
         shadowOf(picker).clickMenuItem(R.id.action_ok);
         SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
 
@@ -82,7 +81,7 @@ public class ChatAddPeopleTest {
         RingotelChatActivity screen = ChatSteps.openChat(main, team.getSessionId());
 
         SendToSessionActivity picker = addPeople(screen);
-        SignedInApplication.waitOnMain("carol listed", () -> names(picker).contains("Carol Cooper"));
+        SignedInApplication.waitOnMain("carol listed", () -> ChatSteps.pickerNames(picker, CONTACT).contains("Carol Cooper"));
         shadowOf(picker).clickMenuItem(R.id.action_ok);
         SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
 
@@ -104,48 +103,15 @@ public class ChatAddPeopleTest {
 
     // ---- the user's steps and what the screen shows
 
+    /** The picker's item at a position, as its adapter gives it. */
+    private static final BiFunction<RecyclerView.Adapter<?>, Integer, Object> CONTACT = (adapter, i) -> ((GetSelContactsRecyclerViewAdapter) adapter).getItem(i);
+
     /** The chat's add-people button; gives the picker it opens. */
     private static SendToSessionActivity addPeople(RingotelChatActivity screen) {
         View button = screen.findViewById(R.id.ivAddPeople);
         assertTrue(button.isShown());
         button.performClick();
-        Intent started;
-        do {
-            started = shadowOf(screen).getNextStartedActivity();
-            assertTrue("the picker started", started != null);
-        } while (started.getComponent() == null || !SendToSessionActivity.class.getName().equals(started.getComponent().getClassName()));
-        return Robolectric.buildActivity(SendToSessionActivity.class, started).setup().get();
-    }
-
-    private static RecyclerView list(SendToSessionActivity picker) {
-        return picker.findViewById(R.id.recyclerview);
-    }
-
-    /** The contact names the picker lists. */
-    private static Set<String> names(SendToSessionActivity picker) {
-        Set<String> names = new HashSet<>();
-        RecyclerView list = list(picker);
-        if (list == null || list.getAdapter() == null) return names;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(((GetSelContactsRecyclerViewAdapter) list.getAdapter()).getItem(i).toString());
-        return names;
-    }
-
-    /** The contact's row, the list scrolled to it. */
-    private static View row(SendToSessionActivity picker, String name) throws InterruptedException {
-        View[] row = new View[1];
-        SignedInApplication.waitOnMain("the row of " + name, () -> {
-            RecyclerView list = list(picker);
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                if (!name.equals(((GetSelContactsRecyclerViewAdapter) list.getAdapter()).getItem(i).toString())) continue;
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                if (holder == null) { list.scrollToPosition(i); return false; }
-                assertEquals(name, ((TextView) holder.itemView.findViewById(R.id.tvContactDisplayName)).getText().toString());
-                row[0] = holder.itemView;
-                return true;
-            }
-            return false;
-        });
-        return row[0];
+        return ChatSteps.picker(screen);
     }
 
     private static ContactInfo user(String id) {

@@ -1,15 +1,11 @@
 package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.sessions.chat.ChatSteps.chatWith;
 import static smile.ringotel.it.sessions.chat.ChatSteps.openChat;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -79,9 +76,9 @@ public class ChatForwardTest {
         ChatSteps.row(screen, "ok").performClick();
         SendToSessionActivity picker = forward(screen);
         // the chat the messages come from is no target
-        SignedInApplication.waitOnMain("the two other chats", () -> names(picker).equals(Set.of("Carol Cooper", "Team")));
-        row(picker, "Carol Cooper").performClick();
-        row(picker, "Team").performClick();
+        SignedInApplication.waitOnMain("the two other chats", () -> ChatSteps.pickerNames(picker, CHAT).equals(Set.of("Carol Cooper", "Team")));
+        ChatSteps.pickerRow(picker, CHAT, R.id.tvUserName, "Carol Cooper").performClick();
+        ChatSteps.pickerRow(picker, CHAT, R.id.tvUserName, "Team").performClick();
         shadowOf(picker).clickMenuItem(R.id.action_ok);
         SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -102,7 +99,7 @@ public class ChatForwardTest {
 
         ChatSteps.row(screen, "meet at five").performLongClick();
         SendToSessionActivity picker = forward(screen);
-        SignedInApplication.waitOnMain("carol's chat", () -> names(picker).equals(Set.of("Carol Cooper")));
+        SignedInApplication.waitOnMain("carol's chat", () -> ChatSteps.pickerNames(picker, CHAT).equals(Set.of("Carol Cooper")));
         shadowOf(picker).clickMenuItem(R.id.action_ok);
         SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
 
@@ -115,46 +112,13 @@ public class ChatForwardTest {
 
     // ---- the user's steps and what the screen shows
 
+    /** The picker's item at a position, as its adapter gives it. */
+    private static final BiFunction<RecyclerView.Adapter<?>, Integer, Object> CHAT = (adapter, i) -> ((SendToSessionRecyclerViewAdapter) adapter).getItem(i);
+
     /** The forward button of the selection bar; gives the picker it opens. */
     private static SendToSessionActivity forward(RingotelChatActivity screen) {
         screen.findViewById(R.id.ivSelectedForward).performClick();
-        Intent started;
-        do {
-            started = shadowOf(screen).getNextStartedActivity();
-            assertTrue("the picker started", started != null);
-        } while (started.getComponent() == null || !SendToSessionActivity.class.getName().equals(started.getComponent().getClassName()));
-        return Robolectric.buildActivity(SendToSessionActivity.class, started).setup().get();
-    }
-
-    private static RecyclerView list(SendToSessionActivity picker) {
-        return picker.findViewById(R.id.recyclerview);
-    }
-
-    /** The chat names the picker lists, as a user sees them scrolling it. */
-    private static Set<String> names(SendToSessionActivity picker) {
-        Set<String> names = new HashSet<>();
-        RecyclerView list = list(picker);
-        if (list == null || list.getAdapter() == null) return names;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(((SendToSessionRecyclerViewAdapter) list.getAdapter()).getItem(i).toString());
-        return names;
-    }
-
-    /** The chat's row, the list scrolled to it. */
-    private static View row(SendToSessionActivity picker, String name) throws InterruptedException {
-        View[] row = new View[1];
-        SignedInApplication.waitOnMain("the row of " + name, () -> {
-            RecyclerView list = list(picker);
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                if (!name.equals(((SendToSessionRecyclerViewAdapter) list.getAdapter()).getItem(i).toString())) continue;
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                if (holder == null) { list.scrollToPosition(i); return false; }
-                assertEquals(name, ((TextView) holder.itemView.findViewById(R.id.tvUserName)).getText().toString());
-                row[0] = holder.itemView;
-                return true;
-            }
-            return false;
-        });
-        return row[0];
+        return ChatSteps.picker(screen);
     }
 
     private static Set<String> texts(SessionInfo session) {

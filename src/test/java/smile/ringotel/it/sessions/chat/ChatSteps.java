@@ -13,8 +13,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -24,7 +27,6 @@ import smile.android.api.util.diffutils.SessionInfoObject;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
-import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
@@ -32,6 +34,7 @@ import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatMessagesPaneFragmentR;
 import smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder;
+import smile.ringotel.it.sessions.sendtosession.SendToSessionActivity;
 
 /** The user's steps that the chat tests share, and what the chat screen shows. */
 final class ChatSteps {
@@ -167,6 +170,45 @@ final class ChatSteps {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertTrue("a screen started by the tap on " + text, started != null);
         return started;
+    }
+
+    // ---- the people-and-chats picker (SendToSessionActivity)
+
+    /** The picker the screen started last. */
+    static SendToSessionActivity picker(Activity screen) {
+        Intent started;
+        do {
+            started = shadowOf(screen).getNextStartedActivity();
+            assertTrue("the picker started", started != null);
+        } while (started.getComponent() == null || !SendToSessionActivity.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildActivity(SendToSessionActivity.class, started).setup().get();
+    }
+
+    /** The names the picker lists, each item named by its adapter. */
+    static Set<String> pickerNames(SendToSessionActivity picker, BiFunction<RecyclerView.Adapter<?>, Integer, Object> item) {
+        Set<String> names = new HashSet<>();
+        RecyclerView list = picker.findViewById(R.id.recyclerview);
+        if (list == null || list.getAdapter() == null) return names;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(item.apply(list.getAdapter(), i).toString());
+        return names;
+    }
+
+    /** The picker's row of that name (shown in its view nameId), the list scrolled to it. */
+    static View pickerRow(SendToSessionActivity picker, BiFunction<RecyclerView.Adapter<?>, Integer, Object> item, int nameId, String name) throws InterruptedException {
+        View[] row = new View[1];
+        SignedInApplication.waitOnMain("the row of " + name, () -> {
+            RecyclerView list = picker.findViewById(R.id.recyclerview);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                if (!name.equals(item.apply(list.getAdapter(), i).toString())) continue;
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder == null) { list.scrollToPosition(i); return false; }
+                assertEquals(name, ((TextView) holder.itemView.findViewById(nameId)).getText().toString());
+                row[0] = holder.itemView;
+                return true;
+            }
+            return false;
+        });
+        return row[0];
     }
 
     // ---- the clients

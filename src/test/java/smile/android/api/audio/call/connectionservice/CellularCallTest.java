@@ -1,7 +1,7 @@
 package smile.android.api.audio.call.connectionservice;
 
 import static org.junit.Assert.assertEquals;
-import static smile.ringotel.it.fragments.fragment_calls.DialerCallTest.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 
 import android.content.Intent;
 import android.telephony.TelephonyManager;

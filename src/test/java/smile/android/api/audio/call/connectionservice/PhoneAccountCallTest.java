@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
-import static smile.ringotel.it.fragments.fragment_calls.DialerCallTest.busyLine;
+import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 
 import android.Manifest;
 import android.app.Application;

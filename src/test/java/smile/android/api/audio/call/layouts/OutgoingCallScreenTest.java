@@ -3,7 +3,6 @@ package smile.android.api.audio.call.layouts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -55,10 +54,10 @@ public class OutgoingCallScreenTest {
         assertEquals(2, ringing.getState());
 
         screen.findViewById(R.id.btOutReject).performClick();
-        SignedInApplication.waitOnMain("the call ended at bob", () -> DialerCallTest.busyLine(bob) == null);
+        SignedInApplication.waitOnMain("the call ended at bob", () -> SignedInApplication.busyLine(bob) == null);
         SignedInApplication.waitOnMain("the main screen back", () -> main.findViewById(R.id.llMainActivityLayout).getVisibility() == View.VISIBLE
                 && screen.getVisibility() != View.VISIBLE);
-        assertNull(DialerCallTest.busyLine(SignedInApplication.alice()));
+        assertNull(SignedInApplication.busyLine(SignedInApplication.alice()));
         bob.onExit();
     }
 

@@ -216,7 +216,7 @@ public class ColleagueProfileTest {
         return started.intent;
     }
 
-    private static View row(MainActivity main, String name) {
+    static View row(MainActivity main, String name) {
         if (main.getContactsLayout() == null) return null;
         RecyclerView list = main.getContactsLayout().getRecyclerView();
         // laid out on a screen tall enough for all its rows

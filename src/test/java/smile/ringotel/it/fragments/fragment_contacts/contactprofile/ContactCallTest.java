@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,8 +51,8 @@ public class ContactCallTest {
         MainActivity main = DialerCallTest.dialer();
         deskContact();
         main.findViewById(R.id.tab_contacts_indicator).performClick();
-        SignedInApplication.waitOnMain("the entry in the contacts", () -> row(main, "Front desk") != null);
-        row(main, "Front desk").performClick();
+        SignedInApplication.waitOnMain("the entry in the contacts", () -> ColleagueProfileTest.row(main, "Front desk") != null);
+        ColleagueProfileTest.row(main, "Front desk").performClick();
         DialerCallTest.idle();
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(RingoContactProfileViewerActivity.class.getName(), open.intent.getComponent().getClassName());
@@ -75,23 +74,9 @@ public class ContactCallTest {
 
         LineInfo ringing = DialerCallTest.ringingAt(carol);
         assertEquals("alice", ringing.getContacts().iterator().next().getUserID());
-        assertNull(DialerCallTest.busyLine(bob));
+        assertNull(SignedInApplication.busyLine(bob));
         bob.onExit();
         carol.onExit();
-    }
-
-    private static View row(MainActivity main, String name) {
-        if (main.getContactsLayout() == null) return null;
-        RecyclerView list = main.getContactsLayout().getRecyclerView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            for (int id : new int[] {R.id.tvUserName, R.id.tvUserNameSingle}) {
-                TextView label = list.getChildAt(i).findViewById(id);
-                if (label != null && label.isShown() && name.equals(label.getText().toString())) return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     /** The number chooser of a contact with several numbers rings the number picked. */
@@ -109,7 +94,7 @@ public class ContactCallTest {
 
         LineInfo ringing = DialerCallTest.ringingAt(carol);
         assertEquals("alice", ringing.getContacts().iterator().next().getUserID());
-        assertNull(DialerCallTest.busyLine(bob));
+        assertNull(SignedInApplication.busyLine(bob));
         bob.onExit();
         carol.onExit();
     }
@@ -123,8 +108,8 @@ public class ContactCallTest {
         AudioCaller.makeCustomCall(main, deskContact());
         DialerCallTest.chooser().cancel();
         DialerCallTest.idle();
-        assertNull(DialerCallTest.busyLine(SignedInApplication.alice()));
-        assertNull(DialerCallTest.busyLine(bob));
+        assertNull(SignedInApplication.busyLine(SignedInApplication.alice()));
+        assertNull(SignedInApplication.busyLine(bob));
         bob.onExit();
     }
 
