@@ -118,16 +118,15 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
     }
 
     /**
-     * Removes every checked entry of the same type as object, not just object itself. For example,
-     * unchecking one contact drops all checked ContactInfo entries.
+     * Removes the checked entries equal to object, of the same type.
      */
     private void remove(Object object) {
         for (int i = GetSelContactsFragment.checkedItems.size()-1; i >= 0; i--) {
             Object item = GetSelContactsFragment.checkedItems.get(i);
-            if (object instanceof SessionInfo && item instanceof SessionInfo) {
+            if (object instanceof SessionInfo && item instanceof SessionInfo && object.equals(item)) {
                 GetSelContactsFragment.checkedItems.remove(i);
             }
-            if (object instanceof ContactInfo && item instanceof ContactInfo) {
+            if (object instanceof ContactInfo && item instanceof ContactInfo && object.equals(item)) {
                 GetSelContactsFragment.checkedItems.remove(i);
             }
         }
