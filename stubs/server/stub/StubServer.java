@@ -190,6 +190,9 @@ public final class StubServer
 		return copy(u.options);
 	}
 
+	/** What a user's device told the server: "terminal", "device" and the last "token" request (type, token, flag). */
+	public synchronized JSONObject device(String user) throws JSONException { return copy(users.get(user).device); }
+
 	public void stop()
 	{
 		List<Conn> all;
