@@ -51,10 +51,10 @@ public class KeepAliveTest {
         assertEquals(SipService.class.getName(), service.getComponent().getClassName());
         ClientConnector alice = SignedInApplication.alice();
 
-        ClientConnector offline = serverGoneAndBack(alice);
+        serverGoneAndBack(alice);
         network(ConnectivityManager.TYPE_WIFI);
 
-        SignedInApplication.waitOnMain("alice signed in again", () -> offline.getUserState() > 0);
+        SignedInApplication.waitOnMain("alice signed in again", () -> alice.getUserState() > 0);
     }
 
     // the host delivers the current network when the receiver registers; the same type again is
@@ -76,12 +76,11 @@ public class KeepAliveTest {
     }
 
     /** The server stops (alice goes offline) and a new one starts on the same port. */
-    private ClientConnector serverGoneAndBack(ClientConnector alice) throws Exception {
+    private void serverGoneAndBack(ClientConnector alice) throws Exception {
         int port = SignedInApplication.server.getPort();
         SignedInApplication.server.stop();
         SignedInApplication.waitOnMain("alice offline", () -> alice.getUserState() == 0);
         restarted = StubServer.start(port, new File("stubs/server/users.txt"));
-        return alice;
     }
 
     /** The host's active network becomes one of that type, and it broadcasts the change. */
