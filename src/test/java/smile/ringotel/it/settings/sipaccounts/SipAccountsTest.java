@@ -3,6 +3,7 @@ package smile.ringotel.it.settings.sipaccounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,9 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
@@ -91,7 +96,14 @@ public class SipAccountsTest {
     public void aProvidersNumberShowsItsBalanceAndAnAccountWithoutDomainIsRefused() throws Exception {
         SignedInApplication.mainScreen();
         ClientConnector alice = SignedInApplication.alice();
-        alice.getPhoneNumber("demo", "380440000001", "basic");
+        // the provider's number attached by the code it texts (the stub prints it); a bought one stays unpaid
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try { alice.connectPhoneNumber("demo", "380440000001", null, null); } finally { System.setOut(console); }
+        Matcher code = Pattern.compile("code for 380440000001: (\\d+)").matcher(printed.toString());
+        assertTrue(code.find());
+        alice.connectPhoneNumber("demo", "380440000001", null, code.group(1));
         SignedInApplication.waitFor("the number kept", () -> alice.getSIPTrunks().contains("380440000001"));
 
         SipAccountsActivity screen = Robolectric.buildActivity(SipAccountsActivity.class).setup().get();
