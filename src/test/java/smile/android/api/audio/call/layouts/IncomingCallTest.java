@@ -83,13 +83,13 @@ public class IncomingCallTest {
 
     // ---- the user's steps
 
-    static ClientConnector bob() throws Exception {
+    public static ClientConnector bob() throws Exception {
         ClientConnector bob = SignedInApplication.signIn("bob");
         SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
         return bob;
     }
 
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -121,7 +121,7 @@ public class IncomingCallTest {
         SignedInApplication.waitOnMain("the incoming screen", () -> main.findViewById(R.id.btAccept) != null && main.findViewById(R.id.btAccept).isShown());
     }
 
-    static LineInfo aliceLine() {
+    public static LineInfo aliceLine() {
         return busyLine(smile.android.api.mainclasses.ClientSingleton.getClassSingleton().getClientConnector());
     }
 }
