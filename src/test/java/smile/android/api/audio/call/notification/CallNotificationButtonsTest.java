@@ -1,7 +1,6 @@
 package smile.android.api.audio.call.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -109,7 +108,7 @@ public class CallNotificationButtonsTest {
         assertEquals(RestartActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(shadowOf(base.contentIntent).isActivityIntent());
 
-        RestartActivity restart = org.robolectric.Robolectric.buildActivity(RestartActivity.class, opens).setup().get();
+        RestartActivity restart = Robolectric.buildActivity(RestartActivity.class, opens).setup().get();
         Intent launch = shadowOf(restart).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(restart.isFinishing());
