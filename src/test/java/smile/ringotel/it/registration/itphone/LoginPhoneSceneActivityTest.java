@@ -235,7 +235,7 @@ public class LoginPhoneSceneActivityTest {
     }
 
     /** A GSM SMS-DELIVER PDU (no service centre, 7-bit text) as the radio hands it over. */
-    private static byte[] deliverPdu(String from, String text) {
+    public static byte[] deliverPdu(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         String digits = from.replace("+", "");
         pdu.write(0x00);

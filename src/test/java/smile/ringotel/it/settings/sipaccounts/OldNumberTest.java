@@ -133,7 +133,7 @@ public class OldNumberTest {
     }
 
     /** The app started and signed in, the accounts screen's provider list, the second provider's dialog and its "enter" button. */
-    private void openForm() throws Exception {
+    public void openForm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the person allowed the phone permissions the form asks for
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
@@ -163,14 +163,14 @@ public class OldNumberTest {
         list.getChildAt(row).findViewById(R.id.layout_item).performClick();
     }
 
-    private void enterNumber(String number) throws InterruptedException {
+    public void enterNumber(String number) throws InterruptedException {
         ShadowDialog.reset();
         ((EditText) form.findViewById(R.id.etOldNumber)).setText(number);
         form.findViewById(R.id.bRequest).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private Register1Fragment codeScreen() {
+    public Register1Fragment codeScreen() {
         Fragment f = form.getSupportFragmentManager().findFragmentById(R.id.content_body);
         return f instanceof Register1Fragment && f.getView() != null ? (Register1Fragment) f : null;
     }
@@ -179,7 +179,7 @@ public class OldNumberTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private String waitForCode(String number) throws InterruptedException {
+    public String waitForCode(String number) throws InterruptedException {
         Pattern p = Pattern.compile("code for " + Pattern.quote(number) + ": (\\d+)");
         String[] code = new String[1];
         waitOnMain("the code for " + number, () -> {

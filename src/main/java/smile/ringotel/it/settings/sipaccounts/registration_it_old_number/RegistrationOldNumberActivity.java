@@ -283,6 +283,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity
     public void preventClicks(View view) {}
 
     private void onPhoneRegistration(String phoneNumber) {
+        ClientSingleton.IS_SMS_CODE_REQUESTED = true;
 
         // Posted 50 ms later so it runs after the fragment transaction just committed, which
         // executes later on the main thread.

@@ -116,7 +116,7 @@ public class ContactBookImportTest {
     }
 
     /** Three contacts in the device's book, READ/WRITE_CONTACTS granted, the main screen up. */
-    private static MainActivity phoneBookAndMainScreen() {
+    public static MainActivity phoneBookAndMainScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         add("c3", "Cora Cole", "+1 555 0103");
@@ -146,7 +146,7 @@ public class ContactBookImportTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void add(String key, String name, String number) {
+    public static void add(String key, String name, String number) {
         ContentValues values = new ContentValues();
         values.put(Phone.LOOKUP_KEY, key);
         values.put(Phone.DISPLAY_NAME, name);
@@ -155,7 +155,7 @@ public class ContactBookImportTest {
     }
 
     /** Names of alice's contacts that came from a phone book, sorted. */
-    private static List<String> phoneContacts(ClientConnector alice) {
+    public static List<String> phoneContacts(ClientConnector alice) {
         return alice.getContacts().stream().filter(c -> "phone".equals(c.getProperty("kind"))).map(ContactInfo::getName).sorted().collect(Collectors.toList());
     }
 
@@ -163,7 +163,7 @@ public class ContactBookImportTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** The device's contacts provider as far as the app reads it: phone rows, and inserts that notify. */
+    /** The device's contacts provider as far as the app reads it: phone rows, and inserts and edits that notify. */
     public static class PhoneBook extends ContentProvider {
         private final List<ContentValues> rows = new CopyOnWriteArrayList<>();
 
@@ -202,7 +202,11 @@ public class ContactBookImportTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            // the rows of the lookup key in args[0], as an edit of one contact
+            int n = 0;
+            for (ContentValues row : rows) if (row.getAsString(Phone.LOOKUP_KEY).equals(args[0])) { row.putAll(values); n++; }
+            getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+            return n;
         }
     }
 }
