@@ -380,6 +380,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
     @Override
     public void onResume() {
         super.onResume();
+        smile.android.api.notification.RingotelNotificationReceiver.currentSessionInfo = sessionInfo;
         if (sessionInfo == null) {
             return;
         }
