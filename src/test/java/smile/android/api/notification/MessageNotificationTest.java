@@ -69,6 +69,66 @@ public class MessageNotificationTest {
         assertEquals(bobSide.getSessionId(), chat.getStringExtra("sessionId"));
     }
 
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.notify.openchat")
+    public void withBobsChatInFrontOnlyCarolsMessagesNotify() throws Exception {
+        SignedInApplication.mainScreen();
+        ClientConnector alice = SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        SignedInApplication.waitFor("alice among their contacts", () -> bob.getContact("alice") != null && carol.getContact("alice") != null);
+        SessionInfo bobSide = bob.getSession(bob.getContact("alice"));
+        SessionInfo carolSide = carol.getSession(carol.getContact("alice"));
+        bob.sendMessage("hello", bobSide);
+        SignedInApplication.waitOnMain("bob's chat at alice", () -> alice.getSessionInfo(bobSide.getSessionId()) != null && !texts().isEmpty());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RingotelChatActivity.class).putExtra("sessionId", bobSide.getSessionId());
+        Robolectric.buildActivity(RingotelChatActivity.class, open).setup();
+        List<String> before = texts();
+
+        carol.sendMessage("from carol", carolSide);
+        SignedInApplication.waitOnMain("carol's message notified", () -> texts().contains("from carol"));
+        // past the notifications' one-second burst window, so a notification would show at once
+        long notified = System.currentTimeMillis();
+        SignedInApplication.waitOnMain("a second past", () -> System.currentTimeMillis() - notified > 1100);
+        bob.sendMessage("in the open chat", bobSide);
+        SignedInApplication.waitOnMain("bob's message at alice", () -> alice.getSessionInfo(bobSide.getSessionId()).getMessages().size() == 2);
+        carol.sendMessage("carol again", carolSide);
+        List<String> expected = new ArrayList<>(before);
+        expected.add("from carol");
+        expected.add("carol again");
+        SignedInApplication.waitOnMain("carol's second message notified", () -> texts().contains("carol again"));
+        assertEquals(expected, texts());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.notify.call")
+    public void aMessageDuringACallDoesNotNotify() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ClientConnector alice = SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        SignedInApplication.waitFor("alice among their contacts", () -> bob.getContact("alice") != null && carol.getContact("alice") != null);
+        SessionInfo bobSide = bob.getSession(bob.getContact("alice"));
+        controller.pause().stop();
+        // a call binds the media-session service, whose binder the host gives
+        SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
+        alice.makeCall(alice.getContact("carol"));
+        SignedInApplication.waitOnMain("carol's phone rings", () -> SignedInApplication.busyLine(carol) != null);
+
+        bob.sendMessage("during the call", bobSide);
+        SignedInApplication.waitOnMain("bob's message at alice", () -> alice.getSessionInfo(bobSide.getSessionId()) != null);
+        // longer than the notifications' two-second burst delay
+        long received = System.currentTimeMillis();
+        SignedInApplication.waitOnMain("the burst delay past", () -> System.currentTimeMillis() - received > 2200);
+        assertNull(notification());
+
+        SignedInApplication.waitFor("carol's call id", () -> SignedInApplication.busyLine(carol).getCallId() != null);
+        carol.dropCall(SignedInApplication.busyLine(carol));
+        SignedInApplication.waitOnMain("the call over", () -> SignedInApplication.busyLine(alice) == null);
+        bob.sendMessage("after the call", bobSide);
+        SignedInApplication.waitOnMain("bob's message after the call notified", () -> texts().equals(List.of("after the call")));
+    }
+
     // ---- the shown notification
 
     static Notification notification() {
