@@ -1,6 +1,7 @@
 package smile.android.api.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,9 @@ import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 
 /**
- * Missed-call notification: carol calls alice twice and hangs up before alice answers; each
- * missed call shows in the messages notification under carol's name.
+ * Missed-call notification: a call alice answers notifies nothing; carol then calls twice and
+ * hangs up before alice answers, and each missed call shows in the messages notification under
+ * carol's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedInApplication.class)
@@ -36,13 +38,25 @@ public class MissedCallNotificationTest {
     }
 
     @Test
-    public void carolsUnansweredCallsNotifyAsMissed() throws Exception {
+    public void carolsUnansweredCallsNotifyAsMissedAnAnsweredOneDoesNot() throws Exception {
         SignedInApplication.mainScreen();
         ClientConnector alice = SignedInApplication.alice();
         ClientConnector carol = SignedInApplication.signIn("carol");
         SignedInApplication.waitFor("alice among carol's contacts", () -> carol.getContact("alice") != null);
         // a call binds the media-session service, whose binder the host gives
         SignedInApplication.mediaSessionBinder(Robolectric.buildService(MediaSessionService.class).create().get());
+
+        // a call alice answers is no missed call
+        carol.makeCall(carol.getContact("alice"));
+        SignedInApplication.waitOnMain("alice's phone rings", () -> SignedInApplication.busyLine(alice) != null);
+        alice.answerCall(SignedInApplication.busyLine(alice), false);
+        SignedInApplication.waitOnMain("talking", () -> SignedInApplication.busyLine(carol) != null && SignedInApplication.busyLine(carol).getState() >= 3);
+        carol.dropCall(SignedInApplication.busyLine(carol));
+        SignedInApplication.waitOnMain("the answered call in alice's history", () -> SignedInApplication.busyLine(alice) == null && !alice.getCalls("").isEmpty());
+        // longer than the notifications' two-second burst delay
+        long ended = System.currentTimeMillis();
+        SignedInApplication.waitOnMain("the burst delay past", () -> System.currentTimeMillis() - ended > 2200);
+        assertNull(notification());
 
         giveUp(carol, alice);
         SignedInApplication.waitOnMain("the first missed call notified", () -> messages().size() == 1);
@@ -53,7 +67,7 @@ public class MissedCallNotificationTest {
         assertEquals(NotificationsUtils.STR_ONGOING_NOTIFICATION_ID, shown.getChannelId());
         for (NotificationCompat.MessagingStyle.Message m : messages()) {
             assertTrue(m.getPerson().getName().toString(), m.getPerson().getName().toString().toLowerCase().contains("carol"));
-            System.out.println("missed-call text: " + m.getText());
+            assertEquals(RuntimeEnvironment.getApplication().getString(smile.android.api.R.string.session_message3), m.getText().toString());
         }
     }
 
