@@ -44,8 +44,11 @@ import smile.android.api.audio.DeviceLine;
 import smile.android.api.audio.call.connectionservice.MyConnection;
 import smile.android.api.callmedia.mediasession.MediaSessionHelper;
 import smile.android.api.client.Foreground;
+import smile.android.api.client.Constants;
 import smile.android.api.listeners.ClientListener;
 import smile.android.api.receivers.NetworkControlReceiver;
+import smile.android.api.util.loaders.AvatarsLoaderQueue;
+import smile.android.api.util.loaders.ContentLoaderQueue;
 import smile.android.api.util.images.ImageCache;
 import smile.android.api.util.viewers.movie.FrameListener;
 import smile.android.api.util.viewers.movie.MovieFileExecutor;
@@ -205,7 +208,8 @@ public class ClientSingleton extends ContextWrapper {
 
     /**
      * Registers, once, the receivers that live as long as the app: the network watcher, which
-     * lets the Connector reconnect when the network changes.
+     * lets the Connector reconnect when the network changes, and the background loaders of
+     * avatars and chat content, which ImageCache's load requests reach.
      */
     public synchronized void initReceiversComponents() {
         if (networkControlReceiver != null || getBaseContext() == null)
@@ -213,6 +217,12 @@ public class ClientSingleton extends ContextWrapper {
         networkControlReceiver = new NetworkControlReceiver();
         getApplicationContext().registerReceiver(networkControlReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_EXPORTED);
+        IntentFilter avatars = new IntentFilter(Constants.ADD_AVATAR_TO_LOAD);
+        avatars.addAction(Constants.ADD_AVATAR_NEXT);
+        registerAppReceiver(new AvatarsLoaderQueue(), avatars);
+        IntentFilter content = new IntentFilter(Constants.ADD_FILE_TO_LOAD);
+        content.addAction(Constants.ADD_FILE_NEXT);
+        registerAppReceiver(new ContentLoaderQueue(), content);
     }
 
     public void networkChanged() throws Exception {
