@@ -21,16 +21,17 @@ import smile.cti.client.ServiceManager;
 public class CallKitAdapterTest {
 
     private final List<String> asked = new ArrayList<>();
+    private boolean muted;
 
     private final ServiceManager service = new ServiceManager() {
         public String getApplicationName() { return "Test"; }
         public void answerCall(String lineName, boolean video) { asked.add("answer " + lineName); }
         public void dropCall(LineInfo line) { asked.add("drop " + line.getName()); }
         public void rejectCall(LineInfo line) { asked.add("reject " + line.getName()); }
-        public void holdCall(String lineName) { }
-        public void setActiveLine(String lineName) { }
-        public boolean getMute() { return false; }
-        public void setMute(boolean mute) { }
+        public void holdCall(String lineName) { asked.add("hold " + lineName); }
+        public void setActiveLine(String lineName) { asked.add("active " + lineName); }
+        public boolean getMute() { return muted; }
+        public void setMute(boolean mute) { asked.add("mute " + (muted = mute)); }
         public void setAudioSessionState(boolean active) { }
         public void setAutoconnect(LineInfo line) { }
         public void playTone(String name, boolean repeat) { }
@@ -62,6 +63,51 @@ public class CallKitAdapterTest {
         assertEquals(List.of("answer Line 2"), asked);
 
         second.setState(8, "16");
+        assertEquals(1, calls.size());
+    }
+
+    /**
+     * Two connected calls: the second one connecting asks the system to hold the first; the
+     * system's hold of it is only recorded (a repeat is ignored) and its resume makes that line
+     * active; mute toggles the service's mute; the system's drop drops its line; with one call
+     * left, a hold holds that line.
+     */
+    @Test
+    public void theSystemHoldsResumesMutesAndDropsTheLinesOfItsCalls() throws Exception {
+        CallKitAdapter callKit = new CallKitAdapter(service);
+        LineInfo first = new LineInfo("Line 1") { };
+        LineInfo second = new LineInfo("Line 2") { };
+        first.addLineEventListener(callKit);
+        second.addLineEventListener(callKit);
+        first.setState(2, "201");
+        first.setCallProperties(Map.of("cti.CallID", "c1"));
+        first.setState(3);
+        second.setState(2, "202");
+        second.setCallProperties(Map.of("cti.CallID", "c2"));
+        second.setState(3);
+
+        Field field = CallKitAdapter.class.getDeclaredField("activeCalls");
+        field.setAccessible(true);
+        Map<?, ?> calls = (Map<?, ?>) field.get(callKit);
+        assertEquals(2, calls.size());
+        String one = null, two = null;
+        for (Map.Entry<?, ?> e : calls.entrySet())
+            if (e.getValue() == first) one = (String) e.getKey(); else two = (String) e.getKey();
+
+        // What the native side does when the user acts on the system's call screen.
+        Method hold = CallKitAdapter.class.getDeclaredMethod("setHold", String.class, boolean.class);
+        Method mute = CallKitAdapter.class.getDeclaredMethod("setMute");
+        Method drop = CallKitAdapter.class.getDeclaredMethod("dropCall", String.class);
+        hold.setAccessible(true);
+        mute.setAccessible(true);
+        drop.setAccessible(true);
+        hold.invoke(callKit, one, true);
+        hold.invoke(callKit, one, true);
+        hold.invoke(callKit, one, false);
+        mute.invoke(callKit);
+        drop.invoke(callKit, two);
+        hold.invoke(callKit, one, true);
+        assertEquals(List.of("active Line 1", "mute true", "drop Line 2", "hold Line 1"), asked);
         assertEquals(1, calls.size());
     }
 }
