@@ -161,6 +161,60 @@ public class RTPTest
 		}
 	}
 
+	/**
+	 * A sender's figures from the far end's receiver report: its SR counts the packets sent; the
+	 * report block about its SSRC gives the packets lost there, the far end's jitter and, from LSR
+	 * (here 200 ms before the SR's time) and DLSR, the round trip; a block about another SSRC in
+	 * the same report is not taken.
+	 */
+	@Test
+	public void takesTheFarEndsReportOnItsStream() throws Exception
+	{
+		TestMedia media=new TestMedia(null);
+		RTP b=open(media);
+		DatagramSocket far=null, farRtcp=null;
+		while(farRtcp==null)
+			try
+			{
+				far=new DatagramSocket(0, LO);
+				farRtcp=new DatagramSocket(far.getLocalPort()+1, LO);
+			}
+			catch(SocketException e)
+			{
+				far.close();
+			}
+		try
+		{
+			b.setRemoteAddress(LO, far.getLocalPort());
+			media.send(TestMedia.tone(200, 8000, 1000), 160);
+			b.startTransmitter(new Opus(111), 10, null);
+			assertTrue(TestMedia.await(() -> b.getPacketsSent()==20, 2000));
+			farRtcp.setSoTimeout(8000);
+			byte[] sr=new byte[1500];
+			do
+				farRtcp.receive(new DatagramPacket(sr, sr.length));
+			while((sr[1] & 0xff)!=200);
+			assertEquals(20, word(sr, 20));
+			long ssrc=word(sr, 4), lsr=(word(sr, 8)<<16 | word(sr, 12)>>>16)-200*65536/1000 & 0xFFFFFFFFL;
+			long[] rr={0x82C9000DL, 0x55667788L, ssrc, 3, 65535, 80, lsr, 0, 0x99999999L, 99, 65535, 800, lsr, 0};
+			byte[] out=new byte[4*rr.length];
+			for(int i=0; i<rr.length; i++)
+				for(int k=0; k<4; k++)
+					out[4*i+k]=(byte)(rr[i]>>>24-8*k);
+			farRtcp.send(new DatagramPacket(out, out.length, LO, b.getRTCPLocalPort()));
+			assertTrue(TestMedia.await(() -> b.getPacketsSentLost()!=0, 2000));
+			assertEquals(3, b.getPacketsSentLost());
+			assertEquals(10, b.getJitterFarEnd());
+			assertTrue("delay "+b.getDelay(), b.getDelay()>=195 && b.getDelay()<400);
+			assertEquals(b.getDelay(), b.getDelayMax());
+		}
+		finally
+		{
+			far.close();
+			farRtcp.close();
+		}
+	}
+
 	private static long word(byte[] b, int at)
 	{
 		return (b[at] & 0xffL)<<24 | (b[at+1] & 0xff)<<16 | (b[at+2] & 0xff)<<8 | b[at+3] & 0xff;
