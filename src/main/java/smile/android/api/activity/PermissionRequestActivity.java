@@ -612,10 +612,12 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
                // Only WRITE_EXTERNAL_STORAGE decides here. The READ result from the same request
                // is not consulted.
                if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                  if (isGalleryOpen) {
-                     permissionRequestCallback.openGallery();
-                  } else {
-                     permissionRequestCallback.openFileChooser();
+                  if (permissionRequestCallback != null) {
+                     if (isGalleryOpen) {
+                        permissionRequestCallback.openGallery();
+                     } else {
+                        permissionRequestCallback.openFileChooser();
+                     }
                   }
                   FileUtils.setSaveFileOnExternalStore(true, documentAuthority);
                }

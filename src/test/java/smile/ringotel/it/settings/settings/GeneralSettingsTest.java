@@ -28,6 +28,7 @@ import smile.android.api.client.ClientSettings;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SignedInApplication;
+import smile.android.api.util.files.FileLocation;
 import smile.cti.client.ClientConnector;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
@@ -36,7 +37,7 @@ import smile.ringotel.it.settings.SettingsActivity;
 /**
  * Alice opens the settings from the menu tab and flips the general switches: each is stored where
  * the app reads it and shows so when the settings open again; a denied storage permission turns
- * local copies off.
+ * local copies off, an allowed one on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedInApplication.class)
@@ -86,7 +87,7 @@ public class GeneralSettingsTest {
 
     @Test
     @Config(instrumentedPackages = "fresh.sandbox")
-    public void externalCopiesWithTheStoragePermissionDeniedTurnLocalCopiesOff() throws Exception {
+    public void externalCopiesTurnLocalCopiesOffWhenDeniedAndOnWhenAllowed() throws Exception {
         MainActivity main = SignedInApplication.mainScreen();
         ClientConnector alice = SignedInApplication.alice();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, openSettingsFromMenu(main).intent).setup().get();
@@ -106,6 +107,12 @@ public class GeneralSettingsTest {
         // the host's answer: the user denies
         settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Boolean.TRUE, alice.getProperty("nolocalcopy"));
+
+        // asked again, the user allows: local copies on, their folders made
+        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Boolean.FALSE, alice.getProperty("nolocalcopy"));
+        assertFalse(settings.isFinishing());
+        assertTrue(FileLocation.getImagesStoreDirectory().isDirectory());
     }
 
     private static ShadowActivity.IntentForResult openSettingsFromMenu(MainActivity main) throws InterruptedException {
