@@ -183,6 +183,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
     }
 
     private DiffUtil.DiffResult productDiffResult;
+    private List<ContactInfoObject> newValues;
     private ContactsDiffUtilCallback objectDiffUtilCallback;
 
     public void updateContactsList() {
@@ -220,11 +221,10 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
                         listNew.add(obj);
                     }
                     sort(listNew);
+                    // The handler shows the new rows with their diff on the main thread.
+                    newValues = listNew;
 
-                    mValues = new ArrayList<>();
-                    mValues.addAll(listNew);
-
-                    objectDiffUtilCallback = new ContactsDiffUtilCallback(listOld, mValues);
+                    objectDiffUtilCallback = new ContactsDiffUtilCallback(listOld, listNew);
                     productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
 
                     // Clearing the saved list makes the next search copy the new contacts.
@@ -244,6 +244,10 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
 
         @Override
         public boolean handleMessage(@NonNull Message message) {
+            if (newValues != null) {
+                mValues = newValues;
+                newValues = null;
+            }
             try {
                 if (iFrameAction != null) {
                     // Passes true when there is nothing to show.

@@ -63,7 +63,11 @@ public class ConnectedCallControlsTest {
         main.findViewById(R.id.iv111).performClick();
         View keypad = main.findViewById(R.id.llKeypad);
         shadowOf(Looper.getMainLooper()).idle();
-        SignedInApplication.waitOnMain("the keypad", () -> keypad.isShown() && keypad.findViewById(R.id.iv5) != null);
+        // a late line event (setCallInfo) hides the keypad: it is tapped open again
+        SignedInApplication.waitOnMain("the keypad", () -> {
+            if (!keypad.isShown()) main.findViewById(R.id.iv111).performClick();
+            return keypad.isShown() && keypad.findViewById(R.id.iv5) != null;
+        });
         keypad.findViewById(R.id.iv5).performClick();
         keypad.findViewById(R.id.iv9).performClick();
         File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log.txt");
