@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -24,10 +19,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -45,6 +38,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.getselected.GetSelContactsFragment;
 import smile.ringotel.it.fragments.getselected.GetSelContactsRecyclerViewAdapter;
+import smile.ringotel.it.sessions.chat.ChatAttachmentTest;
 
 /**
  * Another app shares text or files; alice picks bob and carol in the share screen and taps OK,
@@ -191,29 +185,12 @@ public class ShareActivityTest {
 
     /** A document that the sharing app serves through its provider. */
     private static Uri shared(String name, byte[] bytes) {
-        if (provider == null) provider = Robolectric.setupContentProvider(OtherAppFiles.class, "other.app.files");
+        if (provider == null) provider = Robolectric.setupContentProvider(ChatAttachmentTest.Picker.class, "other.app.files");
         Uri uri = Uri.parse("content://other.app.files/document/" + name);
         provider.docs.put(uri.toString(), bytes);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         return uri;
     }
 
-    private static OtherAppFiles provider;
-
-    /** The sharing app's provider: it names its documents and gives their sizes. */
-    public static class OtherAppFiles extends ContentProvider {
-        final Map<String, byte[]> docs = new HashMap<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            byte[] bytes = docs.get(uri.toString());
-            if (bytes == null) return null;
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{uri.getLastPathSegment(), bytes.length});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
+    private static ChatAttachmentTest.Picker provider;
 }

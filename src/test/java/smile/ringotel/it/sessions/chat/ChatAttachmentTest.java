@@ -182,7 +182,7 @@ public class ChatAttachmentTest {
 
     /** The documents app behind the picker: it names its documents and gives their sizes. */
     public static class Picker extends ContentProvider {
-        final Map<String, byte[]> docs = new HashMap<>();
+        public final Map<String, byte[]> docs = new HashMap<>();
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             byte[] bytes = docs.get(uri.toString());

@@ -117,7 +117,7 @@ public class IncomingCallNotificationTest {
         return players;
     }
 
-    private static ShadowNotificationManager shade() {
+    public static ShadowNotificationManager shade() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -138,7 +138,7 @@ public class IncomingCallNotificationTest {
     }
 
     /** A tap on a notification button: its media-button broadcast starts the service, which the host hands the key. */
-    private static void tap(View notification, int button) throws Exception {
+    public static void tap(View notification, int button) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) ;
         notification.findViewById(button).performClick();

@@ -8,8 +8,6 @@ import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,12 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import smile.android.api.audio.call.layouts.CallTransferTest;
+import smile.android.api.audio.call.layouts.IncomingCallNotificationTest;
 import smile.android.api.audio.call.layouts.IncomingCallTest;
 import smile.android.api.callmedia.mediasession.MediaButtonsTest;
-import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.client.RestartActivity;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SignedInApplication;
@@ -60,15 +57,15 @@ public class CallNotificationButtonsTest {
         View ringing = bigView(id);
         assertEquals(main.getString(R.string.answer_call), text(ringing, R.id.tvBt2));
 
-        tap(ringing, R.id.llBt2);
+        IncomingCallNotificationTest.tap(ringing, R.id.llBt2);
         SignedInApplication.waitOnMain("both ends connected", () -> busyLine(bob) != null && busyLine(bob).getState() == 3
                 && IncomingCallTest.aliceLine() != null && IncomingCallTest.aliceLine().getState() == 3);
         SignedInApplication.waitOnMain("the notification offers Mute", () -> main.getString(R.string.mute_on_call).equals(text(bigView(id), R.id.tvBt2)));
 
         assertEquals(main.getString(R.string.drop_call), text(bigView(id), R.id.tvBt1));
-        tap(bigView(id), R.id.llBt1);
+        IncomingCallNotificationTest.tap(bigView(id), R.id.llBt1);
         SignedInApplication.waitOnMain("both lines ended", () -> busyLine(bob) == null && IncomingCallTest.aliceLine() == null);
-        SignedInApplication.waitOnMain("the call's notification gone", () -> shade().getNotification(id) == null);
+        SignedInApplication.waitOnMain("the call's notification gone", () -> IncomingCallNotificationTest.shade().getNotification(id) == null);
     }
 
     /** On alice's own call (no telecom connection) the talking notification's Mute mutes her microphone and then offers Unmute. */
@@ -79,7 +76,7 @@ public class CallNotificationButtonsTest {
         int id = shadowOf(ChatCallTest.mediaService).getLastForegroundNotificationId();
         SignedInApplication.waitOnMain("the notification offers Mute", () -> t.main.getString(R.string.mute_on_call).equals(text(bigView(id), R.id.tvBt2)));
 
-        tap(bigView(id), R.id.llBt2);
+        IncomingCallNotificationTest.tap(bigView(id), R.id.llBt2);
         SignedInApplication.waitOnMain("the microphone muted", () -> ClientSingleton.getClassSingleton().isMicrophoneMute());
         assertEquals(t.main.getString(R.string.mute_off_call), text(bigView(id), R.id.tvBt2));
         assertEquals(3, busyLine(t.alice).getState());
@@ -100,7 +97,7 @@ public class CallNotificationButtonsTest {
         bob.dropCall(busyLine(bob));
         SignedInApplication.waitOnMain("alice's line ended", () -> IncomingCallTest.aliceLine() == null);
 
-        tap(ringing, R.id.llBt2);
+        IncomingCallNotificationTest.tap(ringing, R.id.llBt2);
         assertNull("no call answered or placed", IncomingCallTest.aliceLine());
         assertNull(busyLine(bob));
         Notification base = shadowOf(ChatCallTest.mediaService).getLastForegroundNotification();
@@ -116,34 +113,15 @@ public class CallNotificationButtonsTest {
 
     // ---- what the host gives and does
 
-    private static ShadowNotificationManager shade() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
     /** The expanded notification as the system lays it out. */
     private static View bigView(int id) {
         Application app = RuntimeEnvironment.getApplication();
-        Notification notification = shade().getNotification(id);
+        Notification notification = IncomingCallNotificationTest.shade().getNotification(id);
         if (notification == null) notification = shadowOf(ChatCallTest.mediaService).getLastForegroundNotification();
         return notification.bigContentView.apply(app, new FrameLayout(app));
     }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** A tap on a notification button: its media-button broadcast starts the service, which the host hands the key. */
-    private static void tap(View notification, int button) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedService() != null) ;
-        notification.findViewById(button).performClick();
-        Intent[] started = new Intent[1];
-        SignedInApplication.waitOnMain("the button's service start", () -> {
-            for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedService()) != null; )
-                if (next.hasExtra(Intent.EXTRA_KEY_EVENT)) started[0] = next;
-            return started[0] != null;
-        });
-        assertEquals(MediaSessionService.class.getName(), started[0].getComponent().getClassName());
-        ChatCallTest.mediaService.onStartCommand(started[0], 0, 1);
     }
 }
