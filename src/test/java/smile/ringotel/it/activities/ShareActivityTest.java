@@ -130,7 +130,7 @@ public class ShareActivityTest {
     }
 
     /** The share screen, found by the system through the manifest's filters as another app's share finds it. */
-    private static ShareActivity share(Intent intent) {
+    public static ShareActivity share(Intent intent) {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
         assertEquals(1, found.size());
         intent.setComponent(new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
@@ -138,7 +138,7 @@ public class ShareActivityTest {
     }
 
     /** A tap on the contact's row of the picker. */
-    private static void pick(ShareActivity share, String userId) throws InterruptedException {
+    public static void pick(ShareActivity share, String userId) throws InterruptedException {
         View[] row = new View[1];
         SignedInApplication.waitOnMain("the row of " + userId, () -> {
             RecyclerView list = share.findViewById(R.id.recyclerview);
@@ -156,7 +156,7 @@ public class ShareActivityTest {
     }
 
     /** A tap on the toolbar's OK. */
-    private static void ok(ShareActivity share) throws InterruptedException {
+    public static void ok(ShareActivity share) throws InterruptedException {
         Toolbar toolbar = share.findViewById(R.id.toolbarShare);
         assertTrue(toolbar.getMenu().findItem(R.id.action_ok).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.action_ok, 0);
@@ -175,7 +175,7 @@ public class ShareActivityTest {
     }
 
     /** The user's copy of the named attachment, fetched from the server. */
-    private static byte[] download(ClientConnector cc, String name) throws Exception {
+    public static byte[] download(ClientConnector cc, String name) throws Exception {
         SessionInfo session = cc.getSession(cc.getContact("alice"));
         FileInfo[] found = new FileInfo[1];
         SignedInApplication.waitOnMain(name + " at " + cc.getUserId(), () -> {

@@ -705,7 +705,12 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
     }
 
     private void copySelected() {
-        if (selectedHolders.size() == 1) {
+        if (selectedHolders.size() == 1 && selectedHolders.get(0).mItem instanceof FileInfo) {
+            MessageInfo file = selectedHolders.get(0).mItem;
+            clearSelection();
+            openMessageMenu(file);
+            return;
+        } else if (selectedHolders.size() == 1) {
             selectedHolders.get(0).setToClip();
         } else if (!selectedHolders.isEmpty()) {
             StringBuilder text = new StringBuilder();
@@ -1075,11 +1080,18 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             }
             return;
         }
+        openMessageMenu(messageInfo);
+    }
+
+    /** The message menu of this message: a file's menu offers to send it on, an image's to save it to the gallery. */
+    private void openMessageMenu(MessageInfo messageInfo) {
+        String content = messageInfo.getContent() == null ? "" : messageInfo.getContent();
         Intent intent = new Intent(this, MenuDialogActivity.class);
         intent.putExtra("clippboardMode", MenuDialogActivity.SET_CLIPPBOARD_PRESSED);
         intent.putExtra("clippboardText", content);
-        intent.putExtra("messageType", messageInfo.getType());
-        intent.putExtra("isImage", false);
+        // the menu knows every file as type 2: a photo (6) gets its send and gallery rows too
+        intent.putExtra("messageType", messageInfo instanceof FileInfo ? MessageInfo.MESSAGE_TYPE_FILE : messageInfo.getType());
+        intent.putExtra("isImage", messageInfo instanceof FileInfo && ((FileInfo) messageInfo).isImage());
         intent.putExtra("messageId", messageInfo.getId());
         if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
             try {

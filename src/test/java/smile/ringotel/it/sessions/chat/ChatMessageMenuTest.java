@@ -1,6 +1,7 @@
 package smile.ringotel.it.sessions.chat;
 
 import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,16 +37,16 @@ import smile.android.api.util.diffutils.SignedInApplication;
 import smile.android.api.util.files.FileLocation;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.FileInfo;
-import smile.cti.client.LineInfo;
-import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
+import smile.ringotel.it.activities.ShareActivity;
+import smile.ringotel.it.activities.ShareActivityTest;
 
 /**
  * The message menu of alice's chat with bob: the dial row of a text that holds a number calls
- * that number, and the menu of an image bob sent (opened by its own intent: nothing in the build
- * opens it for an image) saves it to the gallery.
+ * that number, and the menu of an image bob sent (a long press on it, then the selection bar's
+ * copy icon) saves it to the gallery and sends it on to carol.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedInApplication.class)
@@ -77,12 +80,15 @@ public class ChatMessageMenuTest {
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.chatmenu.gallery")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theMenuOfAnImageSavesItToTheGalleryAndAGoneImageSavesNothing() throws Exception {
+    public void theMenuOfBobsImageSavesItToTheGalleryAndSendsItOnToCarol() throws Exception {
         File dir = Files.createTempDirectory("bob").toFile();
         File beach = new File(dir, "beach.png"), hills = new File(dir, "hills.png");
         png(beach, Color.BLUE);
         png(hills, Color.GREEN);
+        ClientConnector carol = SignedInApplication.signIn("carol");
         RingotelChatActivity screen = chatWithBob(new File[]{beach, hills});
+        SessionInfo withCarol = SignedInApplication.alice().getSession(SignedInApplication.alice().getContact("carol"));
+        SignedInApplication.waitFor("alice's chat with carol", () -> withCarol.getSessionId() != null);
         // the device's media store: the first picture inserted gets id 1 and its bytes go here
         ShadowContentResolver media = shadowOf(screen.getContentResolver());
         java.io.ByteArrayOutputStream gallery = new java.io.ByteArrayOutputStream();
@@ -93,8 +99,7 @@ public class ChatMessageMenuTest {
             if (!image(screen, name).isLoaded()) smile.android.api.client.SendRequest.loadFile(screen, image(screen, name));
             SignedInApplication.waitOnMain(name + " loaded", () -> image(screen, name).isLoaded());
         }
-        // nothing in the build opens the menu for an image: it opens by its own intent, for the chat
-        Intent menu = menuFor(screen, image(screen, "beach.png"));
+        Intent menu = menuFor(screen, "beach.png");
         MenuDialogActivity dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         dialog.findViewById(R.id.tvDialogText).performClick();
         ChatSteps.returnResult(screen, menu, dialog);
@@ -109,9 +114,22 @@ public class ChatMessageMenuTest {
         // a JPEG, as the store writes it: blue, give or take its loss
         assertTrue(Color.blue(kept.getPixel(1, 1)) > 240 && Color.red(kept.getPixel(1, 1)) < 16);
 
+        // send: the chooser offers the file (by its name on alice's device); she picks this app's share screen and carol in it
+        menu = menuFor(screen, "beach.png");
+        dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
+        dialog.findViewById(R.id.tvSend).performClick();
+        ChatSteps.returnResult(screen, menu, dialog);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShareActivity share = ShareActivityTest.share(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        ShareActivityTest.pick(share, "carol");
+        ShareActivityTest.ok(share);
+        assertArrayEquals(Files.readAllBytes(beach.toPath()), ShareActivityTest.download(carol, FileLocation.getFile(image(screen, "beach.png")).getName()));
+
         // the image's file is gone by the time the menu answers: nothing is saved, nothing said
         ShadowToast.reset();
-        menu = menuFor(screen, image(screen, "hills.png"));
+        menu = menuFor(screen, "hills.png");
         dialog = Robolectric.buildActivity(MenuDialogActivity.class, menu).setup().get();
         assertTrue(FileLocation.getFile(image(screen, "hills.png")).delete());
         dialog.findViewById(R.id.tvDialogText).performClick();
@@ -137,18 +155,14 @@ public class ChatMessageMenuTest {
         return ChatSteps.openChat(main, ChatSteps.chatWith(alice, "bob").getSessionId());
     }
 
-    /** The menu of an image, with the extras its starter gives, asked for by the chat. */
-    private static Intent menuFor(RingotelChatActivity screen, FileInfo image) throws Exception {
-        Intent menu = new Intent(screen, MenuDialogActivity.class)
-                .putExtra("clippboardMode", MenuDialogActivity.SET_CLIPPBOARD_PRESSED)
-                .putExtra("clippboardText", image.getContent())
-                .putExtra("messageType", MessageInfo.MESSAGE_TYPE_FILE)
-                .putExtra("isImage", true)
-                .putExtra("messageId", image.getId());
-        java.lang.reflect.Field code = RingotelChatActivity.class.getDeclaredField("MENU_DIALOG_CODE");
-        code.setAccessible(true);
-        screen.startActivityForResult(menu, code.getInt(null));
-        return shadowOf(screen).getNextStartedActivity();
+    /** alice long-presses the file's row and taps the selection bar's copy icon: the menu it starts. */
+    private static Intent menuFor(RingotelChatActivity screen, String name) throws Exception {
+        View row = ChatSteps.rowOf(screen, name, m -> m instanceof FileInfo && name.equals(((FileInfo) m).getFileName()));
+        ((ViewGroup) row).getChildAt(0).performLongClick();
+        screen.findViewById(R.id.ivSelectedCopy).performClick();
+        Intent menu = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MenuDialogActivity.class.getName(), menu.getComponent().getClassName());
+        return menu;
     }
 
     private static void png(File file, int color) throws Exception {
