@@ -80,7 +80,7 @@ public class IncomingCallNotificationTest {
 
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.incoming.notification.hangup")
-    public void bobsHangUpBeforeTheAnswerTakesTheNotificationAndTheRingtoneAwayTillHisNextCall() throws Exception {
+    public void bobsHangUpBeforeTheAnswerTakesTheNotificationAndTheRingtoneAwayAndAliceDeclinesHisNextCall() throws Exception {
         List<MediaPlayer> players = deviceRingtone();
         MainActivity main = inBackground();
         ClientConnector bob = IncomingCallTest.bob();
@@ -101,6 +101,14 @@ public class IncomingCallNotificationTest {
         SignedInApplication.waitOnMain("the ringtone plays again", () -> ringing(players));
         Notification again = shade().getNotification(shadowOf(ChatCallTest.mediaService).getLastForegroundNotificationId());
         assertNotNull("the next call's full-screen notification", again != null ? again.fullScreenIntent : null);
+
+        // alice declines it from the notification: bob's call, the ringtone and the notification end
+        int next = shadowOf(ChatCallTest.mediaService).getLastForegroundNotificationId();
+        Application app = RuntimeEnvironment.getApplication();
+        tap(again.bigContentView.apply(app, new FrameLayout(app)), R.id.llBt1);
+        SignedInApplication.waitOnMain("both lines ended", () -> busyLine(bob) == null && IncomingCallTest.aliceLine() == null);
+        SignedInApplication.waitOnMain("the ringtone stops again", () -> !ringing(players));
+        SignedInApplication.waitOnMain("the notification gone again", () -> shade().getNotification(next) == null);
     }
 
     // ---- what the host gives and does
