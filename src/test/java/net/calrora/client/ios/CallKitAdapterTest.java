@@ -47,9 +47,7 @@ public class CallKitAdapterTest {
         first.setState(2, "201");
         second.setState(2, "202");
 
-        Field field = CallKitAdapter.class.getDeclaredField("activeCalls");
-        field.setAccessible(true);
-        Map<?, ?> calls = (Map<?, ?>) field.get(callKit);
+        Map<?, ?> calls = calls(callKit);
         assertEquals(2, calls.size());
         String uuid = null;
         for (Map.Entry<?, ?> e : calls.entrySet())
@@ -86,9 +84,7 @@ public class CallKitAdapterTest {
         second.setCallProperties(Map.of("cti.CallID", "c2"));
         second.setState(3);
 
-        Field field = CallKitAdapter.class.getDeclaredField("activeCalls");
-        field.setAccessible(true);
-        Map<?, ?> calls = (Map<?, ?>) field.get(callKit);
+        Map<?, ?> calls = calls(callKit);
         assertEquals(2, calls.size());
         String one = null, two = null;
         for (Map.Entry<?, ?> e : calls.entrySet())
@@ -109,5 +105,12 @@ public class CallKitAdapterTest {
         hold.invoke(callKit, one, true);
         assertEquals(List.of("active Line 1", "mute true", "drop Line 2", "hold Line 1"), asked);
         assertEquals(1, calls.size());
+    }
+
+    /** The adapter's calls by the UUIDs that the system knows them by. */
+    private static Map<?, ?> calls(CallKitAdapter callKit) throws Exception {
+        Field field = CallKitAdapter.class.getDeclaredField("activeCalls");
+        field.setAccessible(true);
+        return (Map<?, ?>) field.get(callKit);
     }
 }
