@@ -193,12 +193,12 @@ final class Calls
 			if (s.parked.get(slot) == l) { s.parked.remove(slot); s.park(s.slots.get(slot).optString("domain"), slot, false); }
 	}
 
-	/** A call goes on while sides of two users remain; else the rest ends and the history is written. */
+	/** A call goes on while sides of two users remain, one not ringing (the caller's or an answered one); else the rest ends and the history is written. */
 	private static void settle(StubServer s, Call call, String cause) throws Exception
 	{
 		Set<String> users = new HashSet<>();
 		for (Leg l : call.legs) users.add(l.user);
-		if (users.size() >= 2) return;
+		if (users.size() >= 2 && call.legs.stream().anyMatch(l -> l.state != 2)) return;
 		for (Leg l : new ArrayList<>(call.legs)) end(s, l, cause);
 		s.calls.remove(call);
 		for (Rec r : new ArrayList<>(call.recs)) close(s, r);

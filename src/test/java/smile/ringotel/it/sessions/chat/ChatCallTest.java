@@ -22,6 +22,7 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -114,6 +115,29 @@ public class ChatCallTest {
         SignedInApplication.waitFor("ringing at bob", () -> busyLine(bob) != null && busyLine(bob).getState() == 2);
     }
 
+    /** alice calls her group of bob and carol and hangs up while both ring: both lines end. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.chatcall.group")
+    public void aGroupCallHungUpWhileRingingEndsEveryLine() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
+        Screens s = mainScreen();
+        ClientConnector alice = SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector carol = SignedInApplication.signIn("carol");
+        SessionInfo team = alice.createSession(List.of(alice.getContact("bob"), alice.getContact("carol")), "Team");
+        SignedInApplication.waitFor("alice has the group", () -> alice.getSessionInfo(team.getSessionId()) != null);
+        openChat(s, team);
+
+        s.chat.get().findViewById(R.id.ivAudioCall).performClick();
+        backToMain(s);
+        SignedInApplication.waitFor("ringing at bob and carol", () -> busyLine(bob) != null && busyLine(bob).getState() == 2
+                && busyLine(carol) != null && busyLine(carol).getState() == 2);
+        View screen = s.main.findViewById(R.id.llCallLayout);
+        SignedInApplication.waitOnMain("alice's call screen", () -> screen.isShown() && screen.findViewById(R.id.btOutReject).isShown());
+        screen.findViewById(R.id.btOutReject).performClick();
+        SignedInApplication.waitOnMain("both lines ended", () -> busyLine(bob) == null && busyLine(carol) == null);
+    }
+
     // ---- the user's steps
 
     private static class Screens {
@@ -126,10 +150,20 @@ public class ChatCallTest {
 
     /** Alice's chat with bob opened from her chats tab, as a tap on its row opens it. */
     private static Screens chatWithBob() throws Exception {
+        Screens s = mainScreen();
+        return openChat(s, bobsChatInTab(s.main, "call me", "when you can"));
+    }
+
+    private static Screens mainScreen() {
         Screens s = new Screens();
         s.mainController = Robolectric.buildActivity(MainActivity.class).setup();
         s.main = s.mainController.get();
-        s.session = bobsChatInTab(s.main, "call me", "when you can");
+        return s;
+    }
+
+    /** The chat opened from alice's chats tab, as a tap on its row opens it. */
+    private static Screens openChat(Screens s, SessionInfo session) {
+        s.session = session;
         s.main.onListFragmentInteraction(s.session);
         s.open = shadowOf(s.main).getNextStartedActivity();
         s.mainController.pause();
