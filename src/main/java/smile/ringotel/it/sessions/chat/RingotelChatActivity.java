@@ -242,7 +242,7 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
         setIcon(R.id.ibSend, R.raw.chat_send);
         setIcon(R.id.ibAudioMessage, R.raw.ic_microphon);
 
-        boolean canCall = sessionInfo.canMakeCall() && !sessionInfo.isGroup() && sessionInfo.getStatus() >= 0;
+        boolean canCall = sessionInfo.canMakeCall() && sessionInfo.getStatus() >= 0;
         findViewById(R.id.ivAudioCall).setVisibility(canCall ? View.VISIBLE : View.GONE);
         findViewById(R.id.ivAddPeople).setVisibility(sessionInfo.isGroup() ? View.VISIBLE : View.GONE);
         findViewById(R.id.ivVideoCall).setVisibility(canCall && sessionInfo.canMakeVideoCall() ? View.VISIBLE : View.GONE);

@@ -128,6 +128,7 @@ public class ChatCallTest {
         SignedInApplication.waitFor("alice has the group", () -> alice.getSessionInfo(team.getSessionId()) != null);
         openChat(s, team);
 
+        assertTrue(s.chat.get().findViewById(R.id.ivAudioCall).isShown());
         s.chat.get().findViewById(R.id.ivAudioCall).performClick();
         backToMain(s);
         SignedInApplication.waitFor("ringing at bob and carol", () -> busyLine(bob) != null && busyLine(bob).getState() == 2
