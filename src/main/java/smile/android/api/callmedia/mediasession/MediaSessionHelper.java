@@ -230,7 +230,8 @@ public class MediaSessionHelper extends MediaSessionBaseHelper {
                         ClientSingleton.getClassSingleton().getApplicationContext().startService(serviceIntent);
                     }
                     ClientSingleton.toLog(TAG, "AUDIOFOCUS onServiceConnected lineInfo=" + lineInfo);
-                    playerServiceBinder.getService().refreshNotificationAndForegroundStatus(
+                    // a line that ended before the service connected (its end could not reach it) ends now
+                    playerServiceBinder.getService().refreshNotificationAndForegroundStatus(lineInfo.getState() == 8 ? CallConstants.GOT_DISCONNECT_CALL :
                             lineInfo.getState() == 2 ? CallConstants.GOT_INCOMING_CALL : CallConstants.GOT_OUTGOING_CALL, lineInfo);
                 } catch (Exception e) {
                     ClientSingleton.errorToLog(e);
