@@ -46,7 +46,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import smile.android.api.BuildConfig;
 import smile.android.api.R;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.client.ClientUtils;
@@ -176,8 +175,8 @@ public class FileUtils {
             if(sFileName != null) {
                 File file = new File(FileLocation.getStorageDirectory(sFileName), sFileName);
                 ClientSingleton.toLog("loadFromDrive", "file=" + file);
-                // a file this app shares itself (sent on from a chat) is that file: a copy onto it would empty it
-                if (BuildConfig.DOCUMENTS_AUTHORITY.equals(uri.getAuthority()) && file.exists()) return file;
+                // the app's own uri of this very file (sent on from a chat): a copy onto it would empty it
+                if (file.exists() && uri.equals(ClientSingleton.getClassSingleton().getUriFromFile(file))) return file;
                 InputStream is = null;
                 try {
                     is = context.getContentResolver().openInputStream(uri);
