@@ -38,7 +38,7 @@ public class ViewPager2Adapter extends FragmentStateAdapter {
     }
 
     @Override
-    public Fragment createFragment(int position) {
+    public synchronized Fragment createFragment(int position) {
         BaseFragment fragment = null;
         switch (position) {
             case 0:
@@ -60,9 +60,10 @@ public class ViewPager2Adapter extends FragmentStateAdapter {
 
     /**
      * If nothing is cached, this creates a fragment outside the pager, and that fragment is not
-     * attached to it.
+     * attached to it. Synchronized with createFragment: a caller on another thread (ActionsThread)
+     * must not put its own fragment over the one that the pager creates at the same time.
      */
-    public BaseFragment getCurrentItem(int position) {
+    public synchronized BaseFragment getCurrentItem(int position) {
         if (fragments[position] == null)
             return (BaseFragment) createFragment(position);
 
