@@ -230,8 +230,9 @@ public class MediaSessionHelper extends MediaSessionBaseHelper {
                         ClientSingleton.getClassSingleton().getApplicationContext().startService(serviceIntent);
                     }
                     ClientSingleton.toLog(TAG, "AUDIOFOCUS onServiceConnected lineInfo=" + lineInfo);
-                    // a line that ended before the service connected (its end could not reach it) ends now
-                    playerServiceBinder.getService().refreshNotificationAndForegroundStatus(lineInfo.getState() == 8 ? CallConstants.GOT_DISCONNECT_CALL :
+                    // a line that ended (8, then idle again: 0) before the service connected (its end
+                    // could not reach it) ends now
+                    playerServiceBinder.getService().refreshNotificationAndForegroundStatus(lineInfo.getState() == 8 || lineInfo.getState() == 0 ? CallConstants.GOT_DISCONNECT_CALL :
                             lineInfo.getState() == 2 ? CallConstants.GOT_INCOMING_CALL : CallConstants.GOT_OUTGOING_CALL, lineInfo);
                 } catch (Exception e) {
                     ClientSingleton.errorToLog(e);

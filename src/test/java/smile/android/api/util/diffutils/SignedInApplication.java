@@ -42,6 +42,13 @@ public class SignedInApplication extends ClientApplication {
         ClientSettings.setConnectionParameters("127.0.0.1", "", String.valueOf(server.getPort()));
     }
 
+    /** As on a device, unbinding a connection that is not bound (none, or one unbound before) throws. */
+    @Override
+    public void unbindService(android.content.ServiceConnection connection) {
+        shadowOf(this).setUnbindServiceShouldThrowIllegalArgument(!shadowOf(this).getBoundServiceConnections().contains(connection));
+        super.unbindService(connection);
+    }
+
     /** The app's connector once alice is signed in. */
     public static ClientConnector alice() throws InterruptedException {
         waitFor("alice signed in", () -> {

@@ -205,21 +205,6 @@ public class ChatCallTest {
             new Handler(Looper.getMainLooper()).post(() -> {
                 // a released session (callback gone) drops the action, as on a device
                 if (callback != null) callback.onCustomAction(action, args);
-                // as on a device, a connection once unbound is not registered any more: unbinding
-                // it (or none) again throws, while the next call's newly bound one unbinds
-                Application app = RuntimeEnvironment.getApplication();
-                Object current;
-                try {
-                    Method msh = smile.android.api.mainclasses.ClientSingleton.class.getDeclaredMethod("msh");
-                    msh.setAccessible(true);
-                    Field connection = smile.android.api.callmedia.mediasession.MediaSessionHelper.class.getDeclaredField("serviceConnection");
-                    connection.setAccessible(true);
-                    current = connection.get(msh.invoke(smile.android.api.mainclasses.ClientSingleton.getClassSingleton()));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-                shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(!shadowOf(app).getUnboundServiceConnections().isEmpty()
-                        && !shadowOf(app).getBoundServiceConnections().contains(current));
             });
         }
     }
