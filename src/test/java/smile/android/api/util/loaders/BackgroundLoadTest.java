@@ -154,10 +154,10 @@ public class BackgroundLoadTest {
         return png;
     }
 
-    /** The last broadcast of the action whose extra has the value, or null. */
+    /** The last broadcast of the action whose extra has the value, or null (from a copy: the app adds to the list meanwhile). */
     private static Intent sent(String action, String extra, String value) {
         Intent last = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+        for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()))
             if (action.equals(i.getAction()) && value.equals(i.getStringExtra(extra))) last = i;
         return last;
     }
