@@ -1422,7 +1422,11 @@ public class ClientConnector extends ServiceManager
 			ResourceStore.toLog("ClientConnector no free line for "+to);
 			return;
 		}
-		events.execute(() -> line.setState(1, to));
+		// the line shows from its first event whether video is asked for (the outgoing screen reads it then)
+		events.execute(() -> {
+			line.setVideo(video);
+			line.setState(1, to);
+		});
 		CompletableFuture<Map<String, Object>> reply = group == null
 			? post("call", "to", to, "video", video, "trunk", trunk, "line", line.getName())
 			: post("call", "sessionid", group.getSessionId(), "conference", true, "video", video, "line", line.getName());
