@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +65,7 @@ public class SmsCodeTest {
             sms("Code 4321");
             assertEquals("", form.codeScreen().getCode());
             Application app = RuntimeEnvironment.getApplication();
-            assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> Constants.SEND_REGISTRATION_CODE.equals(i.getAction())));
+            assertTrue(new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().noneMatch(i -> Constants.SEND_REGISTRATION_CODE.equals(i.getAction())));
             assertTrue("a code is still awaited", ClientSingleton.IS_SMS_CODE_REQUESTED);
         } finally {
             form.restore();
