@@ -33,6 +33,8 @@ public class StunClient
 	public void sendRequest(InetAddress server, int port)
 	{
 		int soTimeout=0;
+		returnAddress=null;
+		returnPort=0;
 		try
 		{
 			soTimeout=socket.getSoTimeout();

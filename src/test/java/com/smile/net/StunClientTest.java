@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import org.junit.Test;
@@ -61,6 +62,47 @@ public class StunClientTest
 			assertEquals("192.0.2.1", stun.getReturnAddress());
 			assertEquals(32853, stun.getReturnPort());
 			assertEquals(1234, socket.getSoTimeout());
+		}
+	}
+
+	/**
+	 * The same client asks twice; the first answer maps 192.0.2.1:32853 (XOR-MAPPED-ADDRESS), the
+	 * second holds only a MAPPED-ADDRESS of 10.0.0.1:4660, which is then the mapping.
+	 */
+	@Test
+	public void aSecondRequestReportsItsOwnAnswer() throws Exception
+	{
+		InetAddress lo=InetAddress.getLoopbackAddress();
+		byte[][] bodies={HEX.parseHex("002000080001a147e112a643"), HEX.parseHex("00010008000112340a000001")};
+		try(DatagramSocket server=new DatagramSocket(0, lo); DatagramSocket socket=new DatagramSocket(0, lo))
+		{
+			Thread responder=new Thread(() -> {
+				try
+				{
+					byte[] buf=new byte[100];
+					for(byte[] body : bodies)
+					{
+						DatagramPacket in=new DatagramPacket(buf, buf.length);
+						server.receive(in);
+						byte[] answer=Arrays.copyOf(buf, 20+body.length);
+						answer[0]=1;
+						answer[1]=1;
+						answer[3]=(byte)body.length;
+						System.arraycopy(body, 0, answer, 20, body.length);
+						server.send(new DatagramPacket(answer, answer.length, in.getSocketAddress()));
+					}
+				}
+				catch(Exception e)
+				{
+				}
+			});
+			responder.start();
+			StunClient stun=new StunClient(socket);
+			stun.sendRequest(lo, server.getLocalPort());
+			assertEquals("192.0.2.1", stun.getReturnAddress());
+			stun.sendRequest(lo, server.getLocalPort());
+			assertEquals("10.0.0.1", stun.getReturnAddress());
+			assertEquals(4660, stun.getReturnPort());
 		}
 	}
 }
