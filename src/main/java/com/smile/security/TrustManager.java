@@ -91,7 +91,7 @@ public class TrustManager implements javax.net.ssl.X509TrustManager {
       certChainString += "}";  
       if (!trusted) {
           ResourceStore.toLog(certChainString);
-          if (!nocacerts && !this.serverAddress.isSiteLocalAddress()) {
+          if (!nocacerts) {
            throw new java.security.cert.CertificateException(certChainString);
           }
       }
@@ -108,7 +108,7 @@ public class TrustManager implements javax.net.ssl.X509TrustManager {
        if (pos != -1) {
            name = name.substring(0,pos);
        }
-       name.trim();
+       name = name.trim();
        
        ResourceStore.toLog("cn=" + name + " serverName=" + serverName + " serverAddress=" + serverAddress +" host=" + this.serverAddress.getHostAddress());
        
@@ -167,8 +167,11 @@ public class TrustManager implements javax.net.ssl.X509TrustManager {
                return null;
            }
            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-           keyStore.load(is,password);
-           is.close();
+           try {
+               keyStore.load(is,password);
+           } finally {
+               is.close();
+           }
            return keyStore;
         }
         catch (Exception e)
@@ -186,8 +189,11 @@ public class TrustManager implements javax.net.ssl.X509TrustManager {
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         java.io.InputStream is = new java.io.FileInputStream(keyStoreFile);
-        keyStore.load(is,password);
-        is.close();
+        try {
+            keyStore.load(is,password);
+        } finally {
+            is.close();
+        }
         return keyStore;
     }
 
