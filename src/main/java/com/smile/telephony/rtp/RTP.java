@@ -51,8 +51,16 @@ public class RTP implements Runnable
 			}
 			catch(Exception e){}
 		// RTCP takes the RTP port plus one; if that port is taken the constructor throws.
-		rtcp=new RTCP(new DatagramSocket(this.socket.getLocalPort()+1, address));
-		rtcp.open();
+		try
+		{
+			rtcp=new RTCP(new DatagramSocket(this.socket.getLocalPort()+1, address));
+			rtcp.open();
+		}
+		catch(Exception e)
+		{
+			socket.close();
+			throw e;
+		}
 		if(!address.isAnyLocalAddress() && !address.isLoopbackAddress())
 			localAddress=address.getHostAddress();
 		localPort=local_port;
@@ -388,7 +396,11 @@ public class RTP implements Runnable
 			{
 				dtmfDecoder=new DTMFDecoder(codec, media);
 			}
-			catch(IOException e) {}
+			catch(IOException e)
+			{
+				dtmfDecoder=null;
+				ResourceStore.error("DTMFDecoder", e);
+			}
 		}
 		payloadType=pt;
 		// For example, 8000 gives 8.
