@@ -86,11 +86,11 @@ public class RTPTransmitter implements Runnable
 					if(!transmit && !closed)
 					{
 						// the timestamp goes on with the time stopped
-						long idle=System.nanoTime();
+						long idle=System.nanoTime(), base=timestamp;
 						while(!transmit && !closed)
 							wait();
 						next=System.nanoTime();
-						timestamp+=(next-idle)/1000000*codec.getKhz()/1000;
+						timestamp=Math.max(timestamp, base+(next-idle)/1000000*codec.getKhz()/1000);
 					}
 					if(closed)
 						break;
@@ -166,7 +166,19 @@ public class RTPTransmitter implements Runnable
 			}
 			Thread.sleep(Math.max(0, gapMs));
 		}
-		catch(InterruptedException e) {}
+		catch(InterruptedException e)
+		{
+			if((packet[13] & 0x80)==0)
+			{
+				packet[13]|=0x80;
+				synchronized(this)
+				{
+					for(int i=0; i<3; i++)
+						send(packet, 16, RTP.RFC2833, start, false);
+				}
+			}
+			Thread.currentThread().interrupt();
+		}
 		finally
 		{
 			synchronized(this)
