@@ -376,7 +376,7 @@ public class Registration extends Thread {
 
             SipURI uri = (SipURI)contactHdr.getAddress().getURI();
             String host = uri.getHost();
-            user = uri.getUser();
+            String redirectUser = uri.getUser();
             int port = uri.getPort();
             
             try {
@@ -385,7 +385,8 @@ public class Registration extends Thread {
                 if(!"UDP".equals(sip.getTransport())) {
                     this.uri.setTransportParam(sip.getTransport());
                 }
-                if(user!=null){
+                if(redirectUser!=null){
+                    user = redirectUser;
                     toUri.setUser(user);
                     fromUri.setUser(user);
                     contactUri.setUser(user);
@@ -722,7 +723,7 @@ public class Registration extends Thread {
 
         // A challenge is answered only while the outstanding request's Expires still equals ttl. A
         // ttl changed meanwhile, for example by cancellation, means that request is stale.
-        if(ttl != request.getExpires().getExpires()) return(false);
+        if(request == null || ttl != request.getExpires().getExpires()) return(false);
 
         boolean ps = response.getStatusCode() == 407;
         WWWAuthenticateHeader wah;
