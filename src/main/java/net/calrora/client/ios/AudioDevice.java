@@ -192,6 +192,7 @@ public class AudioDevice implements AudioSystem {
 	public void putFrame(byte buffer[], int frameSize) {
 		if ( mute) {
 			if ( ++skipCount < 100) return;
+			buffer = new byte[frameSize];
 		}
 		try {
 			// The rest of the frame is copied at the start of the next block. A frame longer than
@@ -228,7 +229,7 @@ public class AudioDevice implements AudioSystem {
 			if ( remain > 0) {
 				System.arraycopy(buffer, toCopy, inBuffer, inOffset, remain);
 	
-				if ( (inOffset=inOffset+remain) >= nativesize) {
+				if ( (inOffset=inOffset+remain) > nativesize) {
 					inOffset = inOffset-nativesize;
 				}
 			}
