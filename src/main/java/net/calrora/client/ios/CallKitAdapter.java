@@ -258,7 +258,8 @@ public class CallKitAdapter implements LineEventListener {
 			if ( state == 8) {
 				activeCalls.remove(uuid);
 				callsOnHold.remove(uuid);
-				serviceManager.dropCall(line);
+				if ( ! activeCalls.containsValue(line))
+					serviceManager.dropCall(line);
 			}
 			// Any state for a tracked call cancels the call-waiting tone.
 			if ( callWaitingTask != null) {
@@ -281,6 +282,8 @@ public class CallKitAdapter implements LineEventListener {
 				}
 			}
 			if ( isRinging) {
+				if ( callWaitingTask != null)
+					callWaitingTask.cancel();
 				callWaitingTask = new TimerTask() {
 					public void run() {
 						ResourceStore.toLog("Run callWaiting task");
