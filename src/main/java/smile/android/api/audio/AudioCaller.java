@@ -447,7 +447,7 @@ public class AudioCaller {
                           ClientSingleton.getClassSingleton().getApplicationContext().getResources().getDimensionPixelSize(R.dimen.image_width)
                );
                icon.setLayoutParams(params);
-               icon.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.ic_check_off));
+               icon.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(isSaveTrunk ? R.raw.ic_check_on_v2 : R.raw.ic_check_off));
                ll.addView(icon);
                ll.setOnClickListener(v-> {
                       // isSaveTrunk is static, so its value carries over between menus; only this
