@@ -373,7 +373,7 @@ public class AudioDevice implements AudioSystem {
 			spRecord = null;
 		}
 		spRecord = com.smile.telephony.audio.SignalProcessor.getInstance(80, 8000, currentRecorderSampleRate);
-		spRecord.setResampler(currentPlayerSampleRate, 8000);
+		spRecord.setResampler(currentRecorderSampleRate, 8000);
 		spRecord.setVAD(1);
 		if (ClientSingleton.IS_VIDEO_CHANNEL_SHOW || ClientSingleton.IS_VIDEO_CHANNEL_VIEW) {
 			spRecord.setNoiseSuppression(-1);
