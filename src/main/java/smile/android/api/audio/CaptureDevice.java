@@ -26,10 +26,10 @@ public class CaptureDevice implements Runnable {
     private static AudioRecord audioRecorder;
     private int bufsize;
 
-    private boolean recording = true;
-    private Thread thread;
-    private boolean isCaptured = false;
-    private OutputStream outputStream;
+    private volatile boolean recording = true;
+    private volatile Thread thread;
+    private volatile boolean isCaptured = false;
+    private volatile OutputStream outputStream;
     private AudioDevice audioDevice;
     boolean hasNoSuppresion = false;
     private static AcousticEchoCanceler echoCanceler;
@@ -85,21 +85,27 @@ public class CaptureDevice implements Runnable {
     }
 
     /**
-     * Interrupt only wakes a sleep; the loop swallows it and leaves only once recording is false.
+     * Interrupt only wakes a sleep; the old loop leaves once recording is false or its thread has
+     * been replaced, and it is waited for before the recorder is rebuilt.
      */
     public void restart() {
         if(thread != null && thread.isAlive()){
-            thread.interrupt();
+            Thread old = thread;
             thread=null;
+            old.interrupt();
+            try {
+                old.join();
+            } catch (InterruptedException ignored) {}
+            closeAudioRecorder();
         }
         thread = new Thread(this);
         thread.start();
     }
 
     public static void closeAudioRecorder(){
-        if(echoCanceler != null)   echoCanceler = null;
-        if(automaticGainControl != null) automaticGainControl = null;
-        if(noiseSuppressor != null) noiseSuppressor = null;
+        if(echoCanceler != null)   { echoCanceler.release(); echoCanceler = null; }
+        if(automaticGainControl != null) { automaticGainControl.release(); automaticGainControl = null; }
+        if(noiseSuppressor != null) { noiseSuppressor.release(); noiseSuppressor = null; }
 
         if(audioRecorder != null) {
             try {
@@ -124,6 +130,7 @@ public class CaptureDevice implements Runnable {
     }
 
     private Resampler resamplerRecord = null;
+    private Resampler resamplerPlayer = null;
 
     private void capture() {
         boolean isVAD=false;
@@ -180,6 +187,7 @@ public class CaptureDevice implements Runnable {
                 audioRecorder.stop();
             }catch (Exception e1){}
             try {
+                closeAudioRecorder();
                 initAudioRecorder();
             }catch (Exception e1){
                 toLog("Capture Thread stop with ex audioRecorder="+audioRecorder);
@@ -201,11 +209,12 @@ public class CaptureDevice implements Runnable {
 
 
         int subNullInt=0;
+        int filled=0;
         boolean firstBufferWritten=false;
 
         while (true) {
             try {
-                if (!recording) {
+                if (!recording || thread != Thread.currentThread()) {
                     if(resamplerRecord!=null){
                         resamplerRecord.reset();
                         resamplerRecord=null;
@@ -217,6 +226,7 @@ public class CaptureDevice implements Runnable {
                     // While capture is on but no stream is attached, the microphone is stopped and
                     // the stream is polled once per frame.
                     if (outputStream == null) {
+                         filled=0;
                          if(audioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             audioRecorder.stop();
                         }
@@ -244,7 +254,7 @@ public class CaptureDevice implements Runnable {
                                 // Non-blocking read, so 0 just means no audio yet. subNullInt
                                 // counts empty reads, logs once when it reaches 3 and then stops
                                 // counting. The next non-empty read logs how long the gap was.
-                                int numBytesRead = audioRecorder.read(byteBuffer, 0, bufsize,AudioRecord.READ_NON_BLOCKING);
+                                int numBytesRead = audioRecorder.read(byteBuffer, filled, bufsize - filled,AudioRecord.READ_NON_BLOCKING);
 
                                 if (numBytesRead == 0) {
                                     if(subNullInt>=3) {
@@ -262,16 +272,19 @@ public class CaptureDevice implements Runnable {
 
                                 // Errors and empty reads wait half a frame and retry without
                                 // writing anything.
-                                if (numBytesRead == AudioRecord.ERROR_BAD_VALUE || numBytesRead == AudioRecord.ERROR || numBytesRead ==0 ) {
+                                if (numBytesRead <= 0 ) {
                                     try {
                                         Thread.sleep(audioDevice.getFrameTime() / 2);
                                     } catch (Exception ignored) {}
                                     continue;
                                 }
+                                filled += numBytesRead;
+                                if (filled < bufsize) continue;
+                                filled = 0;
 
                                 if (recording) {
-                                    // Three paths into datar. A resampler (built for 44100, or
-                                    // left by writeSamples) takes the whole read buffer; other
+                                    // Three paths into datar. A resampler (built for 44100)
+                                    // takes the whole read buffer; other
                                     // non-8000 rates go through myRecorderResample; at 8000 the
                                     // read buffer is sent as is.
                                     if(AudioDevice.currentRecorderSampleRate == 44100 || resamplerRecord != null) {
@@ -392,17 +405,17 @@ public class CaptureDevice implements Runnable {
     }
 
     /**
-     * Upsamples 8 kHz data to the player rate, e.g. ratio 6 for 48000 Hz. It shares
-     * resamplerRecord with capture(), so whichever side creates it first sets the ratio both use.
+     * Upsamples 8 kHz data to the player rate, e.g. ratio 6 for 48000 Hz. It keeps its own
+     * resampler, separate from the one capture() uses.
      */
     public byte[] writeSamples(byte[] data,int data_lenght) {
 
-        if(resamplerRecord ==null){
+        if(resamplerPlayer ==null){
             double ratio=AudioDevice.currentPlayerSampleRate/(double)8000;
-            resamplerRecord = new Resampler(true,ratio,ratio);
-            resamplerRecord.setRate(ratio);
+            resamplerPlayer = new Resampler(true,ratio,ratio);
+            resamplerPlayer.setRate(ratio);
         }
-        return resamplerRecord.process16(data,data_lenght);
+        return resamplerPlayer.process16(data,data_lenght);
     }
 
     /**
@@ -501,6 +514,10 @@ public class CaptureDevice implements Runnable {
                             }catch (Exception ignored){
                             }
                             return audioRecorder;
+                        }
+                        if (audioRecorder != null) {
+                            audioRecorder.release();
+                            audioRecorder = null;
                         }
                     } else {
                         toLog("Incorrect buffer size. Continue sweeping Sampling Rate...");
