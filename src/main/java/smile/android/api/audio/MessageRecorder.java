@@ -37,8 +37,7 @@ public class MessageRecorder {
     private int cAmplitude = 0;
     private int frameTime = 10;
     /**
-     * stop() waits while this is false. It is false only from just before startRecording until the
-     * recording thread ends.
+     * stop() waits while this is false. It is false from start() until the recording thread ends.
      */
     private boolean stopped = true;
     private boolean pause = false;
@@ -61,6 +60,7 @@ public class MessageRecorder {
     public void start() {
         recording = true;
         pause = false;
+        stopped = false;
         Thread thread = new Thread(null, doBackgroundRecorder, "doBackgroundRecorder");
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
@@ -148,13 +148,13 @@ public class MessageRecorder {
                         } catch (Exception e) {
                         }
                         int ret = audioRecorder.read(data, 0, datalength);
-                        if (ret == 0) {
+                        if (ret <= 0) {
                             try {
                                 Thread.sleep(frameTime);
                             } catch (Exception e) {
                             }
                         } else {
-                            byte[] data_p = resamplerRecord.process16(data, datalength);
+                            byte[] data_p = resamplerRecord.process16(data, ret);
                             randomAccessWriter.write(data_p);
                             payloadSize += data_p.length;
                             int a = 0;
@@ -193,6 +193,11 @@ public class MessageRecorder {
                 ClientSingleton.toLog("MessageRecorder","Thread stop");
             } catch (Exception e) {
                 ClientApplication.errorToLog(e);
+                if (randomAccessWriter != null) try {
+                    randomAccessWriter.close();
+                } catch (IOException ioe) {
+                    ClientApplication.errorToLog(ioe);
+                }
             }
             // Set after any exception caught here, so stop() does not wait forever.
             stopped = true;
