@@ -30,9 +30,9 @@ public class PlaybackDevice implements Runnable {
 	private static byte[] GAUSSIAN = new byte[300000];
 
 	private Thread thread;
-	private boolean isReInitAudioPlayer;
+	private volatile boolean isReInitAudioPlayer;
 	private InputStream inputStream;
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private boolean captured = false;
 	private boolean isPlayback = false;
 
@@ -65,7 +65,7 @@ public class PlaybackDevice implements Runnable {
 
 	// Change the output device to :
 	// (bluetoothEnabled)?AudioManager.STREAM_MUSIC:AudioManager.STREAM_VOICE_CALL
-	public void setCurrentAudioRouting(AUDIO_ROUTING mode) {
+	public synchronized void setCurrentAudioRouting(AUDIO_ROUTING mode) {
 		if (currentAudioRouting == mode)
 			return;
 
@@ -74,8 +74,8 @@ public class PlaybackDevice implements Runnable {
 		if (audioPlayer == null)
 			return;
 
-		// While this flag is set, the playback loop only sleeps, so it never writes to the track
-		// while that track is released and rebuilt.
+		// While this flag is set, the playback loop only sleeps. It writes to the track only while
+		// holding this object's lock, so it never writes while the track is released and rebuilt.
 		isReInitAudioPlayer = true;
 
 		try {
@@ -103,7 +103,7 @@ public class PlaybackDevice implements Runnable {
 		return currentAudioRouting;
 	}
 
-	public boolean closePlaybackLine() {
+	public synchronized boolean closePlaybackLine() {
 		// Clearing playing ends the playback loop, which then stops the track and resets routing.
 		playing = false;
 		isPlayback = false;
@@ -309,29 +309,34 @@ public class PlaybackDevice implements Runnable {
 							outBuffer = frame;
 					}
 
-					int est2 = audioPlayer.getPlayState();
-
-					// A frame that arrives while the track is stopped or paused is dropped, and
-					// only playback is restarted.
-					if (est2 != AudioTrack.PLAYSTATE_PLAYING) {
-						if (audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_STOPPED
-								|| audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
-							audioPlayer.play();
+					synchronized (this) {
+						if (audioPlayer == null || isReInitAudioPlayer)
 							continue;
-						}
-					} else if (playing) {
-						audioPlayer.write(outBuffer, 0, outBuffer.length);
 
-						if (receivedFirstBuffer == false) {
-							receivedFirstBuffer = true;
-							ClientSingleton.toLog(LOG_TAG, "Playback write first buffer ="
-									+ (System.currentTimeMillis() - anchorMillis) + " ms");
-						}
+						int est2 = audioPlayer.getPlayState();
 
-						// The played audio is handed to the record-side processor as a reference
-						// signal.
-						if (audioDevice.getSpRecord() != null)
-							audioDevice.getSpRecord().myRender(outBuffer);
+						// A frame that arrives while the track is stopped or paused is dropped, and
+						// only playback is restarted.
+						if (est2 != AudioTrack.PLAYSTATE_PLAYING) {
+							if (audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_STOPPED
+									|| audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+								audioPlayer.play();
+								continue;
+							}
+						} else if (playing) {
+							audioPlayer.write(outBuffer, 0, outBuffer.length);
+
+							if (receivedFirstBuffer == false) {
+								receivedFirstBuffer = true;
+								ClientSingleton.toLog(LOG_TAG, "Playback write first buffer ="
+										+ (System.currentTimeMillis() - anchorMillis) + " ms");
+							}
+
+							// The played audio is handed to the record-side processor as a reference
+							// signal.
+							if (audioDevice.getSpRecord() != null)
+								audioDevice.getSpRecord().myRender(outBuffer);
+						}
 					}
 
 					currentMillis2 = System.currentTimeMillis() - currentMillis2;
@@ -365,9 +370,11 @@ public class PlaybackDevice implements Runnable {
 		} // end while
 
 		try {
-			if (audioPlayer != null) {
-				if (audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-					audioPlayer.stop();
+			synchronized (this) {
+				if (audioPlayer != null) {
+					if (audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+						audioPlayer.stop();
+					}
 				}
 			}
 			if (resamplerPlayback != null) {
@@ -391,7 +398,7 @@ public class PlaybackDevice implements Runnable {
 		}
 	} // end Playback
 
-	public void writeSamples(byte[] frame, int length) {
+	public synchronized void writeSamples(byte[] frame, int length) {
 		// Created lazily when no 44100 Hz resampler exists, using true as the first argument,
 		// unlike the one built in playback().
 		if (resamplerPlayback == null) {
@@ -400,7 +407,8 @@ public class PlaybackDevice implements Runnable {
 			resamplerPlayback.setRate(upsample);
 		}
 		byte[] outBuffer = resamplerPlayback.process16(frame, length);
-		audioPlayer.write(outBuffer, 0, outBuffer.length);
+		if (audioPlayer != null)
+			audioPlayer.write(outBuffer, 0, outBuffer.length);
 	}
 
 	public boolean initAudioPlayer() {
@@ -508,6 +516,9 @@ public class PlaybackDevice implements Runnable {
 
 							return tmpPlayer;
 						}
+
+						tmpPlayer.release();
+						tmpPlayer = null;
 					} else {
 						toLog("Incorrect buffer size. Continue sweeping Sampling Rate...");
 					}
