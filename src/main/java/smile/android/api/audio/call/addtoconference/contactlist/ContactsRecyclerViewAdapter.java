@@ -144,8 +144,10 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         }
         UpdateThreadPoolManager.getInstance().execute(() -> {
             if (ClientSingleton.getClassSingleton().getClientConnector() == null) {
-                mValues.clear();
-                notifyDataSetChanged();
+                mServiceHandler.post(() -> {
+                    mValues.clear();
+                    notifyDataSetChanged();
+                });
             } else {
                 try {
                     List<ContactInfoObject> newValues = new ArrayList<>();
@@ -223,13 +225,15 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                         setMapIndex(noMembers, mapIndexes[3], newValues.size());
                         newValues.addAll(noMembers);
                     }
-                    mValues = new ArrayList<>();
-                    mValues.addAll(newValues);
+                    mServiceHandler.post(() -> {
+                        mValues = new ArrayList<>();
+                        mValues.addAll(newValues);
+                    });
 
                     // The diff is computed off the main thread against the snapshot in
                     // oldContacts. It is dispatched later by RefreshHandlerCallback on the main
                     // looper.
-                    objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, mValues);
+                    objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, newValues);
                     productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                     // A rebuilt list drops the search snapshot, so the next searchInList copies
                     // the new full list.
@@ -237,6 +241,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                         mSearchValues = new ArrayList<>();
                     }
                 } catch (Exception e) {
+                    ClientSingleton.errorToLog(e);
                 }
             }
             Message msg = mServiceHandler.obtainMessage();
@@ -431,7 +436,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
             if (search != null && !search.isEmpty()) {
                 // Whitespace and parentheses are removed from the query here and from detail
                 // values below, so "(12) 34" matches a stored "1234".
-                search = search.replaceAll("\\s+|\\(|\\)", "");
+                search = search.replaceAll("\\s+|\\(|\\)", "").toLowerCase();
             }
 
             ClientSingleton.toLog(this.getClass().getSimpleName(), "SearchTaskClass Contacts doInBackground contacts=" + newValues.size());
@@ -471,7 +476,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
             Collections.sort(newValues);
             // Search results have no header rows. Their section positions are plain list
             // positions, all kept in group map 2.
-            mapIndexes[2].clear();
+            for (LinkedHashMap<String, Integer> mapIndex : mapIndexes) {
+                mapIndex.clear();
+            }
             for (int i = 0; i < newValues.size(); i++) {
                 ContactInfoObject currentContact = (ContactInfoObject) newValues.get(i);
                 String section = currentContact.toString().substring(0, 1).toUpperCase();
@@ -490,8 +497,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
     }
 
     private void findContacts (String prefix) {
-        // Runs the server lookup on its own thread. mValues is replaced there, and only the notify
-        // is posted to the main looper.
+        // Runs the server lookup on its own thread. mValues is replaced and the view notified on
+        // the main looper.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -515,7 +522,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                 }
 
                 Collections.sort(newValues);
-                mapIndexes[2].clear();
+                for (LinkedHashMap<String, Integer> mapIndex : mapIndexes) {
+                    mapIndex.clear();
+                }
                 for (int i = 0; i < newValues.size(); i++) {
                     ContactInfoObject currentContact = newValues.get(i);
                     String section = currentContact.toString();
@@ -530,17 +539,15 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                     contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(currentContact), i);
                 }
                 ClientSingleton.toLog(this.getClass().getSimpleName(), "ContactsRecyclerViewAdapter done contacts=" + newValues.size());
-                mValues.clear();
-                mValues.addAll(newValues);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        mValues.clear();
+                        mValues.addAll(newValues);
                         ClientSingleton.toLog(this.getClass().getSimpleName(), "ContactsRecyclerViewAdapter done mValues=" + mValues);
-                        // An empty result leaves the display without a refresh.
-                        if (mValues.size() > 0) {
-                            notifyDataSetChanged();
-                        }
+                        // An empty result also refreshes the display.
+                        notifyDataSetChanged();
                     }
                 });
             }
@@ -774,7 +781,10 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                         }
                     } else {
                         // Contacts without a state icon show a call icon if they have a primary
-                        // phone number, and an email icon otherwise.
+                        // phone number, and an email icon otherwise. A state area hidden for an
+                        // earlier item is shown again.
+                        if (llContactState.getVisibility() == View.INVISIBLE)
+                            llContactState.setVisibility(View.VISIBLE);
                         ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(ivContactState,
                                 (mItem.getContactInfo().getPrimaryPhoneNumber() != null) ? R.raw.ic_call_white : R.raw.ic_email_white);
                     }
