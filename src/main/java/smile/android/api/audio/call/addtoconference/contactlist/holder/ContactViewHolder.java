@@ -136,13 +136,17 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
       public void run() {
         tvUserName.setText(mItem.toString());
         tvUserNameSingle.setText(mItem.toString());
-        // Text colour changes only for statuses 4 and -1. For other statuses both name views keep
-        // whatever colour they last had.
+        // Statuses 4 and -1 may use the not-user colour. Other statuses get the normal title colour.
         if (mItem.getStatus() == 4 || mItem.getStatus() == -1) {
           tvUserNameSingle.setTextColor(ContextCompat.getColor(ClientSingleton.getClassSingleton().getApplicationContext(),
                   (mItem.getContactInfo().getState() == 4 ? R.color.item_not_user : ClientSingleton.IS_DARK_THEME ? R.color.white : R.color.item_title)));
           tvUserName.setTextColor(ContextCompat.getColor(ClientSingleton.getClassSingleton().getApplicationContext(),
                   (mItem.getContactInfo().getState() == 4 ? R.color.item_not_user : ClientSingleton.IS_DARK_THEME ? R.color.white : R.color.item_title)));
+        } else {
+          int color = ContextCompat.getColor(ClientSingleton.getClassSingleton().getApplicationContext(),
+                  (ClientSingleton.IS_DARK_THEME ? R.color.white : R.color.item_title));
+          tvUserNameSingle.setTextColor(color);
+          tvUserName.setTextColor(color);
         }
       }
     });
@@ -216,8 +220,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
       public void run() {
         int iconID = (mItem != null ? mItem.getState() : -1);
         // These cases show a call icon if the contact has a primary phone number, otherwise an
-        // email icon. The state container's visibility is not changed here.
+        // email icon. An INVISIBLE state container is made visible again.
         if ((iconID == -1) || ((iconID == 0) && !ClientSingleton.getClassSingleton().isMemberOfList(mItem.getContactInfo())) || (mItem.getStatus() == 1) || (mItem.getStatus() == 2) || mItem.getContactInfo().isAdmin()) {
+          if (llContactState.getVisibility() == View.INVISIBLE)
+            llContactState.setVisibility(View.VISIBLE);
          ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(ivContactState, (mItem.getContactInfo().getPrimaryPhoneNumber() != null ? R.raw.ic_call_white : R.raw.ic_email_white));
         } else {
           iconID = ClientSingleton.getClassSingleton().getImageCache().getResourceStateRID(mItem.getContactInfo());
