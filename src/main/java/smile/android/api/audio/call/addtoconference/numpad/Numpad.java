@@ -32,7 +32,7 @@ public class Numpad implements View.OnClickListener {
   public Numpad(View mainLayoutView) {
     mainScreen = mainLayoutView.findViewById(R.id.mainScreen);
     llNumpad = mainLayoutView.findViewById(R.id.llNumpad);
-    llNumpadLayout = (LinearLayout) ClientSingleton.getClassSingleton().getActivity().getLayoutInflater().inflate(R.layout.add_call_numpad_view, llNumpadLayout, false);
+    llNumpadLayout = (LinearLayout) ClientSingleton.getClassSingleton().getActivity().getLayoutInflater().inflate(R.layout.add_call_numpad_view, llNumpad, false);
     llNumpad.addView(llNumpadLayout);
 
     Bitmap img = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.chat_close, false);
