@@ -80,7 +80,7 @@ public class ConnectionServiceController {
         bundle.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
         bundle.putInt("lineName", LineInfo.hashCode());
         boolean notHasPermission = ActivityCompat.checkSelfPermission(ClientSingleton.getClassSingleton().getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED;
-        ClientSingleton.toLog("MyConnectionService", "makeOutgoingCall notHasPermission=" + notHasPermission + " isOutgoingCallPermitted="+telecomManager.isOutgoingCallPermitted(phoneAccountHandle));
+        ClientSingleton.toLog("MyConnectionService", "makeOutgoingCall notHasPermission=" + notHasPermission + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? " isOutgoingCallPermitted="+telecomManager.isOutgoingCallPermitted(phoneAccountHandle) : ""));
         // Without CALL_PHONE nothing is placed, and false is returned to the caller.
         if (notHasPermission) {
             return false;
