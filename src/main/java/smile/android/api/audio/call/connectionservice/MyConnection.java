@@ -97,7 +97,7 @@ public class MyConnection extends Connection {
         try {
             ClientSingleton.getClassSingleton().getClientConnector().sendDigit(c);
         } catch (Exception e) {
-
+            ClientSingleton.toLog(TAG,"onPlayDtmfTone sendDigit failed c="+c+" e="+e);
         }
     }
 
@@ -180,6 +180,12 @@ public class MyConnection extends Connection {
     }
 
     private void disconnectCall(int disconnectCause){
+        if(lineInfo == null){
+            ClientSingleton.toLog(TAG,"disconnectCall lineInfo=null");
+            super.setDisconnected(new DisconnectCause(disconnectCause));
+            super.destroy();
+            return;
+        }
         // A line in state 4 is made active first, and its drop is delayed 500 ms instead of 10 ms.
         long delay = lineInfo.getState() == 4 ? 500: 10;
         ClientSingleton.toLog(TAG,"disconnectCall lineInfo="+lineInfo + " state = "+lineInfo.getState());
@@ -197,7 +203,7 @@ public class MyConnection extends Connection {
                         if(anotherLine.getState() == 4)
                             ClientSingleton.getClassSingleton().getClientConnector().setActiveLine(anotherLine);
                         cancel();
-                        anotherTimer.purge();
+                        anotherTimer.cancel();
                     }
                 },600);
 
@@ -211,7 +217,7 @@ public class MyConnection extends Connection {
             public void run() {
                 ClientSingleton.getClassSingleton().getClientConnector().dropCall(line);
                 cancel();
-                timer.purge();
+                timer.cancel();
             }
         },delay);
         // The connection is unregistered and destroyed at once. The server drop happens later, on
