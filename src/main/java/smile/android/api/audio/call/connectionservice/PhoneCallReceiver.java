@@ -35,8 +35,8 @@ import smile.cti.client.LineInfo;
 public class PhoneCallReceiver extends BroadcastReceiver {
     private Context mContext = null;
     private static final String TAG = "Phone call";
-    public static Constants.GSM_PHONE_STATE TELE_PHONE_STATE_ = Constants.GSM_PHONE_STATE.IDLE;
-    public static Constants.GSM_PHONE_STATE  CALL_TYPE = Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL;
+    public static volatile Constants.GSM_PHONE_STATE TELE_PHONE_STATE_ = Constants.GSM_PHONE_STATE.IDLE;
+    public static volatile Constants.GSM_PHONE_STATE  CALL_TYPE = Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL;
     private static int hookCount = 0;
 
 
@@ -188,12 +188,14 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                                    ClientSingleton.getClassSingleton().reconnectSCO();
 
                                    // One-shot timer: 3000 ms later it clears the flag on the timer
-                                   // thread, then cancels itself so its thread ends.
+                                   // thread if the phone is still idle, then cancels itself so its thread ends.
                                    final Timer timer = new Timer();
                                    timer.schedule(new TimerTask() {
                                        @Override
                                        public void run() {
-                                           setCallType(Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL);
+                                           if (TELE_PHONE_STATE_ == Constants.GSM_PHONE_STATE.IDLE) {
+                                               setCallType(Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL);
+                                           }
                                            cancel();
                                            timer.cancel();
                                            timer.purge();
