@@ -36,10 +36,10 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
     private DiffUtil.DiffResult productDiffResult;
     private SessionsDiffUtilCallback objectDiffUtilCallback;
     /**
-     * Set when a rebuild starts and cleared only in handleMessage on the main thread. Calls that
-     * arrive meanwhile are dropped, not queued.
+     * Set when a rebuild starts and cleared in handleMessage on the main thread, or when the rebuild
+     * fails. Calls that arrive meanwhile are dropped, not queued.
      */
-    boolean isSessionsUpdating = false;
+    volatile boolean isSessionsUpdating = false;
 
 
     public CallHistoryRecyclerViewAdapter(OnCallHistoryClick listener) {
@@ -70,22 +70,26 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
             try {
                 makeList(keyy);
             }catch (Exception e) {
+                isSessionsUpdating = false;
                 e.printStackTrace();
             }
         });
     }
 
     private void makeList(String key) throws Exception {
-        if(isSessionsUpdating)
-            return;
-        isSessionsUpdating = true;
+        synchronized (this) {
+            if(isSessionsUpdating)
+                return;
+            isSessionsUpdating = true;
+        }
         List<SessionInfoObject> mutableList = new ArrayList<>();
         List<String> sessionIds = new ArrayList<>();
 
 
         // With no connector, the list is emptied and a full refresh is posted.
         if(ClientSingleton.getClassSingleton().getClientConnector() == null){
-            mValues.clear();
+            productDiffResult = null;
+            mServiceHandler.post(mValues::clear);
             Message message = mServiceHandler.obtainMessage();
             message.obj = key;
             mServiceHandler.sendMessage(message);
@@ -132,10 +136,13 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
             } else {
                 productDiffResult = null;
             }
-            // Clearing mListValues makes the next collectInList take a fresh snapshot.
-            mListValues.clear();
-            mValues.clear();
-            mValues.addAll(mutableList);
+            // Clearing mListValues makes the next collectInList take a fresh snapshot. The lists are
+            // swapped on the main thread, before the message below is handled.
+            mServiceHandler.post(() -> {
+                mListValues.clear();
+                mValues.clear();
+                mValues.addAll(mutableList);
+            });
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -151,9 +158,11 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
      * whose party size is not 1. An empty key keeps all the rest.
      */
     public void collectInList(String key){
-        if(isSessionsUpdating)
-            return;
-        isSessionsUpdating = true;
+        synchronized (this) {
+            if(isSessionsUpdating)
+                return;
+            isSessionsUpdating = true;
+        }
 
         // The snapshot is taken once, so each filter starts from the full list, not from the
         // previous filtered result.
@@ -201,7 +210,7 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
             }
         }
         // The diff is computed before mValues is replaced, while both lists are still intact.
-        objectDiffUtilCallback = new SessionsDiffUtilCallback(mutableList, mValues);
+        objectDiffUtilCallback = new SessionsDiffUtilCallback(mValues, mutableList);
         productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
         mValues.clear();
         mValues.addAll(mutableList);
@@ -233,7 +242,7 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
                 notifyDataSetChanged();
                 e.printStackTrace();
             }
-            // Cleared only after the UI has the new list, which lets the next rebuild start.
+            // Cleared after the UI has the new list, which lets the next rebuild start.
             isSessionsUpdating = false;
             Log.d(getClass().getSimpleName(), "CONTROL 2 CallHistoryRecyclerViewAdapter setCallsItems  mValues=" + mValues.size());
            return true;
