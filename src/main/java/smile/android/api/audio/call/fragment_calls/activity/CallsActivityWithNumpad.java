@@ -98,7 +98,7 @@ public class CallsActivityWithNumpad extends PermissionRequestActivity implement
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == PICK_CONTACT_REQUEST) {
+        if (requestCode == PICK_CONTACT_REQUEST && resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();
         }
