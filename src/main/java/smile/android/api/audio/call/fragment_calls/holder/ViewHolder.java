@@ -152,6 +152,8 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         this.tvLastMessageTime.setText(this.mItem.getLastMessageTime());
         if ( this.mItem.getCallDuration() != null)
             this.tvCallDuration.setText( this.mItem.getCallDuration());
+        else
+            this.tvCallDuration.setText("");
 
         int ivCallResult = this.mItem.getIvCallResult();
         // -1 means no call result icon, so the current image is left unchanged.
