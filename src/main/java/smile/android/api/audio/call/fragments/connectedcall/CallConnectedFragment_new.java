@@ -442,7 +442,7 @@ public class CallConnectedFragment_new extends LinearLayout implements View.OnCl
                 .setPositiveButton(activity.getString(R.string.yes), (dialog, which) -> {
                     ClientSingleton.getClassSingleton().switchFromBluetooth(state);
                     // The icon is refreshed 200 ms later on the current thread's looper.
-                    new Handler().postDelayed(() -> setSpeakerImage((MyImageView) mView.findViewById(R.id.iv01)), 200);
+                    new Handler().postDelayed(() -> setSpeakerImage((MyImageView) mView.findViewById(R.id.iv101)), 200);
                 }).create();
         // The negative button's margins and colour are set in the show listener because
         // AlertDialog buttons are only available once the dialog is shown.
