@@ -142,10 +142,10 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             return;
         }
 
-        // The first slot is cleared once the client no longer reports it active, so a finished
-        // line cannot block a new line from taking slot 0.
+        // The first slot is cleared once the client no longer reports it active, unless this
+        // update is for that same line, so a finished line cannot block a new line from taking slot 0.
         if (currentLineInfos[FIRST_LINE] != null) {
-            if (!ClientSingleton.getClassSingleton().isActiveLine(currentLineInfos[FIRST_LINE])) {
+            if (!lineInfo_.equals(currentLineInfos[FIRST_LINE]) && !ClientSingleton.getClassSingleton().isActiveLine(currentLineInfos[FIRST_LINE])) {
                 currentLineInfos[FIRST_LINE] = null;
             }
         }
@@ -194,6 +194,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                     if (lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
                         currentLineInfos[FIRST_LINE] = currentLineInfos[SECOND_LINE];
                         currentLineInfos[SECOND_LINE] = null;
+                        contactAvatar = null;
                         setCallInfo(currentLineInfos[FIRST_LINE]);
                     } else {
                         currentLineInfos[SECOND_LINE] = null;
@@ -656,7 +657,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
         new Thread(() -> {
             int avaSize = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_ll_ava_size);
             Bitmap defaultBitmap = null;
-            if (currentLineInfos[FIRST_LINE].getContacts().size() > 1) {
+            if (lineInfo_.getContacts().size() > 1) {
                 defaultBitmap = ClientSingleton.getClassSingleton().getImageCache().
                         svgBitmapSmallLogo(R.raw.ic_call_conf_avatar, avaSize);
             } else {
@@ -842,7 +843,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             }
             ((TextView) secondLineLayout.findViewById(R.id.tvCallType)).setText(R.string.call_incoming);
         } else {
-            ((TextView) secondLineLayout.findViewById(R.id.tvCallType)).setText(lineInfo_.getState() == 3 ?
+            ((TextView) secondLineLayout.findViewById(R.id.tvCallType)).setText(lineInfo_.getState() == 3 || lineInfo_.getState() == 10 ?
                     R.string.call_connected : R.string.call_outgoing);
             if (secondLineLayout.findViewById(R.id.llPickUp).getVisibility() != View.GONE) {
                 secondLineLayout.findViewById(R.id.llPickUp).setVisibility(View.GONE);

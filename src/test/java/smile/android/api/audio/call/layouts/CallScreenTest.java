@@ -42,4 +42,26 @@ public class CallScreenTest {
         assertSame(next, lines.currentLineInfos[lines.FIRST_LINE]);
         assertNull(lines.currentLineInfos[lines.SECOND_LINE]);
     }
+
+    @Test
+    public void theSecondLineTakesTheMainSlotWhenTheMainLineEnds() {
+        Application app = RuntimeEnvironment.getApplication();
+        View screen = new CallLayoutNew(app).create(null);
+        ActiveLineBase lines = new ActiveLineBase((RelativeLayout) screen.findViewById(R.id.llSmallSecondLine));
+
+        LineInfo first = new LineInfo("1") {
+        };
+        first.setState(3);
+        lines.onCall(first);
+        LineInfo second = new LineInfo("2") {
+        };
+        second.setState(3);
+        lines.onCall(second);
+        assertSame(second, lines.currentLineInfos[lines.SECOND_LINE]);
+
+        first.setState(0);
+        lines.onCall(first);
+        assertSame(second, lines.currentLineInfos[lines.FIRST_LINE]);
+        assertNull(lines.currentLineInfos[lines.SECOND_LINE]);
+    }
 }
