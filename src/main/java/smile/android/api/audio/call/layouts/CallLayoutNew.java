@@ -311,6 +311,7 @@ public class CallLayoutNew extends LinearLayout implements AudioLineListener {
         if (mServiceHandler != null) {
             mServiceHandler.getLooper().quit();
             mServiceHandler = null;
+            currentCameraState = -1;
         }
         if (ClientSingleton.getClassSingleton().getActivity() != null && ClientSingleton.getClassSingleton().getActivity().getRequestedOrientation() != SCREEN_ORIENTATION_PORTRAIT) {
             ClientSingleton.getClassSingleton().getActivity().setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
