@@ -204,8 +204,8 @@ public class CallNotification {
         bigNotificationView.setOnClickPendingIntent(R.id.llBt1, pendingIntentEnd);
 
         // EMPTY_CODE is the request code for both this intent and the content intent.
-        // FLAG_UPDATE_CURRENT puts fresh extras on an existing matching PendingIntent, and
-        // FLAG_ONE_SHOT lets it be sent only once.
+        // FLAG_UPDATE_CURRENT puts fresh extras on an existing matching PendingIntent, which
+        // stays valid after it is sent.
         PendingIntent intent = getPendingIntentForAndroid10(context, lineInfo, false, false, EMPTY_CODE);
         //Create notification
         NotificationCompat.Builder mBuilder ;
@@ -420,7 +420,7 @@ public class CallNotification {
         if (isCallDrop){
             intentNotification.putExtra(Constants.CALL_DROPPED, isCallDrop);
         }
-        return PendingIntent.getActivity(context, requestCode, intentNotification, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, requestCode, intentNotification, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static PendingIntent getContentIntent(Context context, int requestCode){
@@ -429,6 +429,6 @@ public class CallNotification {
         // setFlags replaces every flag the launch intent already carried rather than adding to
         // them.
         intentLauncher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        return PendingIntent.getActivity(ClientSingleton.getClassSingleton().getApplicationContext(), requestCode, intentLauncher, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(ClientSingleton.getClassSingleton().getApplicationContext(), requestCode, intentLauncher, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
