@@ -76,8 +76,11 @@ public class SpeechRecognitionUtils {
     class RefreshHandlerCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
-            // START is accepted but not handled here
+            // START resumes listening with the intent built by INIT
             switch (msg.arg1){
+                case START:{
+                    speech.startListening( recognizerIntent );
+                }break;
                 // Stop, then cancel, then destroy; the recognizer instance cannot be used after
                 // destroy.
                 case STOP:{
@@ -101,7 +104,7 @@ public class SpeechRecognitionUtils {
                     recognizerIntent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                             RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH );
                     recognizerIntent.putExtra( RecognizerIntent.EXTRA_LANGUAGE,
-                            Locale.getDefault() );
+                            Locale.getDefault().toLanguageTag() );
                     recognizerIntent.putExtra( RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES,
                             Locale.getDefault() );
                     recognizerIntent.putExtra( RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE,
@@ -136,7 +139,7 @@ public class SpeechRecognitionUtils {
         intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en" );
         intent.putExtra( RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES, "en" );
         intent.putExtra( RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, "en" );
-        intent.putExtra( RecognizerIntent.EXTRA_CALLING_PACKAGE, "en" );
+        intent.putExtra( RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.getPackageName() );
         intent.putExtra(  RecognizerIntent.EXTRA_RESULTS, "en" );
         activity.startActivityForResult(intent, REQUEST_SPEECH_RECOGNIZER);
     }
