@@ -37,7 +37,7 @@ public class rxSR {
             recognizerIntent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH );
             recognizerIntent.putExtra( RecognizerIntent.EXTRA_LANGUAGE,
-                    Locale.getDefault() );
+                    Locale.getDefault().toLanguageTag() );
             recognizerIntent.putExtra( RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES,
                     Locale.getDefault() );
             recognizerIntent.putExtra( RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE,
@@ -57,6 +57,7 @@ public class rxSR {
      * this is called.
      */
     public void startSpeechRecognition() {
+        initSpeechRecognition();
         if(speech != null){
             ClientSingleton.getClassSingleton().getActivity()
                     .runOnUiThread(()-> speech.startListening(recognizerIntent ) );
