@@ -387,6 +387,9 @@ public class BluetoothConnection {
     public void connectToDevice(){
         BoundedBluetoothDevice boundedBluetoothDevice =
                 getConnectedBluetoothDevice();
+        if( boundedBluetoothDevice == null ) {
+            return;
+        }
         ClientSingleton.toLog( TAG, "connectToDevice " + boundedBluetoothDevice
                 .getBluetoothDevice().getName() );
         BluetoothConnectBySocket bluetoothSocket =
