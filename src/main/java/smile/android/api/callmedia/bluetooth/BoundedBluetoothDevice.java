@@ -141,7 +141,12 @@ public class BoundedBluetoothDevice
     {
         List<UUID> uuids = new ArrayList<>();
         // One UUID per ParcelUuid, in the order the device reports them.
-        Arrays.asList(bluetoothDevice.getUuids()).stream().forEach(el -> uuids.add(el.getUuid()));
+        android.os.ParcelUuid[] parcelUuids = bluetoothDevice.getUuids();
+        if (parcelUuids == null)
+        {
+            return uuids;
+        }
+        Arrays.asList(parcelUuids).stream().forEach(el -> uuids.add(el.getUuid()));
         return uuids;
     }
 
