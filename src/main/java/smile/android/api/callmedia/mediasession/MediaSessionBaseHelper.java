@@ -324,7 +324,7 @@ public class MediaSessionBaseHelper {
                 public void run() {
                     ClientSingleton.getClassSingleton().getClientConnector().dropCall(lineInfo);
                     cancel();
-                    timer.purge();
+                    timer.cancel();
                 }
             }, delay);
         }
@@ -349,7 +349,8 @@ public class MediaSessionBaseHelper {
             PhoneCallReceiver.setCallType(Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL);
         }
         Optional optionalConnection = getConnectionServiceById(lineInfo.hashCode());
-        if (optionalConnection.isPresent()) {
+        if (optionalConnection.isPresent() && (ClientSingleton.getClassSingleton().getWorkingLines() <= 1
+                || ((MyConnection) optionalConnection.get()).getLineInfo().hashCode() == lineInfo.hashCode())) {
             MyConnection connection = (MyConnection) optionalConnection.get();
             connection.onHold();
         } else {
@@ -381,6 +382,7 @@ public class MediaSessionBaseHelper {
                 } else {
                     ClientSingleton.getClassSingleton().getClientConnector().answerCall(lineInfo, withVideo);
                 }
+                timer.cancel();
             }
         }, delay);
     }
