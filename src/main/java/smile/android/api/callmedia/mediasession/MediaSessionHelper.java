@@ -280,7 +280,9 @@ public class MediaSessionHelper extends MediaSessionBaseHelper {
             // createMediaSession would keep returning early.
             ClientSingleton.getClassSingleton().getApplicationContext().unbindService(serviceConnection);
             ClientSingleton.getClassSingleton().getApplicationContext().stopService(mediaSessionServiceIntent);
-            playerServiceBinder.unbind();
+            if (playerServiceBinder != null) {
+                playerServiceBinder.unbind();
+            }
             if (bluetoothConnection.isBluetoothDeviceConnected()) {
                 setCurBluetoothButtonState(BluetoothConnection.BLUETOOTH_BUTTON_STATE.CAN_DISCONNECT);
                 releaseSCO();
