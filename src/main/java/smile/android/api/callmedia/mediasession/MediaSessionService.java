@@ -200,8 +200,10 @@ public final class MediaSessionService extends Service {
                 int action = event.getAction();
                 int keyCode = event.getKeyCode();
                 // The cached line is kept across events and is also set by onCustomAction. Only
-                // when it is empty is the active line adopted, and only if its state is 1 or 2.
-                if (lineInfo == null) {
+                // when it is empty, or its call has ended, is the active line adopted, and only if
+                // its state is 1 or 2.
+                if (lineInfo == null || !ClientSingleton.getClassSingleton().isActiveLine(lineInfo)) {
+                    lineInfo = null;
                     Optional<LineInfo> activeLineNoJust = ClientSingleton.getClassSingleton().getActiveLine();
                     if (activeLineNoJust.isPresent()) {
                         lineInfo = activeLineNoJust.get();
@@ -532,7 +534,7 @@ public final class MediaSessionService extends Service {
                                                 ClientSingleton.getClassSingleton().getActiveLine().ifPresent(foregroundLine -> {
                                                     MediaSessionService.this.foregroundLine = foregroundLine;
                                                     MediaSessionService.this.startForeground(foregroundLine.hashCode(), CallNotification.repaintForegroundNotification(MediaSessionService.this.foregroundLine));
-                                                    isForegroundStarted = false;
+                                                    isForegroundStarted = true;
                                                 });
                                                 cancel();
                                                 timer.cancel();
@@ -580,9 +582,13 @@ public final class MediaSessionService extends Service {
         // Foreground is entered with the base notification before the delayed release. This id
         // must match the one onStopService cancels.
         startForeground(-1342177281, NotificationsUtils.getBaseNotification());
-        // This overwrites the timer field, so only the most recent release timer can be cancelled
-        // by onStopService.
+        // Any earlier release timer is cancelled before the timer field is overwritten, so
+        // onStopService only needs to cancel the most recent one.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
+        final Timer releaseTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -592,6 +598,7 @@ public final class MediaSessionService extends Service {
                     notificationManager.cancel(-1342177281);
                     ClientSingleton.toLog(TAG, "AUDIOFOCUS releaseOnNullLine FOREGROUND_NOTIFICATION_ID canceled");
                     cancel();
+                    releaseTimer.cancel();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
