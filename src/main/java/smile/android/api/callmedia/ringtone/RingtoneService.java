@@ -42,7 +42,7 @@ public class RingtoneService {
 
     public boolean vibroOn = false;
 
-    private boolean ringingTone = false;
+    private volatile boolean ringingTone = false;
 
     private boolean throwBluetooth = false;
 
@@ -108,7 +108,9 @@ public class RingtoneService {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
             incomingCallRingtone.setAudioAttributes(aa);
-            incomingCallRingtone.setVolume(0.2f);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                incomingCallRingtone.setVolume(0.2f);
+            }
             incomingCallRingtone.play();
         }
     }
@@ -429,7 +431,8 @@ public class RingtoneService {
             mediaPlayer12.start();
         });
 
-        int volume = ((AudioManager) ClientSingleton.getClassSingleton().getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager musicAudioManager = (AudioManager) ClientSingleton.getClassSingleton().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        float volume = (float) musicAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / musicAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         mediaPlayer.setVolume(volume, volume);
         mediaPlayer.start();
     }
@@ -554,8 +557,6 @@ public class RingtoneService {
             contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{rawSoundFile.getAbsolutePath()});
             Uri newUri = ClientSingleton.getClassSingleton().getApplicationContext().getContentResolver().insert(uri, values);
             RingtoneManager.setActualDefaultRingtoneUri(ClientSingleton.getClassSingleton().getApplicationContext(), settings_type, newUri);
-            Uri uri2 = MediaStore.Audio.Media.getContentUriForPath(rawSoundFile.getAbsolutePath());
-            ClientSingleton.getClassSingleton().getApplicationContext().getContentResolver().insert(uri2, values);
         }
 
         return true;
