@@ -56,6 +56,17 @@ public class CallerAnnounceTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.sandbox.announce.language")
+    public void anEngineWithTheLanguageAloneSpeaksTheCaller() throws Exception {
+        callWithHeadset(true);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // the engine has the device's language, but for no country (LANG_AVAILABLE)
+        ShadowTextToSpeech.addLanguageAvailability(new Locale(Locale.getDefault().getLanguage()));
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        SignedInApplication.waitOnMain("the caller spoken", () -> shadowOf(engine).getLastSpokenText() != null);
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.sandbox.announce.off")
     public void withTheAnnouncementOffNothingIsSpoken() throws Exception {
         callWithHeadset(false);

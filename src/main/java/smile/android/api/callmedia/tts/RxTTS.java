@@ -59,14 +59,14 @@ public class RxTTS extends UtteranceProgressListener implements TextToSpeech.OnI
         int result = textToSpeech.setLanguage(selectedLocale);
         ClientSingleton.toLog(getClass().getSimpleName(), "state=" + state + " selectedLocale=" + selectedLocale + " languageCode=" + result);
 
-        // fall back to US English when the selected locale is not fully available
-        if (result != TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+        // fall back to US English when the selected locale is not available
+        if (result < TextToSpeech.LANG_AVAILABLE) {
             result = textToSpeech.setLanguage(Locale.US);
         }
 
         // If neither the selected locale nor US English is available, this skips speech and goes
         // straight to the ringtone.
-        if (result != TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+        if (result < TextToSpeech.LANG_AVAILABLE) {
             onDone("");
         } else {
             textToSpeech.setPitch(1.0f);
