@@ -23,7 +23,7 @@ public class ClientSettings {
     public static final String keyProxy = "keyProxy";
     public static final String keyPort = "keyPort";
     public static final String keyGeoEnable = "keyGeoEnable";
-    public static final String keyDeliveryReport = "keyNotifyRingtone";
+    public static final String keyDeliveryReport = "keyDeliveryReport";
     public static final String keyNotifyVibro = "keyCallVibro";
     public static final String keyNotifyRingtone = "keyNotifyRingtone";
     public static final String keySessMessagesLifeTime = "keySessMessagesLifeTime";
