@@ -586,6 +586,6 @@ public class ClientUtils {
          ClientSingleton.toLog("ClientUtils", "RingIn new uri" + newUri);
          // The setting is stored only when the insert returns a uri, so a failed insert is retried
          // on the next call.
-         newUri.ifPresent(url -> ClientSettings.setParameter("keyNotifyRingtone", url.getPath()));
+         newUri.ifPresent(url -> ClientSettings.setParameter("keyNotifyRingtone", url.toString()));
 	}	
 }
