@@ -142,7 +142,7 @@ public class Constants {
     public static String VIDEOCALL_SWITCH_MICROPHONE = ClientSingleton.getClassSingleton().getPackageName()+"smile.uccproject.activities.VideoCall.switchMicrophone";
     public static String VIDEOCALL_DISCONNECT = ClientSingleton.getClassSingleton().getPackageName()+"smile.uccproject.activities.VideoCall.disconnectCall";
     public static String VIDEOCALL_OFF = ClientSingleton.getClassSingleton().getPackageName()+"videoCallOff";
-    public static String VIDEOCALL_REINIT_VIDEOPLAYER = ClientSingleton.getClassSingleton().getPackageName()+"smile.uccproject.activities.VideoCall.switchMicrophone";
+    public static String VIDEOCALL_REINIT_VIDEOPLAYER = ClientSingleton.getClassSingleton().getPackageName()+"smile.uccproject.activities.VideoCall.reinitVideoPlayer";
 
 
     public static String GROUP_REMOVED = ClientSingleton.getClassSingleton().getPackageName()+"smile.uccproject.GroupRemoved";
