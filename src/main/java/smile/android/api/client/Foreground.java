@@ -92,7 +92,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 	@Override
 	public void onActivityStopped(Activity activity) {
 		allForegroundActivity.remove(activity);
-		if(currentResumedActivity != null && currentResumedActivity.getClass().getSimpleName().equals(activity.getClass().getSimpleName())) currentResumedActivity = null;
+		if(currentResumedActivity == activity) currentResumedActivity = null;
 		// Once no activity is current, movie file executors are stopped.
 		if(currentResumedActivity == null) ClientSingleton.getClassSingleton().stopMovieFileExecutors();
 		ClientSingleton.toLog("Foreground", activity.hashCode() + " ClientApplication onActivityStopped activity=" + activity.getClass().getSimpleName() + " currentResumedActivity=" + currentResumedActivity);
