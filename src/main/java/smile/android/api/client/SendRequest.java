@@ -691,12 +691,13 @@ public class SendRequest
     // file is dereferenced here, before the try, so a null file throws to the caller instead of
     // becoming an alert.
     ClientSingleton.toLog("SendRequest", "sendFile file= " + file + " file=" + file.exists());
+    final FileTransferListener[] listener = new FileTransferListener[1];
     try
     {
       // The listener is added before the transfer is requested, so it is in place for the first
       // callback. It removes itself in transferEnded, so each sendFile call adds one listener that
       // lives for one transfer.
-      sessInfo.addFileTransferListener(new FileTransferListener()
+      sessInfo.addFileTransferListener(listener[0] = new FileTransferListener()
       {
         private boolean isTransferStarted = false;
 
@@ -747,6 +748,8 @@ public class SendRequest
     }
     catch (Exception e)
     {
+      if (listener[0] != null && sessInfo != null)
+        sessInfo.removeFileTransferListener(listener[0]);
       e.printStackTrace();
       Intent intent = new Intent(Constants.ALERT_MESSAGE);
       intent.putExtra("alertMessage", e.getMessage());
