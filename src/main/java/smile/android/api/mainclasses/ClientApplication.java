@@ -87,11 +87,12 @@ public class ClientApplication extends Application {
 
         Foreground.init(this);
 
-        // A failure while starting the contact observer is ignored so the remaining startup steps
+        // A failure while starting the contact observer is logged so the remaining startup steps
         // still run.
         try {
             initContactObserver();
         } catch (Exception e) {
+            addToLogBuffer(getClass().getSimpleName(), "initContactObserver failed: " + errorToString(e));
         }
 
         initScreenSizes();
@@ -129,8 +130,9 @@ public class ClientApplication extends Application {
         if (contactWatchService == null) {
             if (ActivityCompat.checkSelfPermission(context,
                     Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                contactWatchService = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), ContactWatchService.class);
-                context.startService(contactWatchService);
+                Intent intent = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), ContactWatchService.class);
+                context.startService(intent);
+                contactWatchService = intent;
             }
         }
 
