@@ -219,10 +219,10 @@ public class ClientSingleton extends ContextWrapper {
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_EXPORTED);
         IntentFilter avatars = new IntentFilter(Constants.ADD_AVATAR_TO_LOAD);
         avatars.addAction(Constants.ADD_AVATAR_NEXT);
-        registerAppReceiver(new AvatarsLoaderQueue(), avatars);
+        registerAppReceiver(new AvatarsLoaderQueue(), avatars, Context.RECEIVER_NOT_EXPORTED);
         IntentFilter content = new IntentFilter(Constants.ADD_FILE_TO_LOAD);
         content.addAction(Constants.ADD_FILE_NEXT);
-        registerAppReceiver(new ContentLoaderQueue(), content);
+        registerAppReceiver(new ContentLoaderQueue(), content, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public void networkChanged() throws Exception {
@@ -233,8 +233,12 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     public synchronized void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        registerAppReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    }
+
+    public synchronized void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
         unregisterMyReceiver(filter);
-        getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        getApplicationContext().registerReceiver(receiver, filter, flags);
         appReceivers.put(filter, receiver);
     }
 
