@@ -53,7 +53,7 @@ public class Connector {
     private int iRegistered;
     private ServiceConnection sipServiceConnection;
 
-    private boolean isConnectingToServer;
+    private volatile boolean isConnectingToServer;
     private SipService binderSipService;
     private Intent sipServiceIntent;
 
@@ -69,6 +69,7 @@ public class Connector {
 
         ClientSingleton.toLog(TAG," Create Connector start thread : " + Thread.currentThread().getName() );
 
+        isConnectingToServer = true;
         new Thread(() -> {
             try {
                 createConnector();
@@ -88,7 +89,7 @@ public class Connector {
 
         ClientSingleton.toLog(TAG," doRegistered thread : " + Thread.currentThread().getName() + " getClientConnector() " + getClientConnector());
 
-        if (getClientConnector() == null || getClientConnector().getUserId() == null || getClientConnector().getUserId().isEmpty() ) {
+        if (!isConnectionInProgress() && (getClientConnector() == null || getClientConnector().getUserId() == null || getClientConnector().getUserId().isEmpty()) ) {
 
             if (getClientConnector() == null) {
                 new Thread(() -> {
@@ -114,6 +115,7 @@ public class Connector {
         // createService only builds the intent and the connection when they are null. Clearing
         // both here forces a fresh start and bind instead of a silent skip.
         if (binderSipService == null) {
+            unbindSipService();
             sipServiceIntent = null;
             sipServiceConnection = null;
             createService();
@@ -200,6 +202,9 @@ public class Connector {
         catch (Exception err) {
         }
 
+
+        unbindSipService();
+        binderSipService = null;
 
         try {
 
@@ -633,6 +638,16 @@ public class Connector {
                 getContext().startService(sipServiceIntent);
                 getContext().bindService(sipServiceIntent, sipServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+    }
+
+    private void unbindSipService() {
+        if (sipServiceConnection == null)
+            return;
+        try {
+            getContext().unbindService(sipServiceConnection);
+        } catch (Exception err) {
+            ClientApplication.errorToLog(err);
         }
     }
 
