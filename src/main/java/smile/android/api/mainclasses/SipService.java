@@ -73,6 +73,11 @@ public class SipService extends Service {
 
         ClientSingleton.toLog(TAG,"onDestroy");
 
+        if (mServiceLooper != null) {
+            mServiceLooper.quit();
+            mServiceLooper = null;
+        }
+
         // Unless isExit was set, a broadcast named after the package is sent to request a restart;
         // it names the package, so the manifest's receiver gets it on API 26+ too.
         if (!isExit) {
