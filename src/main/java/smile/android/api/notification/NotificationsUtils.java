@@ -227,7 +227,9 @@ public class NotificationsUtils {
      * notification, 2000 ms after the last message in it, showing only the newest entry.
      */
     private static void addNotifyData(String sender, String message, String title, SessionInfo sessionInfo, ContactInfo contactInfo,  boolean isPushStarted, boolean notifySound) {
-        messages.add(new NotifyData(sender, message, title, sessionInfo, contactInfo, isPushStarted, notifySound));
+        synchronized (messages) {
+            messages.add(new NotifyData(sender, message, title, sessionInfo, contactInfo, isPushStarted, notifySound));
+        }
         if (notifyTimer!=null) {
             notifyTimer.cancel();
             if (notifyTimer!=null){
@@ -235,7 +237,8 @@ public class NotificationsUtils {
             }
             notifyTimer = null;
         }
-        notifyTimer = new Timer();
+        final Timer timer = new Timer();
+        notifyTimer = timer;
         notifyTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -253,11 +256,9 @@ public class NotificationsUtils {
                         clearMessages();
                     }
                 }
-                if (notifyTimer!=null) {
-                    notifyTimer.cancel();
-                    if (notifyTimer!=null){
-                        notifyTimer.purge();
-                    }
+                timer.cancel();
+                timer.purge();
+                if (notifyTimer==timer) {
                     notifyTimer = null;
                 }
             }
@@ -325,10 +326,10 @@ public class NotificationsUtils {
                     body = "sms" + ": " + commandData.getString("text");
                 } else if (commandData.has("subject")) {
                     body = commandData.get("subject").toString();
-                } else if (commandData.get("text")!=null){
+                } else if (commandData.has("text")){
                     body = commandData.get("text").toString();
                 } else if (commandData.has("post")) {
-                    body = commandData.getString("subject");
+                    body = commandData.get("post").toString();
                 }
                 if (commandData.has("name")) {
                     senderName = commandData.get("name").toString();
@@ -340,10 +341,12 @@ public class NotificationsUtils {
                 if (message.contains("\"text\":")&&message.contains("\"number\"")) {
                     String num = message.replace("{\"text\":\"", "").replace("\"}","");
                     int index = num.indexOf("\",\"number\":\"");
-                    body = num.substring(0,index);
-                    String to = num.substring(index+12);
-                    if (body!=null|| !body.isEmpty()) {
-                        body+="\n "+to;
+                    if (index != -1) {
+                        body = num.substring(0,index);
+                        String to = num.substring(index+12);
+                        if (body!=null && !body.isEmpty()) {
+                            body+="\n "+to;
+                        }
                     }
                 }
             }
@@ -442,7 +445,7 @@ public class NotificationsUtils {
                 messagingStyleGroup = new NotificationCompat.MessagingStyle(user).setGroupConversation(true);
             }
         }
-        Person sender1 = new Person.Builder().setIcon(IconCompat.createWithBitmap(myBitmap)).setName(senderName).build();
+        Person sender1 = new Person.Builder().setIcon(myBitmap != null ? IconCompat.createWithBitmap(myBitmap) : null).setName(senderName).build();
 
         if (multiple) {
             messagingStyleGroup.addMessage(body, System.currentTimeMillis(), sender1);

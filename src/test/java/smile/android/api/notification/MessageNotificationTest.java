@@ -129,6 +129,20 @@ public class MessageNotificationTest {
         SignedInApplication.waitOnMain("bob's message after the call notified", () -> texts().equals(List.of("after the call")));
     }
 
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.notify.post")
+    public void aPostShowsItsTextNotTheRawBody() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SignedInApplication.alice();
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        SignedInApplication.waitFor("alice among bob's contacts", () -> bob.getContact("alice") != null);
+        controller.pause().stop();
+
+        bob.sendMessage("{\"post\":\"news\"}", bob.getSession(bob.getContact("alice")));
+        SignedInApplication.waitOnMain("the post notified", () -> !texts().isEmpty());
+        assertEquals(List.of("news"), texts());
+    }
+
     // ---- the shown notification
 
     static Notification notification() {
