@@ -49,6 +49,7 @@ public class RingotelNotificationReceiver extends BroadcastReceiver {
 
             if (json != null) {
                 // process the push off the main thread; goAsync keeps the broadcast alive until finish()
+                final boolean ordered = isOrderedBroadcast();
                 final PendingResult result = goAsync();
                 final Thread t = new Thread() {
                     public void run() {
@@ -59,7 +60,7 @@ public class RingotelNotificationReceiver extends BroadcastReceiver {
                         }
                         // finish() is reached even when push() throws, because that exception is
                         // caught above; a result code is set only for ordered broadcasts.
-                        if (isOrderedBroadcast()) {
+                        if (ordered) {
                             result.setResultCode(Activity.RESULT_OK);
                         }
                         result.finish();
