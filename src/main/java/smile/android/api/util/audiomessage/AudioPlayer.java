@@ -105,7 +105,8 @@ public class AudioPlayer {
 
 
     /**
-     * Returns false only for a null or missing file. Any current playback is torn down first.
+     * Returns false for a null or missing file, or when the player cannot be prepared. Any current
+     * playback is torn down first.
      * Without forceResume the file is then started again from the position the listener holds for
      * it.
      */
@@ -187,11 +188,16 @@ public class AudioPlayer {
                         }
                     }
                 });
-                // Blocks while preparing. A failure is only printed, and the method still returns
-                // true.
+                // Blocks while preparing. A failure releases the player, reports the stop and
+                // returns false.
                 mPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPlayer.release();
+                mPlayer=null;
+                mListener.stopPlaying(playingFile.getAbsolutePath());
+                playingFile=null;
+                return false;
             }
         }else if (mPlayer != null) {
             mPlayer.stop();
