@@ -37,9 +37,12 @@ public class ContactsDiffUtilCallback extends DiffUtil.Callback {
         if(oldItemPosition<oldList.size() && newItemPosition<newList.size()){
             ContactInfoObject oldObject = oldList.get(oldItemPosition);
             ContactInfoObject newObject = newList.get(newItemPosition);
-            // Headers (empty name) and rows without a user id always count as the same item, so
-            // DiffUtil never reports them as moved, removed or added.
-            if (oldObject.toString().isEmpty() || newObject.toString().isEmpty() || oldObject.getUserID()==null || newObject.getUserID()==null) {
+            // Headers (empty name) count as the same item only as each other; rows without a
+            // user id always count as the same item.
+            if (oldObject.toString().isEmpty() || newObject.toString().isEmpty()) {
+                return oldObject.toString().isEmpty() && newObject.toString().isEmpty();
+            }
+            if (oldObject.getUserID()==null || newObject.getUserID()==null) {
                 return true;
             }
             return oldObject.getUserID().equals(newObject.getUserID());
