@@ -118,7 +118,7 @@ public class SessionInfoActions {
                             // cache.
                             String recepient = recepients.get(0).toString();
                             stateIcon = ClientSingleton.getClassSingleton().getImageCache().getChannelBitmapInt(recepient, false);
-                        } else if (messageInfo.getContent().contains("\"number\"")) {
+                        } else if (messageInfo.getContent() != null && messageInfo.getContent().contains("\"number\"")) {
                             stateIcon = R.raw.ic_chat_white;
                         } else if (messageInfo.getType() == 5)
                             stateIcon = R.raw.ic_email_white;
@@ -290,9 +290,13 @@ public class SessionInfoActions {
                         // A missing "text" key also throws JSONException and leaves the content
                         // unchanged. The sender name and the text are shown in two colours.
                         String text = new JSONObject(lastMessageContent.toString()).getString("text");
-                        lastMessageContent = Html.fromHtml("<font color=\"#7c8ad9\">"
-                                + ClientSingleton.getClassSingleton().getClientConnector().getContact(messageInfo.getSenderId()).toString()
-                                + " </font><font color=\"#A5A8B8\">" + text + "</font>");
+                        ContactInfo senderContact = ClientSingleton.getClassSingleton().getClientConnector().getContact(messageInfo.getSenderId());
+                        if (senderContact != null)
+                            lastMessageContent = Html.fromHtml("<font color=\"#7c8ad9\">"
+                                    + senderContact.toString()
+                                    + " </font><font color=\"#A5A8B8\">" + text + "</font>");
+                        else
+                            lastMessageContent = text;
                     } catch (JSONException e) {
                         // content is not JSON, shown as is
                     }
