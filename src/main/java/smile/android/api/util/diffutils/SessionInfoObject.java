@@ -23,6 +23,7 @@ public class SessionInfoObject extends BaseInfoObject{
     private int position;
     private String channel;
     private long lastMessageTimeL = -1;
+    private int missedCallsCount;
 
     //sessionInfoActions
     private Object lastMessage = "";
@@ -53,6 +54,7 @@ public class SessionInfoObject extends BaseInfoObject{
         this.partySize = sessionInfo.getParties().size();
         this.partyState = getState(sessionInfo);
         this.newMessagesCount =  sessionInfo.getNewMessagesCount();
+        this.missedCallsCount = sessionInfo.getMissedCallsCount();
         // contactId is set only for exactly one party and is null otherwise.
         if(partySize == 1) {
             this.contactId = ((ContactInfo) sessionInfo.getParties().get(0)).getUserID();
@@ -215,8 +217,8 @@ public class SessionInfoObject extends BaseInfoObject{
 
     /**
      * Unpacks the getLastMessage array. A null delivery status becomes -1, and the call duration
-     * may be null. The new-message count is re-read here, which overwrites any value set earlier;
-     * lastMessageInfo and lastMessageTimeL keep their constructor values.
+     * may be null. The new-message and missed-call counts are re-read here, which overwrites any
+     * value set earlier; lastMessageInfo and lastMessageTimeL keep their constructor values.
      */
     public void setLastMessage() {
         Object[] lastMessageDetails = SessionInfoActions.getLastMessage(sessionInfo);
@@ -227,6 +229,7 @@ public class SessionInfoObject extends BaseInfoObject{
         callDuration = (String) lastMessageDetails[SessionInfoActions.CALL_DURATION];
         lastMessageStatus = lastMessageDetails[SessionInfoActions.LAST_MESSAGE_STATUS] == null ? -1 : (int) lastMessageDetails[SessionInfoActions.LAST_MESSAGE_STATUS];
         newMessagesCount = sessionInfo.getNewMessagesCount();
+        missedCallsCount = sessionInfo.getMissedCallsCount();
     }
 
     public void setState() {
@@ -251,6 +254,6 @@ public class SessionInfoObject extends BaseInfoObject{
     }
 
     public int getMissedCallsCount(){
-        return sessionInfo != null ? sessionInfo.getMissedCallsCount() : -1;
+        return sessionInfo != null ? missedCallsCount : -1;
     }
 }
