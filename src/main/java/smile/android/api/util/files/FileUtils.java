@@ -96,7 +96,7 @@ public class FileUtils {
                     // A document id such as "primary:Download/a.pdf" gives <external
                     // storage>/Download/a.pdf. Only the "primary" volume is mapped; any other
                     // volume leaves path null.
-                    final String[] split = docId.split(":");
+                    final String[] split = docId.split(":", 2);
                     final String type = split[0];
                     if ("primary".equalsIgnoreCase(type)) {
                         path = Environment.getExternalStorageDirectory() + "/" + split[1];
@@ -191,6 +191,8 @@ public class FileUtils {
                         os.flush();
                     } catch (Exception e) {
                         ClientApplication.errorToLog(e);
+                        file.delete();
+                        file = null;
                     } finally {
                         try {
                             os.close();
@@ -203,9 +205,8 @@ public class FileUtils {
                 }
                 if (is != null)
                     is.close();
-                // The file is returned whenever a usable display name was found. Copy errors are
-                // only logged, so the caller gets the File even if the stream could not be read
-                // fully.
+                // The file is returned whenever a usable display name was found. A read error
+                // during the copy deletes the partial file and gives null instead.
                 return file;
             }
         } catch (Exception e) {
@@ -331,9 +332,10 @@ public class FileUtils {
     private static void copyFile(File src, File dst) throws IOException {
         // An existing dst is truncated by FileOutputStream before the transfer.
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try
         {
+            outChannel = new FileOutputStream(dst).getChannel();
             // The whole source is transferred in one transferTo call, starting at offset 0.
             inChannel.transferTo(0, inChannel.size(), outChannel);
             Log.e("FileUtils", "+inChannel.size()="+inChannel.size() + " outChannel.size()="+outChannel.size());
@@ -356,12 +358,10 @@ public class FileUtils {
     }
 
     public static File rotateAndSavePhoto(final Context context, File tempphoto) throws Exception {
-        // The File returned by rotatePhoto is not used here; the copy below reads tempphoto
-        // itself.
-        rotatePhoto(tempphoto);
+        // The File returned by rotatePhoto is the one the copy below reads.
+        final File rotated = rotatePhoto(tempphoto);
         // Search file
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -381,7 +381,7 @@ public class FileUtils {
                             long delta = System.currentTimeMillis() - dateTaken;
                             // Only the newest image, and only if it was taken within the last
                             // 15,000 ms, counts as the camera's own copy. That file is then
-                            // overwritten with tempphoto's bytes. An older newest image leaves
+                            // overwritten with the rotated photo's bytes. An older newest image leaves
                             // filePath null and nothing is copied.
                             if (delta <= 15_000) {
                                 filePath = cursor.getString(dataColumn);
@@ -394,13 +394,13 @@ public class FileUtils {
                         if (!dest.exists()) {
                             dest.createNewFile();
                         }
-                        copyFile(tempphoto, dest);
+                        copyFile(rotated, dest);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        });
+        }).start();
         return tempphoto;
     }
 
@@ -666,8 +666,9 @@ public class FileUtils {
             is.close();
             byte[] bytes = byteResult.toByteArray();
             InputStream inputStream = new BufferedInputStream(new ByteArrayInputStream(bytes));
-            URLConnection.guessContentTypeFromStream(inputStream);
+            String type = URLConnection.guessContentTypeFromStream(inputStream);
             inputStream.close();
+            return "image/gif".equals(type);
         } catch (IOException exception) {
             exception.printStackTrace();
         }
@@ -781,8 +782,8 @@ public class FileUtils {
                         // Directories are recreated before moveFiles so each destination folder
                         // exists when the copies start.
                         FileLocation.createDirs();
-                        // moveFiles hands every file to its own new thread and does not wait, so
-                        // these calls return before the copies finish.
+                        // moveFiles moves the files one after another, so these calls return only
+                        // once the copies finish.
                         moveFiles(oldProfileImagesFileDirectory, FileLocation.getProfileImagesStoreDirectory());
                         moveFiles(oldImagesFileDirectory, FileLocation.getImagesStoreDirectory());
                         moveFiles(oldAudioFileDirectory, FileLocation.getAudioStoreDirectory());
@@ -817,7 +818,7 @@ public class FileUtils {
                         }
                         ClientSingleton.getClassSingleton().setCreatedDirs();
                         ClientSingleton.getClassSingleton().getClientConnector().getUserInfo(true);
-        });
+        }).start();
     }
 
     private static void moveFiles(File oldFileDirectory, File newFileDirectory ) {
@@ -827,7 +828,7 @@ public class FileUtils {
                 int count = 0;
                 for (int i = 0; i < files.length; i++) {
                     File newFile = new File(newFileDirectory, files[i].getName());
-                    moveFile(files[i], newFile);
+                    move(null, files[i], newFile);
                     count++;
                 }
                 ClientSingleton.toLog("FileUtils", "move " + count + " files to " + newFileDirectory.toString());
@@ -898,6 +899,7 @@ public class FileUtils {
         Future<?> future = executor.submit(() -> {
                 move(null, src, dst);
         });
+        executor.shutdown();
         future.get();
         Log.e("FileUtils", "moveTmpFile done");
     }
