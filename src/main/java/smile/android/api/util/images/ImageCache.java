@@ -663,9 +663,9 @@ public class ImageCache {
     }
 
     public android.graphics.Bitmap getResizedUserImage(android.graphics.Bitmap bitmap, int size) {
-        ByteBuffer buffer = ByteBuffer.allocate(bitmap.getRowBytes() * bitmap.getHeight());
-        bitmap.copyPixelsToBuffer(buffer);
-        byte[] byteArray = buffer.array();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, buffer);
+        byte[] byteArray = buffer.toByteArray();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         options.inInputShareable = true;
@@ -817,13 +817,20 @@ public class ImageCache {
     public Bitmap getImageAsset(String f) {
         AssetManager assetManager = appContext.getAssets();
 
-        InputStream istr;
+        InputStream istr = null;
         Bitmap bitmap = null;
         try {
             istr = assetManager.open(f);
             bitmap = BitmapFactory.decodeStream(istr, null, null);
         } catch (Exception e) {
 
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return bitmap;
@@ -1338,7 +1345,7 @@ public class ImageCache {
                 break;
         }
         if (getBitmap) {
-            return getSvgBitmap(iconResource);
+            return iconResource == -1 ? null : getSvgBitmap(iconResource);
         } else {
             return iconResource;
         }
