@@ -150,13 +150,14 @@ public class RoundedImageView1 extends AppCompatImageView {
 		
 		if (output == null || output.getWidth() != radius || output.getHeight() != radius) { //проверка выделения нового output для рисования
 			output = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
+			canvas = null;
 		}
 
 		if (canvas == null) {
 			canvas = new Canvas(output);
 		}
 
-		if (rect == null) {
+		if (rect == null || rect.right != radius || rect.bottom != radius) {
 			rect = new Rect(0, 0, radius,	radius);
 		}
 
@@ -189,14 +190,16 @@ public class RoundedImageView1 extends AppCompatImageView {
 		if (output == null || output.getWidth() != w || output.getHeight() != h) { //проверка выделения нового output для рисования
 			isCreateOutput = true;
 		}
-		if(isCreateOutput)
+		if(isCreateOutput) {
 			output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			canvas = null;
+		}
 
 		if (canvas == null) {
 			canvas = new Canvas(output);
 		}
 
-		if (rect == null) {
+		if (rect == null || rect.right != w || rect.bottom != h) {
 			rect = new Rect(0, 0, w, h);
 			rectF = new RectF(rect);
 		}
@@ -231,6 +234,7 @@ public class RoundedImageView1 extends AppCompatImageView {
 		if (output == null || output.getWidth() != sbmp.getWidth() || output.getHeight() != sbmp.getHeight()) { //проверка выделения нового output для рисования
 			output = Bitmap.createBitmap(sbmp.getWidth(),
 					sbmp.getHeight(), Bitmap.Config.ARGB_8888);
+			canvas = null;
 		}
 
 		if (canvas == null) {
@@ -252,8 +256,9 @@ public class RoundedImageView1 extends AppCompatImageView {
 		float posX = (w  - imgWidth) / 2;	
 		float posY = (h - imgHeight) / 2;	
 		if (rectF == null) {
-			rectF = new RectF(posX, posY, posX + imgWidth, posY + imgHeight);
+			rectF = new RectF();
 		}
+		rectF.set(posX, posY, posX + imgWidth, posY + imgHeight);
 		if(bitmap.getWidth() == w && bitmap.getHeight() == h){
 			sbmp = bitmap;
 		} else {
@@ -261,6 +266,7 @@ public class RoundedImageView1 extends AppCompatImageView {
 		}
 		if (output == null || output.getWidth() != w || output.getHeight() != h) { //проверка выделения нового output для рисования
 			output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			canvas = null;
 		}
 		if (canvas == null) {
 			canvas = new Canvas(output);
