@@ -46,13 +46,13 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
 
     /**
      * Duplicates are rejected by equals(). A load starts at once only if the queue was empty
-     * before this add and the client reports itself initialised. Otherwise the item waits for the
-     * next ADD_AVATAR_NEXT.
+     * before this add, no load is running and the client reports itself initialised. Otherwise
+     * the item waits for the next ADD_AVATAR_NEXT.
      */
     public void addObjectToAvatarLoad(final Object object) {
         if (fileToLoad.contains(object))
             return;
-        boolean needToRun = fileToLoad.isEmpty();
+        boolean needToRun = fileToLoad.isEmpty() && this.object == null;
 
         synchronized (fileToLoad) {
             fileToLoad.add(object);
@@ -78,11 +78,13 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
                     loadSessionAvatar((SessionInfo) object);
             }
         } catch (Exception ex) {
+            this.object = null;
             ex.printStackTrace();
         }
     }
 
     public void transferEnded(Object sender) {
+        this.object = null;
         if (fileToLoad.isEmpty())
             return;
         getFile();
