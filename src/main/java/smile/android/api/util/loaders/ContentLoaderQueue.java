@@ -162,6 +162,7 @@ public class ContentLoaderQueue extends BroadcastReceiver implements FileTransfe
         } catch (Exception exception) {
             exception.printStackTrace();
         }
+        ClientSingleton.getClassSingleton().getApplicationContext().sendBroadcast(intent);
         intent = new Intent(Constants.ADD_FILE_NEXT);
         intent.putExtra("FileInfo", fileInfo);
         ClientSingleton.getClassSingleton().getApplicationContext().sendBroadcast(intent);
