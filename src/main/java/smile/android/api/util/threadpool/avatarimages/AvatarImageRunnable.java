@@ -88,7 +88,9 @@ public class AvatarImageRunnable {
 
 			// The view was recycled or collected, so report state 0 and return without calling
 			// removeDownload.
-			if (mImageWeakRef == null || mImageWeakRef.get() == null) {
+			WeakReference<AvatarImageViewStub> imageRef = mImageWeakRef;
+			AvatarImageViewStub imageView = imageRef == null ? null : imageRef.get();
+			if (imageView == null) {
 				avatarImagesPoolLoader.handleState(AvatarImageRunnable.this, 0);
 				return;
 			}
@@ -96,7 +98,7 @@ public class AvatarImageRunnable {
 			String userID;
 			Bitmap bitmap;
 			// Read once; both branches below work on this snapshot.
-			Object objectInfo = mImageWeakRef.get().getObjectInfo();
+			Object objectInfo = imageView.getObjectInfo();
 			if (objectInfo instanceof SessionInfo) {
 				SessionInfo sessivonInfo = (SessionInfo) objectInfo;
 				sessionID = sessivonInfo.getSessionId();
@@ -124,7 +126,7 @@ public class AvatarImageRunnable {
 
 							}
 						} else {
-							getContactAvatar(sessivonInfo);
+							bitmap = getContactAvatar(sessivonInfo);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
