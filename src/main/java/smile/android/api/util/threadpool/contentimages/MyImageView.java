@@ -123,6 +123,19 @@ public class MyImageView extends AppCompatImageView implements FrameListener, Vi
     @Override
     protected void onDetachedFromWindow()
     {
+        // A running GIF animation is stopped while fileInfo is still set.
+        if (fileInfo != null) {
+            try {
+                File file = (fileInfo.getStatus() == -1 || fileInfo.getStatus() == 0)
+                        ? new File(fileInfo.getFilePath())
+                        : ClientSingleton.getClassSingleton().getClientConnector().getFile(fileInfo);
+                if (file != null && ClientSingleton.getClassSingleton().isMovieFileExecutorStarted(file, this)) {
+                    ClientSingleton.getClassSingleton().stopMovieFileExecutor(file, this);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         // The image and fileInfo are cleared before the listeners are removed.
         onRecycled();
         getViewTreeObserver().removeOnGlobalLayoutListener(this);
