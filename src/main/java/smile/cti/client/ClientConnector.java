@@ -208,7 +208,12 @@ public class ClientConnector extends ServiceManager
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, new javax.net.ssl.TrustManager[] { new TrustManager(inet) }, null);
 		SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket(inet, port);
-		s.startHandshake();
+		try { s.startHandshake(); }
+		catch (IOException ex)
+		{
+			try { s.close(); } catch (IOException closing) {}
+			throw ex;
+		}
 		localAddress = s.getLocalAddress();
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 		synchronized (wire)
@@ -1416,22 +1421,22 @@ public class ClientConnector extends ServiceManager
 	 */
 	private void call(String to, boolean video, String trunk, SessionInfo group)
 	{
-		LineInfo line = freeLine();
-		if (line == null)
-		{
-			ResourceStore.toLog("ClientConnector no free line for "+to);
-			return;
-		}
-		// the line shows from its first event whether video is asked for (the outgoing screen reads it then)
 		events.execute(() -> {
+			LineInfo line = freeLine();
+			if (line == null)
+			{
+				ResourceStore.toLog("ClientConnector no free line for "+to);
+				return;
+			}
+			// the line shows from its first event whether video is asked for (the outgoing screen reads it then)
 			line.setVideo(video);
 			line.setState(1, to);
-		});
-		CompletableFuture<Map<String, Object>> reply = group == null
-			? post("call", "to", to, "video", video, "trunk", trunk, "line", line.getName())
-			: post("call", "sessionid", group.getSessionId(), "conference", true, "video", video, "line", line.getName());
-		reply.whenComplete((r, error) -> {
-			if (error != null) events.execute(() -> end(line, error.getMessage()));
+			CompletableFuture<Map<String, Object>> reply = group == null
+				? post("call", "to", to, "video", video, "trunk", trunk, "line", line.getName())
+				: post("call", "sessionid", group.getSessionId(), "conference", true, "video", video, "line", line.getName());
+			reply.whenComplete((r, error) -> {
+				if (error != null) events.execute(() -> end(line, error.getMessage()));
+			});
 		});
 	}
 
