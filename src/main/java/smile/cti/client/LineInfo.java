@@ -550,7 +550,7 @@ public class LineInfo implements LinePane
 
 		String ext = (String) activity.get("ext");
 		// The "+" form lets ext "123" match description "+123".
-		if (ext != null && (ext.equals(conferenceId) || ext.equals(description) || (description.startsWith("+") && ext.equals(description.substring(1)))))
+		if (ext != null && (ext.equals(conferenceId) || ext.equals(description) || (description != null && description.startsWith("+") && ext.equals(description.substring(1)))))
 		{
 	        this.callInfo = callInfo;
 	        this.activity = new Activity(activity);
