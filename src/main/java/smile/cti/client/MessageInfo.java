@@ -143,6 +143,11 @@ public class MessageInfo implements Serializable, Comparable, Cloneable
 		else return true;
 	}
 
+	public int hashCode()
+	{
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public int getCode() { return code; }
     public String getContent() { return content; }
 	public long getDeliveryTime() { return delivered; }
@@ -281,7 +286,8 @@ public class MessageInfo implements Serializable, Comparable, Cloneable
 
 	public int compareTo(Object obj)
 	{
-		return time-((MessageInfo) obj).time > 0 ? 1 : -1;
+		long other = ((MessageInfo) obj).time;
+		return time > other ? 1 : (time < other ? -1 : 0);
 	}
 
 	public boolean canBeDeleted()
