@@ -165,8 +165,8 @@ public class AudioDevice implements AudioSystem{
 	    try{
 		if((i2=vers.indexOf('.', i1+1))!=-1)
 		    vers=vers.substring(0, i2);
-		alwaysRunning=Integer.parseInt(vers.substring(0, i1))>=10 &&
-		    Integer.parseInt(vers.substring(i1+1))>=14;
+		alwaysRunning=Integer.parseInt(vers.substring(0, i1))>10 ||
+		    Integer.parseInt(vers.substring(0, i1))==10 && Integer.parseInt(vers.substring(i1+1))>=14;
 	    }
 	    catch(Exception e){
 		ResourceStore.error("version="+vers, e);
@@ -185,7 +185,7 @@ public class AudioDevice implements AudioSystem{
 		}
 	    };
 	// Every 3 s, after a 5 s start, lines are looked up again when the set of mixers has changed.
-	new Timer().scheduleAtFixedRate(task, 5000, 3000);
+	new Timer(true).scheduleAtFixedRate(task, 5000, 3000);
 
 	ResourceStore.toLog("lines="+lines
 			    +"\nslines="+slines
@@ -213,7 +213,7 @@ public class AudioDevice implements AudioSystem{
 	    catch(Exception e){
 		ResourceStore.toLog(name+": "+e);
 	    }
-	    if(sLine!=null)
+	    if(sLine!=null && sLine==slines.get(name))
 		break;
 	}
 	for(int i=0;i<l.size();i++){
