@@ -2,6 +2,7 @@ package smile.ringotel.it;
 
 import android.content.Intent;
 
+import java.util.Objects;
 import java.util.Vector;
 
 import smile.android.api.client.ClientSettings;
@@ -27,7 +28,7 @@ public class ActionsThread implements Runnable {
 
     private MainActivity context;
     private final Vector<Command> actions = new Vector<>();
-    private boolean down = false;
+    private volatile boolean down = false;
     private int REPAINT_COUNT = 10;
 
     /**
@@ -47,14 +48,18 @@ public class ActionsThread implements Runnable {
         || IntentConstants.CONTACT_REMOVED.equals(action)
         || IntentConstants.MESSAGES_LOADED.equals(action))
         {
-            // skip if the same action or a contact addition is already queued
+            // skip if the same action (for messages loaded, for the same session) or a contact
+            // addition is already queued
             for ( int i = actions.size( ) - 1; i >= 0; i-- ) {
                 // This scan does not hold the vector's lock while run() removes index 0. If get(i)
                 // throws because the vector shrank, the scan stops and the new command is queued
                 // anyway.
                 try {
                     Command command = actions.get(i);
-                    if (command.action.equals(IntentConstants.CONTACT_ADDED) || command.action.equals(action)) return;
+                    if (command.action.equals(IntentConstants.CONTACT_ADDED)
+                            || (command.action.equals(action)
+                                && (!IntentConstants.MESSAGES_LOADED.equals(action)
+                                    || Objects.equals(command.intent.getStringExtra("sessionId"), intent.getStringExtra("sessionId"))))) return;
                 }
                 catch ( RuntimeException ignore ) {
                     break;
@@ -127,7 +132,7 @@ public class ActionsThread implements Runnable {
                     if (sessionInfo.getParties().size() == 1 && sessionInfo.getParty(ClientSingleton.getClassSingleton().getUserID(contactInfo1)) != null
                             && Foreground.currentResumedActivity != null
                             && Foreground.currentResumedActivity instanceof RingotelChatActivity
-                            && !((RingotelChatActivity) Foreground.currentResumedActivity).getSessionInfo().getSessionId().equals(sessionInfo.getSessionId()) ) {
+                            && ((RingotelChatActivity) Foreground.currentResumedActivity).getSessionInfo().getSessionId().equals(sessionInfo.getSessionId()) ) {
                         ((RingotelChatActivity)Foreground.currentResumedActivity).setState(contactInfo1.getState());
                     }
                 }
