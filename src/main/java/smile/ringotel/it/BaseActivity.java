@@ -61,7 +61,7 @@ public class BaseActivity extends PermissionRequestActivity {
         }
         else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 // Device doesn't support fingerprint authentication
             } else {
                 // Device support fingerprint authentication
@@ -105,7 +105,7 @@ public class BaseActivity extends PermissionRequestActivity {
         ClientSingleton.toLog( "Chat Permissions : ", "requestCode perms=" + perms );
 
         if ( requestCode == REQUEST_BIONIC_PERMISSION ) {
-            if ( grantResults.length > 0 && perms.get(Manifest.permission.CALL_PHONE) != null) {
+            if ( grantResults.length > 0 ) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     if (perms.get(Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED) {
                         biometricAuthenticationDialog();
