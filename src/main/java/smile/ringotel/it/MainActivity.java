@@ -644,16 +644,15 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
     }
 
     /**
-     * Builds the tab views lazily if they are not there yet. Re-selecting the current tab does
-     * nothing, so repeated page callbacks for the same page do not redraw.
+     * Builds the tab views lazily if they are not there yet. Re-selecting the current tab still
+     * redraws the toolbar and tab icons, since the tab may have been set before the pager switched.
      */
     private void setupTabIcons(int poscurrentFragment) {
         if (ivContactsTab == null)
             initTabs();
 
-        if (currentFragment == poscurrentFragment) return;
-
-        setCurrentFragment(poscurrentFragment);
+        if (currentFragment != poscurrentFragment)
+            setCurrentFragment(poscurrentFragment);
         selectToolbarTab();
         selectBottomTab();
         mainFabVisibility();
@@ -1279,14 +1278,14 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                 while (i.hasNext()) {
                     ContactInfo.Detail item = (ContactInfo.Detail) i.next();
                     if (item.isPrimary()) {
-                        url += "&phone=" + Utils.normalizePhoneNumber(item.toString());
+                        url += "&phone=" + Uri.encode(Utils.normalizePhoneNumber(item.toString()));
                     }
                 }
             }
 
             List<ContactInfo.Detail> emailDetails = info.getEmailDetails();
             if (emailDetails != null && !emailDetails.isEmpty()) {
-                url += "&email=" + emailDetails.get(0).toString();
+                url += "&email=" + Uri.encode(emailDetails.get(0).toString());
             }
 
             MobileApplication.toLog(getClass().getSimpleName(), "providerURL url=" + url);
@@ -1943,7 +1942,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                 if (loginBlankFragment != null && !loginBlankFragment.isQRLayout()) {
                     findViewById(R.id.llLoginLayout).setVisibility(View.GONE);
                     ((FrameLayout) findViewById(R.id.llLoginLayout)).removeAllViews();
-                    getSupportFragmentManager().beginTransaction().remove(loginBlankFragment);
+                    getSupportFragmentManager().beginTransaction().remove(loginBlankFragment).commitAllowingStateLoss();
                     loginBlankFragment.releaseQR();
                     loginBlankFragment = null;
                 }
@@ -1968,6 +1967,8 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                         // The extra is removed so a later resume does not drop the next call.
                         getIntent().removeExtra(Constants.CALL_DROPPED);
                     } else if (answered) {
+                        // The extra is removed so a later resume does not answer the next call.
+                        getIntent().removeExtra(Constants.CALL_ANSWERED);
                         connector.answerCall(lInfo, false);
                         hasCall(lInfo);
 
