@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.files.FileUtils;
@@ -173,10 +174,12 @@ public class EmailBaseActivity extends AppCompatActivity {
                 // The listener removes itself on its first completion, so it shows the content
                 // once per download.
                 fileInfo.removeTransfrerListener(this);
+                boolean shown = false;
                 try {
                     File file = ClientSingleton.getClassSingleton().getClientConnector().getFile(fileInfo);
                     if (file != null && file.exists()) {
                         new ShowContent().execute();
+                        shown = true;
 
                     }
 
@@ -184,8 +187,10 @@ public class EmailBaseActivity extends AppCompatActivity {
                     ex.printStackTrace();
                 }
 
+                final boolean contentShown = shown;
                 mHandler.post(() -> {
-                    if (pbcontaner.getVisibility() == View.VISIBLE) {
+                    if (!contentShown && pbcontaner.getVisibility() == View.VISIBLE) {
+                        pbcontaner.setVisibility(View.GONE);
                     }
                     cancelPB = false;
                 });
@@ -219,12 +224,14 @@ public class EmailBaseActivity extends AppCompatActivity {
                 sb = sb.replaceAll("(\\\\r\\\\n|\\\\n\\\\r|\\\\r|\\\\n)",patterwayWithBr);
 
 
-            StringTokenizer t = new StringTokenizer(sb, patterwayWithBr);
+            String[] t = sb.split(Pattern.quote(patterwayWithBr));
 
 
             StringBuffer sb2 = new StringBuffer();
-            while (t.hasMoreTokens()) {
-                String token = t.nextToken();
+            for (String token : t) {
+                if (token.isEmpty()) {
+                    continue;
+                }
                 if(etEmailMessage instanceof EditText){
                         // Quote every line unless the mail is being forwarded
                         if (emailInfo.getCode() != 32) {
