@@ -196,7 +196,7 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
                 try {
                     pbcontaner.setVisibility(View.VISIBLE);
                     // Removal runs off the UI thread. The spinner is shown first and stays up
-                    // until the activity finishes.
+                    // until the activity finishes or the removal cannot be done.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -204,11 +204,13 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
                                 final List<MessageInfo> messageList = new ArrayList<MessageInfo>();
                                 messageList.add(emailInfo);
                                 try {
-                                    // An error here is only printed. The activity still finishes
-                                    // with result 1 below.
+                                    // On an error the spinner is hidden and the activity stays
+                                    // open without a result.
                                     ClientSingleton.getClassSingleton().getClientConnector().removeMessages(sessionInfo, messageList);
                                 }catch(Exception e){
                                     e.printStackTrace();
+                                    mHandler.post(() -> pbcontaner.setVisibility(View.GONE));
+                                    return;
                                 }
                                 // Finishing is posted to the main-thread handler with a 500 ms
                                 // delay. Result code 1 tells the caller the email was removed.
@@ -219,6 +221,8 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
                                         finish();
                                     }
                                 }, 500);
+                            }else{
+                                mHandler.post(() -> pbcontaner.setVisibility(View.GONE));
                             }
                         }
                     }).start();
