@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -148,8 +149,11 @@ public class EmailReplyActivity extends EmailBaseActivity implements View.OnClic
     }
 
     private static boolean isOwn(String address, List<String> own) {
+        int lt = address.lastIndexOf('<');
+        int gt = address.lastIndexOf('>');
+        String bare = lt >= 0 && gt > lt ? address.substring(lt + 1, gt).trim() : address.trim();
         for (String o : own) {
-            if (o != null && !o.isEmpty() && address.toLowerCase(Locale.ROOT).contains(o.toLowerCase(Locale.ROOT))) return true;
+            if (o != null && !o.isEmpty() && bare.equalsIgnoreCase(o.trim())) return true;
         }
         return false;
     }
@@ -203,11 +207,12 @@ public class EmailReplyActivity extends EmailBaseActivity implements View.OnClic
     private String withSignature(String text) {
         String signature = null;
         if (emailInfo != null) {
-            String to = (emailInfo.getTo() + " " + emailInfo.getCc()).toLowerCase(Locale.ROOT);
+            List<String> to = splitAddresses(emailInfo.getTo() + "," + emailInfo.getCc());
             for (String address : MobileApplication.emailAddressesMap.keySet()) {
-                if (address != null && !address.isEmpty() && to.contains(address.toLowerCase(Locale.ROOT))) {
-                    signature = MobileApplication.emailAddressesMap.get(address);
-                    break;
+                for (String recipient : to) {
+                    if (signature == null && isOwn(recipient, Collections.singletonList(address))) {
+                        signature = MobileApplication.emailAddressesMap.get(address);
+                    }
                 }
             }
         }
