@@ -39,7 +39,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     private final OnCallHistoryClick mListener;
     /**
      * This is a copy of mValues taken when a search starts. The handler clears it each time it
-     * applies a new list.
+     * applies a rebuilt list, but not when it applies a search result.
      */
     private final List<SessionInfoObject> mListValues = new ArrayList<>();
 
@@ -56,7 +56,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
      * While this is set, makeList and collectInList return at once and the request is dropped, not
      * queued. Only the handler clears it.
      */
-    boolean isSessionsUpdating = false;
+    volatile boolean isSessionsUpdating = false;
 
     public CallHistoryRecyclerViewAdapter(OnCallHistoryClick listener, boolean isCallsFragment) {
         mListener = listener;
@@ -90,6 +90,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
             try {
                 makeList(finalFilter);
             } catch (Exception e) {
+                isSessionsUpdating = false;
                 e.printStackTrace();
             }
         });
@@ -97,8 +98,10 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
 
 
     private void makeList(String newFilter) throws Exception {
-        if (isSessionsUpdating) return;
-        isSessionsUpdating = true;
+        synchronized (this) {
+            if (isSessionsUpdating) return;
+            isSessionsUpdating = true;
+        }
         List<SessionInfoObject> sessionInfoObjects = new ArrayList<>();
         List<String> sessionIds = new ArrayList<>();
         ClientConnector clientConntctor = ClientSingleton.getClassSingleton().getClientConnector();
@@ -154,7 +157,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                         // is not considered again.
                         sessionIds.add(sessionInfo.getSessionId());
                         if (!ClientSingleton.getClassSingleton().getBooleanProperty(Constants.SHOW_ALL_CHATS)) {
-                            if (sessionInfo.getMessages().isEmpty()) continue;
+                            if (sessionInfo.getMessages() == null || sessionInfo.getMessages().isEmpty()) continue;
                         }
                         if (sessionInfo.getStatus() >= 0 && !sessionInfo.isChannel()) continue;
                         if (sessionInfo.getMessages() == null || sessionInfo.getMessages().isEmpty()) continue;
@@ -211,8 +214,10 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
      * diff included. The token is matched as given: it is not lowercased or stripped here.
      */
     public void collectInList(String token) {
-        if (isSessionsUpdating) return;
-        isSessionsUpdating = true;
+        synchronized (this) {
+            if (isSessionsUpdating) return;
+            isSessionsUpdating = true;
+        }
 
         if (mListValues.isEmpty()) {
             mListValues.addAll(mValues);
@@ -264,6 +269,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         Message msg = handler.obtainMessage();
         msg.obj = sessionInfoObjects;
         msg.arg1 = ("onCreate".equals(token)) ? 1 : 0;
+        msg.arg2 = 1;
         handler.sendMessage(msg);
     }
 
@@ -337,7 +343,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         public boolean handleMessage(Message msg) {
             mListener.setProgressBarVisibility(View.GONE);
             try {
-                mListValues.clear();
+                if (msg.arg2 == 0) mListValues.clear();
                 mValues.clear();
                 if (msg.obj != null) {
                     // If obj is null, mValues stays as the list just cleared and the view shows
