@@ -281,7 +281,7 @@ public class DeleteCallsActivity extends PermissionRequestActivity implements Pe
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if ( Constants.IMAGE_LOAD.equals(intent.getAction() )) {
+            if ( Constants.PUSH_CALL_DISCONNECTED.equals(intent.getAction() )) {
                 finish();
             }
         }
