@@ -1,5 +1,6 @@
 package smile.ringotel.it.fragments.fragment_calls.deletecalls;
 
+import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
@@ -43,8 +44,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
     private DiffUtil.DiffResult productDiffResult;
     private IFrameAction iFrameAction;
     /**
-     * Bound to the main looper, so refreshes queued from the worker in updateList(List) run on the
-     * UI thread.
+     * Bound to the main looper, so refreshes queued from updateList(List) run on the UI thread.
      */
     private Handler mServiceHandler = new Handler(ClientSingleton.getClassSingleton().getApplicationContext().getMainLooper(), new RefreshHandlerCallback());
     private View mView;
@@ -74,24 +74,29 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
     public void updateList() {
         // Clearing the diff result makes the handler rebind the whole list.
         productDiffResult = null;
-        mValues.clear();
-        // Restores the unfiltered snapshot that searchInList took on its first call.
-        mValues.addAll(mSearchValues);
+        // Restores the unfiltered snapshot that searchInList took on its first call, if any.
+        if (!mSearchValues.isEmpty()) {
+            mValues.clear();
+            mValues.addAll(mSearchValues);
+        }
 
         Message message = mServiceHandler.obtainMessage();
         mServiceHandler.sendMessage(message);
     }
 
     public void updateList(List<SessionInfoObject> sessionInfoObjects) {
-        // Runs on a pool thread. The list is appended to, not replaced, so callers must not pass
+        // Runs on the UI thread. The list is appended to, not replaced, so callers must not pass
         // sessions already present.
-        UpdateThreadPoolManager.getInstance().execute(() -> {
+        mServiceHandler.post(() -> {
             if (ClientSingleton.getClassSingleton().getClientConnector() == null) {
                 mValues.clear();
                 notifyDataSetChanged();
             } else {
                 ClientSingleton.toLog(getClass().getSimpleName(), "SearchTaskClass updateList sessionInfoObjects=" + sessionInfoObjects.size());
                 mValues.addAll(sessionInfoObjects);
+                if (!mSearchValues.isEmpty()) {
+                    mSearchValues.addAll(sessionInfoObjects);
+                }
             }
 
             Message message = mServiceHandler.obtainMessage();
@@ -242,6 +247,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
         public AvatarImageView ivAvatar;
         private MyImageView ivCallResult;
         private MyImageView cbSelectItem;
+        private final ColorStateList defaultNameColors;
 
         public SessionInfoViewHolder(final View view) {
             super(view);
@@ -250,6 +256,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
             tvCallDuration = view.findViewById(R.id.tvCallDuration);
             tvLastMessage = view.findViewById(R.id.tvCallType);
             tvUserName = view.findViewById(R.id.tvCallNumber);
+            defaultNameColors = tvUserName.getTextColors();
             ivAvatar = view.findViewById(R.id.ivAvatar);
             ivCallResult = view.findViewById(R.id.ivCallResult);
             cbSelectItem = view.findViewById(R.id.cbSelectItem);
@@ -289,15 +296,17 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
         public void nameChanged() {
             tvUserName.post(() -> {
                 tvUserName.setText(mItem.toString());
+                tvUserName.setTextColor(defaultNameColors);
 
-                if (mItem.getContactId() != null && !mItem.getContactId().isEmpty()) {
+                if (mItem.getContactId() != null && !mItem.getContactId().isEmpty()
+                        && ClientSingleton.getClassSingleton().getClientConnector() != null) {
                     ContactInfo contactInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(mItem.getContactId());
 
                     if (contactInfo != null) {
                         int contactStatus = MobileApplication.getContactStatus(contactInfo);
 
-                        // The text colour is set only for status 4. Other statuses keep whatever
-                        // colour the recycled view already has.
+                        // The text colour is set only for status 4. Other statuses keep the
+                        // layout's default colour.
                         if (contactStatus == 4) {
                             int colorId = !contactInfo.isUser() ?
                                     R.color.item_not_user :
@@ -329,8 +338,8 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
             } else {
                 if (mItem.getLastMessage() != null) {
                     // Plain text is shown only when there is no call duration. With a duration,
-                    // text is set only for a last message of type 8; otherwise the previous text
-                    // stays.
+                    // text is set only for a last message of type 8; otherwise the text is
+                    // cleared.
                     if (mItem.getCallDuration() == null) {
                         tvLastMessage.setText(mItem.getLastMessage().toString());
                     } else {
@@ -345,6 +354,8 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
                                             ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.session_message1);
 
                             tvLastMessage.setText(message);
+                        } else {
+                            tvLastMessage.setText("");
                         }
                     }
                 } else {
@@ -354,9 +365,11 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
 
             int resource = mItem.getIvCallResult();
 
-            // -1 means no result icon, and the previous icon is left in place.
+            // -1 means no result icon, and the previous icon is cleared.
             if (resource != -1) {
                 MobileApplication.setSvgToView(ivCallResult, resource);
+            } else {
+                ivCallResult.setImageBitmap(null);
             }
         }
     }
@@ -373,8 +386,8 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
 
             if (searchFilter != null && !searchFilter.isEmpty()) {
                 // Whitespace and parentheses are removed from the filter only. For example, "(555)
-                // 12" becomes "555" followed by "12", giving "55512". Item text is only
-                // lowercased.
+                // 12" becomes "555" followed by "12", giving "55512". Item text is stripped
+                // the same way and lowercased.
                 searchFilter = searchFilter.replaceAll("\\s+|\\(|\\)", "").toLowerCase();
             }
 
@@ -390,7 +403,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
                     continue;
                 }
 
-                if (item.toString().toLowerCase().contains(searchFilter)) {
+                if (item.toString().replaceAll("\\s+|\\(|\\)", "").toLowerCase().contains(searchFilter)) {
                     searchResult.add(item);
                 }
             }
