@@ -273,6 +273,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                 stateId = R.raw.ic_email_white;
             }
 
+            if (llContactState.getVisibility() == View.INVISIBLE) {
+                llContactState.setVisibility(View.VISIBLE);
+            }
+
             MobileApplication.setSvgToView(ivContactState, stateId);
 
         } else {
