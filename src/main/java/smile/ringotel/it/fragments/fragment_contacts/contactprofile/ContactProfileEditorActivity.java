@@ -299,7 +299,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             List<ContactInfo.Detail> details1 = contactInfo.getPhoneDetails();
             for (int i = 0; i < details1.size(); i++) {
                 ContactInfo.Detail detail = details1.get(i);
-                MobileApplication.toLog(getClass().getSimpleName(), "detail.getLabel().toString()=" + detail.getLabel() + " detail.getValue().toString()=" + detail.getValue().toString() + " detail.isChecked()= " + detail.isChecked());
+                MobileApplication.toLog(getClass().getSimpleName(), "detail.getLabel().toString()=" + detail.getLabel() + " detail.getValue().toString()=" + detail.getValue() + " detail.isChecked()= " + detail.isChecked());
                 if (detail.isPrimary() && detail.getValue() != null) {
                     String phone_number = "";
                     if (detail.getValue() instanceof Map) {
