@@ -211,11 +211,6 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
 	@Override
 	public void onStop() {
-		try {
-			// Registered once in onCreate. Exceptions from unregistering are swallowed.
-			unregisterReceiver(avatarBroadcastReceiver);
-		} catch (Exception e) {
-		}
 		super.onStop();
 	}
 
@@ -699,6 +694,11 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 	
 	@Override
 	public void onDestroy(){
+		try {
+			// Registered once in onCreate. Exceptions from unregistering are swallowed.
+			unregisterReceiver(avatarBroadcastReceiver);
+		} catch (Exception e) {
+		}
 		super.onDestroy();
 	}
 	
@@ -984,6 +984,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 	}
 
 	public void openFrontCamera() {
+		pictureImagePath = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			String imageFileName = "IMG_" + timeStamp;
@@ -1158,8 +1159,8 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 		protected Bitmap doInBackground(Void... voids) {
 			Bitmap defaultContactImage = null;
 			// This assumes openFrontCamera set pictureImagePath before the camera was launched. A
-			// null path throws here, outside the try.
-			if (pictureImagePath.exists()) {
+			// null path leaves the default avatar.
+			if (pictureImagePath != null && pictureImagePath.exists()) {
 				try {
 					pictureImagePath = FileUtils.rotatePhoto(pictureImagePath);
 					defaultContactImage = MobileApplication.getInstance().getImageCache().getProfileAvatar(pictureImagePath, appWidth, appHeight);
@@ -1582,7 +1583,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
 	protected void setTextViewHTML(TextView text, String html)
 	{
-		CharSequence sequence = Html.fromHtml("<a href='"+ html.replace("www.", "http://") +"'><u>"+ html +"</u></a>");
+		CharSequence sequence = Html.fromHtml("<a href='"+ (html.contains("://") ? html : html.replace("www.", "http://")) +"'><u>"+ html +"</u></a>");
 		SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
 		int end = sequence.length();
 				URLSpan[] urls = strBuilder.getSpans(0, end, URLSpan.class);
