@@ -40,8 +40,10 @@ public class ContactsProfileData {
         list.add(new Detail(-1, context.getString(R.string.contact_fullname), user.getFullName()));
 
         ContactInfo.Detail group = user.getCustomDetail("Group");
-        list.add(new Detail(-10, "", ""));
-        list.add(new Detail(-1, context.getString(R.string.contact_fullname), group.toString()));
+        if (group != null) {
+            list.add(new Detail(-10, "", ""));
+            list.add(new Detail(-1, context.getString(R.string.contact_fullname), group.toString()));
+        }
 
         list.add(new Detail(-10, "", ""));
         list.add(new Detail(-1, context.getString(R.string.contact_number), user.getNumber()));
@@ -52,6 +54,11 @@ public class ContactsProfileData {
         contacts.clear();
         addresses.clear();
         jobs.clear();
+
+        // row labels are the display names, paired by index with the type keys
+        putLabels(contact_names, TypeConstantsIT.CONTACT_TYPES, context.getResources().getStringArray(R.array.contact_types));
+        putLabels(contact_jobs, TypeConstantsIT.CONTACT_JOBS, context.getResources().getStringArray(R.array.contact_jobs));
+        putLabels(contact_addresses, TypeConstantsIT.CONTACT_ADDRESSES, context.getResources().getStringArray(R.array.contact_addresses));
 
         // заносим телефоны
         for (String type : TypeConstantsIT.CONTACT_TYPES) {
@@ -84,6 +91,11 @@ public class ContactsProfileData {
             list.add(new Detail(-10, "", ""));
         }
         return list;
+    }
+
+    private static void putLabels(Hashtable<String, String> names, String[] types, String[] labels) {
+        for (int i = 0; i < labels.length; i++)
+            names.put(types[i], labels[i]);
     }
 
     /**
