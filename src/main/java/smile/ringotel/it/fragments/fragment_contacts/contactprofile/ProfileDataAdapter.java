@@ -97,6 +97,7 @@ public class ProfileDataAdapter extends RecyclerView.Adapter<ViewHolder> {
 
             // callers
             holder.llSendSmsTo.setVisibility(View.GONE);
+            holder.mView.findViewById(R.id.llTrunk).setVisibility(View.GONE);
             if (object.type == 0) {
                 holder.ivAction.setVisibility(View.VISIBLE);
 
@@ -122,7 +123,7 @@ public class ProfileDataAdapter extends RecyclerView.Adapter<ViewHolder> {
                         if (holder.llSendSmsTo.getVisibility() == View.VISIBLE) holder.llSendSmsTo.setVisibility(View.GONE);
                     } else {
                         if (!object.value.startsWith("*") && !object.value.startsWith("#")) {
-                            holder.llSendSmsTo.getVisibility();
+                            holder.llSendSmsTo.setVisibility(View.VISIBLE);
 
                             Bitmap message = imageCache.getSvgBitmap(R.raw.profile_sms, false);
                             holder.ivSendSmsTo.setImageBitmap(message);
