@@ -1,6 +1,7 @@
 package smile.ringotel.it.fragments.fragment_contacts.contactprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,22 @@ public class OwnProfileTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(change.getString(R.string.change_no_password), shadowOf(alert).getMessage().toString());
         assertEquals(change.getString(R.string.error_warning), shadowOf(alert).getTitle().toString());
+    }
+
+    /** A confirmation unlike the new password changes nothing: no dialog, the old password still signs in. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.ownprofile.confirm")
+    public void confirmationMustMatch() throws Exception {
+        ChangePasswordActivity change = openChangePassword(openEditor(openOwnProfile()));
+        type(change, "alice123", "alice456", "alice457");
+        change.findViewById(R.id.ivProfileDone).performClick();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        ClientConnector again = ClientConnector.getInstance("test.alice2");
+        again.setServerAddress("127.0.0.1:" + SignedInApplication.server.getPort());
+        again.signIn("alice", "alice123".toCharArray(), null, false);
+        assertEquals("alice", again.getUserId());
+        again.onExit();
     }
 
     /** Signed in as alice, the menu tab's profile row opens her profile viewer. */

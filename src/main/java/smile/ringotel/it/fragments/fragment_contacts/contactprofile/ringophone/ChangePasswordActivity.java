@@ -148,8 +148,9 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
         String oldpassword = etOldPassword.getText().toString();
         Log.e(getClass().getSimpleName(), "changePassword");
         // Returns with no message when the new password equals the old one or either is blank
-        // after trimming. The confirmation field is not compared here.
-        if (password.equals(oldpassword) || password.trim().isEmpty() || oldpassword.trim().isEmpty()) {
+        // after trimming, or when the confirmation does not match the new password.
+        if (password.equals(oldpassword) || password.trim().isEmpty() || oldpassword.trim().isEmpty()
+                || !password.equals(etConfPassword.getText().toString())) {
             return;
         }
         try {
@@ -188,7 +189,7 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
             Log.e(getClass().getSimpleName(), "onReceive action=" + action);
             if (IntentConstants.CLIENT_STATE_CHANGED.equals(action)) {
                 ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
-                ContactInfo contactInfo = clientConnector.getUserInfo(false);
+                ContactInfo contactInfo = clientConnector == null ? null : clientConnector.getUserInfo(false);
                 // Null user info leaves the banner as it was.
                 if (contactInfo == null) {
                     return;
