@@ -45,7 +45,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
 
     /**
      * The list is built on a pool thread, so the adapter reports zero items until the refresh is
-     * posted. Errors are printed and leave whatever was collected.
+     * posted. Errors are printed and leave the list empty.
      */
     public CallHistoryAdapter( ContactInfo contactInfo) {
         EventThreadPoolManager.getInstance().execute(() -> {
@@ -59,6 +59,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
     private void makeList(ContactInfo contactInfo) throws Exception{
         Handler mainHandler = new Handler(Looper.getMainLooper());
         ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
+        List<MessageInfo> collected = new ArrayList<>();
         // collect the messages of one-to-one calls with this contact
         for (SessionInfo sessionInfo: clientConnector.getCalls("")) {
             List parties = sessionInfo.getParties();
@@ -67,7 +68,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             if(parties.size() == 1 && ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(((ContactInfo) parties.get(0)).getUserID())){
                 SessionInfo sessionInfo1 = ClientSingleton.getClassSingleton().getExistSession(sessionInfo.getSessionId());
                 if(sessionInfo1 != null){
-                    mValues.addAll(sessionInfo1.getMessages());
+                    collected.addAll(sessionInfo1.getMessages());
                 }
             }
         }
@@ -75,6 +76,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                mValues.addAll(collected);
                 notifyDataSetChanged();
             }
         });
