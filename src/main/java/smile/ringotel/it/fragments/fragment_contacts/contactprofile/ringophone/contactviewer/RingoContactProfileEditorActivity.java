@@ -223,7 +223,7 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
             findViewById(R.id.ivArrowDown).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!tagsPopup.isShowing()) {
+                    if (tagsPopup != null && !tagsPopup.isShowing()) {
                         tagsPopup.show();
 
                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -486,8 +486,8 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
 
 
         // Another user's contact is sent through SendRequest. Your own profile goes through
-        // setUserInfo on the thread pool, where any exception is swallowed and the screen is not
-        // told.
+        // setUserInfo on the thread pool, where an exception is logged and shown to the user in a
+        // toast.
         if (!ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(clientConnector.getUserId())) {
             SendRequest.setContactInfo(this, contactInfo, pictureImagePath!=null);
         }else{
@@ -495,6 +495,8 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
                 try {
                     clientConnector.setUserInfo(contactInfo, pictureImagePath!=null);
                 }catch (Exception e){
+                    e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Profile could not be saved.", Toast.LENGTH_SHORT).show());
                 }
             });
         }
@@ -806,7 +808,7 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
             public void onClick(View v) {
                 Pair<String, Integer> pair = getPairByTag((String) v.getTag());
                 if(pair != null){
-                    llContacts.addView(addContactLine(pair, llOtherContacts.getChildCount(), true));
+                    llContacts.addView(addContactLine(pair, llContacts.getChildCount(), true));
                     if(llContacts.getVisibility() == View.GONE){
                         llContacts.setVisibility(View.VISIBLE);
                     }
@@ -953,8 +955,11 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
                 int first_line = getResources().getDimensionPixelSize(R.dimen.con_item_first_line);
                 int second_line = getResources().getDimensionPixelSize(R.dimen.con_item_second_line);
 
-        // The row tag is the type key plus the given count. For example, type "x" with a count of
-        // 3 gives "x.3". views is keyed by it, so a repeated tag replaces the earlier entry.
+        // The row tag is the type key plus the given count, raised past any count already in use
+        // for that type. For example, type "x" with a free count of 3 gives "x.3". views is keyed by it.
+        while (views.containsKey(pair.first+"."+linesCount)) {
+            linesCount++;
+        }
         String tag = pair.first+"."+linesCount;
 
         LinearLayout llLine = new LinearLayout(this);
@@ -1020,7 +1025,7 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
                 etContactValue.setGravity(Gravity.TOP);
                 etContactValue.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 etContactValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
-                etContactValue.setRawInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                etContactValue.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
                 etContactValue.setBackgroundColor(getResources().getColor(R.color.tabColor));
                 etContactValue.setIncludeFontPadding(false);
 
@@ -1276,17 +1281,19 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
                         Cursor c = getContentResolver().query(uri, fPathColumn, null, null, null);
 
                         if (c != null) {
-                            int columnIndex = c.getColumnIndexOrThrow(fPathColumn[0]);
-
-
-                            if (c.moveToFirst()) {
-                                path = c.getString(columnIndex);
-                            }
-
                             try {
-                                c.close();
-                            } catch (Exception e) {
+                                int columnIndex = c.getColumnIndexOrThrow(fPathColumn[0]);
 
+
+                                if (c.moveToFirst()) {
+                                    path = c.getString(columnIndex);
+                                }
+                            } finally {
+                                try {
+                                    c.close();
+                                } catch (Exception e) {
+
+                                }
                             }
                         }
 
