@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -204,6 +205,7 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
         if(extension.isPresent()){
             TextView tvExtension = (TextView)findViewById(R.id.tvExtension);
             tvExtension.setText(extension.get());
+            findViewById(R.id.llExtension).setVisibility(View.VISIBLE);
         }else{
             findViewById(R.id.llExtension).setVisibility(View.GONE);
         }
@@ -507,7 +509,8 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
             final Handler handler = new Handler(getMainLooper());
             // Activities are fetched off the main thread. A failed fetch is ignored, so the list
             // is still built on the main thread from whatever contactInfo holds.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     clientConnector.getActivities(contactInfo);
                 } catch (Exception e) {
@@ -529,6 +532,7 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
                     }
                 });
             });
+            executor.shutdown();
         }
     }
 
@@ -682,7 +686,7 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
     }
 
     protected void setTextViewHTML(TextView text, String html) {
-        CharSequence sequence = Html.fromHtml("<a href='"+html.replace("www.", "http://")+"'><u>"+html+"</u></a>");
+        CharSequence sequence = Html.fromHtml("<a href='"+(html.contains("://") ? html : html.replace("www.", "http://"))+"'><u>"+html+"</u></a>");
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
         int length = sequence.length();
         URLSpan[] urls = strBuilder.getSpans(0, length, URLSpan.class);
@@ -733,6 +737,7 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
                 TextView tvTags = (TextView)findViewById(R.id.tvTags);
                 tvTags.setText(spannable, TextView.BufferType.SPANNABLE);
                 if(findViewById(R.id.tvTags).getVisibility()!=View.VISIBLE) findViewById(R.id.tvTags).setVisibility(View.VISIBLE);
+                findViewById(R.id.llTags).setVisibility(View.VISIBLE);
             }
             else {
                 findViewById(R.id.llTags).setVisibility(View.GONE);
