@@ -86,10 +86,11 @@ public class ProfileDetailAdapter extends RecyclerView.Adapter<ViewHolder> {
             });
 
 
-            // Holders are recycled, so both action views are reset on every bind before the early
-            // return below.
+            // Holders are recycled, so both action views and the trunk row are reset on every bind
+            // before the early return below.
             holder.ivAction.setVisibility(detail.getDetailType() == DetailValue.CONTACT_TYPE ? View.VISIBLE : View.GONE);
             holder.llSendSmsTo.setVisibility(View.GONE);
+            holder.mView.findViewById(R.id.llTrunk).setVisibility(View.GONE);
 
             // Only CONTACT_TYPE rows get call, mail or trunk actions.
             if (detail.getDetailType() != DetailValue.CONTACT_TYPE)
