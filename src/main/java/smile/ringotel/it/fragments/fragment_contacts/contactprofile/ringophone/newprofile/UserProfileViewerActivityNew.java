@@ -303,6 +303,8 @@ public class UserProfileViewerActivityNew extends PermissionRequestActivity impl
 
         if (contactInfo.canReceiveVideoCalls() && !isUserOffline) {
             findViewById(R.id.llVideoCall).setOnClickListener(this);
+        } else {
+            findViewById(R.id.llVideoCall).setOnClickListener(null);
         }
 
     }
