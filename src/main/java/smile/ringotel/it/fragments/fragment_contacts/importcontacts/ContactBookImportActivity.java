@@ -301,13 +301,13 @@ public class ContactBookImportActivity extends PermissionRequestActivity impleme
 
 
     /**
-     * Closes the screen when it receives an intent whose action is Constants.IMAGE_LOAD.
+     * Closes the screen when it receives an intent whose action is Constants.PUSH_CALL_DISCONNECTED.
      */
     class ImageLoadBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (Constants.IMAGE_LOAD.equals(action)) {
+            if (Constants.PUSH_CALL_DISCONNECTED.equals(action)) {
                 finish();
             }
         }
