@@ -177,6 +177,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
     }
 
     private boolean isLatin(String s) {
+        if (s.isEmpty()) return false;
         char c = s.charAt(0);
         // The range '!'..'9' covers ASCII digits and most punctuation.
         return (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c>='!' && c<='9');
@@ -185,6 +186,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
     private DiffUtil.DiffResult productDiffResult;
     private List<ContactInfoObject> newValues;
     private ContactsDiffUtilCallback objectDiffUtilCallback;
+    private List<ContactInfoObject> diffOldValues;
 
     public void updateContactsList() {
         // A null diff makes the handler fall back to a full refresh.
@@ -202,8 +204,8 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
         // adapter on the main thread.
         UpdateThreadPoolManager.getInstance().execute(() -> {
             if (ClientSingleton.getClassSingleton().getClientConnector() == null) {
-                mValues.clear();
-                notifyDataSetChanged();
+                productDiffResult = null;
+                newValues = new ArrayList<>();
             } else {
                 try {
                     Log.e(getClass().getSimpleName(), "updateContactsList contacts=" + contacts.size());
@@ -224,6 +226,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
                     // The handler shows the new rows with their diff on the main thread.
                     newValues = listNew;
 
+                    diffOldValues = listOld;
                     objectDiffUtilCallback = new ContactsDiffUtilCallback(listOld, listNew);
                     productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
 
@@ -244,10 +247,14 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
 
         @Override
         public boolean handleMessage(@NonNull Message message) {
+            List<ContactInfoObject> shownValues = mValues;
+            DiffUtil.DiffResult diffResult = productDiffResult;
+            productDiffResult = null;
             if (newValues != null) {
                 mValues = newValues;
                 newValues = null;
             }
+            indexSections();
             try {
                 if (iFrameAction != null) {
                     // Passes true when there is nothing to show.
@@ -258,10 +265,10 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
                 e.printStackTrace();
             }
             Log.e(getClass().getSimpleName(), "collectContacts mValues=" + mValues.size());
-            if (productDiffResult == null) {
+            if (diffResult == null || !shownValues.equals(diffOldValues)) {
                 notifyDataSetChanged();
             } else {
-                productDiffResult.dispatchUpdatesTo(ContactsBookRecyclerViewAdapter.this);
+                diffResult.dispatchUpdatesTo(ContactsBookRecyclerViewAdapter.this);
             }
             return true;
         }
@@ -367,7 +374,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
             List<ContactInfoObject> searchArray = new ArrayList<>();
             // Spaces and brackets are stripped, so "(050) 123" becomes "050123" and matches stored
             // numbers written either way.
-            if (s != null && !s.isEmpty()) s = s.replaceAll("\\s+|\\(|\\)", "");
+            if (s != null && !s.isEmpty()) s = s.replaceAll("\\s+|\\(|\\)", "").toLowerCase();
             for (int i = 0; i < mSearchValues.size(); i++) {
                 ContactInfoObject obj = mSearchValues.get(i);
                 if (obj.toString().isEmpty()) continue;
@@ -399,10 +406,11 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
             // Records the first index of each section letter; isContainsKey is true only for that
             // row, which then shows the header.
             mMapIndexMembers.clear();
+            contactsIndexes.clear();
             for (int i = 0; i < searchArray.size(); i++) {
                 ContactInfoObject lineInfo = searchArray.get(i);
                 String title = lineInfo.toString().substring(0, 1).toUpperCase();
-                if (!isContainsKey(title, i))
+                if (!mMapIndexMembers.containsKey(title))
                     mMapIndexMembers.put(title, i);
                 // Maps each user ID to its row in the result for getPosition.
                 contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(lineInfo), i);
@@ -429,6 +437,15 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
         } catch (Exception e) {
         }
         return isContains;
+    }
+
+    private void indexSections() {
+        mMapIndexMembers.clear();
+        for (int i = 0; i < mValues.size(); i++) {
+            String title = getSection(mValues.get(i));
+            if (!mMapIndexMembers.containsKey(title))
+                mMapIndexMembers.put(title, i);
+        }
     }
 
     /**
