@@ -306,6 +306,12 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
             }
             break;
 
+            case R.id.llMenuOnlineConnection:
+            case R.id.llMenuOnlineScore: {
+                onListLongPressed();
+            }
+            break;
+
             case R.id.llMenuSip: {
                 context.startActivity(new Intent(context, SipAccountsActivity.class));
             }
@@ -399,6 +405,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
         ClientSingleton.toLog(getClass().getSimpleName(), "onlineScore trunks=" + trunks);
         if (trunks == null) return;
+        // A copy is filtered, so the user's own account list stays whole.
+        trunks = new ArrayList<>(trunks);
 
         // Walks backwards so remove(m) doesn't shift entries still to be checked. Entries whose
         // domain is null are kept. Example: with 6 trunks, 5 on sip.carrier.example and 1
