@@ -82,6 +82,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                 if (objectDiffUtilCallback != null && productDiffResult != null)
                 {
                     productDiffResult.dispatchUpdatesTo(SessionsRecyclerViewAdapter.this);
+                    productDiffResult = null;
                 }
                 else
                 {
@@ -160,6 +161,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
             catch (Exception e)
             {
                 e.printStackTrace();
+                isSessionsUpdating = false;
             }
         });
 
@@ -168,12 +170,14 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
     private void makeList(final String search) throws Exception
     {
         MobileApplication.toLog(TAG, "makeList ClientSingleton.getClassSingleton().getClientConnector()=" + ClientSingleton.getClassSingleton().getClientConnector());
-        // With no connector, the list is emptied and the flag released here, because no message
-        // will be posted.
+        // With no connector, an empty list is posted, so the handler empties the rows and releases
+        // the flag.
         if (ClientSingleton.getClassSingleton().getClientConnector() == null)
         {
-            mValues.clear();
-            isSessionsUpdating = false;
+            objectDiffUtilCallback = null;
+            Message emptyMsg = mServiceHandler.obtainMessage();
+            emptyMsg.obj = new ArrayList<SessionInfoObject>();
+            mServiceHandler.sendMessage(emptyMsg);
             return;
         }
 
@@ -239,7 +243,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
 
                 // An empty search or "notify" lists every session. Any other text filters by name
                 // first, then by phone number.
-                if (!search.isEmpty() && !"notify".equals(search))
+                if (search != null && !search.isEmpty() && !"notify".equals(search))
                 {
                     String objectName = object.getSessionInfo().toString().toLowerCase();
                     // Names starting with "+" are normalised the same way as the search text, so
@@ -348,6 +352,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
         }
 
             sessions.clear();
+            contacts.clear();
             for (int i = 0; i < fullSessions.size(); i++)
             {
                 SessionInfoObject sessionInfo = fullSessions.get(i);
