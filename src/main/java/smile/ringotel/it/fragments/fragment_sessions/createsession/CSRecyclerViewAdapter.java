@@ -127,6 +127,7 @@ public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
     class AsyckTaskClass extends AsyncTask<String, Void, List<AddItemObject>> {
 
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
 
         @Override
         protected List<AddItemObject> doInBackground(String... strings) {
@@ -165,23 +166,23 @@ public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
                 class AddItemObjectComparator implements Comparator<AddItemObject> {
                     @Override
                     public int compare(AddItemObject o1, AddItemObject o2) {
-                        return o1.toString().compareTo(o2.toString());
+                        return o1.toString().compareToIgnoreCase(o2.toString());
                     }
                 }
-                // String.compareTo is case-sensitive, so "Zoe" sorts before "adam".
+                // Sorting ignores case, so "adam" sorts before "Zoe".
                 Collections.sort(items, new AddItemObjectComparator());
 
                 // Positions refer to the sorted items list, which becomes mValues in
                 // onPostExecute. Strings shorter than two characters get no entry.
-                mMapIndex.clear();
+                mapIndex.clear();
                 for (int x = 0; x < items.size(); x++) {
                     String fruit = items.get(x).toString();
                     if (fruit.length() > 1) {
                         String ch = fruit.substring(0, 1);
                         ch = ch.toUpperCase();
 
-                        if (!mMapIndex.containsKey(ch)) {
-                            mMapIndex.put(ch, x);
+                        if (!mapIndex.containsKey(ch)) {
+                            mapIndex.put(ch, x);
                         }
                     }
                 }
@@ -213,6 +214,7 @@ public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
                 // same object.
                 mValues.clear();
                 mValues.addAll(addItemObjects);
+                mMapIndex = mapIndex;
 
                 if (objectDiffUtilCallback == null) {
                     CSRecyclerViewAdapter.this.notifyDataSetChanged();
