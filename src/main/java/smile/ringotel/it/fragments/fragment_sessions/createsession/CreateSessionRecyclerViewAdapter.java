@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.threadpool.update.UpdateThreadPoolManager;
@@ -38,6 +39,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
     private LinkedHashMap<String, Integer> mMapIndexMembers = new LinkedHashMap <String, Integer> ();
     private LinkedHashMap<String, Integer> mMapIndexNaMembers = new LinkedHashMap <String, Integer> ();
     private Map<String, Integer> contactsIndexes = new HashMap<>();
+    private final Object mMapLock = new Object();
 
     private final int VIEW_EMPTY_TYPE = 0;
     private final int VIEW_CONTACT_TYPE= 1;
@@ -63,8 +65,8 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
         if (itemObject.getItem() instanceof ContactInfo) {
             return  itemObject.getItem().hashCode();
         }
-        // Header rows are not contacts and get the current time as their ID.
-        return System.currentTimeMillis();
+        // Header rows are not contacts and get an ID outside the int range, based on their value.
+        return Long.MIN_VALUE + Objects.hashCode(itemObject.getItem());
     }
 
     public void updateContactList(){
@@ -209,30 +211,33 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                         }
                     }
 
-                    mMapIndexFavorites = new LinkedHashMap <String, Integer> ();
-                    mMapIndexMembers = new LinkedHashMap <String, Integer> ();
-                    mMapIndexNaMembers = new LinkedHashMap <String, Integer> ();
-                    if (!searchValuesFavorite.isEmpty())
+                    synchronized (mMapLock)
                     {
-                        // Each section starts with a header row holding 0, 1 or 2. The offset
-                        // passed on is the size after that header, so it is the first contact's
-                        // position. For example, with three favourites the header is at 0 and they
-                        // fill 1 to 3. The members header is then at 4, and members start at 5.
-                        contacts.add(new AddItemObject(0));
-                        setMapIndex(searchValuesFavorite,mMapIndexFavorites,contacts.size() );
-                        contacts.addAll(searchValuesFavorite);
-                    }
-                    if (!searchValuesMembers.isEmpty())
-                    {
-                        contacts.add(new AddItemObject(1));
-                        setMapIndex(searchValuesMembers,mMapIndexMembers,contacts.size() );
-                        contacts.addAll(searchValuesMembers);
-                    }
-                    if (!naMembers.isEmpty())
-                    {
-                        contacts.add(new AddItemObject(2));
-                        setMapIndex(naMembers,mMapIndexNaMembers,contacts.size() );
-                        contacts.addAll(naMembers);
+                        mMapIndexFavorites = new LinkedHashMap <String, Integer> ();
+                        mMapIndexMembers = new LinkedHashMap <String, Integer> ();
+                        mMapIndexNaMembers = new LinkedHashMap <String, Integer> ();
+                        if (!searchValuesFavorite.isEmpty())
+                        {
+                            // Each section starts with a header row holding 0, 1 or 2. The offset
+                            // passed on is the size after that header, so it is the first contact's
+                            // position. For example, with three favourites the header is at 0 and they
+                            // fill 1 to 3. The members header is then at 4, and members start at 5.
+                            contacts.add(new AddItemObject(0));
+                            setMapIndex(searchValuesFavorite,mMapIndexFavorites,contacts.size() );
+                            contacts.addAll(searchValuesFavorite);
+                        }
+                        if (!searchValuesMembers.isEmpty())
+                        {
+                            contacts.add(new AddItemObject(1));
+                            setMapIndex(searchValuesMembers,mMapIndexMembers,contacts.size() );
+                            contacts.addAll(searchValuesMembers);
+                        }
+                        if (!naMembers.isEmpty())
+                        {
+                            contacts.add(new AddItemObject(2));
+                            setMapIndex(naMembers,mMapIndexNaMembers,contacts.size() );
+                            contacts.addAll(naMembers);
+                        }
                     }
 
                      // The search snapshot is dropped so the next search copies the rows delivered
@@ -281,7 +286,9 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
      * Returns -1 when the login has no recorded position.
      */
     public int getPosition(String login){
-        return contactsIndexes.get(login) == null ? -1 : contactsIndexes.get(login);
+        synchronized (mMapLock) {
+            return contactsIndexes.get(login) == null ? -1 : contactsIndexes.get(login);
+        }
     }
 
     public List<AddItemObject> getValues() {
@@ -423,7 +430,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                     continue;
                 }
 
-                if (contactInfo.toString().toLowerCase().contains(text) ||
+                if (contactInfo.toString().toLowerCase().contains(text.toLowerCase()) ||
                         contactInfo.toString().toLowerCase().contains(text) ||
                         (contactInfo.getNumber() != null && contactInfo.getNumber().toLowerCase().contains(text)) )
                 {
@@ -447,17 +454,22 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
             ClientSingleton.toLog(getClass().getSimpleName(),"SearchTaskClass Contacts doInBackground contacts 2 ="+contacts.size());
 
             // In search results there are no header rows, so positions are indexes in the filtered
-            // list. Only the members map is rebuilt.
-            mMapIndexMembers.clear();
-            for (int i = 0; i < contacts.size(); i++)
+            // list. Only the members map is rebuilt, and the other maps are emptied.
+            synchronized (mMapLock)
             {
-                AddItemObject itemObject = contacts.get(i);
-                String section = itemObject.toString().substring(0,1).toUpperCase();
-                if (!isContainsKey(section, i))
+                mMapIndexMembers.clear();
+                mMapIndexFavorites.clear();
+                mMapIndexNaMembers.clear();
+                for (int i = 0; i < contacts.size(); i++)
                 {
-                    mMapIndexMembers.put(section, i);
+                    AddItemObject itemObject = contacts.get(i);
+                    String section = itemObject.toString().substring(0,1).toUpperCase();
+                    if (!isContainsKey(section, i))
+                    {
+                        mMapIndexMembers.put(section, i);
+                    }
+                    contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID((ContactInfo) itemObject.getItem()), i);
                 }
-                contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID((ContactInfo) itemObject.getItem()), i);
             }
 
             MobileApplication.toLog(getClass().getSimpleName(),
@@ -484,24 +496,27 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
         int x = -1;
         try
         {
-            x = mMapIndexMembers.get(sectionName) != null ? mMapIndexMembers.get(sectionName) : -1;
-            if (x == i)
+            synchronized (mMapLock)
             {
-                flag = true;
-            }
-            else
-            {
-                x = mMapIndexFavorites.get(sectionName) != null ? mMapIndexFavorites.get(sectionName) : -1;
+                x = mMapIndexMembers.get(sectionName) != null ? mMapIndexMembers.get(sectionName) : -1;
                 if (x == i)
                 {
                     flag = true;
                 }
                 else
                 {
-                    x = mMapIndexNaMembers.get(sectionName) != null ? mMapIndexNaMembers.get(sectionName) : -1;
+                    x = mMapIndexFavorites.get(sectionName) != null ? mMapIndexFavorites.get(sectionName) : -1;
                     if (x == i)
                     {
                         flag = true;
+                    }
+                    else
+                    {
+                        x = mMapIndexNaMembers.get(sectionName) != null ? mMapIndexNaMembers.get(sectionName) : -1;
+                        if (x == i)
+                        {
+                            flag = true;
+                        }
                     }
                 }
             }
