@@ -133,6 +133,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
 
     class AsyckTaskClass extends AsyncTask<String, Void, List<AddItemObject>> {
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
 
         @Override
         protected List<AddItemObject> doInBackground(String... strings) {
@@ -174,26 +175,26 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                         }
                     }
 
-                    // String.compareTo is case-sensitive, so all uppercase texts sort before
-                    // lowercase ones. For example, "Zed" comes before "adam".
+                    // Sorting ignores case, so "adam" and "Alice" fall in the same letter group
+                    // and "adam" comes before "Zed".
                     Collections.sort(values, new Comparator<AddItemObject>() {
                         @Override
                         public int compare(AddItemObject addItemObject, AddItemObject t1) {
-                            return addItemObject.toString().compareTo(t1.toString());
+                            return addItemObject.toString().compareToIgnoreCase(t1.toString());
                         }
                     });
 
                     // The index is rebuilt with positions from this sorted list, which becomes
                     // mValues in onPostExecute.
-                    mMapIndex.clear();
+                    mapIndex.clear();
                     for (int i = 0; i < values.size(); i++) {
 
                         AddItemObject addItemObject = values.get(i);
                         String section = addItemObject.toString();
                         if (section.length() > 1) {
                             String subSection = section.substring(0, 1).toUpperCase();
-                            if (!mMapIndex.containsKey(subSection)) {
-                                mMapIndex.put(subSection, i);
+                            if (!mapIndex.containsKey(subSection)) {
+                                mapIndex.put(subSection, i);
                             }
                         }
                     }
@@ -226,6 +227,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 // The list is replaced in place, so getValues() callers see the new contents.
                 mValues.clear();
                 mValues.addAll(values);
+                mMapIndex = mapIndex;
                 if (objectDiffUtilCallback == null) {
                     notifyDataSetChanged();
                 } else {
