@@ -98,6 +98,7 @@ public class GetSelectedContactsFragment extends Fragment {
         recyclerView.setLayoutManager(llm);
 
         // Only parties become rows; members go to the adapter separately.
+        mValues.clear();
         mValues.addAll(parties);
 
         // activity is set in onAttach, which runs before onCreateView. The scroll listener is
