@@ -201,7 +201,8 @@ public class PRAddContactActivity extends BaseActivity implements OnAddContactLi
                 searchText = "";
             }
 
-            addToChatFragment.setContacts(searchText);
+            if (addToChatFragment != null)
+                addToChatFragment.setContacts(searchText);
         }
     }
 
@@ -213,6 +214,8 @@ public class PRAddContactActivity extends BaseActivity implements OnAddContactLi
 
                 // Returns the user IDs of the checked contacts, and appends the current user's ID
                 // once if it is not already there.
+                if (addToChatFragment == null)
+                    break;
                 List<ContactInfo> checkedContacts = addToChatFragment.getAddToChatAdapter().getCheckedContacts();
                 MyParsel pm = new MyParsel();
                 for(ContactInfo ci : checkedContacts){
