@@ -136,6 +136,8 @@ public class GetContactsRecyclerViewAdapter
      */
     class AsyckTaskClass extends AsyncTask<String, Void, List> {
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        LinkedHashMap<String, Integer> newMapIndex = new LinkedHashMap<String, Integer>();
+        DiffUtil.DiffResult diffResult;
 
         @Override
         protected List doInBackground(String... pattern) {
@@ -144,7 +146,7 @@ public class GetContactsRecyclerViewAdapter
             try {
                 List<String> filterName = new ArrayList<>();
 
-                String constraint = pattern[0];
+                String constraint = pattern[0] == null ? null : pattern[0].toLowerCase();
 
                 List<ContactInfo> fillterList = new ArrayList<>();
                 try {
@@ -162,10 +164,10 @@ public class GetContactsRecyclerViewAdapter
                     if (constraint != null && !constraint.isEmpty()) {
                         // A contact matches if its display text, name, username or number,
                         // lower-cased, contains the pattern.
-                        if ((contact.toString() != null && contact.toString().toLowerCase().contains(pattern[0])) == true ||
-                                (contact.getName() != null && contact.getName().toLowerCase().contains(pattern[0])) == true ||
-                                (contact.getUsername() != null && contact.getUsername().toLowerCase().contains(pattern[0])) == true ||
-                                (contact.getNumber() != null && contact.getNumber().toLowerCase().contains(pattern[0])) == true) {
+                        if ((contact.toString() != null && contact.toString().toLowerCase().contains(constraint)) == true ||
+                                (contact.getName() != null && contact.getName().toLowerCase().contains(constraint)) == true ||
+                                (contact.getUsername() != null && contact.getUsername().toLowerCase().contains(constraint)) == true ||
+                                (contact.getNumber() != null && contact.getNumber().toLowerCase().contains(constraint)) == true) {
                             filterName.add(ClientSingleton.getClassSingleton().getUserID(contact));
                             fillterList.add(contact);
                         }
@@ -179,14 +181,14 @@ public class GetContactsRecyclerViewAdapter
                 // rows.
                 Collections.sort(fillterList, new MemberFirstComparator());
 
-                mMapIndex.clear();
+                newMapIndex.clear();
                 for (int i = 0; i < fillterList.size(); i++) {
                     String name = fillterList.get(i).getName();
                     if (name.length() > 1) {
                         String index = name.substring(0, 1).toUpperCase();
-                        if (mMapIndex.containsKey(index)) {
+                        if (newMapIndex.containsKey(index)) {
                         } else {
-                            mMapIndex.put(index, i);
+                            newMapIndex.put(index, i);
                         }
                     }
                 }
@@ -197,7 +199,7 @@ public class GetContactsRecyclerViewAdapter
                 // instead of fully redrawn.
                 try {
                     objectDiffUtilCallback = new ContactsDiffUtilCallback(((List<ContactInfo>) mValues).stream().map(ContactInfoObject::new).collect(Collectors.toList()), results.stream().map(ContactInfoObject::new).collect(Collectors.toList()));
-                    productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                    diffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                 } catch (Exception e) {}
 
             } catch (Exception e) { results = new ArrayList<>(); e.printStackTrace();}
@@ -225,7 +227,7 @@ public class GetContactsRecyclerViewAdapter
                 if (!isMember(first) && isMember(second)) {
                     return 1;
                 }
-                return first.toString().compareTo(second.toString());
+                return first.toString().compareToIgnoreCase(second.toString());
             }
         }
 
@@ -240,9 +242,11 @@ public class GetContactsRecyclerViewAdapter
                 // current.
                 mValues.clear();
                 mValues.addAll(list);
+                mMapIndex = newMapIndex;
                 if (objectDiffUtilCallback == null)
                     notifyDataSetChanged();
                 else {
+                    productDiffResult = diffResult;
                     productDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
                 }
             } catch (Exception e) {
