@@ -306,12 +306,12 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 				int size = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.start_button_height);
 				tvUserName.setTextColor(ContextCompat.getColor(ClientSingleton.getClassSingleton().getApplicationContext(), R.color.toolbarTitleColor));
 
-				mView.getLayoutParams().height =size;
+				itemView.getLayoutParams().height =size;
 			} else {
 				//Contact row
 
 				int size = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.call_item_height);
-				mView.getLayoutParams().height = size;
+				itemView.getLayoutParams().height = size;
 				tvUserName.setTextColor(ContextCompat.getColor(ClientSingleton.getClassSingleton().getApplicationContext(), R.color.white));
 				tvUserName.setTextSize(16);
 
@@ -403,8 +403,8 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
 	// refreshes the avatar of holders showing the given user
 	public void updateHolder(String userID) {
-		// Only holders currently attached for positions below getItems().size() are refreshed.
-		for (int pos = 0; pos<getItems().size(); pos++) {
+		// Only holders currently attached for positions below getItemCount() are refreshed.
+		for (int pos = 0; pos<getItemCount(); pos++) {
 
 			ViewHolder holder0 = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(pos);
 			if (holder0 != null) {
