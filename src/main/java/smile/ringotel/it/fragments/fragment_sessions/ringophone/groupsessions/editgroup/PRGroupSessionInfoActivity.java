@@ -70,7 +70,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
     private List<String> newAdmins = new ArrayList<>();
     /**
      * Filled with addAll, so this list is a separate snapshot of the parties. Back restores it,
-     * and updateSession compares sizes against it.
+     * and updateSession compares its contents against the current parties.
      */
     private List<ContactInfo> oldMembers = new ArrayList<>();
     private List<String> oldAdmins = new ArrayList<>();
@@ -342,6 +342,11 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
     }
 
     @Override
+    public void onBackPressed() {
+        onClick(findViewById(R.id.ivHome));
+    }
+
+    @Override
     public void onClick(View view){
         switch(view.getId()){
             case R.id.ivHome:
@@ -349,7 +354,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
                 // Back rolls sessionInfo back to the snapshot only when the add-contact screen
                 // changed members or admins. The name is written to sessionInfo only on Save, so
                 // it needs no rollback.
-                if(!newAdmins.isEmpty() || !newMembers.isEmpty()){
+                if(!newAdmins.isEmpty() || !newMembers.isEmpty() || sessionInfo.getParties().isEmpty()){
                     sessionInfo.setAdmins(oldAdmins);
                     sessionInfo.setParties(oldMembers);
                 }
@@ -732,9 +737,9 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
             if(!oldName.equals(name))
                 sessionInfo.setName(name);
 
-            // Member changes are detected by count alone. A new selection with the same size as
-            // the original sends no member update. Public channels never send one here.
-            if (!isPublicChannel && oldMembers.size() != sessionInfo.getParties().size()) {
+            // Member changes are detected by comparing the member sets. Public channels never
+            // send one here.
+            if (!isPublicChannel && !new HashSet<>(oldMembers).equals(new HashSet<>(sessionInfo.getParties()))) {
 
                 SendRequest.updateSession(this, sessionInfo,
                         0, new HashSet<>(sessionInfo.getParties()), false);
@@ -800,7 +805,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
 
         String s = FMT.format(date);
 
-        return S3FMT.format(date) + " " + s.substring(0, 3)
+        return S3FMT.format(date) + " " + s.substring(0, Math.min(3, s.length()))
                 + " " + getString(R.string.group_label10) + " "
                 + S1FMT.format(date);
 

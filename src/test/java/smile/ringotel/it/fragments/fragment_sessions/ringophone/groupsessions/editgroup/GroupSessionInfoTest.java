@@ -56,8 +56,7 @@ public class GroupSessionInfoTest {
 
     /**
      * Rename to "Core team", and in the member picker untick bob and tick carol, Save: carol
-     * sees it, bob loses it. (The picker hands back alice's own id too, so the member count, by
-     * which the screen tells a change, goes from 1 to 2.)
+     * sees it, bob loses it. (The picker hands back alice's own id too.)
      */
     @Test
     public void renameAndSwapMembersReachTheOthers() throws Exception {
@@ -164,6 +163,51 @@ public class GroupSessionInfoTest {
         assertFalse(other.findViewById(R.id.etGroupName).isEnabled());
         assertEquals(View.INVISIBLE, membersHeaderAction(other).getVisibility());
         bob.onExit();
+    }
+
+    /**
+     * In a group with bob and carol, alice unticks bob; her own id comes back with carol, so the
+     * count stays 2: Save still reaches the stub and bob loses the group.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.swap")
+    public void removalKeepingTheCountIsSaved() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector alice = mainScreen();
+        SessionInfo group = group(alice, "bob", "carol");
+        SignedInApplication.waitFor("bob has the group", () -> bob.getSessionInfo(group.getSessionId()) != null);
+        PRGroupSessionInfoActivity info = info(group);
+        pick(info, "carol", "alice");
+        info.findViewById(R.id.tvSave).performClick();
+        SignedInApplication.waitOnMain("the screen closes", info::isFinishing);
+        SignedInApplication.waitFor("bob is out", () -> bob.getSessionInfo(group.getSessionId()) == null);
+        bob.onExit();
+    }
+
+    /** Members picked, then the system Back: the group keeps bob and does not get carol. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.back")
+    public void systemBackDropsUnsavedMembers() throws Exception {
+        ClientConnector alice = mainScreen();
+        SessionInfo group = group(alice, "bob");
+        PRGroupSessionInfoActivity info = info(group);
+        pick(info, "carol", "alice");
+        info.onBackPressed();
+        idle();
+        List<String> ids = new ArrayList<>();
+        for (ContactInfo party : alice.getSessionInfo(group.getSessionId()).getParties()) ids.add(party.getUserID());
+        assertTrue(ids.contains("bob"));
+        assertFalse(ids.contains("carol"));
+    }
+
+    /** What the member picker hands back with these ids checked. */
+    private static void pick(PRGroupSessionInfoActivity info, String... ids) {
+        membersHeaderAction(info).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(info).getNextStartedActivityForResult();
+        MyParsel picked = new MyParsel();
+        for (String id : ids) picked.addObject(id);
+        shadowOf(info).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("parties", picked).putExtra("admins", false));
+        idle();
     }
 
     private static SessionInfo group(ClientConnector alice, String... members) throws Exception {
