@@ -64,6 +64,7 @@ public class PRNewPublicSessionActivity extends PRNewSessionActivity {
 
                 // Sets the chosen members on the returned session before it is opened.
                 sessionInfo.setParties(parties);
+                sessionInfo.setAdmins(admins);
                 sessionInfo.setProperty("isFavorite", isFavorite);
 
                 Intent intent = new Intent(Constants.OPEN_SESSION);
