@@ -271,7 +271,7 @@ public class PRNewSessionActivity extends BaseActivity implements View.OnClickLi
 
                             // Replaces the add-contact icon, since the button now toggles
                             // favorite.
-                            ivFavorite.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.mess_menu_star));
+                            ivFavorite.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(isFavorite ? R.raw.star_send : R.raw.mess_menu_star));
                             sessionsRecyclerViewAdapter.loadItems();
                             break;
                         }
