@@ -176,6 +176,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
      * executor, so successive loads run and post their results in call order.
      */
     class AsyckTaskClass extends AsyncTask<String, Void, List> {
+        private LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
         @Override
         protected List doInBackground(String... strings) {
             String call_id = strings[0];
@@ -223,7 +224,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                         } else if (!isMember(c1) && isMember(c2)) {
                             return 1;
                         }
-                        return c1.toString().compareTo(c2.toString());
+                        return c1.toString().compareToIgnoreCase(c2.toString());
                     }
                 }
 
@@ -247,7 +248,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                         list.remove(myContact);
 
                     }
-                mMapIndex.clear();
+                mapIndex.clear();
                 for (int i = 0; i < list.size(); i++) {
                     ContactInfo contact = ((ContactInfo) list.get(i));
                     String name = contact.getName();
@@ -256,8 +257,8 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
 
                         index = index.toUpperCase();
 
-                        if (mMapIndex.containsKey(index) == false) {
-                            mMapIndex.put(index, i);
+                        if (mapIndex.containsKey(index) == false) {
+                            mapIndex.put(index, i);
                         }
                     }
                 }
@@ -279,6 +280,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
         protected void onPostExecute(List sessList) {
             super.onPostExecute(sessList);
             if (sessList == null) return;
+            mMapIndex = mapIndex;
             try {
                 // mValues is replaced here on the main thread, in place, so getValues() callers
                 // keep seeing the same list object.
