@@ -101,9 +101,9 @@ public class SipAccountsRecyclerViewAdapter extends RecyclerView.Adapter<SipAcco
                 if (null != mListener) {
                     mListener.onListLongPressed(holder.mItem);
                 }
-                // Returning false leaves the long press unconsumed, so Android may also deliver
-                // the click when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so no click follows when the finger
+                // lifts.
+                return true;
             }
         });
     }
