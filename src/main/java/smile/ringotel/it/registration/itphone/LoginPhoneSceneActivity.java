@@ -94,6 +94,11 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
      */
     private final int DONE = 100;
 
+    /**
+     * Set by tryToLastSignUp when the server answers with a non-zero result code.
+     */
+    private volatile boolean lastSignUpRejected = false;
+
     public static final int PERMISSIONS_REQUEST_CALL_STATE = 1151;
 
     @Override
@@ -622,7 +627,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
                     setProgressBarVisibility(View.GONE);
                 }
 
-                if (tryCount == DONE) {
+                if (tryCount == DONE && !lastSignUpRejected) {
                     ClientSettings.setParameter("newInstall", false);
 
                     pressedOK();
@@ -697,12 +702,12 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
                 MobileApplication.toLog(TAG, "tryToLastSignUp DONE=" + DONE + " i=" + i);
 
                 // i equals TRY_COUNT only when every attempt threw.
-                if (i == DONE) {
+                if (i == DONE && !lastSignUpRejected) {
                     ClientSettings.setParameter("newInstall", false);
 
                     pressedOK();
 
-                } else if(i >= TRY_COUNT) {
+                } else if(i == TRY_COUNT) {
                     ClientSingleton.showAlert(LoginPhoneSceneActivity.this, getString(R.string.alert_dialog_message4), getString(R.string.alert_dialog_title2));
                 }
 
@@ -732,11 +737,14 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
 
         int res = -1;
 
+        lastSignUpRejected = false;
+
         if (reg.get("code") != null) {
             res = (Integer) reg.get("code");
         }
 
         if (res != 0) {
+            lastSignUpRejected = true;
             String message = (String) reg.get("message");
             if (message == null) {
                 message = "Код ошибки:" + res;

@@ -153,7 +153,7 @@ public class LoginPhoneSceneActivityTest {
     }
 
     @Test
-    public void aWrongCodeIsRefusedAndTheLoginPageReturns() throws Exception {
+    public void aWrongCodeIsRefusedAndTheRightOneTypedAgainSignsIn() throws Exception {
         grantPhonePermissions();
         openLoginScreen();
         enter("+380509998877", R.id.bCreateAccount);
@@ -161,11 +161,15 @@ public class LoginPhoneSceneActivityTest {
         typeCode(code.equals("0000") ? "1111" : "0000");
         login.findViewById(R.id.llNext).performClick();
 
-        waitFor("the login page again", () -> login.findViewById(R.id.etDAta) != null);
         waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("InvalidCode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(login.isFinishing());
         assertNull("no account handed out", ClientSingleton.getClassSingleton().getClientConnector().getProperty("login"));
+
+        // the code page stays for another try
+        typeCode(code);
+        login.findViewById(R.id.llNext).performClick();
+        assertTrue(returnResultToMain().getBooleanExtra("registrationMode", false));
     }
 
     @Test
