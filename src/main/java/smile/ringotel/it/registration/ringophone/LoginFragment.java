@@ -353,14 +353,15 @@ public class LoginFragment extends Fragment
      */
     private void pressedOK() {
         softKeyDown();
-        if( !buttonPraeesd ) {
-            buttonPraeesd = true;
+        if( buttonPraeesd ) {
+            return;
         }
         userName = ( ( EditText ) mView.findViewById( R.id.etLogin ) ).getText().toString();
         password = inputPassword.getText().toString();
         if( userName != null && userName.length() == 0 ) {
             return;
         }
+        buttonPraeesd = true;
         initLoginLayout();
         MobileApplication.toLog( toString(), "LoginDialogActivity pressedOK" );
         new AsyckTaskClass().execute();
@@ -839,6 +840,14 @@ public class LoginFragment extends Fragment
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if( mQRPreview != null && mQRCameraSource != null ) {
+            startCameraSource();
+        }
+    }
+
     /**
      * Requires all three keys as substrings before parsing. A payload missing one returns silently
      * with no alert, while a JSON syntax error shows the QR error alert.
@@ -871,8 +880,7 @@ public class LoginFragment extends Fragment
                         }
                         // Stores the domain before the login runs, so the sign-in uses the address
                         // from the QR payload.
-                        saveDomain();
-                        if( validateForm() ) {
+                        if( saveDomain() && validateForm() ) {
                             pressedOK();
                         }
                     } catch( Exception e ) {
