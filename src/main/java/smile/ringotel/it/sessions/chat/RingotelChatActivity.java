@@ -156,6 +156,10 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String savedPhoto = savedInstanceState != null ? savedInstanceState.getString("photoFile") : null;
+        if (savedPhoto != null) {
+            photoFile = new File(savedPhoto);
+        }
         sessionInfo = loadSessionInfo();
         if (sessionInfo == null) {
             // The session is gone (removed, or the app restarted without it).
@@ -393,6 +397,14 @@ public class RingotelChatActivity extends BaseActivity implements OnChatItemClic
             }
         }
         showTitle();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
     }
 
     @Override

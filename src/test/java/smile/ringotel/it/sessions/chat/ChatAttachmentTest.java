@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.sessions.chat.ChatSteps.adapter;
-import static smile.ringotel.it.sessions.chat.ChatSteps.open;
 
 import android.Manifest;
 import android.app.Activity;
@@ -35,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -124,6 +125,27 @@ public class ChatAttachmentTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.sandbox.attachment.turned")
+    public void aPhotoTakenWhileTheChatIsRecreatedIsStillSent() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ActivityController<RingotelChatActivity> screen = chatScreenWithBob();
+        shadowOf(screen.get().getApplication()).grantPermissions(STORAGE);
+        shadowOf(screen.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tapMenuIcon(screen.get(), R.id.ibPhotoAttachment);
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        // the screen turns while the camera app takes the photo
+        screen.recreate();
+        RingotelChatActivity chat = screen.get();
+        byte[] photo = "a turned photo".getBytes(StandardCharsets.UTF_8);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(chat.getCacheDir(), output.getLastPathSegment()).toPath(), photo);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+
+        SignedInApplication.waitOnMain("the photo in alice's chat", () -> fileNames(chat).size() == 1);
+        assertArrayEquals(photo, download(bob, bob.getSession(bob.getContact("alice")), fileNames(chat).get(0)));
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.sandbox.attachment.denied")
     public void aDeniedStoragePermissionOrACancelledPickerSendsNothing() throws Exception {
         RingotelChatActivity chat = chatWithBob();
@@ -156,12 +178,17 @@ public class ChatAttachmentTest {
 
     /** alice's launcher, then her chat with bob opened as a tap on bob's chat opens it. */
     private static RingotelChatActivity chatWithBob() throws Exception {
+        return chatScreenWithBob().get();
+    }
+
+    private static ActivityController<RingotelChatActivity> chatScreenWithBob() throws Exception {
         picker = null;
         Robolectric.buildActivity(MainActivity.class).setup();
         ClientConnector alice = SignedInApplication.alice();
         SessionInfo session = alice.getSession(alice.getContact("bob"));
         SignedInApplication.waitFor("the chat with bob", () -> session.getSessionId() != null);
-        return open(session.getSessionId());
+        return Robolectric.buildActivity(RingotelChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), RingotelChatActivity.class)
+                .putExtra("sessionId", session.getSessionId())).setup();
     }
 
     private static void tapMenuIcon(RingotelChatActivity chat, int icon) {
