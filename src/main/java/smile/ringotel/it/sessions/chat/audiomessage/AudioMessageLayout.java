@@ -140,8 +140,10 @@ public class AudioMessageLayout implements View.OnTouchListener {
             messageRecorder = null;
             if (filePath.length() > 0) {
                 File file = new File(filePath);
-                if (!file.exists())
+                if (!file.exists()) {
+                    onExit();
                     return;
+                }
                 try {
                     ClientSingleton.getClassSingleton().getClientConnector().sendVoiceMessage(file, context.getSessionInfo());
 
