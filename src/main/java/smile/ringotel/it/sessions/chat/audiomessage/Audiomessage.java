@@ -163,12 +163,12 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
                     // An empty path from the recorder skips sending.
                     if (filePath.length() > 0) {
                         File file = new File(filePath);
-                        if (!file.exists())
-                            return;
-                        try {
-                            ClientSingleton.getClassSingleton().getClientConnector().sendVoiceMessage(file, context.getSessionInfo());
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                        if (file.exists()) {
+                            try {
+                                ClientSingleton.getClassSingleton().getClientConnector().sendVoiceMessage(file, context.getSessionInfo());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
                         startConnect = SystemClock.elapsedRealtime();
                         deltaStopRecord = 0;
                         recordTimer = 0;
-                        timeHandler.sendEmptyMessage(UPDATE_RECORD_TIME);
+                        timeHandler.sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);
                         ampHandler.sendEmptyMessage(UPDATE_AMPLITUDE);
                         messageRecorder.start();
                     } else {
@@ -210,12 +210,13 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
                         // recordTimer, not from startConnect.
                         long delta = SystemClock.elapsedRealtime() - deltaStopRecord;
                         startConnect -= delta;
-                        timeHandler.sendEmptyMessage(UPDATE_RECORD_TIME);
+                        timeHandler.sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);
                         ampHandler.sendEmptyMessage(UPDATE_AMPLITUDE);
                     }
                     break;
                 // Releasing stops both loops, so recordTimer does not advance while paused.
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (messageRecorder != null) {
                         messageRecorder.setPause(true);
                         circleAmplitudeProgress.changePercentage(0);
@@ -387,6 +388,9 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
     public void onExit() {
         // Both loops are stopped and startConnect is cleared before the views are removed, so no
         // pending tick updates a detached view.
+        if (messageRecorder != null) {
+            closeRecordMessage();
+        }
         timeHandler.removeMessages(UPDATE_RECORD_TIME);
         ampHandler.removeMessages(UPDATE_AMPLITUDE);
         startConnect = 0;
