@@ -3,6 +3,7 @@ package smile.ringotel.it.sessions.chat.chatfragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -353,6 +354,17 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
             }
         }
         return messageInfo;
+    }
+
+    private MessageInfo getMessageInfoByPath(String path) {
+        for (int i = mValues.size() - 1; i >= 0; i--) {
+            Object o = mValues.get(i);
+            if (o instanceof FileInfo) {
+                File file = FileLocation.getFile((FileInfo) o);
+                if (file != null && path.equals(file.getAbsolutePath())) return (MessageInfo) o;
+            }
+        }
+        return null;
     }
 
 
@@ -905,7 +917,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
                 String key = keyList.nextElement();
                 PlayingFile f = (PlayingFile) playingFile.get(key);
                 if (f != null && f.playing) {
-                    MessageInfo mi = getMessageInfo(key);
+                    MessageInfo mi = getMessageInfoByPath(key);
                     if (mi != null && (mi instanceof FileInfo)) {
                         File file = FileLocation.getFile(((FileInfo) mi));
                         if (file != null)
@@ -1238,6 +1250,8 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
                         }
                     });
                 }
+            } else {
+                reloadItems();
             }
         }
     }
@@ -1280,12 +1294,12 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
                                     PlayingFile f = (PlayingFile) playingFile.get(key);
                                     if (f != null && f.playing) {
-                                        MessageInfo mi = getMessageInfo(key);
+                                        MessageInfo mi = getMessageInfoByPath(key);
                                         if (mi != null && (mi instanceof FileInfo)) {
                                             try {
-                                                file = MobileApplication.getInstance().getClientConnector().getFile(((FileInfo) mi));
-                                                if (file != null)
-                                                    mClickListener.stopPlayFile(file);
+                                                File playing = MobileApplication.getInstance().getClientConnector().getFile(((FileInfo) mi));
+                                                if (playing != null)
+                                                    mClickListener.stopPlayFile(playing);
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -1553,12 +1567,12 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
         if (item instanceof  MessageInfoDay) return  false;
 
 
-        if( (position+1) < mValues.size()) {
+        if( position > 0) {
 
-            if( getItem(position) instanceof MessageInfo && getItem(position+1) instanceof MessageInfo) {
+            if( getItem(position) instanceof MessageInfo && getItem(position-1) instanceof MessageInfo) {
 
                 MessageInfo item1 = getItem(position);
-                MessageInfo item2 = getItem(position+1);
+                MessageInfo item2 = getItem(position-1);
 
                 boolean result = item1.getSenderId().equals(item2.getSenderId());
                 if(result) return true;
@@ -1624,7 +1638,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
             String fid = messageInfo.getId();
 
             if (content.indexOf("youtu") != -1) {
-                linkData = getYoutubeData(content);
+                linkData = getYoutubeData(getUrl(content));
             }
 
             if(linkData == null) {
@@ -1815,7 +1829,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
     public String[] getYoutubeData(String url) {
         HttpClient client = new DefaultHttpClient();
         client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-        HttpGet method = new HttpGet("http://www.youtube.com/oembed?url=" + url + "&format=json");
+        HttpGet method = new HttpGet("http://www.youtube.com/oembed?url=" + Uri.encode(url) + "&format=json");
 
         String[] data = null;
 
