@@ -116,6 +116,7 @@ public class BaseHolder extends ViewHolder {
                 if(llFileLoad != null) llFileLoad.setBackgroundResource(R.drawable.chatsendhidden);
             } else {
                 llBackgraund.setBackgroundResource(R.drawable.chatsender);
+                if(llPlayer != null) llPlayer.setBackgroundResource(R.drawable.chatsender);
                 if (llFileLoad != null) llFileLoad.setBackgroundResource(R.drawable.chatsender);
             }
             try {
@@ -214,7 +215,7 @@ public class BaseHolder extends ViewHolder {
         if(tvQuoteMessage != null && mItem.getCode() == 2) {
             // quoted message: the quote ends at "], the reply follows it
             int l = content.lastIndexOf("\"]");
-            if(l + 1 <= content.length()) {
+            if(l > -1) {
                 String sTitle = content.substring(0, l);
                 try {
                     // Drops the first character and the first double quote. Example: ["A: hi"]ok
@@ -227,7 +228,7 @@ public class BaseHolder extends ViewHolder {
                 tvQuoteMessage.setText(sTitle);
                 setText(sMessage);
             } else {
-                setText(content.substring(1, l));
+                setText(content);
             }
         } else if(chatListViewAdapter.getSearchMask() != null &&
                 !chatListViewAdapter.getSearchMask().isEmpty()) {
