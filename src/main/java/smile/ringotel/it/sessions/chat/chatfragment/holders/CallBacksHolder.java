@@ -148,6 +148,7 @@ public class CallBacksHolder extends ViewHolder {
         String message = "";
         long beginTime = 0;
         long endTime = 0;
+        phone = "";
 
         try {
             // Missing keys keep their defaults: empty phone and message, and 0 for both times. A
@@ -179,6 +180,8 @@ public class CallBacksHolder extends ViewHolder {
 
         if (!phone.isEmpty()) {
             this.tvCallNumber.setText(phone);
+        } else {
+            this.tvCallNumber.setText("");
         }
         // The subject row is always hidden for callbacks; any subject appears in the message row
         // instead.
