@@ -170,6 +170,8 @@ public class CallsHolder extends ViewHolder implements FileTransferListener {
                     // The duration is in seconds and is converted to milliseconds in long
                     // arithmetic. For example, 75 becomes 75000L.
                     this.tvCallTime.setText(durationTime != 0 ? (" (" + ClientSingleton.getLifeTimeString(durationTime * 1000L) + ")") : "");
+                } else {
+                    this.tvCallTime.setText("");
                 }
 
             } else {
