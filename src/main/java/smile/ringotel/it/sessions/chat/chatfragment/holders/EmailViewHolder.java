@@ -1,5 +1,6 @@
 package smile.ringotel.it.sessions.chat.chatfragment.holders;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import smile.android.api.client.Constants;
 import smile.android.api.client.SendRequest;
 import smile.android.api.listeners.NewMessagesControl;
 import smile.android.api.mainclasses.ClientApplication;
@@ -184,6 +186,9 @@ public class EmailViewHolder extends ViewHolder implements View.OnClickListener,
                                 ClientSingleton.getClassSingleton().getClientConnector().removeMessages(chatListViewAdapter.getSessionInfo(), messageInfos);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Intent intent = new Intent(Constants.ALERT_MESSAGE);
+                                intent.putExtra("alertMessage", e.getMessage());
+                                mView.getContext().sendBroadcast(intent);
                             }
                         }
                     }
