@@ -58,12 +58,13 @@ public class FileViewHolder extends BaseHolder {
                 str = str.substring(str.lastIndexOf("-")+1).trim();
             }
             final String message = str.replace("_", " ");
+            final boolean isPhoneStatus = mItem.getStatus() == 1 || mItem.getStatus() == 2;
             // Posted to the message view. The label differs for status 1 or 2, and only the part
             // after ": " is underlined.
             tvMessage.post(new Runnable() {
                 @Override
                 public void run() {
-                    String strContact = ClientSingleton.getClassSingleton().getApplicationContext().getString((mItem.getStatus() == 1 || mItem.getStatus() == 2) ? R.string.chat_contact_phone: R.string.chat_contact_phone_)+": ";
+                    String strContact = ClientSingleton.getClassSingleton().getApplicationContext().getString(isPhoneStatus ? R.string.chat_contact_phone: R.string.chat_contact_phone_)+": ";
                     int start = strContact.length();
                     strContact+=message;
                     SpannableString spanString = new SpannableString(strContact);
