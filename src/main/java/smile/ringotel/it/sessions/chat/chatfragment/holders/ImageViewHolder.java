@@ -56,6 +56,9 @@ public class ImageViewHolder extends BaseHolder implements ResizeListener {
         updateImage();
         if(fileInfo.isVideo()) {
             MobileApplication.setSvgToView(ivVideo, R.raw.profile_video_call);
+            ivVideo.setVisibility(View.VISIBLE);
+        } else {
+            ivVideo.setVisibility(View.GONE);
         }
     }
 
