@@ -122,7 +122,7 @@ public class TextViewHolder extends BaseHolder {
                     // separator characters is ok.
                     if (tvQuoteMessage != null && messageInfo.getCode() == 2) {
                         int closeSeparator = content.lastIndexOf("\"]");
-                        if (closeSeparator + 1 <= content.length()) {
+                        if (closeSeparator != -1) {
                             String text = content.substring(0, closeSeparator);
                             // If stripping the leading characters fails, the quote keeps its raw
                             // prefix rather than aborting the bind.
