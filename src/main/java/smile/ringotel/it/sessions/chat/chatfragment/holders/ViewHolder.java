@@ -101,7 +101,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
      * Copies the message to the clipboard. A file (type 2) goes as a URI: at once if it is loaded,
      * otherwise after download. A call (type 8) uses the call string. Anything else becomes
      * [contact]:"content", and type 20 uses its JSON "text". A plain-text clip is written at the
-     * end in every case.
+     * end in every case except a loaded file whose URI clip was placed.
      */
     public void setToClip() {
         String text = "";
@@ -122,6 +122,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                                     "Copied " + ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.app_name),
                                     uri);
                             clipboard.setPrimaryClip(clip);
+                            return;
                         }
                     }
                 } catch (Exception ex) {
@@ -184,7 +185,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                     }
                 }
             }
-            text = "[" + contactInfo.toString() + "]:\"" + content + "\"";
+            text = "[" + (contactInfo != null ? contactInfo.toString() : "") + "]:\"" + content + "\"";
         }
         // Clipboard failures are logged, not thrown to the caller.
         try {
