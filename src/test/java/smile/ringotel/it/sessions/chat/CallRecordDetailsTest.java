@@ -112,7 +112,7 @@ public class CallRecordDetailsTest {
 
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.callrecord.nosubject")
-    public void aCommentWithoutASubjectIsNotKept() throws Exception {
+    public void aCommentWithoutASubjectIsKept() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         ClientConnector alice = SignedInApplication.alice();
         ClientConnector bob = SignedInApplication.signIn("bob");
@@ -139,9 +139,9 @@ public class CallRecordDetailsTest {
         ((EditText) details.findViewById(R.id.etComments)).setText("new note");
         details.findViewById(R.id.ivOk).performClick();
         SignedInApplication.waitOnMain("the dialog closed", () -> !details.isShowing());
-        // without a subject the comment is not kept either
+        // without a subject the comment is still kept
         SignedInApplication.waitFor("the subject cleared on the server", () -> "".equals(messageAt(bob, first.getId()).getActivity().getSubject()));
-        assertEquals("", messageAt(bob, first.getId()).getActivity().getComment());
+        assertEquals("new note", messageAt(bob, first.getId()).getActivity().getComment());
     }
 
     // ---- the calls and what the screen shows

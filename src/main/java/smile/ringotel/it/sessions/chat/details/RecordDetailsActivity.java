@@ -313,7 +313,7 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
                     new Thread( () -> {
                         Activity activity = messageInfo.getActivity();
                         activity.setSubject(subject);
-                        activity.setComment(subject.isEmpty() ? "" : comments);
+                        activity.setComment(comments);
                         try {
                             ClientSingleton.getClassSingleton().getClientConnector().updateActivity(activity);
                             {
@@ -525,7 +525,7 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
         // The tooltip x is left padding, plus the progress share of the track width, plus 10 dp.
         // With width 1000, 20 px padding on each side, progress 30000 of 60000 and 480 dpi, this
         // gives 20 + 960*30000/60000 + 30 = 530.
-        final int textViewPosition = seekBar.getPaddingLeft() + (absoluteWidth * seekBar.getProgress()) / seekBar.getMax() + Math.round(convertDpToPixel(width, ClientSingleton.getClassSingleton().getApplicationContext()));
+        final int textViewPosition = seekBar.getPaddingLeft() + (seekBar.getMax() > 0 ? (absoluteWidth * seekBar.getProgress()) / seekBar.getMax() : 0) + Math.round(convertDpToPixel(width, ClientSingleton.getClassSingleton().getApplicationContext()));
         tvProgress.setText(timeString);
         // Positioning is posted so that it runs after the new text is laid out. Until then
         // tvProgress.getWidth() would still reflect the old text.
