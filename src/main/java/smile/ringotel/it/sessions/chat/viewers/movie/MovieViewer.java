@@ -18,7 +18,7 @@ import smile.ringotel.it.sessions.chat.viewers.movie.linkviewer.LinkData;
 
 /**
  * Shows either a still bitmap or frames pushed through FrameListener by a LinkData or a
- * MovieFileData. Once animatedLink is set, it takes precedence over movieFileData in start, stop
+ * MovieFileData. While animatedLink is set, it takes precedence over movieFileData in start, stop
  * and close.
  */
 public class MovieViewer extends RelativeLayout implements FrameListener {
@@ -77,6 +77,7 @@ public class MovieViewer extends RelativeLayout implements FrameListener {
     public void setImageBitmap(Bitmap bitmap) {
         // Stops the animation first so it no longer pushes frames over this bitmap.
         stop();
+        mHandler.removeCallbacksAndMessages(null);
 
         mImageView.setImageBitmap(bitmap);
 
@@ -105,6 +106,7 @@ public class MovieViewer extends RelativeLayout implements FrameListener {
     public void setMovieFileData(MovieFileData movieFileData) {
         stop();
 
+        this.animatedLink = null;
         this.movieFileData = movieFileData;
         this.movieFileData.setFrameListener(this);
         start();
