@@ -35,7 +35,7 @@ public class MovieFileData {
     private long  mMoviestart;
 
     private Thread thread;
-    private boolean down = false;
+    private volatile boolean down = false;
 
     private MessageInfo messageInfo;
 
