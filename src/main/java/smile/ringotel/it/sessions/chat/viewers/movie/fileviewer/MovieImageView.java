@@ -42,7 +42,7 @@ public class MovieImageView extends RelativeLayout {
     private ProgressBar mProgressBar;
 
     private Thread thread;
-    private boolean down = false;
+    private volatile boolean down = false;
 
     private Handler mHandler = new Handler();
     private Bitmap mGIFBitmap = null;
@@ -155,6 +155,7 @@ public class MovieImageView extends RelativeLayout {
      * One thread decodes and then runs the frame loop. viewMovieImage blocks it until down is set.
      */
     private void setFile(final File mGIFFile, final int width, final int height) {
+        final Thread previous = thread;
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -166,11 +167,21 @@ public class MovieImageView extends RelativeLayout {
                 });
 
                 try {
+                        if (previous != null)
+                            previous.join();
+                        down = false;
+
                         mStream = new FileInputStream(mGIFFile);
 
                         mMovie = Movie.decodeStream(mStream);
                         // A zero duration would make the time modulo in the loop divide by zero.
                         if(mMovie == null || mMovie.duration() == 0) {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mProgressBar.setVisibility(View.GONE);
+                                }
+                            });
                             return;
                         }
 
@@ -240,22 +251,22 @@ public class MovieImageView extends RelativeLayout {
     }
 
     public void close() {
-        // Acts only while a loop thread exists and is running. After pause or GONE, down is
-        // already true, so nothing is closed here.
-        if(thread != null && !down) {
+        // Acts only while a loop thread exists, whether running or stopped by pause or GONE.
+        if(thread != null) {
+            final InputStream stream = mStream;
+            final Thread closing = thread;
+            down = true;
+            mStream = null;
+
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    down = true;
-
-                    if (mStream != null) {
+                    if (stream != null) {
                         try {
-                            mStream.close();
+                            stream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-
-                        mStream = null;
                     }
 
                     // The 100 ms pause gives the drawing loop time to see down before mMovie is
@@ -266,10 +277,12 @@ public class MovieImageView extends RelativeLayout {
                         e.printStackTrace();
                     }
 
-                    thread = null;
+                    if (thread == closing) {
+                        thread = null;
 
-                    mMovie = null;
-                    mMoviestart = 0;
+                        mMovie = null;
+                        mMoviestart = 0;
+                    }
                 }
             }).start();
         }
@@ -280,7 +293,6 @@ public class MovieImageView extends RelativeLayout {
      * handler, about every 30 ms.
      */
     private void viewMovieImage() throws Exception {
-        down = false;
         while(!down) {
             long now = SystemClock.uptimeMillis();
 
