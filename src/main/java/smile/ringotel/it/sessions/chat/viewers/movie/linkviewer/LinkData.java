@@ -58,9 +58,11 @@ public class LinkData {
                         mMovie.setTime((int) ((now - mMoviestart) % mMovie.duration()));
                         mMovie.draw(new Canvas(mBitmap), 0.0f, 0.0f);
 
-                        FrameListener listener = frameListener;
-                        if (listener == null || thread != Thread.currentThread()) return;
-                        listener.onFrameComplete(mBitmap);
+                        synchronized (LinkData.this) {
+                            FrameListener listener = frameListener;
+                            if (listener == null || thread != Thread.currentThread()) return;
+                            listener.onFrameComplete(mBitmap);
+                        }
 
                         Thread.sleep(30);
                     }
@@ -94,7 +96,7 @@ public class LinkData {
     /**
      * Sends a null frame and detaches the listener.
      */
-    public void stop() {
+    public synchronized void stop() {
         thread = null;
 
         if (frameListener != null) {
