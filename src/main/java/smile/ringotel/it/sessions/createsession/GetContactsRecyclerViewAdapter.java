@@ -62,6 +62,8 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     class AsyckTaskClass extends AsyncTask<String, Void, List> {
 
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        DiffUtil.DiffResult diffResult;
+        LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
 
         @Override
         protected List doInBackground(String... strings) {
@@ -118,7 +120,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                             return -1;
                         if (!isMember(infoFrom) && (isMember(infoTo)))
                             return 1;
-                        return infoFrom.toString().compareTo(infoTo.toString());
+                        return infoFrom.toString().compareToIgnoreCase(infoTo.toString());
                     }
 
                     private boolean isMember(ContactInfo infoFrom) {
@@ -130,15 +132,15 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 // Maps each uppercase first letter of the name to the first sorted position that
                 // has it. Names of length 0 or 1 are skipped. For example, "Alice", "Andy", "Bob"
                 // give A→0 and B→2.
-                mMapIndex.clear();
+                mapIndex.clear();
                 for (int i = 0; i < contacts.size(); i++) {
                     String _name_ = contacts.get(i).getName();
                     if (_name_.length() <= 1) {
                         continue;
                     }
                     String indexKey = _name_.substring(0, 1).toUpperCase();
-                    if (!mMapIndex.containsKey(indexKey)) {
-                        mMapIndex.put(indexKey, i);
+                    if (!mapIndex.containsKey(indexKey)) {
+                        mapIndex.put(indexKey, i);
                     }
                 }
                 MobileApplication.toLog(getClass().getSimpleName(), "GetContactsRecyclerViewAdapter done contacts=" + contacts.size());
@@ -146,7 +148,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                     // The diff compares the list still shown (mValues) with the new result. If the
                     // callback stays null, onPostExecute falls back to notifyDataSetChanged.
                     objectDiffUtilCallback = new ContactsDiffUtilCallback(((List<ContactInfo>) mValues).stream().map(ContactInfoObject::new).collect(Collectors.toList()), contacts.stream().map(ContactInfoObject::new).collect(Collectors.toList()));
-                    productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                    diffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                 } catch (Exception e) {
 
                 }
@@ -166,11 +168,13 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
             try {
                 // mValues is replaced only here, on the main thread, after the background work has
                 // finished.
+                mMapIndex = mapIndex;
                 mValues.clear();
                 mValues.addAll(contacts);
                 if (objectDiffUtilCallback == null) {
                     notifyDataSetChanged();
                 } else {
+                    productDiffResult = diffResult;
                     productDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
                 }
 
