@@ -60,6 +60,7 @@ public class ViewHolder extends RecyclerView.ViewHolder  {
         // takes no layout space.
         if (mItem.getState() != -1 && bm != null) {
             ivContactState.setImageBitmap(bm);
+            ivContactState.setVisibility(View.VISIBLE);
         } else {
             ivContactState.setVisibility(View.GONE);
         }
