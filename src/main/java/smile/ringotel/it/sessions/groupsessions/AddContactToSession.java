@@ -190,6 +190,9 @@ public class AddContactToSession extends AppCompatActivity implements GetSelecte
                 finish();
                 break;
             case R.id.ivAction:
+                if (addToChatFragment == null) {
+                    break;
+                }
                 List<ContactInfo> selectedContacts = addToChatFragment.getAddToChatAdapter().getCheckedContacts();
 
                 MyParsel myParsel = new MyParsel();
@@ -213,6 +216,9 @@ public class AddContactToSession extends AppCompatActivity implements GetSelecte
                 finish();
                 break;
             case R.id.ivCheckAll:
+                if (addToChatFragment == null) {
+                    break;
+                }
                 // isChecked tracks only this button's last action, not the individual row checks.
                 if (!isChecked) {
                     addToChatFragment.getAddToChatAdapter().setCheckedAll();
@@ -286,6 +292,9 @@ public class AddContactToSession extends AppCompatActivity implements GetSelecte
 
             if(Constants.IMAGE_LOAD.equals(action) || IntentConstants.CONTACT_IMAGE_CHANGED.equals(action)) {
 
+                if (addToChatFragment == null) {
+                    return;
+                }
                 // A contact id and a session id both go to updateHolder, and an intent may carry
                 // both.
                 if (intent.hasExtra("contactId")) {
@@ -398,7 +407,9 @@ public class AddContactToSession extends AppCompatActivity implements GetSelecte
             Log.e(getClass().getSimpleName(), "str="+str);
             if (arg0 == null) str = "";
             // The query is lowercased before being handed to the fragment's filter.
-            addToChatFragment.setContacts(str);
+            if (addToChatFragment != null) {
+                addToChatFragment.setContacts(str);
+            }
 
         }
     }
