@@ -216,7 +216,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
     }
 
     public void updateHolder(String user) {
-        for (int i = 0; i < getItems().size(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             // Returns null for rows that are not currently laid out. Those rows pick up the new
             // avatar when they are bound again.
             ViewHolder holder = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
@@ -349,6 +349,10 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
                 }
 
                 vTopBorder.setVisibility(View.GONE);
+
+                if (llAvatarImage.getVisibility() != View.VISIBLE) {
+                    llAvatarImage.setVisibility(View.VISIBLE);
+                }
 
                 int state = item.getState();
 
