@@ -241,7 +241,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
     }
 
     public void updateHolder(String id) {
-        for (int i = 0;i < getItems().size(); i++){
+        for (int i = 0;i < getItemCount(); i++){
             // Positions with no attached holder give null and are skipped.
             GroupSessionInfoAdapter.ViewHolder holder = (GroupSessionInfoAdapter.ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
             if (holder != null && id.equals(holder.mItem.getUserID()))
