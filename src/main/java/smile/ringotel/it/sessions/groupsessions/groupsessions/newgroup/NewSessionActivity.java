@@ -120,7 +120,7 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
             }
         }
         findViewById(R.id.llDescription).setVisibility(isPublicChannel?View.VISIBLE:View.GONE);
-        ((TextView)findViewById(R.id.tvTitle)).setText(getString(isPublicChannel ? R.string.new_group_chat : R.string.new_public_chat));
+        ((TextView)findViewById(R.id.tvTitle)).setText(getString(isPublicChannel ? R.string.new_public_chat : R.string.new_group_chat));
         ((TextInputEditText)findViewById(R.id.etGroupName)).setHint(getString(!isPublicChannel ? R.string.group_label0 : R.string.public_label0));
     }
 
@@ -284,7 +284,7 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
                                     findViewById(R.id.group_members_info).setVisibility(View.VISIBLE);
                                 }
                             }
-                            ivFavorite.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.mess_menu_star));
+                            ivFavorite.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(isFavorite?R.raw.star_send:R.raw.mess_menu_star));
                             // The adapter reloads from the updated lists.
                             sessionsRecyclerViewAdapter.loadItems();
                         } else {
