@@ -112,7 +112,7 @@ public class SendToSessionRecyclerViewAdapter extends RecyclerView.Adapter<SendT
     }
 
     public void setChecked(int position, boolean isCh){
-        Object objInfo = getItem(getItemPosition(position));
+        Object objInfo = getItem(position);
         if (!isCh){
             checkedItems.remove(objInfo);
         }
@@ -222,11 +222,13 @@ public class SendToSessionRecyclerViewAdapter extends RecyclerView.Adapter<SendT
             String user1Name = getName(objInfo1);
             String user2Name = getName(objInfo2);
 
-            return user1Name.compareTo(user2Name);
+            return user1Name.compareToIgnoreCase(user2Name);
         }
     }
 
     class AsyckTaskClass extends AsyncTask<String, Void, Void> {
+
+        private final List<Object> loaded = new ArrayList<>();
 
         protected Void doInBackground(String... params) {
 
@@ -234,7 +236,7 @@ public class SendToSessionRecyclerViewAdapter extends RecyclerView.Adapter<SendT
 
             Log.e("GetSelViewAdapter", "GetSelContactsActivity sessionId="+sessionId+" params="+params);
 
-            mValues.clear();
+            loaded.clear();
             Iterator<SessionInfo> mSessionsInfo = MobileApplication.getInstance().getClientConnector().getSessionInfos();
             while (mSessionsInfo.hasNext()){
                 SessionInfo sessionInfo = mSessionsInfo.next();
@@ -243,25 +245,27 @@ public class SendToSessionRecyclerViewAdapter extends RecyclerView.Adapter<SendT
                 // id must not be null, since equals is called on it.
                 if (!sessionId.equals(sessionInfo.getSessionId())) {
                     if (sessionInfo.canChat())
-                        mValues.add(sessionInfo);
+                        loaded.add(sessionInfo);
                 }
             }
+            // ContactInfo sorts by getName and everything else by toString, ignoring case.
+            Collections.sort(loaded, new CustomComparator());
+
+            return null;
+        }
+
+        protected void onPostExecute(Void param) {
+            mValues.clear();
+            mValues.addAll(loaded);
             // Selections are dropped on every reload because they refer to objects from the
             // previous list.
             checkedItems.clear();
-            // ContactInfo sorts by getName and everything else by toString. String.compareTo is
-            // case-sensitive, so upper-case names sort before lower-case ones.
-            Collections.sort(mValues, new CustomComparator());
 
             visible_contacts.clear();
             for (int i=0;i<mValues.size();i++) {
                 visible_contacts.addElement(i);
             }
 
-            return null;
-        }
-
-        protected void onPostExecute(Void param) {
             // Runs on the main thread after sorting, so section starts match the final order
             // before rows are shown.
             fillSections();
