@@ -285,7 +285,7 @@ public class SettingsActivity extends PermissionRequestActivity implements View.
                 if (grantResults.length > 0 && perms.get(Manifest.permission.READ_CONTACTS) != null) {
                     // permissions[0] in the log is safe here because the guard ensures at least
                     // one result.
-                    if (perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         try {
                             ClientSingleton.getClassSingleton().getClientConnector().setProperty("keyReadContacts", true);
                         } catch (Exception ignore) {
