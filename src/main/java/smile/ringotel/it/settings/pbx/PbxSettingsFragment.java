@@ -133,15 +133,17 @@ public class PbxSettingsFragment extends Fragment implements View.OnClickListene
 
         // load options and setup parameters
         ThreadPoolManager.getInstance().execute(() -> {
-            options = ClientSingleton.getClassSingleton().getClientConnector().getOptions();
+            Map loaded = ClientSingleton.getClassSingleton().getClientConnector().getOptions();
             // A null result becomes an empty map, so every toggle shows unchecked and every field
             // shows "".
-            if (options == null)
-                options = new HashMap();
-            ClientSingleton.toLog(toString(), "options=" + options);
+            if (loaded == null)
+                loaded = new HashMap();
+            final Map result = loaded;
+            ClientSingleton.toLog(toString(), "options=" + result);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    options = result;
                     setParameters();
                 }
             });
