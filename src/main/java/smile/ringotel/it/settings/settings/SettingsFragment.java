@@ -278,6 +278,7 @@ public class SettingsFragment extends Fragment
 
 
         // The theme row is always hidden, though save() still reads its switch.
+        ((SwitchCompat) mView.findViewById(R.id.swChangeTheme)).setChecked(ClientSingleton.IS_DARK_THEME);
         mView.findViewById(R.id.llChangeTheme).setVisibility(View.GONE);
 
         return mView;
