@@ -159,6 +159,9 @@ public class SipAccountsActivity extends AppCompatActivity
 				trunks = ClientSingleton.getClassSingleton().getClientConnector().getSIPAccounts();
 				
 				ClientSingleton.toLog(TAG, "SIPS getSIPAccounts = " + trunks);
+				if (trunks == null) {
+					trunks = new ArrayList<Map>();
+				}
 				
 				runOnUiThread(() -> {
 					if (trunks != null && !trunks.isEmpty()) {
@@ -334,11 +337,12 @@ public class SipAccountsActivity extends AppCompatActivity
 			ft.commitAllowingStateLoss();
 
 			editSipAccountFragment = null;
+			numberRequestFragment = null;
     		break;
 			case NUMBER_REQUEST_ACCOUNTS:
 				if (numberRequestFragment == null) {
-					// Built only once, with the provider passed the first time. Later calls reuse
-					// that instance.
+					// Built with the provider passed on entry. The create screen drops it, so
+					// each provider pick builds a fresh instance.
 					numberRequestFragment = NumberRequestFragment.newInstance(providerBean);
 				}
 
@@ -372,13 +376,13 @@ public class SipAccountsActivity extends AppCompatActivity
 		if (id == android.R.id.home) {
 			ClientSingleton.toLog(TAG, "onOptionsItemSelected currentFragment=" + currentFragment);
 			// Up navigation: from the list it closes the activity. With no accounts, create closes
-			// and edit returns to create. With accounts, any other screen returns to the list.
+			// and any other screen returns to create. With accounts, any other screen returns to the list.
 			if (currentFragment != VIEW_SIP_ACCOUNTS) {
 				try {
 					if (trunks.isEmpty()) {
 						if (currentFragment == CREATE_SIP_ACCOUNTS) {
 							finish();
-						} else if (currentFragment == EDIT_SIP_ACCOUNTS) {
+						} else {
 							displayView(CREATE_SIP_ACCOUNTS, null);
 						}
 					} else {
@@ -469,7 +473,7 @@ public class SipAccountsActivity extends AppCompatActivity
 		
 		ContactInfo userInfo = ClientSingleton.getClassSingleton().getClientConnector().getUserInfo(false);
 		// While disconnected, menu clicks do nothing. Returning false leaves the click unconsumed.
-		if (userInfo.getState() == 0) {
+		if (userInfo == null || userInfo.getState() == 0) {
 			return false;
 		}
 		
@@ -625,8 +629,8 @@ public class SipAccountsActivity extends AppCompatActivity
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// The dialog is hidden rather than dismissed and is kept in alertDialog.
-					SipAccountsActivity.this.alertDialog.hide();
+					// The dialog is dismissed once an option is chosen.
+					SipAccountsActivity.this.alertDialog.dismiss();
 				}
 			});
 
@@ -638,7 +642,7 @@ public class SipAccountsActivity extends AppCompatActivity
 					// putExtra accepts.
 					intent.putExtra("providerHeader", providerHeader);
 					SipAccountsActivity.this.startActivity(intent);
-					SipAccountsActivity.this.alertDialog.hide();
+					SipAccountsActivity.this.alertDialog.dismiss();
 				}
 			});
 
