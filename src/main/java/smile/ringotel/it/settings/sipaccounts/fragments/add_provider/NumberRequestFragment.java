@@ -247,6 +247,7 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final String[] error = new String[1];
                 try {
                     Map offer = ClientSingleton.getClassSingleton().getClientConnector().getOffer(providerHeader.id);
                     Log.e(getClass().getSimpleName(), "offer=" + offer);
@@ -255,13 +256,15 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                     provider = new Provider(offer);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    error[0] = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         mView.findViewById(R.id.sipProgressBar).setVisibility(View.GONE);
-                        // No offer: the progress bar is hidden and the form stays empty.
+                        // No offer: the progress bar is hidden, the error is shown and the form stays empty.
                         if (provider == null) {
+                            ClientSingleton.showAlert(context, error[0], context.getString(R.string.error_warning));
                             return;
                         }
 
@@ -336,11 +339,12 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
      */
     class asNumberRequest extends AsyncTask<String[], Void, Map> {
         String price = "";
+        String error = null;
 
         @Override
         protected Map doInBackground(String[]... params) {
             // Starts as an empty map, so a failed call still reaches onPostExecute. There the
-            // missing "code" makes parseInt throw, the exception is caught, and no dialog is
+            // missing "code" makes parseInt throw, the exception is caught, and an error dialog is
             // shown.
             Map answer = new HashMap();
             try {
@@ -350,6 +354,7 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                 MobileApplication.toLog(TAG, "asNumberRequest request=" + answer);
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return answer;
         }
@@ -366,6 +371,7 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                 postExecute(price, result);
             } catch (Exception e) {
                 e.printStackTrace();
+                ClientSingleton.showAlert(context, error != null ? error : e.toString(), context.getString(R.string.error_warning));
             }
         }
     }
