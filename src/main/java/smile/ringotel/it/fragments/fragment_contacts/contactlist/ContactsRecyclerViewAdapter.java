@@ -489,12 +489,13 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
             // letters go into map 2, while the other maps keep their entries and isContainsKey
             // still consults them.
             mapIndexes[2].clear();
+            contactsIndexes.clear();
             for (int i = 0; i < contacts.size(); i++) {
                 ContactInfoObject contactInfoObject = contacts.get(i);
                 // Safe to take the first character here because empty-text rows were skipped
                 // above.
                 String index = contactInfoObject.toString().substring(0, 1).toUpperCase();
-                if (!isContainsKey(index, i)) mapIndexes[2].put(index, i);
+                if (!mapIndexes[2].containsKey(index)) mapIndexes[2].put(index, i);
                 contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(contactInfoObject), i);
             }
 
@@ -540,6 +541,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                 Collections.sort(contacts);
 
                 mapIndexes[2].clear();
+                contactsIndexes.clear();
                 for (int i = 0; i < contacts.size(); i++) {
                     ContactInfoObject contactInfoObject = contacts.get(i);
                     String full = contactInfoObject.toString();
@@ -547,7 +549,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                     // still gets its position recorded.
                     if (full.length() > 1) {
                         String index = full.substring(0, 1).toUpperCase();
-                        if (!isContainsKey(index, i)) mapIndexes[2].put(index, i);
+                        if (!mapIndexes[2].containsKey(index)) mapIndexes[2].put(index, i);
                     }
                     contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(contactInfoObject), i);
                 }
