@@ -52,6 +52,7 @@ public class NewPublicSessionActivity extends NewSessionActivity{
                 // The local party list is set on the returned session before the open-session
                 // broadcast.
                 sessionInfo.setParties(parties);
+                sessionInfo.setAdmins(admins);
                 sessionInfo.setProperty("isFavorite",isFavorite);
                 Intent intent = new Intent(Constants.OPEN_SESSION);
                 intent.putExtra("sessionId", sessionInfo.getSessionId());
