@@ -464,7 +464,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                 {
                     AddItemObject itemObject = contacts.get(i);
                     String section = itemObject.toString().substring(0,1).toUpperCase();
-                    if (!isContainsKey(section, i))
+                    if (!mMapIndexMembers.containsKey(section))
                     {
                         mMapIndexMembers.put(section, i);
                     }

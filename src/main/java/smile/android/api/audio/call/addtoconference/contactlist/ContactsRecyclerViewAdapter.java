@@ -482,7 +482,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
             for (int i = 0; i < newValues.size(); i++) {
                 ContactInfoObject currentContact = (ContactInfoObject) newValues.get(i);
                 String section = currentContact.toString().substring(0, 1).toUpperCase();
-                if (!isContainsKey(section, i)) {
+                if (!mapIndexes[2].containsKey(section)) {
                     mapIndexes[2].put(section, i);
                 }
                 contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(currentContact), i);
@@ -532,7 +532,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                     // contactsIndexes.
                     if (section.length() > 1) {
                         section = section.substring(0, 1).toUpperCase();
-                        if (!isContainsKey(section, i)) {
+                        if (!mapIndexes[2].containsKey(section)) {
                             mapIndexes[2].put(section, i);
                         }
                     }
