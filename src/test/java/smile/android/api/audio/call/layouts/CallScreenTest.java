@@ -3,7 +3,6 @@ package smile.android.api.audio.call.layouts;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -24,20 +23,14 @@ public class CallScreenTest {
 
     @Test
     public void aNewCallTakesTheMainSlotFromAnEndedLine() {
-        Application app = RuntimeEnvironment.getApplication();
-        View screen = new CallLayoutNew(app).create(null);
-        ActiveLineBase lines = new ActiveLineBase((RelativeLayout) screen.findViewById(R.id.llSmallSecondLine));
+        ActiveLineBase lines = lines();
 
-        LineInfo first = new LineInfo("1") {
-        };
-        first.setState(3);
+        LineInfo first = connected("1");
         lines.onCall(first);
         assertSame(first, lines.currentLineInfos[lines.FIRST_LINE]);
 
         first.setState(0);
-        LineInfo next = new LineInfo("2") {
-        };
-        next.setState(3);
+        LineInfo next = connected("2");
         lines.onCall(next);
         assertSame(next, lines.currentLineInfos[lines.FIRST_LINE]);
         assertNull(lines.currentLineInfos[lines.SECOND_LINE]);
@@ -45,17 +38,11 @@ public class CallScreenTest {
 
     @Test
     public void theSecondLineTakesTheMainSlotWhenTheMainLineEnds() {
-        Application app = RuntimeEnvironment.getApplication();
-        View screen = new CallLayoutNew(app).create(null);
-        ActiveLineBase lines = new ActiveLineBase((RelativeLayout) screen.findViewById(R.id.llSmallSecondLine));
+        ActiveLineBase lines = lines();
 
-        LineInfo first = new LineInfo("1") {
-        };
-        first.setState(3);
+        LineInfo first = connected("1");
         lines.onCall(first);
-        LineInfo second = new LineInfo("2") {
-        };
-        second.setState(3);
+        LineInfo second = connected("2");
         lines.onCall(second);
         assertSame(second, lines.currentLineInfos[lines.SECOND_LINE]);
 
@@ -63,5 +50,17 @@ public class CallScreenTest {
         lines.onCall(first);
         assertSame(second, lines.currentLineInfos[lines.FIRST_LINE]);
         assertNull(lines.currentLineInfos[lines.SECOND_LINE]);
+    }
+
+    private static ActiveLineBase lines() {
+        View screen = new CallLayoutNew(RuntimeEnvironment.getApplication()).create(null);
+        return new ActiveLineBase((RelativeLayout) screen.findViewById(R.id.llSmallSecondLine));
+    }
+
+    private static LineInfo connected(String name) {
+        LineInfo line = new LineInfo(name) {
+        };
+        line.setState(3);
+        return line;
     }
 }
