@@ -41,8 +41,6 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
     private List<ContactInfoObject> mValues = new ArrayList<>();
     private List<ContactInfoObject> mSearchValues = new ArrayList<>();
     private final OnListFragmentInteractionListener mListener;
-    private DiffUtil.DiffResult productDiffResult;
-    private ContactsDiffUtilCallback objectDiffUtilCallback;
     /**
      * Four section maps, indexed 0 parking slots, 1 favorites, 2 list members, 3 others. Each maps
      * an upper-case first letter to the adapter position of the first contact starting with it.
@@ -59,7 +57,6 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
     private final int VIEW_CONTACT_TYPE = 1;
     private ContactsFragment contactsFragment;
     private List<String> lineInfoMembers = new ArrayList<>();
-    List<ContactInfoObject> oldContacts = new ArrayList<>();
     /**
      * Bound to the main looper, so the list swap, notifications and fragment view updates in
      * RefreshHandlerCallback all run on the UI thread.
@@ -148,15 +145,15 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
         }
         UpdateThreadPoolManager.getInstance().execute(() -> {
             List<ContactInfoObject> contactInfoObjects = new ArrayList<>();
+            // The rows shown when this build starts. Two builds can run at once, so each carries
+            // its own diff and the handler uses it only while these rows are still shown.
+            List<ContactInfoObject> oldContacts = mValues;
+            DiffUtil.DiffResult productDiffResult = null;
             ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts UpdateThreadPoolManager");
             if (ClientSingleton.getClassSingleton().getClientConnector() != null) {
                 int countAll = 0;
                 try {
                     List<String> myAddedIndexes = new ArrayList<>();
-                    // Snapshot of the list being replaced. The handler compares its size with the
-                    // new list to choose between a diff dispatch and a full refresh.
-                    oldContacts.clear();
-                    oldContacts.addAll(mValues);
 
                     List<ContactInfoObject> parkingSlots = new ArrayList<>();
                     List<ContactInfoObject> favoritesContacts = new ArrayList<>();
@@ -232,10 +229,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                     // null diff forces a full rebind.
                     if (!mSearchValues.isEmpty()) {
                         mSearchValues =  new ArrayList<>();
-                        productDiffResult = null;
                     } else {
-                        objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, contactInfoObjects);
-                        productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                        productDiffResult = DiffUtil.calculateDiff(new ContactsDiffUtilCallback(oldContacts, contactInfoObjects));
                     }
                     ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts cnts=" + contactInfoObjects.size());
                 } catch (Exception e) {
@@ -247,7 +242,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
             // The handler therefore always runs and hides the progress bar, receiving whatever was
             // collected so far.
             Message message = mServiceHandler.obtainMessage();
-            message.obj = contactInfoObjects;
+            message.obj = new Object[]{contactInfoObjects, oldContacts, productDiffResult};
             mServiceHandler.sendMessage(message);
         });
     }
@@ -280,13 +275,21 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
         @SuppressWarnings("unchecked")
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.obj != null) {
+            List<ContactInfoObject> oldContacts = mValues;
+            DiffUtil.DiffResult productDiffResult = null;
+            if (msg.obj instanceof Object[]) {
+                // a built list, the rows its diff starts from, and the diff
+                Object[] built = (Object[]) msg.obj;
+                if (built[1] == oldContacts) productDiffResult = (DiffUtil.DiffResult) built[2];
+                mValues = (ArrayList<ContactInfoObject>) built[0];
+            } else if (msg.obj != null) {
                 mValues = (ArrayList<ContactInfoObject>) msg.obj;
             }
             ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts mValues=" + mValues.size() + " oldContacts=" + oldContacts.size() + " productDiffResult=" + productDiffResult);
 
             // A full rebind happens when there was no previous list, when the size changed, or
-            // when no diff was computed. Otherwise only the diffed changes are dispatched.
+            // when no diff applies to the shown rows. Otherwise only the diffed changes are
+            // dispatched.
             if (oldContacts.isEmpty() || mValues.size() != oldContacts.size() || productDiffResult == null) notifyDataSetChanged();
             else productDiffResult.dispatchUpdatesTo(ContactsRecyclerViewAdapter.this);
 
@@ -500,9 +503,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
             }
 
             MobileApplication.toLog(getClass().getSimpleName(), "ContactsRecyclerViewAdapter done contacts=" + contacts.size());
-            // With no diff result, the handler always falls back to notifyDataSetChanged for
-            // search results.
-            productDiffResult = null;
+            // A plain list carries no diff, so the handler always falls back to
+            // notifyDataSetChanged for search results.
             Message message = mServiceHandler.obtainMessage();
             message.obj = contacts;
             mServiceHandler.sendMessage(message);
