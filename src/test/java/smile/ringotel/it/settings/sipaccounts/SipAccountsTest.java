@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import smile.android.api.client.IntentConstants;
 import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 import smile.ringotel.it.R;
@@ -133,6 +135,36 @@ public class SipAccountsTest {
         SignedInApplication.waitOnMain("the new row", () -> connected.equals(state(screen, "4001")));
         assertNotNull(stored(alice, "desk"));
         SignedInApplication.waitFor("registered", () -> bindings("4001") == 1);
+    }
+
+    /**
+     * A refresh that adds or drops rows (as when the connection comes back) binds each row to its
+     * own account: the new row is not built on the top-up row's view, and the row that moves to
+     * another account does not switch the one it showed before.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.sip.refresh")
+    public void aRefreshThatMovesTheRowsLeavesEachAccountAsItWas() throws Exception {
+        SignedInApplication.mainScreen();
+        ClientConnector alice = SignedInApplication.alice();
+        account(alice, "line-a", "5001", "127.0.0.1");
+        account(alice, "line-b", "5002", "127.0.0.1");
+        alice.setSIPAccountState((String) stored(alice, "line-b").get("oid"), 0);
+        SipAccountsActivity screen = Robolectric.buildActivity(SipAccountsActivity.class).setup().get();
+        String connected = screen.getString(R.string.sip_connected), off = screen.getString(R.string.sip_notconnected);
+        SignedInApplication.waitOnMain("both rows", () -> connected.equals(state(screen, "5001")) && off.equals(state(screen, "5002")));
+
+        account(alice, "line-c", "5003", "127.0.0.1");
+        screen.sendBroadcast(new Intent(IntentConstants.CLIENT_STATE_CHANGED));
+        SignedInApplication.waitOnMain("the new row", () -> connected.equals(state(screen, "5003")));
+
+        alice.deleteSIPAccount((String) stored(alice, "line-a").get("oid"));
+        screen.sendBroadcast(new Intent(IntentConstants.CLIENT_STATE_CHANGED));
+        SignedInApplication.waitOnMain("the row gone", () -> state(screen, "5001") == null && connected.equals(state(screen, "5003")));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(off, state(screen, "5002"));
+        assertEquals(Boolean.FALSE, stored(alice, "line-b").get("enabled"));
     }
 
     // ---- steps

@@ -74,8 +74,8 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
                     List accounts = new ArrayList<>();
                     String it_title = MobileApplication.getInstance().getResources().getString(R.string.trunk_group_title_it);
                     try {
-                        mValues.clear();
-                        expandableListTitles.clear();
+                        final List<String> titles = new ArrayList<>();
+                        final HashMap<String, List> values = new HashMap<>();
                         List sips = ClientSingleton.getClassSingleton().getClientConnector().getSIPAccounts();
                         MobileApplication.toLog(getClass().getSimpleName(), "SIPS request mapAccount accounts=" + sips.size());
                         accounts.addAll(sips);
@@ -97,36 +97,38 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
                             }
                             // A group title is added the first time a trunk falls into it. This
                             // keeps the group order equal to the order of the accounts.
-                            if (!expandableListTitles.contains(group_key_trunk)) {
-                                expandableListTitles.add(group_key_trunk);
+                            if (!titles.contains(group_key_trunk)) {
+                                titles.add(group_key_trunk);
                             }
 
-                            List group_list_trunk = mValues.get(group_key_trunk);
+                            List group_list_trunk = values.get(group_key_trunk);
                             if (group_list_trunk == null) {
                                 group_list_trunk = new ArrayList();
-                                mValues.put(group_key_trunk, group_list_trunk);
+                                values.put(group_key_trunk, group_list_trunk);
                             }
                             group_list_trunk.add(trunk);
                         }
                         // When no account falls in the intertelecom group, the group is still
                         // added with one top-up entry. That entry is marked by its "scoreUrl" key,
                         // which getChildView and bind check.
-                        if (!expandableListTitles.contains(it_title)) {
+                        if (!titles.contains(it_title)) {
                             Map menu_item = new HashMap();
                             menu_item.put("scoreUrl", "https://easypay.ua/partners/intertelecom");
                             menu_item.put("scoreTitle", MobileApplication.getInstance().getResources().getString(R.string.menu_online_score));
-                            expandableListTitles.add(it_title);
+                            titles.add(it_title);
                             List new_menu_list = new ArrayList();
                             new_menu_list.add(menu_item);
-                            mValues.put(it_title, new_menu_list);
+                            values.put(it_title, new_menu_list);
                         }
-                        MobileApplication.toLog(getClass().getSimpleName(), "SIPS expandableListTitles=" + expandableListTitles + "\nmValues=" + mValues);
+                        MobileApplication.toLog(getClass().getSimpleName(), "SIPS expandableListTitles=" + titles + "\nmValues=" + values);
 
                         // Expanding groups and notifyDataSetChanged must run on the main thread.
                         // Every group is expanded after each load.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 groupTrunkFragment.setSipProgressBar(View.GONE);
+                                expandableListTitles = titles;
+                                mValues = values;
                                 if (groupTrunkFragment.getExpandableListView() != null) {
                                     for (int i = 0; i < getGroupCount(); i++) {
                                         groupTrunkFragment.getExpandableListView().expandGroup(i);
@@ -137,6 +139,11 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
                         });
                     } catch(Exception ignored) {
                         ignored.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                groupTrunkFragment.setSipProgressBar(View.GONE);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -239,6 +246,7 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
                                         // bound to this row.
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             public void run() {
+                                                if (ViewHolder.this.trunk != trunk) return;
                                                 int state_conn = 0;
                                                 if (trunk.get("state") != null) {
                                                     state_conn = (int) trunk.get("state");
@@ -253,8 +261,9 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
                         }).start();
                     }
 
-                    // setChecked runs before this bind's listener is attached, so this bind's own
-                    // listener is not called here.
+                    // The previous listener is removed and setChecked runs before this bind's
+                    // listener is attached, so no listener is called here.
+                    swSwitch.setOnCheckedChangeListener(null);
                     swSwitch.setChecked(state_conn == 1);
                     swSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -365,7 +374,7 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
             // The child map decides which layout a newly inflated row uses.
             Map trunk = (Map) this.getChild(listPosition, expandedListPosition);
 
-            if (convertView == null) {
+            if (convertView == null || (trunk.get("scoreUrl") != null) != (convertView.findViewById(R.id.ivMenuOnlineScore) != null)) {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 // the top-up entry uses its own layout
                 if (trunk.get("scoreUrl") != null) {
