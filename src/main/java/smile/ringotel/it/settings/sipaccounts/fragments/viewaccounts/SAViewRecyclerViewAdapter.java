@@ -164,8 +164,9 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
                 MobileApplication.errorToLog(e);
             }
 
-            // This runs before this bind attaches its own listener, so the new listener does not
-            // see this initial check.
+            // The previous bind's listener is removed and this runs before this bind attaches its
+            // own, so no listener sees this initial check.
+            swSwitch.setOnCheckedChangeListener(null);
             swSwitch.setChecked(state == 1);
 
             swSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -244,7 +245,7 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
             List mapAccounts = new ArrayList();
 
             try {
-                // If the account request throws, the exception is printed and an empty list is
+                // If the account request throws, the exception is printed and null is
                 // returned.
                 mapAccounts.addAll(ClientSingleton.getClassSingleton().getClientConnector().getSIPAccounts());
 
@@ -274,6 +275,7 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return mapAccounts;
         }
@@ -285,9 +287,10 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
 
         @Override
         protected void onPostExecute(final List chList) {
-            // An empty result leaves the list empty, dropping the trunks shown before.
-            mValues.clear();
-            if (!chList.isEmpty()) {
+            // An empty result leaves the list empty, dropping the trunks shown before; a null
+            // result keeps them.
+            if (chList != null) mValues.clear();
+            if (chList != null && !chList.isEmpty()) {
                 mValues.addAll(chList);
                 for (int i = 0; i < mValues.size(); i++) {
                     Map trunk = mValues.get(i);
