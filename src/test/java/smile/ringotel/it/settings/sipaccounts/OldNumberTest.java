@@ -108,11 +108,17 @@ public class OldNumberTest {
         assertTrue(SignedInApplication.alice().getSIPAccounts().stream().anyMatch(a -> "0509876543".equals(((Map) a).get("phone"))));
     }
 
-    /** A short number is refused on the spot; a wrong code is refused by the provider and the form stays. */
+    /**
+     * A code texted before a number was asked for is ignored; a short number is refused on the
+     * spot; a wrong code is refused by the provider and the form stays.
+     */
     @Test
     @Config(instrumentedPackages = "fresh.sandbox.oldnumber.wrong")
     public void shortNumberAndWrongCodeAreRefused() throws Exception {
         openForm();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Constants.SEND_REGISTRATION_CODE).setPackage(app.getPackageName()).putExtra("number", "1234"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         enterNumber("12345");
         assertEquals("12345. " + form.getString(R.string.reg5_warning1_), latestAlert());
         assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.content_body) instanceof

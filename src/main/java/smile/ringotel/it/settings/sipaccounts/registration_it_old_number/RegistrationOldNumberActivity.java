@@ -361,7 +361,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity
                 // The code arrives in the "number" extra. A missing extra is ignored.
                 String code = intent.getStringExtra("number");
 
-                if (code != null) {
+                if (code != null && register1Fragment != null) {
                     register1Fragment.setCode(code);
                 }
             }
@@ -429,8 +429,8 @@ public class RegistrationOldNumberActivity extends AppCompatActivity
         @Override
         protected Map doInBackground(String[]... s) {
 
-            // On failure the empty map is returned, so onPostExecute finds no "code" and only
-            // hides the progress bar.
+            // On failure an alert says so and the empty map is returned, so onPostExecute finds
+            // no "code" and only hides the progress bar.
             Map connect = new HashMap();
 
             try {
@@ -441,6 +441,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ClientSingleton.showAlert(RegistrationOldNumberActivity.this, getString(R.string.alert_dialog_message4), getString(R.string.alert_dialog_title2));
             }
             return connect;
         }
