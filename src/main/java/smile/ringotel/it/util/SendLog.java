@@ -175,7 +175,7 @@ public class SendLog extends Activity {
             MobileApplication.toLog("SEND_LOG", "onPostExecute fullName = " + fullName);
             if (fullName == null) return;
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(android.content.Intent.EXTRA_EMAIL,
                     new String[]{"logs@mail.example"});
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, getPackageName() + " log file");
