@@ -112,8 +112,8 @@ public class TypeConstantsRT {
         dV.setLabel(detailValue.get(0).getLabel());
         dV.setDetailType(detailValue.get(0).getDetailType());
         dV.setAdmin(detailValue.get(0).isAdmin());
-        // Overrides the type just copied, using the label exactly as passed in.
-        dV.setDetailType(getDetailType(detail));
+        // Overrides the type just copied, using the matched template key.
+        dV.setDetailType(getDetailType(dV.getKey()));
         return dV;
     }
 }
