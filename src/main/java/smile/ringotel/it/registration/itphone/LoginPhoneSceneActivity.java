@@ -1012,10 +1012,10 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
             if (Constants.SEND_REGISTRATION_CODE.equals(action)){
 
                 // The extra named "number" carries the code, which is filled in and submitted as
-                // if typed.
+                // if typed once the code page is shown.
                 String number = intent.getStringExtra("number");
 
-                if (number != null) {
+                if (number != null && register1Fragment != null) {
                     register1Fragment.setCode(number);
 
                     onPhoneSignUp(number);

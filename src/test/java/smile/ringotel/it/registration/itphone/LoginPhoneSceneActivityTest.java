@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.mainclasses.SipService;
 import smile.cti.client.ClientConnector;
@@ -176,6 +177,9 @@ public class LoginPhoneSceneActivityTest {
     public void aShortNumberAndAMissingDigitAreRefusedBeforeAnythingIsSent() throws Exception {
         grantPhonePermissions();
         openLoginScreen();
+        // a code texted before a number was sent finds no code page and is ignored
+        app.sendBroadcast(new Intent(Constants.SEND_REGISTRATION_CODE).setPackage(app.getPackageName()).putExtra("number", "1234"));
+        idle();
         enter("12345", R.id.bCreateAccount);
         assertEquals("12345. " + app.getString(R.string.reg5_warning1_), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNotNull("still on the number page", login.findViewById(R.id.etDAta));
