@@ -485,7 +485,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
                     }
                 } else {
                     Intent email = new Intent(Intent.ACTION_SEND);
-                    email.setType("plain/text");
+                    email.setType("text/plain");
                     email.putExtra(Intent.EXTRA_EMAIL, new String[]{contactInfo.getNumber()});
                     email.putExtra(Intent.EXTRA_TEXT, "Log file attached.");
                     startActivity(email);
