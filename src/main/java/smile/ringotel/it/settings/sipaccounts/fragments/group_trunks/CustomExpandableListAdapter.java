@@ -110,7 +110,7 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
                         }
                         // When no account falls in the intertelecom group, the group is still
                         // added with one top-up entry. That entry is marked by its "scoreUrl" key,
-                        // which getChildView and bind check.
+                        // which getChildType, getChildView and bind check.
                         if (!titles.contains(it_title)) {
                             Map menu_item = new HashMap();
                             menu_item.put("scoreUrl", "https://easypay.ua/partners/intertelecom");
@@ -374,7 +374,7 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
             // The child map decides which layout a newly inflated row uses.
             Map trunk = (Map) this.getChild(listPosition, expandedListPosition);
 
-            if (convertView == null || (trunk.get("scoreUrl") != null) != (convertView.findViewById(R.id.ivMenuOnlineScore) != null)) {
+            if (convertView == null) {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 // the top-up entry uses its own layout
                 if (trunk.get("scoreUrl") != null) {
@@ -393,6 +393,20 @@ import smile.ringotel.it.settings.sipaccounts.fragments.classes.Trunk;
             }
             holder.bind(trunk);
             return convertView;
+        }
+
+        /**
+         * The top-up entry has a layout of its own, so the list recycles its rows apart from the
+         * account rows.
+         */
+        @Override
+        public int getChildTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getChildType(int listPosition, int expandedListPosition) {
+            return ((Map) getChild(listPosition, expandedListPosition)).get("scoreUrl") != null ? 1 : 0;
         }
 
         @Override
