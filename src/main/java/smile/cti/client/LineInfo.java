@@ -330,7 +330,7 @@ public class LineInfo implements LinePane
 
     if (session.isGroup() || session.getParties().size() != 1) return;
     
-    ContactInfo contact = (ContactInfo) session.getParties().iterator().next();
+    ContactInfo contact = session.getParties().iterator().next();
     parties.add(contact);
     
     // The contact's extension replaces connectedNumber only when none is set or it equals the

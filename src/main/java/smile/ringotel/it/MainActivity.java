@@ -597,7 +597,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
 
     private void initTabs() {
         MobileApplication.toLog(TAG, "--------------------------------- start initTab ---------");
-        View tab_contact_indicator = (View) findViewById(R.id.tab_contacts_indicator);
+        View tab_contact_indicator = findViewById(R.id.tab_contacts_indicator);
         ivContactsTab = (MyImageView) tab_contact_indicator.findViewById(R.id.ivContactsTab);
         tvParkingCount = tab_contact_indicator.findViewById(R.id.tvParkingCount);
         tab_contact_indicator.setOnClickListener(v -> {
@@ -605,21 +605,21 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
             if (viewPager2 != null) viewPager2.post(() -> switchFragment(CONTACTS_TAB));
         });
 
-        View tab_calls_indicator = (View) findViewById(R.id.tab_numpad_indicator);
+        View tab_calls_indicator = findViewById(R.id.tab_numpad_indicator);
         tvExNewMessages = tab_calls_indicator.findViewById(R.id.tvExNewMessages);
         tab_calls_indicator.setOnClickListener(v -> {
             if (viewPager2 != null)
                 viewPager2.post(() -> switchFragment(NUMPAD_TAB));
         });
 
-        View tab_session_indicator = (View) findViewById(R.id.tab_session_indicator);
+        View tab_session_indicator = findViewById(R.id.tab_session_indicator);
         tvNewMessages = tab_session_indicator.findViewById(R.id.tvNewMessages);
         ivSessionsTab = (MyImageView) tab_session_indicator.findViewById(R.id.ivSessionsTab);
         tab_session_indicator.setOnClickListener(v -> {
             if (viewPager2 != null) viewPager2.post(() -> switchFragment(SESSIONS_TAB));
         });
 
-        View tab_menu_indicator = (View) findViewById(R.id.tab_menu_indicator);
+        View tab_menu_indicator = findViewById(R.id.tab_menu_indicator);
         ivMenuTab = (MyImageView) tab_menu_indicator.findViewById(R.id.ivMenuTab);
         tab_menu_indicator.setOnClickListener(v -> {
             if (viewPager2 != null) viewPager2.post(() -> switchFragment(MENU_TAB));
@@ -1164,7 +1164,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                             // their first party.
                             if (sessionInfo.getStatus() < 0) {
 
-                                ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                                ContactInfo contactInfo = sessionInfo.getParties().get(0);
                                 AudioCaller.makeCustomCall(this, contactInfo);
 
                                 Log.e(getClass().getSimpleName(), "contactInfo=" + contactInfo + " contactInfo.getPrimaryPhoneNumber()=" + contactInfo.getPrimaryPhoneNumber());
@@ -1333,7 +1333,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                 isSearchLayoutVisibility = false;
                 setSearchVisibility(View.GONE);
             }
-            MobileApplication.callViewProfile(this, (ContactInfo) item.getParties().get(0));
+            MobileApplication.callViewProfile(this, item.getParties().get(0));
         } else {
             onListFragmentInteraction(item);
         }
@@ -2611,7 +2611,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
         }
 
         if (sessionInfo.getStatus() == 0 || sessionInfo.getStatus() == 1) {
-            ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+            ContactInfo contactInfo = sessionInfo.getParties().get(0);
             if (checkOutAudioRecordPermission(contactInfo))
                 MobileApplication.makeAudioCall(this, contactInfo);
         } else {
@@ -2639,7 +2639,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
         ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
         if (sessionInfo.getStatus() < 0 && sessionInfo.getParties().size() == 1) {
             // call the SIP number of the single party
-            List<ContactInfo.Detail> detailList = ((ContactInfo) sessionInfo.getParties().get(0)).getPhoneDetails();
+            List<ContactInfo.Detail> detailList = sessionInfo.getParties().get(0).getPhoneDetails();
             Iterator<ContactInfo.Detail> iterator = detailList.iterator();
             String phoneNumber = "";
             while (iterator.hasNext()) {
@@ -2653,7 +2653,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                 clientConnector.makeVideoCall(phoneNumber);
             }
         } else if (sessionInfo.getStatus() == 0 || sessionInfo.getStatus() == 1) {
-            AudioCaller.makeVideoCall(this, (ContactInfo) sessionInfo.getParties().get(0));
+            AudioCaller.makeVideoCall(this, sessionInfo.getParties().get(0));
         } else {
             if (sessionInfo.getConferenceState() != 0)
                 clientConnector.makeCall(sessionInfo, sessionInfo.getConferenceState() == 2 ? true : false);

@@ -238,7 +238,7 @@ public class MobileApplication {
         // A line with exactly one contact resolves to that contact's one-to-one session. Any other
         // line uses its own session.
         if(lineInfo.getContacts().size() == 1){
-            return getSessionInfo((ContactInfo) lineInfo.getContacts().iterator().next());
+            return getSessionInfo(lineInfo.getContacts().iterator().next());
         }
         return lineInfo.getSessionInfo();
     }

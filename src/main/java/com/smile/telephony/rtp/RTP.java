@@ -484,7 +484,7 @@ public class RTP implements Runnable
 							// Timestamp step scaled by diff/(diff+1). For example, a step of 40
 							// with one packet missing gives 20. Values outside 0..30 are dropped
 							// to 0.
-							int sampleDiff=(int)(((long)packet.getTimestamp()-start)*diff/(diff+1));
+							int sampleDiff=(int)((packet.getTimestamp()-start)*diff/(diff+1));
 							if(sampleDiff<0 || sampleDiff>30)
 								sampleDiff=0;
 							plength=sampleDiff;

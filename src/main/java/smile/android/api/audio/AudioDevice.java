@@ -393,7 +393,7 @@ public class AudioDevice implements AudioSystem {
 		int sizeB = (frameTime * 8 * 2) * (int) k;
 		spRecord.initRenderer(frameTime * 16);
 
-		spRecord.initArrays((int) (frameTime * 16), sizeB / 8);
+		spRecord.initArrays(frameTime * 16, sizeB / 8);
 		ClientSingleton.toLog(AudioDevice.class.getSimpleName(), "initRecordSignalProcessor done");
 
 	}

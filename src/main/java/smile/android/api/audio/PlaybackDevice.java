@@ -571,7 +571,7 @@ public class PlaybackDevice implements Runnable {
 	private int getLevel(byte[] noiseSamples) {
 		int longValue = 0;
 		for (int index = 0; index < noiseSamples.length; index += 2) {
-			longValue += Math.abs((int) ((noiseSamples[index + 1] << 8) | noiseSamples[index] & 0xff));
+			longValue += Math.abs((noiseSamples[index + 1] << 8) | noiseSamples[index] & 0xff);
 		}
 
 		return longValue / noiseSamples.length;

@@ -359,7 +359,7 @@ public class ClientUtils {
 			}
 		}else{
 			if(fileTypes.containsKey(ext)){
-				rtnBitmap = (Bitmap)fileTypes.get(ext);
+				rtnBitmap = fileTypes.get(ext);
 			}
 		}
 		return rtnBitmap;

@@ -320,7 +320,7 @@ public class SendRequest
       {
         // The contact is taken from the first party. An empty party list throws and is reported as
         // an alert, and nothing is deleted.
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         // deleteSession only queues another pool task, so the contact deletion below can reach the
         // server before the session deletion does.
         deleteSession(context, sessionInfo);
@@ -374,7 +374,7 @@ public class SendRequest
       {
         // The party is read before the session is deleted. The reject is sent only if the session
         // deletion succeeded.
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         ClientSingleton.getClassSingleton().getClientConnector().deleteSession(sessionInfo);
         ClientSettings.removeParameter(sessionInfo.getSessionId() + ".keySessMessagesLifeTime");
         ClientSingleton.getClassSingleton().getClientConnector().sendContactReject(ClientSingleton.getClassSingleton().getUserID(contactInfo));

@@ -211,7 +211,7 @@ public class MediaSessionBaseHelper {
         // the earpiece on O and later. With several connections an unknown id changes nothing.
         if (connectionServices.size() == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ((MyConnection) connectionServices.values().iterator().next()).setAudioRoute(CallAudioState.ROUTE_EARPIECE);
+                connectionServices.values().iterator().next().setAudioRoute(CallAudioState.ROUTE_EARPIECE);
             }
             connectionServices.clear();
         } else {

@@ -74,7 +74,7 @@ public class SessionInfoActions {
      */
     public static int getFavoriteStatus(SessionInfo sessionInfo) {
         if ((sessionInfo.getStatus() == 1 || sessionInfo.getStatus() == 0) && sessionInfo.getParties().size() == 1 &&
-                ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == 16) {
+                sessionInfo.getParties().get(0).getStatus() == 16) {
             return R.raw.profile_star_blue;
         }
         if (!((sessionInfo.getProperty("isFavorite") == null) || !((boolean) sessionInfo.getProperty("isFavorite")))) {
@@ -131,7 +131,7 @@ public class SessionInfoActions {
                 stateIcon = R.raw.ic_chat_white;
             else stateIcon = R.raw.ic_call_white;
         } else if (sessionInfo.getStatus() != 6 && sessionInfo.getStatus() != 4
-                && (sessionInfo.getParties().isEmpty() || !((ContactInfo) sessionInfo.getParties().get(0)).isAdmin())
+                && (sessionInfo.getParties().isEmpty() || !sessionInfo.getParties().get(0).isAdmin())
                 && !ClientSingleton.getClassSingleton().ifExternalSession(sessionInfo)) {
             // admin, external and status 4/6 sessions get no icon
             if ((sessionInfo.getStatus() == 0) ||
@@ -139,7 +139,7 @@ public class SessionInfoActions {
                 // A status 0 or 1 session shows the contact's own state icon only when it has
                 // exactly one party; with more parties it is flagged as a group and keeps icon -1.
                 if (sessionInfo.getParties().size() == 1) {
-                    stateIcon = ClientSingleton.getClassSingleton().getImageCache().getResourceStateRID((ContactInfo) (sessionInfo.getParties().get(0)));
+                    stateIcon = ClientSingleton.getClassSingleton().getImageCache().getResourceStateRID(sessionInfo.getParties().get(0));
                 } else {
                     isGroup = true;
                 }
@@ -337,7 +337,7 @@ public class SessionInfoActions {
                         }
                     }
                 }
-                time = ClientSingleton.getClassSingleton().getDateWithMonthString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime((long) messageInfo.getTime()));
+                time = ClientSingleton.getClassSingleton().getDateWithMonthString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(messageInfo.getTime()));
                 // Messages with a lifetime above 0 use the hiddenToolbar colour.
                 color = messageInfo.getLifetime() > 0 ? R.color.hiddenToolbar : R.color.item_subject;
                 // -1 means no duration, so the message status alone picks the arrow.
@@ -368,7 +368,7 @@ public class SessionInfoActions {
         // Placeholder result for the session states above or for no message. Time is "" and
         // CALL_RESULT is -1 when there is no message, and CALL_DURATION stays null.
         res[LAST_MESSAGE] = lastMessageContent;
-        res[LAST_MESSAGE_TIME] = messageInfo != null ? ClientSingleton.getClassSingleton().getDateWithMonthString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime((long) messageInfo.getTime())) : "";
+        res[LAST_MESSAGE_TIME] = messageInfo != null ? ClientSingleton.getClassSingleton().getDateWithMonthString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(messageInfo.getTime())) : "";
         res[LAST_MESSAGE_STATUS] = lastMessageStatus;
         res[LAST_MESSAGE_COLOR] = R.color.item_subject;
         res[CALL_RESULT] = getArrowBitmap(messageInfo, -1);
@@ -384,12 +384,12 @@ public class SessionInfoActions {
                         sessionInfo.getStatus() == 6)
                         && !sessionInfo.getParties().isEmpty() &&
                         sessionInfo.getParties().size() == 1 &&
-                        ((ContactInfo)sessionInfo.getParties().get(0)).getStatus() ==
+                        sessionInfo.getParties().get(0).getStatus() ==
                                 0;
             } else if ((sessionInfo.getMessages() == null || sessionInfo.getMessages().isEmpty()) &&
                 sessionInfo.getStatus() == 0 &&
                 !sessionInfo.getParties().isEmpty()
-                && ((ContactInfo)sessionInfo.getParties().get(0)).getStatus() ==
+                && sessionInfo.getParties().get(0).getStatus() ==
                     0){
                return true;
             }
@@ -404,7 +404,7 @@ public class SessionInfoActions {
             if(sessionInfo.getMessages() != null && !sessionInfo.getMessages().isEmpty()){
                 return (sessionInfo.getStatus() == 0 ||
                         sessionInfo.getStatus() == 2) && !sessionInfo.getParties().isEmpty()
-                        && ClientSingleton.getClassSingleton().isMemberOfList((ContactInfo) sessionInfo.getParties().get(0));
+                        && ClientSingleton.getClassSingleton().isMemberOfList(sessionInfo.getParties().get(0));
             }
         } catch (Exception e){
 

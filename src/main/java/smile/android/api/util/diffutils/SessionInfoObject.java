@@ -57,7 +57,7 @@ public class SessionInfoObject extends BaseInfoObject{
         this.missedCallsCount = sessionInfo.getMissedCallsCount();
         // contactId is set only for exactly one party and is null otherwise.
         if(partySize == 1) {
-            this.contactId = ((ContactInfo) sessionInfo.getParties().get(0)).getUserID();
+            this.contactId = sessionInfo.getParties().get(0).getUserID();
         }
         // Only status -4 sessions record a channel: the first non-null one among the messages, or
         // null.
@@ -162,7 +162,7 @@ public class SessionInfoObject extends BaseInfoObject{
         int tmpState;
         if (sessionInfo.getParties().size() == 1 && sessionInfo.getStatus() >= 0 &&
                 sessionInfo.getStatus() <= 3){
-            tmpState = ((ContactInfo) sessionInfo.getParties().get(0)).getState();
+            tmpState = sessionInfo.getParties().get(0).getState();
             return tmpState == -1 ? tmpState = -1 : tmpState;
         } else {
             tmpState = sessionInfo.getPartyState();

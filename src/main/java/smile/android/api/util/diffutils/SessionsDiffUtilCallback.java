@@ -183,7 +183,7 @@ public class SessionsDiffUtilCallback extends DiffUtil.Callback {
         }
         // A single-party session also counts when that contact has status 16
         return (session.getParties().size() == 1
-                && ((ContactInfo) session.getParties().get(0))
+                && session.getParties().get(0)
                 .getStatus() == 16);
     }
 }

@@ -266,7 +266,7 @@ public class ImageCache {
         if (image == null || image.isRecycled()) {
 
             mAvatarMemoryCache.remove(info.getSessionId());
-            if (info.hasAvatar() || (info.getParties().size() == 1 && ((ContactInfo) info.getParties().get(0)).hasAvatar())) {
+            if (info.hasAvatar() || (info.getParties().size() == 1 && info.getParties().get(0).hasAvatar())) {
                 Intent addFile = new Intent(Constants.ADD_AVATAR_TO_LOAD);
                 addFile.putExtra("FileInfo", info);
                 appContext.sendBroadcast(addFile);
@@ -1525,7 +1525,7 @@ public class ImageCache {
             if (info.hasAvatar()) {
                 removeAvatarBitmap(info.getSessionId());
             } else if (info.getParties().size() == 1) {
-                ContactInfo ci = (ContactInfo) info.getParties().get(0);
+                ContactInfo ci = info.getParties().get(0);
                 if (ci.hasAvatar()) {
                     removeAvatarBitmap(ClientSingleton.getClassSingleton().getUserID(ci));
                 }

@@ -103,7 +103,7 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
                 ContactInfo remote = null;
                 // Only a session with exactly one party takes a remote contact.
                 if (sessionInfo.getParties().size() == 1)
-                    remote = (ContactInfo) sessionInfo.getParties().get(0);
+                    remote = sessionInfo.getParties().get(0);
                 try {
                     if (sessionInfo.hasAvatar()) {
                         File currentAvatar = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(sessionInfo);

@@ -551,7 +551,7 @@ public class AudioDevice implements AudioSystem{
 
     private float getFloatControlLevel(FloatControl c){
 	return c==null? 0:
-	    (float)((c.getValue()-c.getMinimum())/(c.getMaximum()-c.getMinimum()));
+	    (c.getValue()-c.getMinimum())/(c.getMaximum()-c.getMinimum());
     }
 
     private void amp(byte[] buf, double factor){

@@ -118,7 +118,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 if (addSession) {
                     if (!sessionIds.contains(sessionInfo.getSessionId())) {
                         if (sessionInfo.getParties().size() == 1) {
-                            ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                            ContactInfo contactInfo = sessionInfo.getParties().get(0);
                             // A single-party session is hidden when both the contact status and
                             // the contact state are -1.
                             if (MobileApplication.getContactStatus(contactInfo) == -1 && contactInfo.getState() == -1) {
@@ -240,7 +240,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 sessionInfoObjects.add(item);
                 continue;
             }
-            ContactInfo contactInfo = (ContactInfo) item.getSessionInfo().getParties().get(0);
+            ContactInfo contactInfo = item.getSessionInfo().getParties().get(0);
             Iterator it = contactInfo.getPhoneDetails().iterator();
             while (it.hasNext()) {
                 ContactInfo.Detail detail = (ContactInfo.Detail) it.next();

@@ -565,7 +565,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
         // status is -3 and the last message status is 6, in which case the number comes from that
         // last message.
         if(logItem.getParties().isEmpty())return;
-        ContactInfo contactInfo = (ContactInfo) logItem.getParties().get(0);
+        ContactInfo contactInfo = logItem.getParties().get(0);
         if(logItem.getStatus() == -3) {
             if(logItem.getLastMessage() != null && logItem.getLastMessage().getStatus() == 6) {
                 final String number = logItem.getLastMessage().getCallPartyNumber();
@@ -583,7 +583,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
     }
     @Override public void onInfoClick(final SessionInfo sessionInfo){
         // This needs at least one party; get(0) throws on an empty list.
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         // The viewer activities pick up the contact from the application object, so it has to be
         // stored before they start.
         MobileApplication.getInstance().setObjectParsel(contactInfo);
@@ -603,7 +603,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
     }
 
     @Override public void onVideoCallClick(SessionInfo sessionInfo) {
-        AudioCaller.makeVideoCall(context, (ContactInfo) sessionInfo.getParties().get(0));
+        AudioCaller.makeVideoCall(context, sessionInfo.getParties().get(0));
     }
 
     @Override public void onListLongPressed(SessionInfo sessionInfo) {

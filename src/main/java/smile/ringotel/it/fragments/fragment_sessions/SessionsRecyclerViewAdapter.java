@@ -258,7 +258,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                     }
                     else if (object.getSessionInfo().getParties().size() == 1)
                     {
-                        ContactInfo contactInfo = (ContactInfo) object.getSessionInfo().getParties().get(0);
+                        ContactInfo contactInfo = object.getSessionInfo().getParties().get(0);
                         for (ContactInfo.Detail detail : contactInfo.getPhoneDetails())
                         {
                             String number = null;

@@ -175,7 +175,7 @@ public class GetSelContactsFragment extends Fragment  {
             final SelViewHolder holder = (SelViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 if (holder.mItem instanceof ContactInfo){
-                    ContactInfo item = (ContactInfo) holder.mItem;
+                    ContactInfo item = holder.mItem;
                     if (id.equals(ClientSingleton.getClassSingleton().getUserID(item))){
                         holder.updateAvatar();
                     }
@@ -185,7 +185,7 @@ public class GetSelContactsFragment extends Fragment  {
                     SessionInfo item = (SessionInfo) (Object) holder.mItem;
                     if (id.equals(item.getSessionId())) {
                         holder.updateAvatar();
-                    } else if (item.getParties().size() == 1 && id.equals(((ContactInfo) item.getParties().get(0)).getUserID())) {
+                    } else if (item.getParties().size() == 1 && id.equals(item.getParties().get(0).getUserID())) {
                         holder.updateAvatar();
                     }
                 }

@@ -237,7 +237,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                         sessionInfo = ClientSingleton.getClassSingleton().getExistSession(call_id);
                     }
                     if (sessionInfo != null && !sessionInfo.getParties().isEmpty()){
-                        ContactInfo myContact = (ContactInfo) sessionInfo.getParties().get(0);
+                        ContactInfo myContact = sessionInfo.getParties().get(0);
                         members.addAll(sessionInfo.getParties());
                         if (!members.isEmpty()) {
                             members.remove(myContact);

@@ -315,7 +315,7 @@ public class LoginFragment extends Fragment
                             mView.findViewById( R.id.lPreferences ).getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                             mView.findViewById( R.id.logoBottomLayout ).getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                             if( ClientApplication.SCREEN_HEIGHT < 800 ) {
-                                mView.findViewById( R.id.margin ).getLayoutParams().height = ( int ) MobileApplication.getApplicationResources().getDimensionPixelSize( R.dimen.logo_ver_margin );
+                                mView.findViewById( R.id.margin ).getLayoutParams().height = MobileApplication.getApplicationResources().getDimensionPixelSize( R.dimen.logo_ver_margin );
                             }
                             activityRootView.requestLayout();
                         }
@@ -521,7 +521,7 @@ public class LoginFragment extends Fragment
      */
     private void requestFocus( View view ) {
         if( view.requestFocus() ) {
-            ( ( MainActivity ) mActivity ).getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE );
+            mActivity.getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE );
         }
         InputMethodManager imm = ( InputMethodManager ) mActivity.getSystemService(
                 Activity.INPUT_METHOD_SERVICE );
@@ -602,9 +602,7 @@ public class LoginFragment extends Fragment
                 }
                 isShowPassword = !isShowPassword;
 
-                ( ( MyImageView ) mView.findViewById( R.id.ivShowPassword ) ).setImageBitmap( ( (
-                        ClientSingleton
-                ) MobileApplication.getInstance() ).getImageCache()
+                ( ( MyImageView ) mView.findViewById( R.id.ivShowPassword ) ).setImageBitmap( MobileApplication.getInstance().getImageCache()
                         .getSvgBitmap( isShowPassword ? R.raw.eye_closed : R.raw.eye ) );
                 break;
         }

@@ -135,7 +135,7 @@ public class GetContactsFragment extends Fragment {
             ViewHolder holder = (ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 if (holder.mItem instanceof ContactInfo) {
-                    ContactInfo item = (ContactInfo) holder.mItem;
+                    ContactInfo item = holder.mItem;
                     if (id.equals(ClientSingleton.getClassSingleton().getUserID(item))) {
                         holder.updateAttach();
                     }
@@ -143,7 +143,7 @@ public class GetContactsFragment extends Fragment {
                     SessionInfo item = (SessionInfo) (Object) holder.mItem;
                     if (id.equals(item.getSessionId())) {
                         holder.updateAttach();
-                    } else if (item.getParties().size() == 1 && id.equals(((ContactInfo) item.getParties().get(0)).getUserID())) {
+                    } else if (item.getParties().size() == 1 && id.equals(item.getParties().get(0).getUserID())) {
                         holder.updateAttach();
                     }
                 }

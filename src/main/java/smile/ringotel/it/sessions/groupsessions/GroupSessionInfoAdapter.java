@@ -222,7 +222,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
             ViewHolder holder = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 if(holder.mItem instanceof ContactInfo) {
-                    ContactInfo contactInfo = (ContactInfo) holder.mItem;
+                    ContactInfo contactInfo = holder.mItem;
                     if (user.equals(ClientSingleton.getClassSingleton().getUserID(contactInfo))) {
                         holder.updateAvatar();
                     }
@@ -231,7 +231,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
                     if(user.equals(sessionInfo.getSessionId())){
                         holder.updateAvatar();
                     } else if(sessionInfo.getParties().size() == 1){
-                        if(user.equals(((ContactInfo) sessionInfo.getParties().get(0)).getUserID())){
+                        if(user.equals(sessionInfo.getParties().get(0).getUserID())){
                             holder.updateAvatar();
                         }
                     }

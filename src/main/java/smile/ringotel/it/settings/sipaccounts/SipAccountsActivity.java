@@ -540,7 +540,7 @@ public class SipAccountsActivity extends AppCompatActivity
 			// after a server error has been alerted. Only 1 leads back to the list.
 			int result = -1;
 			if (params != null && params instanceof Object[]) {
-				Object[] obj = (Object[]) params;
+				Object[] obj = params;
 				if (obj != null && obj.length == 2) {
 					boolean isSetSip = (Boolean) obj[1];
 					Map<String, Object> trunk = (Map<String, Object>) obj [0];

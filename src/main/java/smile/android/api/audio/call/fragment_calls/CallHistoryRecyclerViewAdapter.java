@@ -189,7 +189,7 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
                     mutableList.add(sessionObject);
                 } else  {
                     // get(0) is valid here because the party size is exactly 1.
-                    final ContactInfo contactInfo = (ContactInfo) sessionObject.getSessionInfo().getParties().get(0);
+                    final ContactInfo contactInfo = sessionObject.getSessionInfo().getParties().get(0);
                     for (ContactInfo.Detail detail : contactInfo.getPhoneDetails()) {
                         String localPhone;
                         // A phone detail value may be a Map whose "value" entry holds the number.

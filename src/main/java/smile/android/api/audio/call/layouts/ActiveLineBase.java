@@ -667,7 +667,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             Bitmap bitmap = defaultBitmap;
 
             // A radius of half the size makes the image round: 96 px gives 48.
-            int radius = (int) (avaSize / 2);
+            int radius = avaSize / 2;
             try {
                 bitmap = ClientSingleton.getClassSingleton().getImageCache().getRoundedBitmap(radius, bitmap);
             } catch (Exception ex) {

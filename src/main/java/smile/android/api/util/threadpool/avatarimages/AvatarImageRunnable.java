@@ -175,7 +175,7 @@ public class AvatarImageRunnable {
 		Bitmap thumbBmp;
 		String contactID;
 		if (sessionInfo.getParties().size() == 1) {
-			ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+			ContactInfo contactInfo = sessionInfo.getParties().get(0);
 			if (contactInfo.hasAvatar()) {
 				contactID = ClientSingleton.getClassSingleton().getUserID(contactInfo);
 				bitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(contactID);

@@ -282,7 +282,7 @@ public class AvatarImageView
 			if (sessionInfo.hasAvatar()) {
 				return true;
 			} else if (sessionInfo.getParties().size() == 1)
-				return ((ContactInfo) sessionInfo.getParties().get(0)).hasAvatar();
+				return sessionInfo.getParties().get(0).hasAvatar();
 			else
 				return false;
 		}
@@ -307,7 +307,7 @@ public class AvatarImageView
 			bitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(sessionID);
 			if (bitmap == null) {
 				if (sessionInfo.getParties().size() == 1) {
-					ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+					ContactInfo contactInfo = sessionInfo.getParties().get(0);
 					String contactID = ClientSingleton.getClassSingleton().getUserID(contactInfo);
 					bitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(contactID);
 				}

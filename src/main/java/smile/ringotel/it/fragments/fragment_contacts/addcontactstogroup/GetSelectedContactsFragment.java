@@ -131,7 +131,7 @@ public class GetSelectedContactsFragment extends Fragment {
         for (int i = 0; i < addToChatAdapter.getValues().size(); i++) {
             ViewHolder holder = (ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null && holder.mItem instanceof ContactInfo) {
-                ContactInfo contactInfo = (ContactInfo) holder.mItem;
+                ContactInfo contactInfo = holder.mItem;
                 if (key.equals(ClientSingleton.getClassSingleton().getUserID(contactInfo))) {
                     holder.avatarOnAttach();
                 }
@@ -142,7 +142,7 @@ public class GetSelectedContactsFragment extends Fragment {
                 if (key.equals(sessionInfo.getSessionId())) {
                     holder.avatarOnAttach();
                 } else if (sessionInfo.getParties().size() == 1) {
-                    if (key.equals(((ContactInfo) sessionInfo.getParties().get(0)).getUserID())) holder.avatarOnAttach();
+                    if (key.equals(sessionInfo.getParties().get(0).getUserID())) holder.avatarOnAttach();
                 }
             }
         }

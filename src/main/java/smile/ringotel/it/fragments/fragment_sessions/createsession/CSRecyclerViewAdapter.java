@@ -146,7 +146,7 @@ public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
                 List<String> list = new ArrayList();
                 Iterator<ContactInfo> sIterator = ClientSingleton.getClassSingleton().getClientConnector().getContactInfos();
                 while (sIterator.hasNext()) {
-                    ContactInfo contactInfo = (ContactInfo) sIterator.next();
+                    ContactInfo contactInfo = sIterator.next();
                     if (!list.contains(ClientSingleton.getClassSingleton().getUserID(contactInfo))) {
                         // Keeps contacts that have a name, are not admins and can receive
                         // messages. Their status must be outside 0..3, and status and state must

@@ -139,7 +139,7 @@ public class CreateSessionFragment extends Fragment {
                     {
                         viewHolder.updateAttach();
                     } else if (sessionInfo.getParties().size() == 1
-                            && contactID.equals(((ContactInfo) sessionInfo.getParties().get(0)).getUserID()))
+                            && contactID.equals(sessionInfo.getParties().get(0).getUserID()))
                     {
                         viewHolder.updateAttach();
 

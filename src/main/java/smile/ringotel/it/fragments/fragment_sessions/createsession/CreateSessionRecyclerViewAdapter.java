@@ -160,7 +160,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                             }
                             if (chatCall.getParties().size() == 1)
                             {
-                                ContactInfo contactInfo = (ContactInfo) chatCall.getParties().get(0);
+                                ContactInfo contactInfo = chatCall.getParties().get(0);
                                 if (contactIDs.contains(ClientSingleton.getClassSingleton().getUserID(contactInfo)))
                                 {
                                     continue;

@@ -125,7 +125,7 @@ public class GetContactsFragment extends Fragment {
                     SessionInfo sessionInfo = (SessionInfo) viewHolder.mItem.getItem();
                     if (userId.equals(sessionInfo.getSessionId())){
                         viewHolder.updateAttach();
-                    } else if ((sessionInfo.getParties().size() == 1) && userId.equals(((ContactInfo) sessionInfo.getParties().get(0)).getUserID())){
+                    } else if ((sessionInfo.getParties().size() == 1) && userId.equals(sessionInfo.getParties().get(0).getUserID())){
                         viewHolder.updateAttach();
                     }
                 }

@@ -258,7 +258,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
             // The DnD label is handled only for single-party sessions, whose first party is cast
             // to ContactInfo. State 3 shows it. Multi-party rows leave the label unchanged.
             if (mItem.getPartySize() == 1) {
-                if (((ContactInfo) mItem.getSessionInfo().getParties().get(0)).getState() == 3) {
+                if (mItem.getSessionInfo().getParties().get(0).getState() == 3) {
                     if (tvDnD.getVisibility() != View.VISIBLE)
                         tvDnD.setVisibility(View.VISIBLE);
                 } else if (tvDnD.getVisibility() != View.GONE) {

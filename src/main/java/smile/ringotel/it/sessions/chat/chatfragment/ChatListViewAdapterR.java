@@ -256,7 +256,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
         String lastDay = "";
         for (int i = messageInfos.size() - 1; i >= 0; i--) {
-            MessageInfo messageInfo = (MessageInfo) messageInfos.get(i);
+            MessageInfo messageInfo = messageInfos.get(i);
             if (messageInfo.getType() != 14) {
                 try {
 
@@ -545,7 +545,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
         try {
 
             if (holder.holderType == VIEW_DAY_TYPE) {
-                ((DateLabel) holder).bind((MessageInfo) holder.mItem);
+                ((DateLabel) holder).bind(holder.mItem);
             } else if (holder.holderType == VIEW_BOTS_TYPE) {
                 holder.bind();
             } else if (holder.holderType == VIEW_CALLBACK_TYPE) {
@@ -721,7 +721,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
     private void setOnClickListeners(ViewHolder holder) {
         ClickListener clickListener = new ClickListener(holder);
 
-        ArrayList<View> list = (ArrayList)(MobileApplication.getInstance().getAllChildren(((ViewHolder)holder).mView));
+        ArrayList<View> list = (ArrayList)(MobileApplication.getInstance().getAllChildren(holder.mView));
 
         if (list != null) {
             for (View view : list) {
@@ -915,7 +915,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
             while (keyList.hasMoreElements()) {
                 String key = keyList.nextElement();
-                PlayingFile f = (PlayingFile) playingFile.get(key);
+                PlayingFile f = playingFile.get(key);
                 if (f != null && f.playing) {
                     MessageInfo mi = getMessageInfoByPath(key);
                     if (mi != null && (mi instanceof FileInfo)) {
@@ -1292,7 +1292,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
                                     if (key.equals(file.getAbsolutePath()))
                                         continue;
 
-                                    PlayingFile f = (PlayingFile) playingFile.get(key);
+                                    PlayingFile f = playingFile.get(key);
                                     if (f != null && f.playing) {
                                         MessageInfo mi = getMessageInfoByPath(key);
                                         if (mi != null && (mi instanceof FileInfo)) {
@@ -1360,7 +1360,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
     @Override
     public void onViewRecycled(ViewHolder holder) {
-        ArrayList<View> list = (ArrayList)(MobileApplication.getInstance().getAllChildren(((ViewHolder)holder).mView));
+        ArrayList<View> list = (ArrayList)(MobileApplication.getInstance().getAllChildren(holder.mView));
 
         if (list != null) {
             for (View view : list) {
@@ -1550,9 +1550,9 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
                         item2.getStatus() == 6 ) { // мои
                     return false;
                 } else  if( (item1.getStatus() == 5 || item1.getStatus() == 13) ) { // мои
-                    result = ((ContactInfo)getSessionInfo().getParties().get(0)).getUserID().equals(item2.getSenderId());
+                    result = getSessionInfo().getParties().get(0).getUserID().equals(item2.getSenderId());
                 } else  if( (item2.getStatus() == 5 || item2.getStatus() == 13) ) { // мои
-                    result = ((ContactInfo)getSessionInfo().getParties().get(0)).getUserID().equals(item1.getSenderId());
+                    result = getSessionInfo().getParties().get(0).getUserID().equals(item1.getSenderId());
                 }
                 return result;
             }
@@ -1584,9 +1584,9 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
                         item2.getStatus() == 6 ) { // мои
                     return false;
                 } else  if( (item1.getStatus() == 5 || item1.getStatus() == 13) ) { // мои
-                    result = ((ContactInfo)getSessionInfo().getParties().get(0)).getUserID().equals(item2.getSenderId());
+                    result = getSessionInfo().getParties().get(0).getUserID().equals(item2.getSenderId());
                 } else  if( (item2.getStatus() == 5 || item2.getStatus() == 13) ) { // мои
-                    result = ((ContactInfo)getSessionInfo().getParties().get(0)).getUserID().equals(item1.getSenderId());
+                    result = getSessionInfo().getParties().get(0).getUserID().equals(item1.getSenderId());
                 }
                 return result;
             }

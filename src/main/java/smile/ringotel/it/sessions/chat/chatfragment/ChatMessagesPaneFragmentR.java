@@ -156,7 +156,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
                 public void onClick(View v) {
                     // Assumes the first party of the session is a ContactInfo; its name is
                     // replaced with the session's display string before it is passed on.
-                    ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                    ContactInfo contactInfo = sessionInfo.getParties().get(0);
                     contactInfo.setName(sessionInfo.toString());
                     mClickListener.acceptRequestDialog(contactInfo); //call listener
                 }
@@ -218,7 +218,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
                             if (rlDayShadowMessage.getVisibility() == View.VISIBLE)
                                 rlDayShadowMessage.setVisibility(View.GONE);
                         } else if (chatListViewAdapter.getItem(lastVisibleItem) instanceof MessageInfo) {
-                            MessageInfo messageInfoL = (MessageInfo) chatListViewAdapter.getItem(lastVisibleItem);
+                            MessageInfo messageInfoL = chatListViewAdapter.getItem(lastVisibleItem);
 
                             // The text is only replaced for a positive local time. Otherwise the
                             // banner is still shown with its previous text.
@@ -525,7 +525,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
                 case MotionEvent.ACTION_UP:
                     // определяем есть ли нажатие или движение кнопки
                     if (System.currentTimeMillis() - presstime < 120) {
-                        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                        ContactInfo contactInfo = sessionInfo.getParties().get(0);
                         contactInfo.setName(sessionInfo.toString());
                         mClickListener.acceptRequestDialog(contactInfo); //call listener
                     }
@@ -602,7 +602,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
     @Override
     public void onResume() {
         // The adapter is handed to the activity before the adapter's own onResume runs.
-        if (mActivity != null && mActivity instanceof RingotelChatActivity) ((RingotelChatActivity)mActivity).init(chatListViewAdapter);
+        if (mActivity != null && mActivity instanceof RingotelChatActivity) mActivity.init(chatListViewAdapter);
         chatListViewAdapter.onResume();
         super.onResume();
     }

@@ -480,7 +480,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                 mapIndex.clear();
             }
             for (int i = 0; i < newValues.size(); i++) {
-                ContactInfoObject currentContact = (ContactInfoObject) newValues.get(i);
+                ContactInfoObject currentContact = newValues.get(i);
                 String section = currentContact.toString().substring(0, 1).toUpperCase();
                 if (!mapIndexes[2].containsKey(section)) {
                     mapIndexes[2].put(section, i);

@@ -88,8 +88,8 @@ public class Numpad implements View.OnClickListener {
       // Does nothing when there is no active line. Otherwise it disconnects the call, then the
       // line.
       ClientSingleton.getClassSingleton().getActiveLine().ifPresent(line -> {
-        ClientSingleton.getClassSingleton().disconnectCall((LineInfo) line);
-        ClientSingleton.getClassSingleton().disconnectLine((LineInfo) line);
+        ClientSingleton.getClassSingleton().disconnectCall(line);
+        ClientSingleton.getClassSingleton().disconnectLine(line);
       });
     }
 

@@ -117,7 +117,7 @@ public class CallsActivityWithNumpad extends PermissionRequestActivity implement
         if (session.getParties().isEmpty()) {
             return;
         }
-        ContactInfo  user  = (ContactInfo) session.getParties().get(0);
+        ContactInfo  user  = session.getParties().get(0);
         if (session.getStatus() == -3) {
             if (session.getLastMessage() != null && session.getLastMessage().getStatus() == 6){
                 onAudioCallClick(session.getLastMessage().getCallPartyNumber());

@@ -384,7 +384,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
         try {
             // The current activity must be a PermissionRequestActivity. Any other type throws
             // ClassCastException, which the catch below only prints.
-            PermissionRequestActivity activity = (PermissionRequestActivity) ((Activity) ClientSingleton.getClassSingleton().getActivity());
+            PermissionRequestActivity activity = (PermissionRequestActivity) ClientSingleton.getClassSingleton().getActivity();
             if (activity != null) {
                 // The line is put on hold before the picker opens, unless its state is already 4.
                 // State 4 is the same value that onHold() shows with the hold-on icon.
@@ -446,7 +446,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
             .setSvgToMyView((MyImageView) mView.findViewById(R.id.iv11), R.raw.call_vid_off);
         mView.findViewById(R.id.iv11).setOnClickListener((View v) -> {
             if (!ClientSingleton.getClassSingleton().isScreenIsOn()) return;
-            PermissionRequestActivity activity = (PermissionRequestActivity) ((Activity) ClientSingleton.getClassSingleton().getActivity());
+            PermissionRequestActivity activity = (PermissionRequestActivity) ClientSingleton.getClassSingleton().getActivity();
             if (activity != null) {
                 Optional<ContactInfo> oContact = ClientSingleton.getClassSingleton().getContactInfo(currentLineInfo);
                 // Video is requested only for a line with a known contact that passes
@@ -529,7 +529,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
      */
     private void onAddToConference() {
         try {
-            PermissionRequestActivity activity = (PermissionRequestActivity) ((Activity) ClientSingleton.getClassSingleton().getActivity());
+            PermissionRequestActivity activity = (PermissionRequestActivity) ClientSingleton.getClassSingleton().getActivity();
             if (activity != null) {
                 if (currentLineInfo.getState() != 4)
                     ClientSingleton.getClassSingleton().setOnHold(currentLineInfo);
@@ -550,7 +550,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
     private void onVideoCall() {
         Optional<ContactInfo> oContact = ClientSingleton.getClassSingleton().getContactInfo(currentLineInfo);
         try {
-            final PermissionRequestActivity activity = (PermissionRequestActivity) ((Activity) ClientSingleton.getClassSingleton().getActivity());
+            final PermissionRequestActivity activity = (PermissionRequestActivity) ClientSingleton.getClassSingleton().getActivity();
             if (!oContact.isPresent()) {
                 if (activity != null) {
                     if (currentLineInfo.getState() != 4)
@@ -609,7 +609,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
 
     private void showAlert() {
         final boolean isAudioRouteOnBluetooth = ClientSingleton.getClassSingleton().isAudioRouteOnBluetooth();
-        final Activity activity = (Activity) ClientSingleton.getClassSingleton().getActivity();
+        final Activity activity = ClientSingleton.getClassSingleton().getActivity();
 
         AlertDialog alertDialog = new AlertDialog.Builder(activity,
             ClientApplication.getResourceIdByName("style", "AppCompatAlertDialogStyle"))

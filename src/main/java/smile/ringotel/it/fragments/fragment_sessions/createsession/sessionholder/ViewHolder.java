@@ -44,7 +44,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         cbSelectItem  = (MyImageView) view.findViewById(R.id.cbSelectItem);
         ivContactState  = (MyImageView) view.findViewById(R.id.ivContactState);
         tvUserName = (TextView) view.findViewById(R.id.tvUserName);
-        vTopBorder = (View) view.findViewById(R.id.vTopBorder);
+        vTopBorder = view.findViewById(R.id.vTopBorder);
         ivAvatar = view.findViewById(R.id.ivAvatar);
     }
 

@@ -108,7 +108,7 @@ public class GetContactsFragment extends Fragment {
             // A contact matches by user ID. A session matches by its own ID, or, in a one-to-one
             // session, by its single party's user ID.
             if (mHolder.mItem instanceof ContactInfo) {
-                if (sessionOrUserID.equals(ClientSingleton.getClassSingleton().getUserID((ContactInfo) mHolder.mItem))) {
+                if (sessionOrUserID.equals(ClientSingleton.getClassSingleton().getUserID(mHolder.mItem))) {
                     mHolder.avatarOnAttach();
                 }
             } else {
@@ -118,7 +118,7 @@ public class GetContactsFragment extends Fragment {
                 if (sessionOrUserID.equals(sessionInfo.getSessionId()))
                     mHolder.avatarOnAttach();
                 else if (sessionInfo.getParties().size() == 1) {
-                    ContactInfo partyContact = (ContactInfo) sessionInfo.getParties().get(0);
+                    ContactInfo partyContact = sessionInfo.getParties().get(0);
                     if (sessionOrUserID.equals(partyContact.getUserID()))
                         mHolder.avatarOnAttach();
                 }

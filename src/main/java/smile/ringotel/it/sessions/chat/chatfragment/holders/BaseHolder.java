@@ -125,7 +125,7 @@ public class BaseHolder extends ViewHolder {
                 ContactInfo originator = MobileApplication.getInstance().getOriginator(mItem.getSenderId());
                 if (originator == null && !chatListViewAdapter.getSessionInfo().getParties().isEmpty()) {
                     try {
-                        originator = MobileApplication.getInstance().getOriginator(((ContactInfo) chatListViewAdapter.getSessionInfo().getParties().get(0)).getUserID());
+                        originator = MobileApplication.getInstance().getOriginator(chatListViewAdapter.getSessionInfo().getParties().get(0).getUserID());
                     } catch (Exception ex) {
                     }
                 }

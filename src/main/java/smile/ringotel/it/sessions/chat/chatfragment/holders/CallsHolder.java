@@ -145,7 +145,7 @@ public class CallsHolder extends ViewHolder implements FileTransferListener {
 
             // ----------------------Sender-------------------------------------------------------------
             if (!chatListViewAdapter.getSessionInfo().getParties().isEmpty()) {
-                MobileApplication.getInstance().getOriginator(((ContactInfo) chatListViewAdapter.getSessionInfo().getParties().get(0)).getUserID());
+                MobileApplication.getInstance().getOriginator(chatListViewAdapter.getSessionInfo().getParties().get(0).getUserID());
             }
 
 

@@ -608,7 +608,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
             @Override
             public void onShow(DialogInterface arg0) {
 
-                Button btn = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button btn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
