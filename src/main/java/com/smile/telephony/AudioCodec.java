@@ -21,8 +21,8 @@ public abstract class AudioCodec
 		return payloadType;
 	}
 
-	/** The RTP clock rate in Hz (8000 gives 8000, not 8). */
-	public int getKhz()
+	/** The RTP clock rate in Hz. */
+	public int getClockRate()
 	{
 		return clockRate;
 	}

@@ -404,7 +404,7 @@ public class RTP implements Runnable
 		}
 		payloadType=pt;
 		// For example, 8000 gives 8.
-		fts=codec.getKhz()/1000;
+		fts=codec.getClockRate()/1000;
 		ecm=codec instanceof Opus;
 		// Only one receiver thread at a time; run() clears inwork when it exits.
 		if(!inwork)

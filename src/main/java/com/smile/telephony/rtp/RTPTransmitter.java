@@ -90,7 +90,7 @@ public class RTPTransmitter implements Runnable
 						while(!transmit && !closed)
 							wait();
 						next=System.nanoTime();
-						timestamp=Math.max(timestamp, base+(next-idle)/1000000*codec.getKhz()/1000);
+						timestamp=Math.max(timestamp, base+(next-idle)/1000000*codec.getClockRate()/1000);
 					}
 					if(closed)
 						break;
@@ -112,7 +112,7 @@ public class RTPTransmitter implements Runnable
 					}
 					else
 						marker=true;
-					timestamp+=ptime*(long)codec.getKhz()/1000;
+					timestamp+=ptime*(long)codec.getClockRate()/1000;
 				}
 				catch(Exception e)
 				{
@@ -139,7 +139,7 @@ public class RTPTransmitter implements Runnable
 		{
 			this.digit=true;
 			start=timestamp;
-			clock=codec==null ? 8000 : codec.getKhz();
+			clock=codec==null ? 8000 : codec.getClockRate();
 			step=ptime;
 		}
 		byte[] packet=new byte[16];

@@ -16,7 +16,7 @@ public class OpusTest
 	public void encodesAndDecodesATone() throws Exception
 	{
 		Opus opus=new Opus(111);
-		assertEquals(48000, opus.getKhz());
+		assertEquals(48000, opus.getClockRate());
 		byte[] pcm=TestMedia.tone(1000, 8000, 1000);
 		byte[] payload=new byte[400], frame=new byte[1920];
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
