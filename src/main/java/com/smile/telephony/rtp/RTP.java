@@ -32,7 +32,7 @@ public class RTP implements Runnable
 	private RTPMediaSocket media;
 	private DatagramSocket socket;
 	private String localAddress;
-	private int fts, localPort, remotePort, exposedlocalPort;
+	private int clockKhz, localPort, remotePort, exposedlocalPort;
 	private RTCP rtcp;
 	private SRTP srtpT, srtpR;
 	private RTPTransmitter transmitter;
@@ -404,7 +404,7 @@ public class RTP implements Runnable
 		}
 		payloadType=pt;
 		// For example, 8000 gives 8.
-		fts=codec.getClockRate()/1000;
+		clockKhz=codec.getClockRate()/1000;
 		ecm=codec instanceof Opus;
 		// Only one receiver thread at a time; run() clears inwork when it exits.
 		if(!inwork)
@@ -546,7 +546,7 @@ public class RTP implements Runnable
 						catch(Exception e) {}
 					if(this.payloadType!=-1)
 						media.onReceiveData(packet.getBuffer(), packet.getSize(), pt, packet.getPayloadOffset(), isAudio, plength);
-					rtcp.onReceiveData(packet, dpack.getAddress(), dpack.getPort(), fts);
+					rtcp.onReceiveData(packet, dpack.getAddress(), dpack.getPort(), clockKhz);
 				}
 				totalPacketsReceived++;
 				totalOctetsReceived+=dpack.getLength()+20;
