@@ -360,8 +360,7 @@ public class RTP implements Runnable
 			packet.setSequenceNumber(seq);
 			if(srtpT!=null)
 				srtpT.encrypt(packet);
-			DatagramPacket datagram=new DatagramPacket(packet.getBuffer(), packet.getSize(), remoteAddress, remotePort);
-			socket.send(datagram);
+			socket.send(new DatagramPacket(packet.getBuffer(), packet.getSize(), remoteAddress, remotePort));
 		}
 		catch(Exception e) {}
 	}
