@@ -53,8 +53,8 @@ public class Registration extends Thread {
     private String          auth = null;
     private String          pass = null;
     private String          proxy = null;
-    private String          auth1 = null;
-    private String          pass1 = null;
+    private String          proxyAuth = null;
+    private String          proxyPass = null;
     private String          routerAddress = null;
     private String          serverAddress = null;
     private String          rkey = null;
@@ -93,8 +93,8 @@ public class Registration extends Thread {
                         String password,
                         int registration_ttl,
                         String auth_proxy,
-                        String auth2,
-                        String password2,
+                        String proxyAuth,
+                        String proxyPassword,
                         String routerAddress,
                         String personID) throws Exception{
         this.status = NOT_REGISTERED;
@@ -105,8 +105,8 @@ public class Registration extends Thread {
         this.pass = password;
         this.ttl  = registration_ttl;
         this.proxy = auth_proxy;
-        this.auth1 = auth2;
-        this.pass1 = password2;
+        this.proxyAuth = proxyAuth;
+        this.proxyPass = proxyPassword;
         this.routerAddress = routerAddress;
 
         // serverAddress keeps any port, while serviceAddress loses it further down. The request
@@ -170,8 +170,8 @@ public class Registration extends Thread {
         // binding.
         ExpiresHeader expireHeader = SipEndpoint.sipHeaderFactory.createExpiresHeader(ttl);
         MaxForwardsHeader mfhdr = SipEndpoint.sipHeaderFactory.createMaxForwardsHeader(70);
-        Address AAaddress = SipEndpoint.sipAddressFactory.createAddress(user, contactUri);
-        ContactHeader contact = SipEndpoint.sipHeaderFactory.createContactHeader(AAaddress);
+        Address contactAddress = SipEndpoint.sipAddressFactory.createAddress(user, contactUri);
+        ContactHeader contact = SipEndpoint.sipHeaderFactory.createContactHeader(contactAddress);
 
         Request req = new Request(uri,"REGISTER",callIdHeader,cseqhdr,fromhdr,tohdr,viaHeaders,mfhdr);
         req.addHeader(contact);
@@ -184,9 +184,9 @@ public class Registration extends Thread {
             int n = proxy.indexOf('@');
             // The proxy may be given as "user@host". Only the part after '@' goes into the Route,
             // so "u@h:5070" routes to "h:5070".
-            String px = n == -1? this.proxy : this.proxy.substring(n+1);
+            String proxyHost = n == -1? this.proxy : this.proxy.substring(n+1);
         
-            Address raddress = SipEndpoint.sipAddressFactory.createAddress("sip:"+px+";transport="+sip.getTransport());
+            Address raddress = SipEndpoint.sipAddressFactory.createAddress("sip:"+proxyHost+";transport="+sip.getTransport());
             req.addHeader(SipEndpoint.sipHeaderFactory.createRouteHeader(raddress));
         }
 
@@ -579,7 +579,7 @@ public class Registration extends Thread {
     public void run(){
         boolean relocated = false;
         String id = rkey+"/"+hashCode();
-        long wt;
+        long retryDelay;
         ResourceStore.syslog(id+" registration thread started. ttl="+ttl);
         
         
@@ -587,7 +587,7 @@ public class Registration extends Thread {
 
         // Retry delay after a failure is 60 minus ttl seconds, never below 5. A ttl of 3600 gives
         // 5 s, and a ttl of 30 gives 30 s.
-        wt = Math.max(60-ttl,5)*1000;        
+        retryDelay = Math.max(60-ttl,5)*1000;        
             
         for(;ttl > 0;){
             
@@ -649,7 +649,7 @@ public class Registration extends Thread {
                     cancelled = true;
                     break;
                 }
-                waitForEvent(wt);
+                waitForEvent(retryDelay);
                 continue;
             }
             
@@ -676,7 +676,7 @@ public class Registration extends Thread {
               }
               sip.onRegistrationLost(id);
               callIdHeader = sip.getNewRegistrationId(this);
-              waitForEvent(wt);
+              waitForEvent(retryDelay);
               relocated = true;
           }
         }
@@ -725,10 +725,10 @@ public class Registration extends Thread {
         // ttl changed meanwhile, for example by cancellation, means that request is stale.
         if(request == null || ttl != request.getExpires().getExpires()) return(false);
 
-        boolean ps = response.getStatusCode() == 407;
+        boolean byProxy = response.getStatusCode() == 407;
         WWWAuthenticateHeader wah;
 
-        wah = (ps)
+        wah = (byProxy)
             ? (ProxyAuthenticateHeader)response.getHeader("Proxy-Authenticate")
             : (WWWAuthenticateHeader)response.getHeader("WWW-Authenticate");
 
@@ -737,11 +737,11 @@ public class Registration extends Thread {
         }
         try{
             request = createRequest();
-            // On a 407 the proxy credentials are used when auth2 was given. An empty user becomes
+            // On a 407 the proxy credentials are used when proxyAuth was given. An empty user becomes
             // "anonymous" and a null password becomes "".
-            String userValue = (ps && auth1 != null && auth1.length() > 0)? auth1 : auth;
+            String userValue = (byProxy && proxyAuth != null && proxyAuth.length() > 0)? proxyAuth : auth;
             if(userValue == null || userValue.length() == 0) userValue = "anonymous";
-            String password = (ps && auth1 != null && auth1.length() > 0)? pass1 : pass;
+            String password = (byProxy && proxyAuth != null && proxyAuth.length() > 0)? proxyPass : pass;
             if(password == null) password = "";
 
             sip.addAuthorizationHeader(request,wah,userValue,password);
