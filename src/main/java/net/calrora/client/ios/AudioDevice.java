@@ -377,13 +377,13 @@ public class AudioDevice implements AudioSystem {
 		}
 		ResourceStore.toLog("stopPlayback handle="+playerHandle);
 	}
-	public void setCaptureAGC(boolean bool) {
+	public void setCaptureAGC(boolean on) {
 		// false passes -1 in place of the stored mode; true restores the constructor's mode.
-		spRecord.setAGC(bool ? agcRecordMode:-1);
+		spRecord.setAGC(on ? agcRecordMode:-1);
 	}
 
-	public void setPlaybackAGC(boolean bool) {
-		spPlayback.setAGC(bool ? agcPlaybackMode:-1);
+	public void setPlaybackAGC(boolean on) {
+		spPlayback.setAGC(on ? agcPlaybackMode:-1);
 	}
 
 	public void setAEC(int delay) {
@@ -391,8 +391,8 @@ public class AudioDevice implements AudioSystem {
 		if ( delay == 0) delay = streamDelayMs;
 		spRecord.setEchoCancellation(delay);
 	}
-	public void setMute(boolean bool) {
-		mute = bool;
+	public void setMute(boolean mute) {
+		this.mute = mute;
 	    spRecord.reset();
 	}
 	public boolean getMute() {
@@ -407,24 +407,24 @@ public class AudioDevice implements AudioSystem {
 	public void closeCaptureLine() {
 	}
 
-	public void setVAD(boolean bool ) {
-		vadMode = bool;
-		spRecord.setVAD(bool ? 1:0);
+	public void setVAD(boolean on ) {
+		vadMode = on;
+		spRecord.setVAD(on ? 1:0);
 	}
 	public int getCaptureStreamLevel() { return 0; }
 	public int getPlaybackStreamLevel() {return 0;}
 
-	private native void routeOutputToSpeaker(boolean bool);
+	private native void routeOutputToSpeaker(boolean speaker);
 	public native float getCaptureLevel();
 	public native float getPlaybackLevel();
 	public native void setCaptureLevel(float level);
 	public native void setPlaybackLevel(float level);
-	private native void init(int i, int j);
+	private native void init(int rate, int frameMs);
 	private native long startRecorder(int samplerate);
 	private native long startPlayer(int samplerate);
 	private native void stopRecorder(long recorder, boolean all);
 	private native void stopPlayer(long player, boolean all);
-	protected native boolean setAudioSessionActive(boolean b);
+	protected native boolean setAudioSessionActive(boolean active);
 	private native int getSamplingRate();
 	private native String[] getCaptureDevices();
 	private native String[] getPlaybackDevices();
