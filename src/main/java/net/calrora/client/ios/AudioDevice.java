@@ -88,9 +88,9 @@ public class AudioDevice implements AudioSystem {
 		Random r = new Random();
 		// Low-level noise table used as comfort noise
 		for (int k=0; k<GAUSSIAN.length;) {
-			int randomDouble = (int)(Math.round(r.nextDouble()*8)-4);
-			GAUSSIAN[k++] = (byte)(randomDouble & 0xFF);
-			GAUSSIAN[k++] = (byte)(randomDouble >> 8);
+			int sample = (int)(Math.round(r.nextDouble()*8)-4);
+			GAUSSIAN[k++] = (byte)(sample & 0xFF);
+			GAUSSIAN[k++] = (byte)(sample >> 8);
 		}
 
         ResourceStore.toLog(this+"  samplerate="+samplerate);
@@ -176,10 +176,10 @@ public class AudioDevice implements AudioSystem {
 			activePlaybackLine = null;
 		}
 	}
-	private void amp( byte buffer[], double decibels) {
+	private void amp( byte buffer[], double factor) {
 		for (int i=0; i < buffer.length; i+=2) {
 			int sample = buffer[i] & 0xFF | buffer[i+1] << 8;
-			sample *= decibels;
+			sample *= factor;
 			buffer[i] = (byte)(sample & 0xFF);
 			buffer[i+1] = (byte)(sample >> 8);
 		}
