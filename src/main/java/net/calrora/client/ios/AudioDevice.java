@@ -140,8 +140,7 @@ public class AudioDevice implements AudioSystem {
 		String[] devices = {DEVICE_MICROPHONE};
 		Vector<String> list = new Vector<String>();
 		for (int i=0; i<devices.length; i++) {
-			String device = devices[i];
-			list.add(device);
+			list.add(devices[i]);
 		}
 		ResourceStore.toLog("getCaptureLines: "+list);
 		return list.elements();
@@ -150,8 +149,7 @@ public class AudioDevice implements AudioSystem {
 		String[] devices = {DEVICE_RECEIVER, DEVICE_SPEAKER};
 		Vector<String> list = new Vector<String>();
 		for (int i=0; i<devices.length; i++) {
-			String device = devices[i];
-			list.add(device);
+			list.add(devices[i]);
 		}
 		ResourceStore.toLog("getPlaybackLines: "+list);
 		return list.elements();
