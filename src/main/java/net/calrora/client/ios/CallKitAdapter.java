@@ -272,16 +272,16 @@ public class CallKitAdapter implements LineEventListener {
 			
 		}
 		else if ( state == 2){
-			boolean isRinging = false;
+			boolean callInProgress = false;
 			for ( Iterator<String> iter=activeCalls.keySet().iterator(); iter.hasNext();) {
 				String key = iter.next();
-				LineInfo lf = (LineInfo)activeCalls.get(key);
-				if ( lf.getState() == 3) {
-					isRinging = true;
+				LineInfo tracked = (LineInfo)activeCalls.get(key);
+				if ( tracked.getState() == 3) {
+					callInProgress = true;
 					break;
 				}
 			}
-			if ( isRinging) {
+			if ( callInProgress) {
 				if ( callWaitingTask != null)
 					callWaitingTask.cancel();
 				callWaitingTask = new TimerTask() {
