@@ -97,7 +97,7 @@ public class AudioDevice implements AudioSystem{
     private SignalProcessor spPlayback;
 
     private final static String CHAR_RU=new String("аеиоуэюясвк");
-    private final static String[] dec={"ISO8859_1","UTF8","Unicode","Cp1251","KOI8_R"};
+    private final static String[] CHARSETS={"ISO8859_1","UTF8","Unicode","Cp1251","KOI8_R"};
 
     
     public AudioDevice(){
@@ -666,10 +666,10 @@ public class AudioDevice implements AudioSystem{
 		if(controls[i] instanceof CompoundControl){
 		    // Of the compound controls, only the first one holding a match contributes members.
 		    if(j==0){
-			Control[] mes=((CompoundControl)controls[i]).getMemberControls();
-			for(int k=0;k<mes.length;k++){
-			    if(mes[k].getType().equals(type)){
-				vec.addElement(mes[k]);
+			Control[] members=((CompoundControl)controls[i]).getMemberControls();
+			for(int k=0;k<members.length;k++){
+			    if(members[k].getType().equals(type)){
+				vec.addElement(members[k]);
 				j=1;
 			    }
 			}
@@ -692,11 +692,11 @@ public class AudioDevice implements AudioSystem{
 	    Control[] controls=ln.getControls();
 	    for(int i=0;i<controls.length;i++){
 		if(controls[i] instanceof CompoundControl){
-		    Control[] mes=((CompoundControl)controls[i]).getMemberControls();
-		    for(int k=0;k<mes.length;k++){
-			if(mes[k].getType().equals(FloatControl.Type.VOLUME)||
-			   mes[k].getType().equals(FloatControl.Type.MASTER_GAIN)){
-			    return (FloatControl)mes[k];
+		    Control[] members=((CompoundControl)controls[i]).getMemberControls();
+		    for(int k=0;k<members.length;k++){
+			if(members[k].getType().equals(FloatControl.Type.VOLUME)||
+			   members[k].getType().equals(FloatControl.Type.MASTER_GAIN)){
+			    return (FloatControl)members[k];
 			}
 		    }
 		}
@@ -784,19 +784,19 @@ public class AudioDevice implements AudioSystem{
 	}
 	    
 	// Tokens with no ASCII letter are kept only if they already contain one of the Cyrillic
-	// letters in CHAR_RU. Otherwise each ordered pair of charsets in dec is tried to re-read the
+	// letters in CHAR_RU. Otherwise each ordered pair of CHARSETS is tried to re-read the
 	// bytes, and the first result holding such a letter wins.
 	if(inChar(s, CHAR_RU))
 	    return s;
 
-	for(int i=0;i<dec.length;i++){
-	    for(int j=0;j<dec.length;j++){
+	for(int i=0;i<CHARSETS.length;i++){
+	    for(int j=0;j<CHARSETS.length;j++){
 		if(i==j)
 		    continue;
 		try{
-		    String s1=new String(s.getBytes(dec[i]), dec[j]);
-		    if(inChar(s1, CHAR_RU))
-			return s1;
+		    String decoded=new String(s.getBytes(CHARSETS[i]), CHARSETS[j]);
+		    if(inChar(decoded, CHAR_RU))
+			return decoded;
 		}
 		catch(UnsupportedEncodingException e){}
 	    }
@@ -977,9 +977,9 @@ public class AudioDevice implements AudioSystem{
 	    byte[] out=new byte[16*frameTime];
 
 	    // silence sent periodically while muted
-	    byte[] buf2=new byte[16*frameTime];
-	    for(int i=0;i<buf2.length;i++)
-		buf2[i]=0;
+	    byte[] silence=new byte[16*frameTime];
+	    for(int i=0;i<silence.length;i++)
+		silence[i]=0;
 
 	    int vadCount=0;
 	    LineListener ll=new LineListener(){
@@ -1070,7 +1070,7 @@ public class AudioDevice implements AudioSystem{
 			// While muted, one 160-byte frame of zeros goes out every 301st frame, about every 3
 			// s, instead of the captured audio.
 			if(++vadCount>300){
-			    output.write(buf2, 0, buf2.length);
+			    output.write(silence, 0, silence.length);
 			    vadCount=0;
 			}
 		    }
