@@ -1061,8 +1061,7 @@ public class AudioDevice implements AudioSystem{
 			// absolute value and clamps to the control's limits.
 			if(agcRecordMode==1){
 			    int volume=spRecord.getSoundCaptureLevel();
-			    float f=((float)volume)/256;
-			    setCaptureLevel(f);
+			    setCaptureLevel(((float)volume)/256);
 			    spRecord.setSoundCaptureLevel(volume);
 			}
 		    }
