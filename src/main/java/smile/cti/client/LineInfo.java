@@ -364,8 +364,8 @@ public class LineInfo implements LinePane
     	Iterator it = session.getParties().iterator();
     	while (it.hasNext())
     	{
-        	ContactInfo cc = (ContactInfo) it.next();
-        	if (userId.equals(cc.getUserID())) return true;
+        	ContactInfo party = (ContactInfo) it.next();
+        	if (userId.equals(party.getUserID())) return true;
     	}
     	return false;
 	}
@@ -377,8 +377,8 @@ public class LineInfo implements LinePane
     	Iterator it = session.getParties().iterator();
     	while (it.hasNext())
     	{
-        	Object cc = it.next();
-        	if (contactInfo.equals(cc)) return true;
+        	Object party = it.next();
+        	if (contactInfo.equals(party)) return true;
     	}
        return false;
 	}
