@@ -525,9 +525,9 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     /** The day of an activity row, as 17.12.2026. */
-    public static final SimpleDateFormat S8FMT = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+    public static final SimpleDateFormat ACTIVITY_DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
     /** The time of day of an activity row, as 09:30. */
-    public static final SimpleDateFormat S7FMT = new SimpleDateFormat("HH:mm", Locale.getDefault());
+    public static final SimpleDateFormat ACTIVITY_TIME_FORMAT = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
     /**
      * Turns a session's notifications off (true) or on: the "nodisturb" property, kept at once

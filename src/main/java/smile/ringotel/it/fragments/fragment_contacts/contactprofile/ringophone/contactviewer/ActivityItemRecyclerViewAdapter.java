@@ -153,8 +153,8 @@ public class ActivityItemRecyclerViewAdapter extends RecyclerView.Adapter<Activi
         holder.tvOwner.setText(owner);
         holder.tvSubject.setText(subject);
         // Date and time are both formatted from timestart.
-        holder.tvActivityDate.setText(ClientSingleton.S8FMT.format(new Date(timestart)));
-        holder.tvActivityTime.setText(ClientSingleton.S7FMT.format(new Date(timestart)));
+        holder.tvActivityDate.setText(ClientSingleton.ACTIVITY_DATE_FORMAT.format(new Date(timestart)));
+        holder.tvActivityTime.setText(ClientSingleton.ACTIVITY_TIME_FORMAT.format(new Date(timestart)));
     }
 
     @Override
