@@ -565,15 +565,15 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
                     ClientSingleton.getClassSingleton().notifyAudioCallInterface(CallConstants.GOT_VIDEO_CALL, currentLineInfo);
                     // Same pattern as in initITInternalCall: startVideo() is delayed by 1000 ms
                     // after GOT_VIDEO_CALL, and the timer shuts itself down after it fires once.
-                    final Timer timer4 = new Timer();
-                    timer4.schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             ClientSingleton.toLog(getClass().getSimpleName(), "startVideo()");
                             ClientSingleton.getClassSingleton().getClientConnector().startVideo();
                             cancel();
-                            timer4.cancel();
-                            timer4.purge();
+                            timer.cancel();
+                            timer.purge();
                         }
                     }, 1000);
                 }
