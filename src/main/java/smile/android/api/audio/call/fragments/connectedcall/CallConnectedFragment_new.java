@@ -157,8 +157,8 @@ public class CallConnectedFragment_new extends LinearLayout implements View.OnCl
      * 4 picks the hold-on icon here and the resume branch in the iv102 listener, so keep the two
      * checks in step.
      */
-    public void onHold(LineInfo cur_direct) {
-        setSvgToMyView((MyImageView) mView.findViewById(R.id.iv102), (cur_direct.getState() == 4) ? R.raw.call_pbx_hold_on : R.raw.call_pbx_hold_off);
+    public void onHold(LineInfo lineInfo) {
+        setSvgToMyView((MyImageView) mView.findViewById(R.id.iv102), (lineInfo.getState() == 4) ? R.raw.call_pbx_hold_on : R.raw.call_pbx_hold_off);
     }
 
     /**
@@ -174,8 +174,8 @@ public class CallConnectedFragment_new extends LinearLayout implements View.OnCl
     /**
      * Replaces the line the buttons act on, then rebinds the conference page buttons for it.
      */
-    public void setConference(LineInfo pLineInfo) {
-        currentLineInfo = pLineInfo;
+    public void setConference(LineInfo lineInfo) {
+        currentLineInfo = lineInfo;
         initRingotelConference();
     }
 
@@ -390,15 +390,15 @@ public class CallConnectedFragment_new extends LinearLayout implements View.OnCl
                     // startVideo runs about 1000 ms after the video notification, on the timer's
                     // own thread. The task cancels itself and the timer after one run, so the
                     // thread ends.
-                    final Timer timer3 = new Timer();
-                    timer3.schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             ClientSingleton.getClassSingleton().toLog(getClass().getSimpleName(), "startVideo()");
                             ClientSingleton.getClassSingleton().getClientConnector().startVideo();
                             cancel();
-                            timer3.cancel();
-                            timer3.purge();
+                            timer.cancel();
+                            timer.purge();
                         }
                     }, 1000);
                 }
@@ -432,15 +432,15 @@ public class CallConnectedFragment_new extends LinearLayout implements View.OnCl
     private void showAlert() {
         // The route is read once when the dialog is built. The message and switchFromBluetooth
         // both use this captured value, not the route at the moment the button is tapped.
-        boolean state = ClientSingleton.getClassSingleton().isAudioRouteOnBluetooth();
+        boolean isAudioRouteOnBluetooth = ClientSingleton.getClassSingleton().isAudioRouteOnBluetooth();
         Activity activity = ClientSingleton.getClassSingleton().getActivity();
         AlertDialog alertDialog = new AlertDialog.Builder(activity, ClientApplication.getResourceIdByName("style", "AppCompatAlertDialogStyle"))
                 .setTitle(activity.getString(R.string.warning_warning))
-                .setMessage(activity.getString(state ? R.string.warning_warning1 : R.string.warning_warning1_))
+                .setMessage(activity.getString(isAudioRouteOnBluetooth ? R.string.warning_warning1 : R.string.warning_warning1_))
                 .setNegativeButton(activity.getString(R.string.no), (dialog, which) -> {
                 })
                 .setPositiveButton(activity.getString(R.string.yes), (dialog, which) -> {
-                    ClientSingleton.getClassSingleton().switchFromBluetooth(state);
+                    ClientSingleton.getClassSingleton().switchFromBluetooth(isAudioRouteOnBluetooth);
                     // The icon is refreshed 200 ms later on the current thread's looper.
                     new Handler().postDelayed(() -> setSpeakerImage((MyImageView) mView.findViewById(R.id.iv101)), 200);
                 }).create();
