@@ -20,6 +20,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import smile.android.api.R;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.files.FileUtils;
 import smile.android.api.util.menu.MyMenu;
@@ -76,12 +77,12 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       // For request code 10198, result 1001 calls the chosen target and 1005 transfers to it. A
       // "callNumber" string extra takes precedence over the "contactId" ContactInfo extra.
-      if (requestCode == 10198) {
-         if (resultCode == 1001 || resultCode == 1005) {
+      if (requestCode == CallLayoutNew.ADD_CONTACT_TO_CALL) {
+         if (resultCode == CallLayoutNew.ACTION_MAKE_CALL || resultCode == CallLayoutNew.ACTION_TRANSFER_CALL) {
             if (data != null && ClientSingleton.getClassSingleton().getClientConnector() != null) {
                String callNumber = data.getStringExtra("callNumber");
                if (callNumber != null) {
-                  if (resultCode == 1001) {
+                  if (resultCode == CallLayoutNew.ACTION_MAKE_CALL) {
                      ClientSingleton.getClassSingleton().getClientConnector().makeCall(callNumber);
                   } else {
                      ClientSingleton.getClassSingleton().getClientConnector().transferCall(callNumber);
@@ -89,7 +90,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
                } else {
                   ContactInfo contactInfo = (ContactInfo) data.getSerializableExtra("contactId");
                   if (contactInfo != null) {
-                     if (resultCode == 1001) {
+                     if (resultCode == CallLayoutNew.ACTION_MAKE_CALL) {
                         ClientSingleton.getClassSingleton().getClientConnector().makeCall(contactInfo);
                      } else {
                         ClientSingleton.getClassSingleton().getClientConnector().transferCall(contactInfo);
@@ -101,7 +102,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
                // receives this result when there is no data or no connector.
                return;
             }
-         } else if (resultCode == 1003) {
+         } else if (resultCode == CallLayoutNew.ACTION_JOIN_GR_CALL) {
             // For result 1003 the target comes from the singleton's getParsel list, not from the
             // intent. Only its first entry is called.
             List<ContactInfo> concactInfo = ClientSingleton.getClassSingleton().getParsel();

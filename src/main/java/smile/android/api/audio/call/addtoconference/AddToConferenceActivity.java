@@ -28,6 +28,7 @@ import smile.android.api.R;
 import smile.android.api.activity.PermissionExtRequestCallback;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.audio.call.fragment_calls.activity.CallsActivityWithNumpad;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.client.Constants;
 import smile.android.api.contactbook.ContactBookPhones;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -224,14 +225,14 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 				// 1001 either calls the number or forwards the contact to the caller unchanged.
 				if (resultCode == RESULT_OK)
 					makeCall(data);
-				else if (resultCode == 1005)
+				else if (resultCode == CallLayoutNew.ACTION_TRANSFER_CALL)
 					showTransferDialog(data);
-				else if (resultCode == 1001)
+				else if (resultCode == CallLayoutNew.ACTION_MAKE_CALL)
 					if (data.hasExtra("callNumber"))
 						onMakeCallInteraction(data.getStringExtra("callNumber"));
 					else if (data.hasExtra("contactId"))
 					{
-						setResult(1001, data);
+						setResult(CallLayoutNew.ACTION_MAKE_CALL, data);
 						finish();
 					}
 
@@ -267,7 +268,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 
 			// A clicked view with id 0 takes the transfer route (1005). Any other id takes the
 			// call route (1001).
-			makeTransfer(data, view.getId() != 0 ? 1001 : 1005);
+			makeTransfer(data, view.getId() != 0 ? CallLayoutNew.ACTION_MAKE_CALL : CallLayoutNew.ACTION_TRANSFER_CALL);
 			adTransfer.dismiss();
 
 
@@ -282,7 +283,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 	private void makeTransfer(Intent data, int requestCode)
 	{
 
-		if (requestCode == 1005)
+		if (requestCode == CallLayoutNew.ACTION_TRANSFER_CALL)
 		{
 			Log.e(getClass().getSimpleName(), "makeTransfer data.hasExtra(\"callNumber\")=" + data.hasExtra("callNumber")+" data.hasExtra(IntentConstants.KEY_CONTACT_ID)="+ data.hasExtra("contactId"));
 
@@ -291,16 +292,16 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 				onTransferCall(data.getStringExtra("callNumber"));
 			else if (data.hasExtra("contactId"))
 			{
-				setResult(1005, data);
+				setResult(CallLayoutNew.ACTION_TRANSFER_CALL, data);
 				finish();
 			}
 		}
-		else if (requestCode == 1001)
+		else if (requestCode == CallLayoutNew.ACTION_MAKE_CALL)
 			if (data.hasExtra("callNumber"))
 				onMakeCallInteraction(data.getStringExtra("callNumber"));
 			else if (data.hasExtra("contactId"))
 			{
-				setResult(1001, data);
+				setResult(CallLayoutNew.ACTION_MAKE_CALL, data);
 				finish();
 			}
 
@@ -325,7 +326,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 			Intent intent = new Intent();
 			// Only the primary number of the picked contact is returned.
 			intent.putExtra("callNumber", contactInfo.getPrimaryPhoneNumber());
-			setResult(1001, intent);
+			setResult(CallLayoutNew.ACTION_MAKE_CALL, intent);
 			finish();
 		}
 
@@ -355,7 +356,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 	{
 		Intent intent = new Intent();
 		intent.putExtra("contactId", item);
-		setResult(1001, intent);
+		setResult(CallLayoutNew.ACTION_MAKE_CALL, intent);
 		finish();
 	}
 
@@ -363,7 +364,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 	public void onJoinToConference(List<ContactInfo> contactInfos) {
 		// The contacts go through the singleton, so the result intent stays empty.
 		ClientSingleton.getClassSingleton().setParsel(contactInfos);
-		setResult(1003, new Intent());
+		setResult(CallLayoutNew.ACTION_JOIN_GR_CALL, new Intent());
 		finish();
 	}
 
@@ -372,7 +373,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 	{
 		Intent intent = new Intent();
 		intent.putExtra("callNumber", sourceNumber);
-		setResult(1001, intent);
+		setResult(CallLayoutNew.ACTION_MAKE_CALL, intent);
 		finish();
 	}
 
@@ -409,7 +410,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 			e.printStackTrace();
 			Intent intent = new Intent();
 			intent.putExtra("callNumber", contactNumber);
-			setResult(1005, intent);
+			setResult(CallLayoutNew.ACTION_TRANSFER_CALL, intent);
 			finish();
 		}
 
@@ -430,7 +431,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 			e.printStackTrace();
 			Intent intent = new Intent();
 			intent.putExtra("contactId", contactInfo);
-			setResult(1005, intent);
+			setResult(CallLayoutNew.ACTION_TRANSFER_CALL, intent);
 			finish();
 		}
 

@@ -1042,7 +1042,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                 Intent nextIntent = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), AddToConferenceActivity.class);
                 nextIntent.putExtra(Constants.LINE_INFO_HASH, currentLineInfos[FIRST_LINE].hashCode());
                 nextIntent.putExtra(Constants.IS_CONFERENCE_MODE, true);
-                activity.startActivityForResult(nextIntent, 10198);
+                activity.startActivityForResult(nextIntent, CallLayoutNew.ADD_CONTACT_TO_CALL);
             }
         }
 

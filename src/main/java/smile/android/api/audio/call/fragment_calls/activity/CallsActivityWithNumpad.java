@@ -18,6 +18,7 @@ import smile.android.api.R;
 import smile.android.api.activity.PermissionExtRequestCallback;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.audio.call.fragment_calls.OnCallHistoryClick;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.ImageCache;
@@ -124,13 +125,13 @@ public class CallsActivityWithNumpad extends PermissionRequestActivity implement
             } else{
                 Intent intent = new Intent();
                 intent.putExtra("contactId", user);
-                setResult(isTransfer ? 1005 : 1001, intent);
+                setResult(isTransfer ? CallLayoutNew.ACTION_TRANSFER_CALL : CallLayoutNew.ACTION_MAKE_CALL, intent);
                 finish();
             }
         } else {
             Intent intent = new Intent();
             intent.putExtra("contactId", user);
-            setResult(isTransfer ? 1005 : 1001, intent);
+            setResult(isTransfer ? CallLayoutNew.ACTION_TRANSFER_CALL : CallLayoutNew.ACTION_MAKE_CALL, intent);
             finish();
         }
     }
@@ -139,7 +140,7 @@ public class CallsActivityWithNumpad extends PermissionRequestActivity implement
     public void onAudioCallClick(String phoneNumber) {
         Intent intent = new Intent();
         intent.putExtra("callNumber", phoneNumber);
-        setResult(isTransfer ? 1005 : 1001, intent);
+        setResult(isTransfer ? CallLayoutNew.ACTION_TRANSFER_CALL : CallLayoutNew.ACTION_MAKE_CALL, intent);
         finish();
     }
 

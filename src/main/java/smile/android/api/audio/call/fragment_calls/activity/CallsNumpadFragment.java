@@ -171,7 +171,7 @@ public class CallsNumpadFragment extends Fragment {
         ibAddContact.setOnClickListener(view -> {
             if (context.checkCallExternalContactPermission()) {
                 Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                context.startActivityForResult(i, 1001);
+                context.startActivityForResult(i, CallsActivityWithNumpad.PICK_CONTACT_REQUEST);
             }
         });
     }

@@ -24,6 +24,7 @@ import smile.android.api.R;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.android.api.audio.call.layouts.ActiveLineBase;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.client.CallConstants;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientApplication;
@@ -398,7 +399,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
                 intent.putExtra(Constants.IS_TRANSFER_MODE, true);
                 // Transfer, add-to-conference and the no-contact video path all use the request
                 // code 10198. Only the extras tell the three paths apart in the result.
-                activity.startActivityForResult(intent, 10198);
+                activity.startActivityForResult(intent, CallLayoutNew.ADD_CONTACT_TO_CALL);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -536,7 +537,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
                 Intent intent = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), AddToConferenceActivity.class);
                 intent.putExtra(Constants.LINE_INFO_HASH, currentLineInfo.hashCode());
                 intent.putExtra(Constants.IS_CONFERENCE_MODE, true);
-                activity.startActivityForResult(intent, 10198);
+                activity.startActivityForResult(intent, CallLayoutNew.ADD_CONTACT_TO_CALL);
             }
         } catch (Exception e) {
         }
@@ -558,7 +559,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
                     Intent intent = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), AddToConferenceActivity.class);
                     intent.putExtra(Constants.LINE_INFO_HASH, currentLineInfo.hashCode());
                     intent.putExtra(Constants.IS_CONFERENCE_MODE, false);
-                    activity.startActivityForResult(intent, 10198);
+                    activity.startActivityForResult(intent, CallLayoutNew.ADD_CONTACT_TO_CALL);
                 }
             } else {
                 if (activity != null && activity.checkVideoPermission(oContact.get())) {

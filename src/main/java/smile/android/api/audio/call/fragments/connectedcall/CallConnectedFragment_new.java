@@ -26,6 +26,7 @@ import smile.android.api.R;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.android.api.audio.call.layouts.ActiveLineBase;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.client.CallConstants;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientApplication;
@@ -339,7 +340,7 @@ public class CallConnectedFragment_new extends LinearLayout implements View.OnCl
                 addIntent.putExtra(Constants.IS_TRANSFER_MODE, true);
                 // doTransfer, onAddToConference and onVideoCall all use the same request code. The
                 // extras are what tell the launches apart.
-                activity.startActivityForResult(addIntent, 10198);
+                activity.startActivityForResult(addIntent, CallLayoutNew.ADD_CONTACT_TO_CALL);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -359,7 +360,7 @@ public class CallConnectedFragment_new extends LinearLayout implements View.OnCl
                 Intent addIntent = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), AddToConferenceActivity.class);
                 addIntent.putExtra(Constants.LINE_INFO_HASH, currentLineInfo.hashCode());
                 addIntent.putExtra(Constants.IS_CONFERENCE_MODE, true);
-                activity.startActivityForResult(addIntent, 10198);
+                activity.startActivityForResult(addIntent, CallLayoutNew.ADD_CONTACT_TO_CALL);
             }
         } catch (Exception ex) {
         }
@@ -382,7 +383,7 @@ public class CallConnectedFragment_new extends LinearLayout implements View.OnCl
                     Intent addIntent = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), AddToConferenceActivity.class);
                     addIntent.putExtra(Constants.LINE_INFO_HASH, currentLineInfo.hashCode());
                     addIntent.putExtra(Constants.IS_CONFERENCE_MODE, false);
-                    activity.startActivityForResult(addIntent, 10198);
+                    activity.startActivityForResult(addIntent, CallLayoutNew.ADD_CONTACT_TO_CALL);
                 }
             } else {
                 if (activity != null && activity.checkVideoPermission(contactBaseOptional.get())) {
