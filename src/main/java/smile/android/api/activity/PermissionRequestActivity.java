@@ -190,10 +190,10 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
          int callPhoneStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
          int phoneStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
          int recordStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-         // -1 is PERMISSION_DENIED, so below Android O this stays "not granted". The inner version
+         // Below Android O this stays PERMISSION_DENIED. The inner version
          // check further down keeps ANSWER_PHONE_CALLS, which does not exist there, out of the
          // request.
-         int answerPhoneStatus = -1;
+         int answerPhoneStatus = PackageManager.PERMISSION_DENIED;
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             answerPhoneStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS);
@@ -563,19 +563,19 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
    @Override
    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-      // Seeded with 0, which equals PackageManager.PERMISSION_GRANTED, so a seeded permission that
+      // Seeded with PERMISSION_GRANTED, so a seeded permission that
       // was not part of this request reads as granted in the checks below. WRITE_CONTACTS has no
       // seed and reads as null unless it was in the request.
       Map<String, Integer> perms = new HashMap<>();
       // Initial
-      perms.put(Manifest.permission.CAMERA, 0);
-      perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-      perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-      perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-      perms.put(Manifest.permission.RECORD_AUDIO, 0);
-      perms.put(Manifest.permission.CALL_PHONE, 0);
-      perms.put(Manifest.permission.READ_PHONE_STATE, 0);
-      perms.put(Manifest.permission.READ_CONTACTS, 0);
+      perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+      perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+      perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+      perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+      perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+      perms.put(Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
+      perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+      perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
       // Fill with results
       for (int i = 0; i < permissions.length; i++)
          perms.put(permissions[i], grantResults[i]);
