@@ -148,12 +148,12 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
                      ClientSingleton.getClassSingleton().getClientConnector().transferCall(callNumberFinal);
                   }
                } else {
-                  ContactInfo contactInfo2 = (ContactInfo) data.getSerializableExtra("contactId");
-                  if (contactInfo2 != null) {
+                  ContactInfo contactInfo = (ContactInfo) data.getSerializableExtra("contactId");
+                  if (contactInfo != null) {
                      if (id == 0) {
-                        ClientSingleton.getClassSingleton().getClientConnector().makeCall(contactInfo2);
+                        ClientSingleton.getClassSingleton().getClientConnector().makeCall(contactInfo);
                      } else {
-                        ClientSingleton.getClassSingleton().getClientConnector().transferCall(contactInfo2);
+                        ClientSingleton.getClassSingleton().getClientConnector().transferCall(contactInfo);
                      }
                   }
                }

@@ -110,10 +110,10 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 		ibNumpad.setImageBitmap(bitmap);
 		ibNumpad.setOnClickListener(view -> {
 
-			Intent intent1 = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), CallsActivityWithNumpad.class);
+			Intent numpadIntent = new Intent(ClientSingleton.getClassSingleton().getApplicationContext(), CallsActivityWithNumpad.class);
 			// The numpad screen receives the conference flag under the transfer-mode key.
-			intent1.putExtra(Constants.IS_TRANSFER_MODE, isConferenceMode);
-			startActivityForResult(intent1, PICK_EXTERNAL_CALLS_REQUEST);
+			numpadIntent.putExtra(Constants.IS_TRANSFER_MODE, isConferenceMode);
+			startActivityForResult(numpadIntent, PICK_EXTERNAL_CALLS_REQUEST);
 
 		});
 
@@ -280,10 +280,10 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 	}
 
 
-	private void makeTransfer(Intent data, int requestCode)
+	private void makeTransfer(Intent data, int action)
 	{
 
-		if (requestCode == CallLayoutNew.ACTION_TRANSFER_CALL)
+		if (action == CallLayoutNew.ACTION_TRANSFER_CALL)
 		{
 			Log.e(getClass().getSimpleName(), "makeTransfer data.hasExtra(\"callNumber\")=" + data.hasExtra("callNumber")+" data.hasExtra(IntentConstants.KEY_CONTACT_ID)="+ data.hasExtra("contactId"));
 
@@ -296,7 +296,7 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 				finish();
 			}
 		}
-		else if (requestCode == CallLayoutNew.ACTION_MAKE_CALL)
+		else if (action == CallLayoutNew.ACTION_MAKE_CALL)
 			if (data.hasExtra("callNumber"))
 				onMakeCallInteraction(data.getStringExtra("callNumber"));
 			else if (data.hasExtra("contactId"))
