@@ -160,20 +160,20 @@ public class Connector {
         ClientApplication.addToLogBuffer( TAG, "start signIn");
 
 
-        String Host = ClientSettings.getDecryptParameter("keyAddress", "server.example");
+        String host = ClientSettings.getDecryptParameter("keyAddress", "server.example");
         String port = ClientSettings.getDecryptParameter("keyPort", "443");
-        String dPort = ClientSettings.getDecryptParameter("keyProxy", port);
+        String proxyPort = ClientSettings.getDecryptParameter("keyProxy", port);
 
 
 
         // An empty port leaves the bare host. Host "server.example" with port "443" gives
         // "server.example:443".
-        String serverAddress = Host + ((port.length() == 0)?"":(":"+port));
+        String serverAddress = host + ((port.length() == 0)?"":(":"+port));
 
         if (user.length() > 0 && pass.length() > 0) {
             getClientConnector().setServerAddress(serverAddress);
             // The proxy port falls back to the server port. If it is empty, it is passed as null.
-            getClientConnector().signIn(user, pass.toCharArray(), ((dPort.length() == 0)?null:dPort), convert);
+            getClientConnector().signIn(user, pass.toCharArray(), ((proxyPort.length() == 0)?null:proxyPort), convert);
             ClientApplication.addToLogBuffer( TAG, "started signIn");
             return true;
         }
@@ -263,10 +263,10 @@ public class Connector {
      * Builds the connector only when none exists, so repeated calls just log. The log line at the
      * end is written on every call.
      */
-    private void createConnector1() throws Exception {
+    private void createClientConnector() throws Exception {
         ClientSingleton.toLog(TAG,"createConnector1 start " + Thread.currentThread().getName() );
 
-        String PackageName = getPackageName();
+        String packageName = getPackageName();
 
         if (clientConnector == null) {
 
@@ -295,15 +295,15 @@ public class Connector {
             /* a package name ending in ".ivie" is connected under its base package name */
             if (getPackageName().endsWith(".ivie")) {
                 // For example, "a.b.ivie" becomes "a.b".
-                PackageName = getPackageName().substring(0, getPackageName().lastIndexOf("."));
+                packageName = getPackageName().substring(0, getPackageName().lastIndexOf("."));
             }
 
             // Both properties are set before getInstance, so they are already in place while the
             // connector is created.
-            System.setProperty("PackageName", PackageName + ".MobileApplication");
+            System.setProperty("PackageName", packageName + ".MobileApplication");
             System.setProperty("noverifycert", String.valueOf(false));
 
-            clientConnector = ClientConnector.getInstance(PackageName);
+            clientConnector = ClientConnector.getInstance(packageName);
 
             ClientSingleton.getClassSingleton().initLineInfoListeners(clientConnector);
 
@@ -376,7 +376,7 @@ public class Connector {
         int mode = 0;
 
         try {
-            createConnector1();
+            createClientConnector();
             mode = connection ();
         } catch (Exception e) {
             e.printStackTrace();
@@ -614,8 +614,8 @@ public class Connector {
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
-                    ClientSingleton.toLog(TAG, "onServiceDisconnected className = " + arg0);
+                public void onServiceDisconnected(ComponentName className) {
+                    ClientSingleton.toLog(TAG, "onServiceDisconnected className = " + className);
                 }
             };
         }
@@ -668,13 +668,13 @@ public class Connector {
 
     private boolean checkLoadContactBookPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int result1 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS);
-            int result2 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CONTACTS);
+            int readContactStatus = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS);
+            int writeContactStatus = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CONTACTS);
             List<String> listPermissionsNeeded = new ArrayList<>();
-            if (result2 != PackageManager.PERMISSION_GRANTED) {
+            if (writeContactStatus != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.WRITE_CONTACTS);
             }
-            if (result1 != PackageManager.PERMISSION_GRANTED) {
+            if (readContactStatus != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
             }
             return listPermissionsNeeded.isEmpty();
