@@ -151,8 +151,8 @@ public class ImageCache {
     /**
      * Passes -1 for admin and phone, so those two defaults keep their previous values.
      */
-    public void setDefaultImages(int g, int u, int i) {
-        setDefaultImages(g, u, i, -1, -1);
+    public void setDefaultImages(int groupImage, int userImage, int defaultImage) {
+        setDefaultImages(groupImage, userImage, defaultImage, -1, -1);
     }
 
     /**
@@ -160,12 +160,12 @@ public class ImageCache {
      * under "id_size". The fields are static, so the last call wins for every instance. An
      * argument of -1 leaves that image unchanged.
      */
-    public void setDefaultImages(int g, int u, int i, int admin, int phone) {
+    public void setDefaultImages(int groupImage, int userImage, int defaultImage, int admin, int phone) {
         int size = appContext.getResources().getDimensionPixelSize(R.dimen.avatar_image_size);
         DEFAULT_EXT_USER_IMAGE = svgBitmapSmallLogo(R.raw.ic_ava_user_phone, size);
-        DEFAULT_GROUP_IMAGE = svgBitmapSmallLogo(g, size);
-        DEFAULT_USER_IMAGE = svgBitmapSmallLogo(u, size);
-        DEFAULT_IMAGE = svgBitmapSmallLogo(i, size);
+        DEFAULT_GROUP_IMAGE = svgBitmapSmallLogo(groupImage, size);
+        DEFAULT_USER_IMAGE = svgBitmapSmallLogo(userImage, size);
+        DEFAULT_IMAGE = svgBitmapSmallLogo(defaultImage, size);
         DEFAULT_PARKING_IMAGE =  svgBitmapSmallLogo(R.raw.parking_ava, size);
         if (admin != -1) {
             DEFAULT_ADMIN_IMAGE = svgBitmapSmallLogo(admin, size);
@@ -603,14 +603,14 @@ public class ImageCache {
     /**
      * Falls back to the shared default group image when the group has no readable image file.
      */
-    public Bitmap getGroupAvatar(ContactGroup gg) {
-        Bitmap imge = getBitmap(gg.getId());
+    public Bitmap getGroupAvatar(ContactGroup group) {
+        Bitmap imge = getBitmap(group.getId());
         if (imge == null || imge.isRecycled()) {
-            imge = (getAvatarBitmap(gg.getImageFile()));
+            imge = (getAvatarBitmap(group.getImageFile()));
             if (imge == null) {
                 return getDefaultGroupImage();
             } else {
-                putBitmap(gg.getId(), imge);
+                putBitmap(group.getId(), imge);
             }
             return getRoundedBitmap(imge);
 
@@ -670,7 +670,7 @@ public class ImageCache {
         options.inPurgeable = true;
         options.inInputShareable = true;
         options.inJustDecodeBounds = true;
-        android.graphics.Bitmap bitmap2 = BitmapFactory.decodeByteArray(byteArray, 0,
+        android.graphics.Bitmap decoded = BitmapFactory.decodeByteArray(byteArray, 0,
                 byteArray.length, options);
 
         int w = ScalingUtilities.calculateImageWidth(options, size);
@@ -678,12 +678,12 @@ public class ImageCache {
         options.inSampleSize = ScalingUtilities.calculateInSampleSize(options,
                 w, h);
         options.inJustDecodeBounds = false;
-        bitmap2 = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length,
+        decoded = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length,
                 options);
 
-        android.graphics.Bitmap bitmap3 = android.graphics.Bitmap.createScaledBitmap(bitmap2, w, h, true);
-        bitmap2.recycle();
-        return bitmap3;
+        android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(decoded, w, h, true);
+        decoded.recycle();
+        return scaled;
     }
 
     /**
@@ -736,9 +736,9 @@ public class ImageCache {
         }
 
         int size = bitmap.getWidth();
-        int th = bitmap.getHeight();
-        if (size > th) {
-            size = th;
+        int height = bitmap.getHeight();
+        if (size > height) {
+            size = height;
         }
 
         android.graphics.Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -752,13 +752,13 @@ public class ImageCache {
 
 
         final RectF rectF = new RectF(rect);
-        float pixelsC = (float) (inDp ? radius * density : radius);
+        float radiusPixels = (float) (inDp ? radius * density : radius);
         paint.setAntiAlias(true);
 
         canvas.drawARGB(0, 0, 0, 0);
         // The mask must be drawn before the xfermode is set, because SRC_IN keeps bitmap pixels
         // only where the mask is already opaque.
-        canvas.drawRoundRect(rectF, pixelsC, pixelsC, paint);
+        canvas.drawRoundRect(rectF, radiusPixels, radiusPixels, paint);
 
 
         // Draw image in the middle
@@ -781,9 +781,9 @@ public class ImageCache {
     public android.graphics.Bitmap getBottomRoundedBitmap(android.graphics.Bitmap bitmap) {
 
         int size = bitmap.getWidth();
-        int th = bitmap.getHeight();
-        if (size > th) {
-            size = th;
+        int height = bitmap.getHeight();
+        if (size > height) {
+            size = height;
         }
 
         android.graphics.Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -793,16 +793,16 @@ public class ImageCache {
         final Rect rect = new Rect(0, 0, size, size);
         final RectF rectF = new RectF(rect);
         // Square off the two top corners so only the bottom ones stay rounded
-        final Rect rect2 = new Rect(size / 2, 0, size, size / 2);
-        final Rect rect3 = new Rect(0, 0, size / 2, size / 2);
+        final Rect topRightQuarter = new Rect(size / 2, 0, size, size / 2);
+        final Rect topLeftQuarter = new Rect(0, 0, size / 2, size / 2);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(3);
 
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawRoundRect(rectF, SMALL_RADIUS, SMALL_RADIUS, paint);
 
-        canvas.drawRect(rect2, paint);
-        canvas.drawRect(rect3, paint);
+        canvas.drawRect(topRightQuarter, paint);
+        canvas.drawRect(topLeftQuarter, paint);
         // Draw image in the middle
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
@@ -1227,7 +1227,7 @@ public class ImageCache {
      * closed either way.
      */
     public static android.graphics.Bitmap extractThumbnail(String file) {
-        android.graphics.Bitmap images = null;
+        android.graphics.Bitmap thumbnail = null;
         FileInputStream fs = null;
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -1241,14 +1241,14 @@ public class ImageCache {
                     opt.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
                     android.graphics.Bitmap decoded = BitmapFactory.decodeFileDescriptor(fd, null, opt);
                     if (decoded != null) {
-                        images = ThumbnailUtils.extractThumbnail(decoded, imageSideSize,
+                        thumbnail = ThumbnailUtils.extractThumbnail(decoded, imageSideSize,
                                 imageSideSize);
                     }
                 }
-            } catch (IOException ex1) {
-                ex1.printStackTrace();
-            } catch (OutOfMemoryError ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            } catch (OutOfMemoryError ex) {
+                ex.printStackTrace();
             } finally {
                 if (fs != null) {
                     try {
@@ -1262,7 +1262,7 @@ public class ImageCache {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return images;
+        return thumbnail;
     }
 
     /**
@@ -1297,28 +1297,28 @@ public class ImageCache {
      * Same prefix rule as getChannelBitmap, returning resource ids. -1 means no icon.
      */
     public int getChannelBitmapInt(String channelType, boolean isChannelWebChat) {
-        int bitmap = ClientSingleton.IS_DARK_THEME ? R.raw.ic_chat_white : R.raw.ic_chat_white;    //only white
+        int iconResource = ClientSingleton.IS_DARK_THEME ? R.raw.ic_chat_white : R.raw.ic_chat_white;    //only white
         int index = channelType.indexOf(':');
         if (index != -1) {
             String channel = channelType.substring(0, index);
             if ("Viber".equals(channel)) {
-                bitmap = ClientSingleton.IS_DARK_THEME ? R.raw.ic_viber_night : R.raw.ic_viber;
+                iconResource = ClientSingleton.IS_DARK_THEME ? R.raw.ic_viber_night : R.raw.ic_viber;
             } else if ("Telegram".equals(channel)) {
-                bitmap = R.raw.ic_telegram_night;
+                iconResource = R.raw.ic_telegram_night;
             } else if ("FacebookMessenger".equals(channel)) {
-                bitmap = R.raw.ic_messenger_night; //night
+                iconResource = R.raw.ic_messenger_night; //night
             } else if ("Facebook".equals(channel)) {
-                bitmap = R.raw.ic_facebook;
+                iconResource = R.raw.ic_facebook;
             } else if ("Twitter".equals(channel)) {
-                bitmap = R.raw.ic_twitter;
+                iconResource = R.raw.ic_twitter;
             } else if ("WebChat".equals(channel)) {
-                bitmap = R.raw.ic_chat_channel;
+                iconResource = R.raw.ic_chat_channel;
             }
         }
         if (isChannelWebChat && index == -1) {
-            bitmap = -1;
+            iconResource = -1;
         }
-        return bitmap;
+        return iconResource;
     }
 
     public android.graphics.Bitmap getM1ResourceOnLineStateSvg(int state) {
@@ -1482,35 +1482,35 @@ public class ImageCache {
      * current activity to resolve the color.
      */
     public int getResourcePBXStateColor(ContactInfo contactInfo) {
-        int iconResId = R.color.away_state;
+        int colorResId = R.color.away_state;
         switch (contactInfo.getState()) {
             case -1:
             case 0:
-                iconResId = R.color.offline_state;
+                colorResId = R.color.offline_state;
                 break;
             case 1:
-                iconResId = R.color.online_state;
+                colorResId = R.color.online_state;
                 break;
             case 2:
             case 5:
-                iconResId = R.color.away_state;
+                colorResId = R.color.away_state;
                 break;
             case 3:
             case 6:
             case 7:
             case 8:
-                iconResId = R.color.busy_state;
+                colorResId = R.color.busy_state;
                 break;
             case 4:
-                iconResId = contactInfo.getStatus() == -1 || contactInfo.getStatus() == 4 ?
+                colorResId = contactInfo.getStatus() == -1 || contactInfo.getStatus() == 4 ?
                         R.color.eq_online_state : R.color.offline_state;
                 break;
             default:
-                iconResId = R.color.away_state;
+                colorResId = R.color.away_state;
                 break;
         }
 
-        return ContextCompat.getColor(ClientSingleton.getClassSingleton().getActivity(), iconResId);
+        return ContextCompat.getColor(ClientSingleton.getClassSingleton().getActivity(), colorResId);
     }
 
     /**
