@@ -136,8 +136,8 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
      * first slot is dropped, then an empty first slot is claimed, then the state-specific UI runs.
      * llButtonsFrame is replaced only if a state produced a new view.
      */
-    public void onCall(LineInfo lineInfo_) {
-        if (lineInfo_ == null) {
+    public void onCall(LineInfo lineInfo) {
+        if (lineInfo == null) {
             gotDisconnect();
             return;
         }
@@ -145,27 +145,27 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
         // The first slot is cleared once the client no longer reports it active, unless this
         // update is for that same line, so a finished line cannot block a new line from taking slot 0.
         if (currentLineInfos[FIRST_LINE] != null) {
-            if (!lineInfo_.equals(currentLineInfos[FIRST_LINE]) && !ClientSingleton.getClassSingleton().isActiveLine(currentLineInfos[FIRST_LINE])) {
+            if (!lineInfo.equals(currentLineInfos[FIRST_LINE]) && !ClientSingleton.getClassSingleton().isActiveLine(currentLineInfos[FIRST_LINE])) {
                 currentLineInfos[FIRST_LINE] = null;
             }
         }
 
         // Lines in state 1 or 2 do not claim the empty first slot here; setCallInfo claims it when
         // they are drawn on the main screen.
-        if (lineInfo_.getState() != 2 && lineInfo_.getState() != 1) {
+        if (lineInfo.getState() != 2 && lineInfo.getState() != 1) {
             if (currentLineInfos[FIRST_LINE] == null) {
-                currentLineInfos[FIRST_LINE] = lineInfo_;
+                currentLineInfos[FIRST_LINE] = lineInfo;
                 if (currentLineInfos[SECOND_LINE] != null) {
                     currentLineInfos[SECOND_LINE] = null;
                 }
             }
         }
-        ClientSingleton.toLog("BigActiveLine", "onCall lineInfo_.getName()=" + lineInfo_ + " lineInfo_.getState()=" + lineInfo_.getState() +
+        ClientSingleton.toLog("BigActiveLine", "onCall lineInfo_.getName()=" + lineInfo + " lineInfo_.getState()=" + lineInfo.getState() +
                 "\ncurrentLineInfos[FIRST_LINE]=" + currentLineInfos[FIRST_LINE] + " currentLineInfos[SECOND_LINE]=" + currentLineInfos[SECOND_LINE]);
         tvConnectedTime.setVisibility(View.GONE);
         // The camera view is released on every state except 1, and kept across repeated state 1
         // updates.
-        if (lineInfo_.getState() != 1 && camera2View != null) {
+        if (lineInfo.getState() != 1 && camera2View != null) {
             camera2View.release();
             camera2View = null;
         }
@@ -173,7 +173,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
         View viewToAdd = null;
         LinearLayout linearLayout = mView.findViewById(R.id.llButtonsFrame);
 
-        switch (lineInfo_.getState()) {
+        switch (lineInfo.getState()) {
             // line ended: promote or drop the second line, otherwise tear down the screen
             case 0:
             case 8:
@@ -183,15 +183,15 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                 // and the grey background.
                 if (currentLineInfos[SECOND_LINE] == null && currentLineInfos[FIRST_LINE] != null && !ClientSingleton.getClassSingleton().getActiveLine().isPresent()) {
                     gotDisconnect();
-                    if (lineInfo_.getState() == 8) {
-                        finishActivity(lineInfo_);
+                    if (lineInfo.getState() == 8) {
+                        finishActivity(lineInfo);
                         setBackgroundLayout();
                     }
                 } else if (currentLineInfos[SECOND_LINE] != null) {
                     // If the ended line was the main one, the second line moves into slot 0 and is
                     // redrawn. Otherwise the second slot is dropped, and a first line in state 4
                     // is made active again.
-                    if (lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
+                    if (lineInfo.equals(currentLineInfos[FIRST_LINE])) {
                         currentLineInfos[FIRST_LINE] = currentLineInfos[SECOND_LINE];
                         currentLineInfos[SECOND_LINE] = null;
                         contactAvatar = null;
@@ -217,8 +217,8 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                         mView.findViewById(R.id.llSecondLineOnHold).setVisibility(View.GONE);
                     });
                 }
-                ClientSingleton.toLog("BigActiveLine", "onCall DISCONNECTED lineInfo_.getName()=" + lineInfo_ + " lineInfo_.getState()=" + lineInfo_.getState() + " hash=" +
-                        lineInfo_.hashCode() + "\ncurrentLineInfos[FIRST_LINE]=" + currentLineInfos[FIRST_LINE] +
+                ClientSingleton.toLog("BigActiveLine", "onCall DISCONNECTED lineInfo_.getName()=" + lineInfo + " lineInfo_.getState()=" + lineInfo.getState() + " hash=" +
+                        lineInfo.hashCode() + "\ncurrentLineInfos[FIRST_LINE]=" + currentLineInfos[FIRST_LINE] +
                         " hash=" + (currentLineInfos[FIRST_LINE] != null ? currentLineInfos[FIRST_LINE].hashCode() : 0) +
                         " currentLineInfos[SECOND_LINE]=" + currentLineInfos[SECOND_LINE] +
                         "\nsecondLineLayout.getVisibility()=" + secondLineLayout.getVisibility());
@@ -230,15 +230,15 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                 // When the main line goes on hold and a second line exists, only the hold strip
                 // changes. When it is alone, the timer restarts and the connected fragment is
                 // either built once or told about the hold.
-                if (lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
+                if (lineInfo.equals(currentLineInfos[FIRST_LINE])) {
                     if (currentLineInfos[SECOND_LINE] != null) {
                         onHoldFirstLine(View.VISIBLE);
                     } else {
-                        resetTimers(lineInfo_);
+                        resetTimers(lineInfo);
                         if (currentFragment != CONNECTED_CALL_FRAGMENT) {
-                            viewToAdd = createConnectedFragment(lineInfo_);
+                            viewToAdd = createConnectedFragment(lineInfo);
                         } else {
-                            callConnectedFragment.onHold(lineInfo_);
+                            callConnectedFragment.onHold(lineInfo);
                         }
                     }
                 } else {
@@ -259,28 +259,28 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                 // The main line connected. With a second line present, the hold strip is hidden
                 // and the connected fragment is rebuilt; more than one contact also sends message
                 // 5 to CallLayoutNew.
-                if (lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
-                    setCallInfo(lineInfo_);
+                if (lineInfo.equals(currentLineInfos[FIRST_LINE])) {
+                    setCallInfo(lineInfo);
                     if (currentLineInfos[SECOND_LINE] != null) {
                         onHoldFirstLine(View.GONE);
-                        viewToAdd = createConnectedFragment(lineInfo_);
-                        if (lineInfo_.getContacts().size() > 1) {
+                        viewToAdd = createConnectedFragment(lineInfo);
+                        if (lineInfo.getContacts().size() > 1) {
                             CallLayoutNew.sendMessage(5);
                         }
                     } else {
-                        viewToAdd = createConnectedFragment(lineInfo_);
+                        viewToAdd = createConnectedFragment(lineInfo);
                         if (mView.findViewById(R.id.llFirstLineHold).getVisibility() != View.GONE) {
                             mView.findViewById(R.id.llFirstLineHold).setVisibility(View.GONE);
                         }
                         // callConnectedFragment is non-null here because createConnectedFragment
                         // ran just above.
-                        callConnectedFragment.onHold(lineInfo_);
+                        callConnectedFragment.onHold(lineInfo);
                     }
                 } else {
                     // A line other than the main one connected. It is shown as the second line
                     // while the main line shows its hold strip.
                     onHoldFirstLine(View.VISIBLE);
-                    gotSecondOutCall(lineInfo_);
+                    gotSecondOutCall(lineInfo);
                 }
                 break;
 
@@ -288,7 +288,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             case 5:
                 // Only the main line can turn into a conference; state 5 updates for any other
                 // line are ignored.
-                if (lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
+                if (lineInfo.equals(currentLineInfos[FIRST_LINE])) {
                     if (secondLineLayout.getVisibility() != View.GONE) {
                         secondLineLayout.post(() -> secondLineLayout.setVisibility(View.GONE));
                     }
@@ -297,7 +297,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                                 mView.findViewById(R.id.llSecondLineOnHold).setVisibility(View.GONE));
                     }
                     onHoldFirstLine(View.GONE);
-                    viewToAdd = createConnectedFragment(lineInfo_);
+                    viewToAdd = createConnectedFragment(lineInfo);
                     CallLayoutNew.sendMessage(5);
                 }
                 break;
@@ -307,16 +307,16 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             case 15:
                 // A new outgoing line while a different line is on the main screen goes to the
                 // second slot. Lines are matched with LineInfo.equals.
-                if (currentLineInfos[FIRST_LINE] != null && !lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
-                    gotSecondOutCall(lineInfo_);
+                if (currentLineInfos[FIRST_LINE] != null && !lineInfo.equals(currentLineInfos[FIRST_LINE])) {
+                    gotSecondOutCall(lineInfo);
                     onHoldFirstLine(View.VISIBLE);
                 } else {
-                    setCallInfo(lineInfo_);
+                    setCallInfo(lineInfo);
                     // Each fragment is created lazily once and reused for later calls.
                     if (outgoingCallFragment == null) {
                         outgoingCallFragment = new OutgoingCallFragment(ClientSingleton.getClassSingleton().getApplicationContext());
                     }
-                    viewToAdd = outgoingCallFragment.create(lineInfo_);
+                    viewToAdd = outgoingCallFragment.create(lineInfo);
                     currentFragment = OUTGOING_CALL_FRAGMENT;
                 }
 
@@ -324,14 +324,14 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
 
             // incoming call
             case 2:
-                if (currentLineInfos[FIRST_LINE] != null && !lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
-                    gotSecondOutCall(lineInfo_);
+                if (currentLineInfos[FIRST_LINE] != null && !lineInfo.equals(currentLineInfos[FIRST_LINE])) {
+                    gotSecondOutCall(lineInfo);
                 } else {
-                    setCallInfo(lineInfo_);
+                    setCallInfo(lineInfo);
                     if (incomingCallFragment == null) {
                         incomingCallFragment = new IncomingCallFragment(ClientSingleton.getClassSingleton().getApplicationContext());
                     }
-                    viewToAdd = incomingCallFragment.create(lineInfo_);
+                    viewToAdd = incomingCallFragment.create(lineInfo);
                     currentFragment = INCOMING_CALL_FRAGMENT;
                 }
 
@@ -350,16 +350,16 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
      * in state 5, or one with more than one contact, counts as a conference; that overrides the
      * name, number and avatar set by setCallInfo.
      */
-    private View createConnectedFragment(LineInfo lineInfo_) {
+    private View createConnectedFragment(LineInfo lineInfo) {
         if (callConnectedFragment == null) {
             callConnectedFragment = new CallConnectedFragment_new(ClientSingleton.getClassSingleton().getApplicationContext());
         }
 
-        View view = callConnectedFragment.create(this, lineInfo_);
-        resetTimers(lineInfo_);
-        if (lineInfo_.getState() == 5 || lineInfo_.getContacts().size() > 1) {
-            callConnectedFragment.setConference(lineInfo_);
-            setConferenceCall(lineInfo_);
+        View view = callConnectedFragment.create(this, lineInfo);
+        resetTimers(lineInfo);
+        if (lineInfo.getState() == 5 || lineInfo.getContacts().size() > 1) {
+            callConnectedFragment.setConference(lineInfo);
+            setConferenceCall(lineInfo);
         }
         currentFragment = CONNECTED_CALL_FRAGMENT;
         return view;
@@ -579,18 +579,18 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
      * running time. removeCallbacks keeps a single tick chain, and the first tick comes after one
      * second. A timestamp of 0 or less ends the chain on that first tick.
      */
-    public void resetTimers(LineInfo lineInfo_) {
+    public void resetTimers(LineInfo lineInfo) {
         if (tvConnectedTime.getVisibility() == View.GONE) {
             tvConnectedTime.setVisibility(View.VISIBLE);
         }
         startFirstConnect = 0L;
-        startFirstConnect = lineInfo_.getConnectionStartTimestamp();
+        startFirstConnect = lineInfo.getConnectionStartTimestamp();
         firstLineHandler.removeCallbacks(firstLineTimer);
         firstLineHandler.postDelayed(firstLineTimer, 1000);
     }
 
-    private void setConferenceCall(LineInfo lineInfo_) {
-        ((TextView) mView.findViewById(R.id.tvConnectedUserName)).setText(lineInfo_.toString());
+    private void setConferenceCall(LineInfo lineInfo) {
+        ((TextView) mView.findViewById(R.id.tvConnectedUserName)).setText(lineInfo.toString());
         ((TextView) mView.findViewById(R.id.tvConnectedUserNumber)).setText(ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.line_message6));
 
         MyImageView myImageView = mView.findViewById(R.id.ivRTAvatar);
@@ -610,33 +610,33 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
      * when the connected number differs from the contact's user ID; with no contact, line_message6
      * is shown. A cached avatar skips the reload.
      */
-    private void setCallInfo(LineInfo lineInfo_) {
-        if (lineInfo_ == null) {
+    private void setCallInfo(LineInfo lineInfo) {
+        if (lineInfo == null) {
             return;
         }
 
         if (currentLineInfos[FIRST_LINE] == null) {
-            currentLineInfos[FIRST_LINE] = lineInfo_;
-            setBackgroundLayout(lineInfo_, backgroundLayout);
+            currentLineInfos[FIRST_LINE] = lineInfo;
+            setBackgroundLayout(lineInfo, backgroundLayout);
         }
 
         ClientSingleton.toLog(getClass().getSimpleName(), "setCallInfo currentLineInfos[FIRST_LINE]=" + currentLineInfos[FIRST_LINE] + " state=" + currentLineInfos[FIRST_LINE].getState() +
-                "\nlineInfo=" + lineInfo_ + " state=" + lineInfo_.getState() +
-                "\nlineInfo.getConnectedNumber()=" + lineInfo_.getConnectedNumber() +
-                "\nlineInfo.getPartyName()=" + lineInfo_.getPartyName() +
-                "\nlineInfo.getContacts()=" + lineInfo_.getContacts());
+                "\nlineInfo=" + lineInfo + " state=" + lineInfo.getState() +
+                "\nlineInfo.getConnectedNumber()=" + lineInfo.getConnectedNumber() +
+                "\nlineInfo.getPartyName()=" + lineInfo.getPartyName() +
+                "\nlineInfo.getContacts()=" + lineInfo.getContacts());
         LinearLayout linearLayout = mView.findViewById(R.id.llKeypad);
         if (linearLayout.getVisibility() != View.GONE) {
             linearLayout.setVisibility(View.GONE);
         }
 
-        ((TextView) mView.findViewById(R.id.tvConnectedUserName)).setText(lineInfo_.getPartyName());
-        Optional contactInfo = ClientSingleton.getClassSingleton().getContactInfo(lineInfo_);
+        ((TextView) mView.findViewById(R.id.tvConnectedUserName)).setText(lineInfo.getPartyName());
+        Optional contactInfo = ClientSingleton.getClassSingleton().getContactInfo(lineInfo);
         if (contactInfo.isPresent()) {
-            ContactInfo contactInfo_ = (ContactInfo) contactInfo.get();
+            ContactInfo contact = (ContactInfo) contactInfo.get();
 
-            if (lineInfo_.getConnectedNumber() != null && !lineInfo_.getConnectedNumber().equals(contactInfo_.getUserID())) {
-                setConnectedUserNumber(lineInfo_.getConnectedNumber());
+            if (lineInfo.getConnectedNumber() != null && !lineInfo.getConnectedNumber().equals(contact.getUserID())) {
+                setConnectedUserNumber(lineInfo.getConnectedNumber());
             }
         } else {
             ((TextView) mView.findViewById(R.id.tvConnectedUserNumber)).setText(R.string.line_message6);
@@ -657,7 +657,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
         new Thread(() -> {
             int avaSize = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_ll_ava_size);
             Bitmap defaultBitmap = null;
-            if (lineInfo_.getContacts().size() > 1) {
+            if (lineInfo.getContacts().size() > 1) {
                 defaultBitmap = ClientSingleton.getClassSingleton().getImageCache().
                         svgBitmapSmallLogo(R.raw.ic_call_conf_avatar, avaSize);
             } else {
@@ -682,9 +682,9 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             });
 
             if (contactInfo.isPresent()) {
-                ContactInfo contactInfo_ = (ContactInfo) contactInfo.get();
-                if (contactInfo_.hasAvatar()) {
-                    File file = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(contactInfo_);
+                ContactInfo contact = (ContactInfo) contactInfo.get();
+                if (contact.hasAvatar()) {
+                    File file = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(contact);
                     // The contact picture is used only if its file exists. If getProfileAvatar
                     // returns null, bitmap is null, the second post is skipped and the default
                     // avatar stays.
@@ -722,11 +722,11 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
 
         try {
             if (contactInfo.isPresent()) {
-                ContactInfo contactInfo_ = (ContactInfo) contactInfo.get();
-                if (contactInfo_.hasAvatar()) {
+                ContactInfo contact = (ContactInfo) contactInfo.get();
+                if (contact.hasAvatar()) {
                     int avaSize = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_ava_size);
 
-                    File file = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(contactInfo_);
+                    File file = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(contact);
                     bitmap = ClientSingleton.getClassSingleton().getImageCache().getProfileAvatar(file, avaSize, avaSize);
 
                     if (bitmap != null) {
@@ -764,21 +764,21 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
 
             while (iterator.hasNext()) {
                 Map itSipAccount = iterator.next();
-                String trunkName_ = (String) itSipAccount.get("name");
+                String accountName = (String) itSipAccount.get("name");
                 String trunkPhone = (String) itSipAccount.get("phone");
                 if (trunkPhone == null) {
                     trunkPhone = (String) itSipAccount.get("user");
                 }
 
-                if (trunkName.equals(trunkName_)) {
-                    if (trunkName_.equals("inter")) {
-                        trunkName_ = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.trunk_group_title_it);
+                if (trunkName.equals(accountName)) {
+                    if (accountName.equals("inter")) {
+                        accountName = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.trunk_group_title_it);
                     }
-                    if (trunkName_.equals("ringotel")) {
-                        trunkName_ = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.trunk_group_title_ring);
+                    if (accountName.equals("ringotel")) {
+                        accountName = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.trunk_group_title_ring);
                     }
 
-                    trunkName = trunkName_ + (trunkPhone != null ? " (" + trunkPhone + ")" : "");
+                    trunkName = accountName + (trunkPhone != null ? " (" + trunkPhone + ")" : "");
                     break;
                 }
             }
@@ -800,9 +800,9 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
      * The pause indicator follows state 4 of the first line, whatever visibility is passed. It is
      * left alone when there is no first line.
      */
-    private void onHoldFirstLine(int visibility_) {
-        if (mView.findViewById(R.id.llFirstLineHold).getVisibility() != visibility_) {
-            mView.findViewById(R.id.llFirstLineHold).setVisibility(visibility_);
+    private void onHoldFirstLine(int visibility) {
+        if (mView.findViewById(R.id.llFirstLineHold).getVisibility() != visibility) {
+            mView.findViewById(R.id.llFirstLineHold).setVisibility(visibility);
         }
         if (currentLineInfos[FIRST_LINE] != null) {
             if (currentLineInfos[FIRST_LINE].getState() == 4) {
@@ -818,14 +818,14 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
      * and its listeners attached, only while it is empty. The panel is shown only when contact
      * info is found.
      */
-    private void gotSecondOutCall(LineInfo lineInfo_) {
+    private void gotSecondOutCall(LineInfo lineInfo) {
         ClientSingleton.toLog(getClass().getSimpleName(), "gotSecondOutCall currentLineInfos[FIRST_LINE]=" + currentLineInfos[FIRST_LINE] + " currentLineInfos[SECOND_LINE]=" +
-                currentLineInfos[SECOND_LINE] + " lineInfo=" + lineInfo_ + " state=" + lineInfo_.getState() + " currentLineInfos[FIRST_LINE].state=" +
+                currentLineInfos[SECOND_LINE] + " lineInfo=" + lineInfo + " state=" + lineInfo.getState() + " currentLineInfos[FIRST_LINE].state=" +
                 currentLineInfos[FIRST_LINE].getState());
 
         ClientSingleton instance = ClientSingleton.getClassSingleton();
         if (currentLineInfos[SECOND_LINE] == null) {
-            currentLineInfos[SECOND_LINE] = lineInfo_;
+            currentLineInfos[SECOND_LINE] = lineInfo;
             initSecondLine();
         }
 
@@ -843,7 +843,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             }
             ((TextView) secondLineLayout.findViewById(R.id.tvCallType)).setText(R.string.call_incoming);
         } else {
-            ((TextView) secondLineLayout.findViewById(R.id.tvCallType)).setText(lineInfo_.getState() == 3 || lineInfo_.getState() == 10 ?
+            ((TextView) secondLineLayout.findViewById(R.id.tvCallType)).setText(lineInfo.getState() == 3 || lineInfo.getState() == 10 ?
                     R.string.call_connected : R.string.call_outgoing);
             if (secondLineLayout.findViewById(R.id.llPickUp).getVisibility() != View.GONE) {
                 secondLineLayout.findViewById(R.id.llPickUp).setVisibility(View.GONE);
@@ -871,15 +871,15 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             secondLineLayout.findViewById(R.id.llHangUp).setOnClickListener(v -> dropCallOnSecondLine());
         }
 
-        Optional contactInfo = ClientSingleton.getClassSingleton().getContactInfo(lineInfo_);
-        ClientSingleton.toLog(getClass().getSimpleName(), "gotSecondOutCall lineInfo=" + lineInfo_ + " optional=" + contactInfo);
+        Optional contactInfo = ClientSingleton.getClassSingleton().getContactInfo(lineInfo);
+        ClientSingleton.toLog(getClass().getSimpleName(), "gotSecondOutCall lineInfo=" + lineInfo + " optional=" + contactInfo);
         if (contactInfo.isPresent()) {
-            ContactInfo contactInfo_ = (ContactInfo) contactInfo.get();
-            ((AvatarImageView) secondLineLayout.findViewById(R.id.ivSecondAvatar)).setObjectInfo(contactInfo_);
-            ((AvatarImageView) mView.findViewById(R.id.ivSecondOnHoldAvatar)).setObjectInfo(contactInfo_);
-            ((TextView) secondLineLayout.findViewById(R.id.tvSubscriberName)).setText(contactInfo_.toString());
-            ClientSingleton.toLog(getClass().getSimpleName(), "gotSecondOutCall contactInfo=" + contactInfo_ + " currentLineInfos[SECOND_LINE]=" + currentLineInfos[SECOND_LINE]);
-            ((TextView) mView.findViewById(R.id.tvSubscriberNameOnHold)).setText(contactInfo_.toString());
+            ContactInfo contact = (ContactInfo) contactInfo.get();
+            ((AvatarImageView) secondLineLayout.findViewById(R.id.ivSecondAvatar)).setObjectInfo(contact);
+            ((AvatarImageView) mView.findViewById(R.id.ivSecondOnHoldAvatar)).setObjectInfo(contact);
+            ((TextView) secondLineLayout.findViewById(R.id.tvSubscriberName)).setText(contact.toString());
+            ClientSingleton.toLog(getClass().getSimpleName(), "gotSecondOutCall contactInfo=" + contact + " currentLineInfos[SECOND_LINE]=" + currentLineInfos[SECOND_LINE]);
+            ((TextView) mView.findViewById(R.id.tvSubscriberNameOnHold)).setText(contact.toString());
 
             MyImageView myImage = secondLineLayout.findViewById(R.id.btSecondSpeaker);
             ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(myImage,
@@ -1027,13 +1027,13 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v_) {
+    public void onClick(View v) {
         // Add-contact puts the main line on hold unless it is already in state 4, then opens
         // AddToConferenceActivity with the line's hashCode. getActivity must return a
         // PermissionRequestActivity, and the main slot must be filled.
-        if (v_.getId() == R.id.ivBackArrow) {
+        if (v.getId() == R.id.ivBackArrow) {
             ClientSingleton.getClassSingleton().notifyAudioCallInterface(CallConstants.GOT_HIDE_SCREEN, currentLineInfos[FIRST_LINE]);
-        } else if (v_.getId() == R.id.btAddContact) {
+        } else if (v.getId() == R.id.btAddContact) {
             PermissionRequestActivity activity = (PermissionRequestActivity) ClientSingleton.getClassSingleton().getActivity();
             if (activity != null) {
                 if (currentLineInfos[FIRST_LINE].getState() != 4) {
@@ -1072,9 +1072,9 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
     private void setConnectedUserNumber(String connectNumber) {
         if (connectNumber.length() < 20) {
             if (connectNumber.length() > 12) {
-                SessionInfo sessionInfo_ = ClientSingleton.getClassSingleton().getSessionInfo(connectNumber);
-                if (sessionInfo_ != null) {
-                    connectNumber = sessionInfo_.toString();
+                SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getSessionInfo(connectNumber);
+                if (sessionInfo != null) {
+                    connectNumber = sessionInfo.toString();
                 }
             }
         } else {
