@@ -74,9 +74,9 @@ public class IncomingCallFragment extends LinearLayout implements View.OnClickLi
 	public void onClick(final View v) {
 		// Only this log line allows a null line; the branches below expect create() to have been
 		// given one.
-		final String cn=currentLineInfo!=null?currentLineInfo.toString():"null";
-		ClientSingleton.toLog(this.getClass().getSimpleName(), "onClick LineInfo()="+cn);
-		String sa="";
+		final String lineName=currentLineInfo!=null?currentLineInfo.toString():"null";
+		ClientSingleton.toLog(this.getClass().getSimpleName(), "onClick LineInfo()="+lineName);
+		String clicked="";
 		if (v.getId() == R.id.btVideoAccept) {
 			// The video flag is set before the permission check, so it stays true even when the
 			// check fails and the call is not answered.
@@ -87,11 +87,11 @@ public class IncomingCallFragment extends LinearLayout implements View.OnClickLi
 				if(!ClientSingleton.getClassSingleton().isSpeakerphoneOn()) ClientSingleton.getClassSingleton().setSpeakerphoneOn(true);
 				ClientSingleton.getClassSingleton().setOnAnswer(currentLineInfo, true);
 			}
-			sa="btVideoAccept";
+			clicked="btVideoAccept";
 		}else if (v.getId() == R.id.btAudioAccept || v.getId() == R.id.btAccept){
 			currentLineInfo.setMyVideoEnabledFlag(false);
 			ClientSingleton.getClassSingleton().setOnAnswer(currentLineInfo, false);
-			sa="btAccept";
+			clicked="btAccept";
 		}else if (v.getId() == R.id.btReject || v.getId() == R.id.btVideoReject){
 			// Errors from disconnectCall are printed and ignored, so the final log line still
 			// runs.
@@ -100,9 +100,9 @@ public class IncomingCallFragment extends LinearLayout implements View.OnClickLi
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			sa="btReject";
+			clicked="btReject";
 		}
-		ClientSingleton.toLog(this.getClass().getSimpleName(), "onClick clicked="+sa);
+		ClientSingleton.toLog(this.getClass().getSimpleName(), "onClick clicked="+clicked);
 	}
 
 	/**

@@ -74,14 +74,14 @@ public class OutgoingCallFragment extends LinearLayout implements View.OnClickLi
 	}
 	@Override
 	public void onClick(final View v) {
-		final String cn=currentLineInfo!=null?currentLineInfo.toString():"null";
-		ClientSingleton.toLog(this.getClass().getSimpleName(), "onClick LineInfo()="+cn);
-		String sa="";
+		final String lineName=currentLineInfo!=null?currentLineInfo.toString():"null";
+		ClientSingleton.toLog(this.getClass().getSimpleName(), "onClick LineInfo()="+lineName);
+		String clicked="";
 		if(v.getId()==R.id.btOutSpeaker){
 			// The click does not toggle audio or the icon here. It passes GOT_SPEAKER_CALL on with
 			// the line's hashCode.
 			ClientSingleton.getClassSingleton().setNotificationState(CallConstants.GOT_SPEAKER_CALL, currentLineInfo.hashCode());
-			sa="btSpeaker";
+			clicked="btSpeaker";
 		}else if (v.getId() == R.id.btOutReject){
 			// Errors from disconnectCall are printed and ignored.
 			try {
@@ -89,9 +89,9 @@ public class OutgoingCallFragment extends LinearLayout implements View.OnClickLi
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			sa="btReject";
+			clicked="btReject";
 		}
-		ClientSingleton.toLog(this.getClass().getSimpleName(), "onClick clicked="+sa);
+		ClientSingleton.toLog(this.getClass().getSimpleName(), "onClick clicked="+clicked);
 	}
 	/**
 	 * Needs create() to have run first so that mView exists.

@@ -68,21 +68,21 @@ public class ToneKeypadFragment extends LinearLayout implements View.OnClickList
 	@Override
 	public void onClick(final View v) {
 		ClientSingleton.toLog(this.toString(), "dialField="+dialField+" v="+v);
-		// sa holds the key's character as an int. 0 means no digit was pressed, so close and
+		// key holds the pressed character as an int. 0 means no digit was pressed, so close and
 		// reject skip the append block below.
-		int sa=0;
-		if(v.getId()== R.id.iv1){ sa='1';}
-		else if(v.getId()== R.id.iv2){ sa='2';}
-		else if(v.getId()== R.id.iv3){ sa='3';}
-		else if(v.getId()== R.id.iv4){ sa='4';}
-		else if(v.getId()== R.id.iv5){ sa='5';}
-		else if(v.getId()== R.id.iv6){ sa='6';}
-		else if(v.getId()== R.id.iv7){ sa='7';}
-		else if(v.getId()== R.id.iv8){ sa='8';}
-		else if(v.getId()== R.id.iv9){ sa='9';}
-		else if(v.getId()== R.id.iv01){ sa='*';}
-		else if(v.getId()== R.id.iv0){ sa='0';}
-		else if(v.getId()== R.id.iv02){ sa='#';}
+		int key=0;
+		if(v.getId()== R.id.iv1){ key='1';}
+		else if(v.getId()== R.id.iv2){ key='2';}
+		else if(v.getId()== R.id.iv3){ key='3';}
+		else if(v.getId()== R.id.iv4){ key='4';}
+		else if(v.getId()== R.id.iv5){ key='5';}
+		else if(v.getId()== R.id.iv6){ key='6';}
+		else if(v.getId()== R.id.iv7){ key='7';}
+		else if(v.getId()== R.id.iv8){ key='8';}
+		else if(v.getId()== R.id.iv9){ key='9';}
+		else if(v.getId()== R.id.iv01){ key='*';}
+		else if(v.getId()== R.id.iv0){ key='0';}
+		else if(v.getId()== R.id.iv02){ key='#';}
 		else if (v.getId() == R.id.llCloseNumpad){
 			activeLineBase.hideNumpad();
 		}else if (v.getId() == R.id.ivNumpadReject){
@@ -96,14 +96,14 @@ public class ToneKeypadFragment extends LinearLayout implements View.OnClickList
 			activeLineBase.hideNumpad();
 		}
 
-		if (dialField != null && sa!=0) {
+		if (dialField != null && key!=0) {
 			// The digit is shown before it is sent, and any exception from sendDigit is ignored,
 			// so the field can show digits that were never sent. Example: field "12" plus key 5
 			// gives "125".
-			String s = dialField.getText().toString() + (char) sa;
+			String s = dialField.getText().toString() + (char) key;
 			dialField.setText(s);
 			try {
-				ClientSingleton.getClassSingleton().getClientConnector().sendDigit((char) sa);
+				ClientSingleton.getClassSingleton().getClientConnector().sendDigit((char) key);
 			} catch (Exception e) { }
 		}
 	}
