@@ -32,8 +32,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
     private LinearLayout mButton8;
     private LinearLayout mButton9;
     private LinearLayout mButton0;
-    private LinearLayout mButton10;
-    private LinearLayout mButton111;
+    private LinearLayout mButtonStar;
+    private LinearLayout mButtonHash;
 
     private Context context;
 
@@ -72,8 +72,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         mButton8 = findViewById(R.id.tv8);
         mButton9 = findViewById(R.id.tv9);
         mButton0 = findViewById(R.id.tv110);
-        mButton10 = findViewById(R.id.tv10);
-        mButton111 = findViewById(R.id.tv111);
+        mButtonStar = findViewById(R.id.tv10);
+        mButtonHash = findViewById(R.id.tv111);
 
         mButton1.setOnClickListener(this);
         mButton2.setOnClickListener(this);
@@ -85,8 +85,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         mButton8.setOnClickListener(this);
         mButton9.setOnClickListener(this);
         mButton0.setOnClickListener(this);
-        mButton10.setOnClickListener(this);
-        mButton111.setOnClickListener(this);
+        mButtonStar.setOnClickListener(this);
+        mButtonHash.setOnClickListener(this);
 
         mButton0.setOnLongClickListener(this);
 

@@ -26,8 +26,8 @@ import smile.android.api.util.images.MyImageView;
  */
 public class CallKeyboard extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
     private LinearLayout mButton1, mButton2, mButton3, mButton4, mButton5,
-            mButton6, mButton7, mButton8, mButton9, mButton0, mButton10,
-            mButton111;  //#
+            mButton6, mButton7, mButton8, mButton9, mButton0, mButtonStar,
+            mButtonHash;
     private EditText etDialField;
 
     SparseArray<String> keyValues = new SparseArray<>();
@@ -68,8 +68,8 @@ public class CallKeyboard extends LinearLayout implements View.OnClickListener, 
         // The 0 key has id tv110, "*" has tv10 and "#" has tv111. The keyValues entries below must
         // use the same ids.
         mButton0 = findViewById(R.id.tv110);
-        mButton10 = findViewById(R.id.tv10);
-        mButton111 = findViewById(R.id.tv111);
+        mButtonStar = findViewById(R.id.tv10);
+        mButtonHash = findViewById(R.id.tv111);
 
         mButton1.setOnClickListener(this);
         mButton2.setOnClickListener(this);
@@ -81,8 +81,8 @@ public class CallKeyboard extends LinearLayout implements View.OnClickListener, 
         mButton8.setOnClickListener(this);
         mButton9.setOnClickListener(this);
         mButton0.setOnClickListener(this);
-        mButton10.setOnClickListener(this);
-        mButton111.setOnClickListener(this);
+        mButtonStar.setOnClickListener(this);
+        mButtonHash.setOnClickListener(this);
         // Only the 0 key has a long-click handler, and onLongClick treats every long click as "+".
         mButton0.setOnLongClickListener(this);
 
@@ -180,8 +180,8 @@ public class CallKeyboard extends LinearLayout implements View.OnClickListener, 
     private void getFromClip() {
 
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData abc = clipboard.getPrimaryClip();
-        ClipData.Item item = abc.getItemAt(0);
+        ClipData clip = clipboard.getPrimaryClip();
+        ClipData.Item item = clip.getItemAt(0);
 
         String copiedString  = item.getText().toString() ;
 

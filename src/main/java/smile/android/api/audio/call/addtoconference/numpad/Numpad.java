@@ -96,9 +96,9 @@ public class Numpad implements View.OnClickListener {
     if ((dialField != null) && (digit != 0)) {
       // The digit is shown in the field before it is sent. A failing sendDigit does not remove it
       // from the field.
-      String dTo = dialField.getText().toString() + digit;
+      String dialed = dialField.getText().toString() + digit;
 
-      dialField.setText(dTo);
+      dialField.setText(dialed);
 
       try {
         ClientSingleton.getClassSingleton().getClientConnector().sendDigit(digit);
