@@ -43,14 +43,14 @@ public class SessionInfoActions {
     private static final int LAST_MESSAGE_SIZE = 6;
 
     /**
-     * Returns -1 for a null message. A status of 0 forces the missed branch whatever the message
-     * status is; the callers below pass either the call duration or -1. Example: duration 0 on a
-     * status-6 message gives arrow_missed_out_call.
+     * Returns -1 for a null message. A call duration of 0 forces the missed branch whatever the
+     * message status is; the callers below pass either the call duration or -1. Example: duration 0
+     * on a status-6 message gives arrow_missed_out_call.
      */
-    private static int getArrowBitmap(MessageInfo messageInfo, int status) {
+    private static int getArrowBitmap(MessageInfo messageInfo, int callDuration) {
         if (messageInfo == null) return -1;
         int bitmapId;
-        if (messageInfo.getStatus() == 12 || status == 0) {
+        if (messageInfo.getStatus() == 12 || callDuration == 0) {
             if (messageInfo.getStatus() == 6)
                 bitmapId = R.raw.arrow_missed_out_call;
             else
@@ -160,7 +160,7 @@ public class SessionInfoActions {
     public static Object[] getLastMessage(SessionInfo sessionInfo) {
         Object[] res = new Object[LAST_MESSAGE_SIZE];
 
-        int status = -1;
+        int arrowIcon = -1;
         MessageInfo messageInfo = sessionInfo.getLastMessage();
         String time;
         int color;
@@ -341,7 +341,7 @@ public class SessionInfoActions {
                 // Messages with a lifetime above 0 use the hiddenToolbar colour.
                 color = messageInfo.getLifetime() > 0 ? R.color.hiddenToolbar : R.color.item_subject;
                 // -1 means no duration, so the message status alone picks the arrow.
-                status = getArrowBitmap(messageInfo, -1);
+                arrowIcon = getArrowBitmap(messageInfo, -1);
 
                 // Delivery tick by status: 1 or 2 gives none (-1), 0 one grey, 4 two green, 3 two
                 // grey. Any other status shows the clock.
@@ -360,7 +360,7 @@ public class SessionInfoActions {
                 res[LAST_MESSAGE] = lastMessageContent;
                 res[LAST_MESSAGE_TIME] = time;
                 res[LAST_MESSAGE_COLOR] = color;
-                res[CALL_RESULT] = status;
+                res[CALL_RESULT] = arrowIcon;
                 res[LAST_MESSAGE_STATUS] = lastMessageStatus;
                 return res;
             }
