@@ -556,7 +556,7 @@ public class SendRequest
       // The server deletion comes first, so local cleanup only happens for messages the connector
       // accepted.
       ClientSingleton.getClassSingleton().getClientConnector().deleteMessage(sessInfo, message);
-      if (message.getType() == 2)
+      if (message.getType() == MessageInfo.MESSAGE_TYPE_FILE)
       {
         ClientSingleton.getClassSingleton().getImageCache().removeBitmap(message.getId());
         String uri = ClientSettings.getString(message.getId());
@@ -600,7 +600,7 @@ public class SendRequest
         // server deletion below is not sent.
         for (MessageInfo message : sessInfo.getMessages())
         {
-          if (message.getType() == 2)
+          if (message.getType() == MessageInfo.MESSAGE_TYPE_FILE)
           {
             ClientSingleton.getClassSingleton().getImageCache().removeBitmap(message.getId());
             String uri = ClientSettings.getString(message.getId());
@@ -639,7 +639,7 @@ public class SendRequest
         // failing message stops both the rest of the loop and the server request.
         for (MessageInfo message : messageList)
         {
-          if (message.getType() == 2)
+          if (message.getType() == MessageInfo.MESSAGE_TYPE_FILE)
           {
             ClientSingleton.getClassSingleton().getImageCache().removeBitmap(message.getId());
             String uri = ClientSettings.getString(message.getId());

@@ -147,7 +147,7 @@ public class NotificationsUtils {
                 makeNotifyMessage(null, notifyMessage, to, session1, null,false, notifySound);
                 return;
             }
-        } else if (message.getType()==2) {
+        } else if (message.getType()==MessageInfo.MESSAGE_TYPE_FILE) {
             if (((FileInfo)message).isSound()||notifyMessage.contains("-rec1")||notifyMessage.contains("-rec-1")) {
                 notifyMessage = context.getResources().getString(R.string.notify_message1);
             }else if (FileUtils.isImage(message.getContent()) != null){
@@ -155,7 +155,7 @@ public class NotificationsUtils {
             } else {
                 notifyMessage = context.getResources().getString(R.string.notify_message2);
             }
-        } else if(message.getType()==10){
+        } else if(message.getType()==MessageInfo.MESSAGE_TYPE_CONTACT){
             // Only the text before the first "<" is kept. For example "abc <def>" becomes "abc".
             if (notifyMessage.contains("<")){
                 notifyMessage = notifyMessage.substring(0,notifyMessage.indexOf("<")).trim();
@@ -169,9 +169,9 @@ public class NotificationsUtils {
                 notifyMessage = ClientSingleton.getClassSingleton().getApplicationContext().getString(message.getStatus()==1
                         || message.getStatus()==2 ? R.string.chat_contact_info : R.string.chat_contact_info_) + ": " + notifyMessage;
             }
-        } else if(message.getType() == 11 || notifyMessage.startsWith(ClientSingleton.LOCATION_PREFIX)){
+        } else if(message.getType() == MessageInfo.MESSAGE_TYPE_LOCATION || notifyMessage.startsWith(ClientSingleton.LOCATION_PREFIX)){
             notifyMessage = context.getResources().getString(R.string.notify_message4);
-        } else if(message.getType()==20){
+        } else if(message.getType()==MessageInfo.MESSAGE_TYPE_SMS){
             notifyMessage = "sms"+": "+notifyMessage;
         } else if (notifyMessage.contains("[\"")&&notifyMessage.contains("\"]")) {
             notifyMessage = context.getResources().getString(R.string.notify_message5);

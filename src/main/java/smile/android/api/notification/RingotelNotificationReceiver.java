@@ -136,7 +136,7 @@ public class RingotelNotificationReceiver extends BroadcastReceiver {
                 if (bNotify) {
 
                     // Type 20 notifies whatever screen is in front.
-                    if (messageInfo.getType() == 20){
+                    if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_SMS){
                         sendNotify(sessionInfo,messageInfo);
 
                         // phone is in activeState

@@ -75,7 +75,7 @@ public class QueueObject implements Comparable{
         message = msg;
 
         // type 8: call
-        if(this.messageInfo.getType()==8){
+        if(this.messageInfo.getType()==MessageInfo.MESSAGE_TYPE_CALL){
             try {
                 bitmap= ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.line_answer_blue);
                 JSONObject json = new JSONObject((String)msg);
@@ -87,7 +87,7 @@ public class QueueObject implements Comparable{
             }
         }
         // type 15: comment notification
-        else if(this.messageInfo.getType()==15){
+        else if(this.messageInfo.getType()==MessageInfo.MESSAGE_TYPE_COMMENT){
             try {
                 JSONObject json = new JSONObject((String)msg);
                 String subj=json.getString("subject");

@@ -120,9 +120,9 @@ public class SessionInfoActions {
                             stateIcon = ClientSingleton.getClassSingleton().getImageCache().getChannelBitmapInt(recepient, false);
                         } else if (messageInfo.getContent() != null && messageInfo.getContent().contains("\"number\"")) {
                             stateIcon = R.raw.ic_chat_white;
-                        } else if (messageInfo.getType() == 5)
+                        } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_EMAIL)
                             stateIcon = R.raw.ic_email_white;
-                        else if (messageInfo.getType() == 8)
+                        else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CALL)
                             stateIcon = R.raw.ic_call_white;
                         else stateIcon = R.raw.ic_chat_white;
                     }
@@ -182,7 +182,7 @@ public class SessionInfoActions {
             } else if (ClientSingleton.getClassSingleton().ifContactBlocked(sessionInfo)) {
                 lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.contact_blocked);
             } else if (sessionInfo.getStatus() == -1 && sessionInfo.getPartyState() != -1 && sessionInfo.getStatus() != 3 &&
-                    sessionInfo.getStatus() != 2 && messageInfo != null && messageInfo.getType() == 4) {
+                    sessionInfo.getStatus() != 2 && messageInfo != null && messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
                 lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.session_message5);
             } else if (messageInfo != null) {
                 lastMessageContent = messageInfo.getContent();
@@ -192,7 +192,7 @@ public class SessionInfoActions {
                 // Content wrapped in braces is parsed into (text, duration seconds), except for
                 // type 5. If anything throws, the current content goes on to the shared sender,
                 // time and status steps below.
-                if (messageInfo.getType() != 5 && (lastMessageContent.toString()).startsWith("{") &&
+                if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL && (lastMessageContent.toString()).startsWith("{") &&
                         (lastMessageContent.toString()).endsWith("}")) {
                     try {
                         Pair pair = JsonMessageParser.getMessageString(lastMessageContent.toString(), messageInfo.getStatus(), true);
@@ -233,7 +233,7 @@ public class SessionInfoActions {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (messageInfo.getType() == 10) {
+                } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONTACT) {
                     lastMessageContent = lastMessageContent.toString();
                     // Only the text before the first "<" is kept, so "Ann <x>" becomes "Ann".
                     if ((lastMessageContent.toString()).contains("<"))
@@ -277,15 +277,15 @@ public class SessionInfoActions {
                             messageInfo.getStatus() == 2) {
                         lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_accepted_message_);
                     } else lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_accepted_message);
-                } else if (messageInfo.getType() == 3 ||
-                        messageInfo.getType() == 4) {
+                } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD ||
+                        messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
                     // Type 3 becomes "added" plus the content. Type 4 becomes "left" when the
                     // content is empty, and "removed" plus the content otherwise.
-                    lastMessageContent = messageInfo.getType() == 3 ?
+                    lastMessageContent = messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD ?
                             ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_user_added) + " " + lastMessageContent :
                             lastMessageContent.toString().length() == 0 ? ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_user_left) :
                                     ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_user_removed) + " " + lastMessageContent;
-                } else if (messageInfo.getType() == 15) {
+                } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMENT) {
                     try {
                         // A missing "text" key also throws JSONException and leaves the content
                         // unchanged. The sender name and the text are shown in two colours.
@@ -300,11 +300,11 @@ public class SessionInfoActions {
                     } catch (JSONException e) {
                         // content is not JSON, shown as is
                     }
-                } else if (messageInfo.getType() == 5) {
+                } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_EMAIL) {
                     // Type 5 shows the message's own toString(), not its content.
                     lastMessageContent = messageInfo.toString();
-                } else if (messageInfo.getType() == 2 ||
-                        messageInfo.getType() == 13) {
+                } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_FILE ||
+                        messageInfo.getType() == MessageInfo.MESSAGE_TYPE_AUDIO) {
                     // Types 2 and 13 must be FileInfo instances for this cast. The image, sound
                     // and video checks run in turn, so a later match overrides an earlier one.
                     FileInfo fileInfo = (FileInfo) messageInfo;
@@ -320,7 +320,7 @@ public class SessionInfoActions {
                         // example "u7-photo.jpg" becomes "photo.jpg".
                         lastMessageContent = lastMessageContent.toString().replace(messageInfo.getSenderId() + "-", "");
                     }
-                } else if (messageInfo.getType() == 14) {
+                } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TYPING) {
                     lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_message_typing);
                 } else if ((lastMessageContent.toString()).startsWith(ClientSingleton.LOCATION_PREFIX)) {
                     lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.my_location_is);

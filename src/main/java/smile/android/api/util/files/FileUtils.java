@@ -716,7 +716,7 @@ public class FileUtils {
         FileLocation.createDirs();
         for(SessionInfo session : ClientSingleton.getClassSingleton().getClientConnector().getSessions()) {
             for(MessageInfo messageInfo : session.getMessages()) {
-                if(messageInfo.getType() == 2) {
+                if(messageInfo.getType() == MessageInfo.MESSAGE_TYPE_FILE) {
                     ClientSettings.removeParameter(messageInfo.getId());
                 }
             }

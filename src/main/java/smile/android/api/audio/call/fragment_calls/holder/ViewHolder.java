@@ -96,7 +96,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                     || mItem.getStatus() == -6
             ){
                 MessageInfo lastMessage = mItem.getSessionInfo().getLastMessage();
-                if (lastMessage != null && lastMessage.getType() == 8) {
+                if (lastMessage != null && lastMessage.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
                     ivAvatar.setObjectInfo(mItem.getSessionInfo());
                     return;
                 }
