@@ -562,9 +562,9 @@ public class SendRequest
         String uri = ClientSettings.getString(message.getId());
         // Local copies are deleted only when the status is none of 0, 3 or 4. The cached bitmap is
         // dropped in every case.
-        if (!(message.getStatus() == 0
-                || message.getStatus() == 3
-                || message.getStatus() == 4))
+        if (!(message.getStatus() == MessageInfo.MESSAGE_OUTGOING
+                || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW
+                || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ))
         {
           if (uri != null)
           {
@@ -604,9 +604,9 @@ public class SendRequest
           {
             ClientSingleton.getClassSingleton().getImageCache().removeBitmap(message.getId());
             String uri = ClientSettings.getString(message.getId());
-            if (!(message.getStatus() == 0
-                    || message.getStatus() == 3
-                    || message.getStatus() == 4))
+            if (!(message.getStatus() == MessageInfo.MESSAGE_OUTGOING
+                    || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW
+                    || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ))
             {
               if (uri != null)
               {
@@ -643,9 +643,9 @@ public class SendRequest
           {
             ClientSingleton.getClassSingleton().getImageCache().removeBitmap(message.getId());
             String uri = ClientSettings.getString(message.getId());
-            if (!(message.getStatus() == 0
-                    || message.getStatus() == 3
-                    || message.getStatus() == 4))
+            if (!(message.getStatus() == MessageInfo.MESSAGE_OUTGOING
+                    || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW
+                    || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ))
             {
               if (uri != null)
               {

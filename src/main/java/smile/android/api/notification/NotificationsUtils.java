@@ -163,11 +163,11 @@ public class NotificationsUtils {
             // Inside this branch the status is 9, so the 1-or-2 test is always false and the phone
             // string with the underscore is always used.
             if (message.getStatus()== 9){
-                notifyMessage = ClientSingleton.getClassSingleton().getApplicationContext().getString(message.getStatus()==1
-                        || message.getStatus()==2 ? R.string.chat_contact_phone : R.string.chat_contact_phone_) + ": "+notifyMessage;
+                notifyMessage = ClientSingleton.getClassSingleton().getApplicationContext().getString(message.getStatus()==MessageInfo.MESSAGE_INCOMING_NEW
+                        || message.getStatus()==MessageInfo.MESSAGE_INCOMING ? R.string.chat_contact_phone : R.string.chat_contact_phone_) + ": "+notifyMessage;
             } else {
-                notifyMessage = ClientSingleton.getClassSingleton().getApplicationContext().getString(message.getStatus()==1
-                        || message.getStatus()==2 ? R.string.chat_contact_info : R.string.chat_contact_info_) + ": " + notifyMessage;
+                notifyMessage = ClientSingleton.getClassSingleton().getApplicationContext().getString(message.getStatus()==MessageInfo.MESSAGE_INCOMING_NEW
+                        || message.getStatus()==MessageInfo.MESSAGE_INCOMING ? R.string.chat_contact_info : R.string.chat_contact_info_) + ": " + notifyMessage;
             }
         } else if(message.getType() == MessageInfo.MESSAGE_TYPE_LOCATION || notifyMessage.startsWith(ClientSingleton.LOCATION_PREFIX)){
             notifyMessage = context.getResources().getString(R.string.notify_message4);

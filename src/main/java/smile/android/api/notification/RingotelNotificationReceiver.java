@@ -78,7 +78,7 @@ public class RingotelNotificationReceiver extends BroadcastReceiver {
                         .getSerializable("messageInfo");
 
                 // Only status 12 raises the missed-call notification.
-                if (messageInfo != null && messageInfo.getStatus() == 12) {
+                if (messageInfo != null && messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
                     String sessionId = extras.getString("sessionId");
                     SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getClientConnector().getSessionInfo(sessionId);
 
@@ -127,7 +127,7 @@ public class RingotelNotificationReceiver extends BroadcastReceiver {
 
                 // Only status 1 can notify.
                 boolean bNotify = messageInfo != null &&
-                        (messageInfo.getStatus() == 1);
+                        (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW);
 
                 // no notification while "do not disturb" is set or a line is active
                 bNotify = bNotify && !((sessionInfo != null && sessionInfo.getProperty("nodisturb") != null

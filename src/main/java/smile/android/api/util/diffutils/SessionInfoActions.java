@@ -50,16 +50,16 @@ public class SessionInfoActions {
     private static int getArrowBitmap(MessageInfo messageInfo, int callDuration) {
         if (messageInfo == null) return -1;
         int bitmapId;
-        if (messageInfo.getStatus() == 12 || callDuration == 0) {
-            if (messageInfo.getStatus() == 6)
+        if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW || callDuration == 0) {
+            if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_OUTGOING)
                 bitmapId = R.raw.arrow_missed_out_call;
             else
                 bitmapId = !ClientSingleton.IS_DARK_THEME ? R.raw.arrow_missed_call : R.raw.arrow_missed_night;
-        } else if (messageInfo.getStatus() == 6 || messageInfo.getStatus() == 0 ||
-                messageInfo.getStatus() == 3 || messageInfo.getStatus() == 4) {
+        } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_OUTGOING || messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING ||
+                messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW || messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ) {
             // Every arrow has a day and a night drawable, chosen by ClientSingleton.IS_DARK_THEME.
             bitmapId = !ClientSingleton.IS_DARK_THEME ? R.raw.arrow_outgoing_call : R.raw.arrow_outgoing_night;
-        } else if (messageInfo.getStatus() == 12) {
+        } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
             bitmapId = !ClientSingleton.IS_DARK_THEME ? R.raw.arrow_missed_call : R.raw.arrow_missed_night;
         } else {
             bitmapId = !ClientSingleton.IS_DARK_THEME ? R.raw.arrow_incoming_call : R.raw.arrow_incoming_night;
@@ -88,7 +88,7 @@ public class SessionInfoActions {
      */
     public static boolean getLastMessageStatus(SessionInfo sessionInfo) {
         return (sessionInfo.getLastMessage() != null && !sessionInfo.getMessages().isEmpty() &&
-                sessionInfo.getLastMessage().getStatus() == 4);
+                sessionInfo.getLastMessage().getStatus() == MessageInfo.MESSAGE_OUTGOING_READ);
     }
 
     /**
@@ -240,12 +240,12 @@ public class SessionInfoActions {
                         lastMessageContent = (lastMessageContent.toString()).substring(0, (lastMessageContent.toString()).indexOf("<")).trim();
                     if (messageInfo.getStatus() == 9) {
 
-                        lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(messageInfo.getStatus() != 1 &&
-                                messageInfo.getStatus() != 2 ? R.string.chat_contact_phone_ : R.string.chat_contact_phone)
+                        lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(messageInfo.getStatus() != MessageInfo.MESSAGE_INCOMING_NEW &&
+                                messageInfo.getStatus() != MessageInfo.MESSAGE_INCOMING ? R.string.chat_contact_phone_ : R.string.chat_contact_phone)
                                 + ": " + lastMessageContent;
                     } else
-                        lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(messageInfo.getStatus() != 1 &&
-                                messageInfo.getStatus() != 2 ? R.string.chat_contact_info_ : R.string.chat_contact_info)
+                        lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(messageInfo.getStatus() != MessageInfo.MESSAGE_INCOMING_NEW &&
+                                messageInfo.getStatus() != MessageInfo.MESSAGE_INCOMING ? R.string.chat_contact_info_ : R.string.chat_contact_info)
                                 + ": " + lastMessageContent;
                 } else if ((lastMessageContent.toString()).endsWith(".vcf")) {
                     // The text before the last "!" is kept, or else the text after the last "-".
@@ -258,8 +258,8 @@ public class SessionInfoActions {
 
                     lastMessageContent = lastMessageContent.toString().replace("_", " ");
 
-                    String head = messageInfo.getStatus() != 1 &&
-                            messageInfo.getStatus() != 2 ? (ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_contact_phone_) + ": ") :
+                    String head = messageInfo.getStatus() != MessageInfo.MESSAGE_INCOMING_NEW &&
+                            messageInfo.getStatus() != MessageInfo.MESSAGE_INCOMING ? (ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_contact_phone_) + ": ") :
                             (ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_contact_phone) + ": ");
                     // The label length marks where the underline starts, so only the name after
                     // "label: " is underlined.
@@ -273,8 +273,8 @@ public class SessionInfoActions {
                         (lastMessageContent.toString()).startsWith("I have added you")) {
                     // Status 1 or 2 picks the underscore-suffixed string; every other status picks
                     // the plain one.
-                    if (messageInfo.getStatus() == 1 ||
-                            messageInfo.getStatus() == 2) {
+                    if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW ||
+                            messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING) {
                         lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_accepted_message_);
                     } else lastMessageContent = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_accepted_message);
                 } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD ||
@@ -345,13 +345,13 @@ public class SessionInfoActions {
 
                 // Delivery tick by status: 1 or 2 gives none (-1), 0 one grey, 4 two green, 3 two
                 // grey. Any other status shows the clock.
-                if (messageInfo.getStatus() == 2 || messageInfo.getStatus() == 1) {
+                if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING || messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
                     lastMessageStatus = -1;
-                } else if (messageInfo.getStatus() == 0) {
+                } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING) {
                     lastMessageStatus = R.raw.ic_status_check_one_grey;
-                } else if (messageInfo.getStatus() == 4) {
+                } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ) {
                     lastMessageStatus = R.raw.ic_status_check_two_green;
-                } else if (messageInfo.getStatus() == 3) {
+                } else if (messageInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW) {
                     lastMessageStatus = R.raw.ic_status_check_two_grey;
                 } else {
                     lastMessageStatus = R.raw.ic_status_clock;

@@ -24,6 +24,7 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.ImageCache;
 import smile.android.api.util.images.MyImageView;
 import smile.cti.client.ContactInfo;
+import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
 public class CallsActivityWithNumpad extends PermissionRequestActivity implements PermissionExtRequestCallback, OnCallHistoryClick {
@@ -120,7 +121,7 @@ public class CallsActivityWithNumpad extends PermissionRequestActivity implement
         }
         ContactInfo  user  = session.getParties().get(0);
         if (session.getStatus() == -3) {
-            if (session.getLastMessage() != null && session.getLastMessage().getStatus() == 6){
+            if (session.getLastMessage() != null && session.getLastMessage().getStatus() == MessageInfo.MESSAGE_CALL_OUTGOING){
                 onAudioCallClick(session.getLastMessage().getCallPartyNumber());
             } else{
                 Intent intent = new Intent();
