@@ -5,6 +5,8 @@ import androidx.recyclerview.widget.DiffUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import smile.android.api.client.Constants;
+
 /**
  * Copies both lists when constructed, so later changes to the caller's lists do not affect the
  * diff.
@@ -91,11 +93,11 @@ public class ContactsDiffUtilCallback extends DiffUtil.Callback {
             // Only one change is reported, in this priority: state, then status, then name. -1
             // means nothing differs or an item is null.
             if(c1.getState()!=c2.getState()){
-                diff = 3;
+                diff = Constants.UPDATE_STATE;
             }else if(c1.getStatus()!=c2.getStatus()){
-                diff = 1;
+                diff = Constants.UPDATE_STATUS;
             }else if(!c1.toString().equals(c2.toString())) {
-                diff = 9;
+                diff = Constants.UPDATE_NAME;
             }
         }
         return diff;

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import smile.android.api.client.Constants;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
@@ -129,43 +130,43 @@ public class SessionsDiffUtilCallback extends DiffUtil.Callback {
         // The first difference found wins. If party state and last message both changed, only 3 is
         // returned.
         if (oldItem.getPartyState() != newItem.getPartyState()) {
-            return 3;
+            return Constants.UPDATE_STATE;
         }
 
         if (!oldItem.getLastMessage().equals(newItem.getLastMessage())) {
-            return 2;
+            return Constants.UPDATE_LAST_MESSAGE;
         }
 
         if ((oldItem.getCallDuration() != null) && (newItem.getCallDuration() != null)) {
             if (!oldItem.getCallDuration().equals(newItem.getCallDuration())) {
-                return 2;
+                return Constants.UPDATE_LAST_MESSAGE;
             }
         }
 
         if (oldItem.getNLastMessageStatus() != newItem.getNLastMessageStatus()) {
-            return 2;
+            return Constants.UPDATE_LAST_MESSAGE;
         }
 
         if (oldItem.getMissedCallsCount() != newItem.getMissedCallsCount()) {
-            return 2;
+            return Constants.UPDATE_LAST_MESSAGE;
         }
 
         if ((isFavorite(oldItem.getSessionInfo()) && !isFavorite(newItem.getSessionInfo()))
                 || (!isFavorite(oldItem.getSessionInfo()) && isFavorite(newItem.getSessionInfo()))) {
-            return 1;
+            return Constants.UPDATE_STATUS;
         }
 
         if (oldItem.getStatus() != newItem.getStatus()) {
-            return 1;
+            return Constants.UPDATE_STATUS;
         }
 
         if (!oldItem.toString().equals(newItem.toString())) {
-            return 7;
+            return Constants.NAME_CHANGED;
         }
 
         if ((!oldItem.isNoDisturb() && newItem.isNoDisturb())
                 || (oldItem.isNoDisturb() && !newItem.isNoDisturb())) {
-            return 16;
+            return Constants.NO_DISTURB;
         }
 
         return -1;

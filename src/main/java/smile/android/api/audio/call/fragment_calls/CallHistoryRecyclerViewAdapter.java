@@ -18,6 +18,7 @@ import java.util.Map;
 
 import smile.android.api.R;
 import smile.android.api.audio.call.fragment_calls.holder.ViewHolder;
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SessionInfoObject;
 import smile.android.api.util.diffutils.SessionsDiffUtilCallback;
@@ -282,15 +283,15 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
            for (int o : (List<Integer>)(List)payloads) {
 
                switch (o){
-                   case 0:
-                   case 4:
+                   case Constants.UPDATE_AVATAR:
+                   case Constants.LOAD_NEW_AVATAR:
                        holder.updateAvatar();
                        break;
-                   case 2:
-                   case 3:
+                   case Constants.UPDATE_LAST_MESSAGE:
+                   case Constants.UPDATE_STATE:
                        holder.updateLastMessage();
                        break;
-                   case 7:
+                   case Constants.NAME_CHANGED:
                        holder.nameChanged();
                        break;
                }

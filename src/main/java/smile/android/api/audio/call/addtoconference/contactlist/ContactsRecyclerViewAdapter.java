@@ -26,6 +26,7 @@ import java.util.Map;
 
 import smile.android.api.R;
 import smile.android.api.audio.call.addtoconference.OnListFragmentInteractionListener;
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.diffutils.ContactsDiffUtilCallback;
@@ -346,16 +347,16 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
             // name. Any other flag is ignored, but the section label is still refreshed.
             for (Integer flag : (List<Integer>) (List) payloads) {
                 switch (flag) {
-                    case 0:
+                    case Constants.UPDATE_AVATAR:
                         holder.updateAvatar();
                         break;
-                    case 1:
+                    case Constants.UPDATE_STATUS:
                         holder.setStatus();
                         break;
-                    case 3:
+                    case Constants.UPDATE_STATE:
                         holder.setState();
                         break;
-                    case 9:
+                    case Constants.UPDATE_NAME:
                         holder.setName();
                         break;
                 }
