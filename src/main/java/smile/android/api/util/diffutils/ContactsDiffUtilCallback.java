@@ -16,11 +16,11 @@ public class ContactsDiffUtilCallback extends DiffUtil.Callback {
     private final List<ContactInfoObject> oldList = new ArrayList<>();
     private final List<ContactInfoObject> newList = new ArrayList<>();
 
-    public ContactsDiffUtilCallback(List<ContactInfoObject> oldInfoList, List<ContactInfoObject> currentList2) {
+    public ContactsDiffUtilCallback(List<ContactInfoObject> oldInfoList, List<ContactInfoObject> newInfoList) {
         oldList.clear();
         oldList.addAll(oldInfoList);
         newList.clear();
-        newList.addAll(currentList2);
+        newList.addAll(newInfoList);
     }
 
     @Override
@@ -53,17 +53,17 @@ public class ContactsDiffUtilCallback extends DiffUtil.Callback {
         return false;
     }
 
-    private boolean checkContent(Object obj1, Object obj2){
-        if(obj1==null || obj2 == null){
+    private boolean checkContent(Object oldItem, Object newItem){
+        if(oldItem==null || newItem == null){
             return false;
         }
-        ContactInfoObject c1 = (ContactInfoObject)obj1;
-        ContactInfoObject c2 = (ContactInfoObject)obj2;
+        ContactInfoObject oldContact = (ContactInfoObject)oldItem;
+        ContactInfoObject newContact = (ContactInfoObject)newItem;
         // Equal content means the same name, status and state. Status is fetched anew on each
         // call.
-        return  c1.toString().equals(c2.toString())
+        return  oldContact.toString().equals(newContact.toString())
                 &&
-                c1.getStatus()==c2.getStatus() && c1.getState()==c2.getState();
+                oldContact.getStatus()==newContact.getStatus() && oldContact.getState()==newContact.getState();
     }
 
     @Override
@@ -85,18 +85,18 @@ public class ContactsDiffUtilCallback extends DiffUtil.Callback {
         // Payload codes: 3 = state changed, 1 = status changed, 9 = name changed
         Integer diff = -1;
         // Indexes are not range-checked here.
-        ContactInfoObject c1 = oldList.get(oldItemPosition);
-        ContactInfoObject c2 = newList.get(newItemPosition);
-        if(c1!=null && c2!=null){
-            c1 = oldList.get(oldItemPosition);
-            c2 = newList.get(newItemPosition);
+        ContactInfoObject oldContact = oldList.get(oldItemPosition);
+        ContactInfoObject newContact = newList.get(newItemPosition);
+        if(oldContact!=null && newContact!=null){
+            oldContact = oldList.get(oldItemPosition);
+            newContact = newList.get(newItemPosition);
             // Only one change is reported, in this priority: state, then status, then name. -1
             // means nothing differs or an item is null.
-            if(c1.getState()!=c2.getState()){
+            if(oldContact.getState()!=newContact.getState()){
                 diff = Constants.UPDATE_STATE;
-            }else if(c1.getStatus()!=c2.getStatus()){
+            }else if(oldContact.getStatus()!=newContact.getStatus()){
                 diff = Constants.UPDATE_STATUS;
-            }else if(!c1.toString().equals(c2.toString())) {
+            }else if(!oldContact.toString().equals(newContact.toString())) {
                 diff = Constants.UPDATE_NAME;
             }
         }
