@@ -313,11 +313,11 @@ public class PlaybackDevice implements Runnable {
 						if (audioPlayer == null || isReInitAudioPlayer)
 							continue;
 
-						int est2 = audioPlayer.getPlayState();
+						int playState = audioPlayer.getPlayState();
 
 						// A frame that arrives while the track is stopped or paused is dropped, and
 						// only playback is restarted.
-						if (est2 != AudioTrack.PLAYSTATE_PLAYING) {
+						if (playState != AudioTrack.PLAYSTATE_PLAYING) {
 							if (audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_STOPPED
 									|| audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
 								audioPlayer.play();

@@ -288,10 +288,10 @@ public class RingtoneService {
      */
     public Uri getRingtoneUri() {
 
-        String obj = ClientSettings.getString("keyNotifyRingtone");
+        String savedRingtone = ClientSettings.getString("keyNotifyRingtone");
         Uri uri = null;
-        if ((obj != null) && !ClientSingleton.getClassSingleton().getBooleanProperty("systemnotify")) {
-            uri = Uri.parse(obj);
+        if ((savedRingtone != null) && !ClientSingleton.getClassSingleton().getBooleanProperty("systemnotify")) {
+            uri = Uri.parse(savedRingtone);
         } else {
             try {
                 uri = Settings.System.DEFAULT_RINGTONE_URI;

@@ -676,10 +676,10 @@ public class FileUtils {
     }
 
     public static boolean isVideo(String url) {
-        String url2 = url.toLowerCase();
+        String lowerCaseUrl = url.toLowerCase();
         // The URL is lowercased first, so "CLIP.MP4" and "clip.mp4" give the same result.
-        final int i = url2.lastIndexOf(".");
-        String type = MimeTypeUtil.getType(url2.substring(i+1));
+        final int i = lowerCaseUrl.lastIndexOf(".");
+        String type = MimeTypeUtil.getType(lowerCaseUrl.substring(i+1));
         return type != null && type.contains("video");
     }
 

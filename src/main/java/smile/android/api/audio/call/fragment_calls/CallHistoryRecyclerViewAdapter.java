@@ -178,7 +178,7 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
             if(sessionObject.getLastMessage() == null)
               continue;
 
-            final String key1 = sessionObject.toString().toLowerCase();
+            final String lowerCaseName = sessionObject.toString().toLowerCase();
             if(sessionObject.getSessionInfo().isGroup() || sessionObject.getPartySize() != 1)
                 continue;
             if(key.length() == 0){
@@ -186,22 +186,22 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
             } else {
                 if(sessionObject.toString().toLowerCase().contains(key.toLowerCase())) {
                     mutableList.add(sessionObject);
-                } else if(key1.replaceAll("\\s+|\\(|\\)","").contains(key)) {
+                } else if(lowerCaseName.replaceAll("\\s+|\\(|\\)","").contains(key)) {
                     mutableList.add(sessionObject);
                 } else  {
                     // get(0) is valid here because the party size is exactly 1.
                     final ContactInfo contactInfo = sessionObject.getSessionInfo().getParties().get(0);
                     for (ContactInfo.Detail detail : contactInfo.getPhoneDetails()) {
-                        String localPhone;
+                        String phone;
                         // A phone detail value may be a Map whose "value" entry holds the number.
                         // Any other object is used through toString().
                         if(detail.getValue() instanceof Map){
-                            localPhone = (String) ((Map) detail.getValue()).get("value");
+                            phone = (String) ((Map) detail.getValue()).get("value");
                         } else {
-                            localPhone = detail.getValue().toString();
+                            phone = detail.getValue().toString();
                         }
-                        if(localPhone != null && !localPhone.isEmpty()){
-                            if (localPhone.replaceAll("\\s+|\\(|\\)","").toLowerCase().contains(key)){
+                        if(phone != null && !phone.isEmpty()){
+                            if (phone.replaceAll("\\s+|\\(|\\)","").toLowerCase().contains(key)){
                                 mutableList.add(sessionObject);
                                 break;
                             }
