@@ -277,12 +277,12 @@ public class NotificationsUtils {
         public boolean isPushStarted;
         public boolean silent;
 
-        public NotifyData(String s, String m, String t, SessionInfo ses, ContactInfo ci, boolean pushStarted, boolean notifySound) {
-            sender = s;
-            title = t;
-            message = m;
-            sessionInfo = ses;
-            contactInfo = ci;
+        public NotifyData(String sender, String message, String title, SessionInfo sessionInfo, ContactInfo contactInfo, boolean pushStarted, boolean notifySound) {
+            this.sender = sender;
+            this.title = title;
+            this.message = message;
+            this.sessionInfo = sessionInfo;
+            this.contactInfo = contactInfo;
             isPushStarted = pushStarted;
             // The field named silent carries the notifySound argument unchanged and is passed back
             // as notifySound.
@@ -339,13 +339,13 @@ public class NotificationsUtils {
                 // the "," + "number" + ":" separator with its quotes. For example
                 // {"text":"hi","number":"123"} becomes "hi\n 123".
                 if (message.contains("\"text\":")&&message.contains("\"number\"")) {
-                    String num = message.replace("{\"text\":\"", "").replace("\"}","");
-                    int index = num.indexOf("\",\"number\":\"");
+                    String textAndNumber = message.replace("{\"text\":\"", "").replace("\"}","");
+                    int index = textAndNumber.indexOf("\",\"number\":\"");
                     if (index != -1) {
-                        body = num.substring(0,index);
-                        String to = num.substring(index+12);
+                        body = textAndNumber.substring(0,index);
+                        String number = textAndNumber.substring(index+12);
                         if (body!=null && !body.isEmpty()) {
-                            body+="\n "+to;
+                            body+="\n "+number;
                         }
                     }
                 }
@@ -445,13 +445,13 @@ public class NotificationsUtils {
                 messagingStyleGroup = new NotificationCompat.MessagingStyle(user).setGroupConversation(true);
             }
         }
-        Person sender1 = new Person.Builder().setIcon(myBitmap != null ? IconCompat.createWithBitmap(myBitmap) : null).setName(senderName).build();
+        Person senderPerson = new Person.Builder().setIcon(myBitmap != null ? IconCompat.createWithBitmap(myBitmap) : null).setName(senderName).build();
 
         if (multiple) {
-            messagingStyleGroup.addMessage(body, System.currentTimeMillis(), sender1);
+            messagingStyleGroup.addMessage(body, System.currentTimeMillis(), senderPerson);
             builder.setStyle(messagingStyleGroup);
         } else {
-            messagingStyleSingle.addMessage(body, System.currentTimeMillis(), sender1);
+            messagingStyleSingle.addMessage(body, System.currentTimeMillis(), senderPerson);
             builder.setStyle(messagingStyleSingle);
         }
 
@@ -482,12 +482,12 @@ public class NotificationsUtils {
         if (session!=null && session.getSessionId()!=null && session.getSessionId().length()>0)
             launchIntent.putExtra("sessionId",session.getSessionId());
 
-        Context context1 = ClientSingleton.getClassSingleton().getApplicationContext();
+        Context context = ClientSingleton.getClassSingleton().getApplicationContext();
 
         // The request code matches the notification ID, so single and group notifications keep
         // separate PendingIntents. FLAG_UPDATE_CURRENT replaces the extras of the earlier intent
         // with the same code.
-        PendingIntent intent2 = PendingIntent.getActivity(context1, multiple ? ONGOING_NOTIFICATION_GROUP_ID : ONGOING_NOTIFICATION_SINGLE_ID, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, multiple ? ONGOING_NOTIFICATION_GROUP_ID : ONGOING_NOTIFICATION_SINGLE_ID, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setWhen(System.currentTimeMillis()).setShowWhen(true);
         try {
@@ -503,7 +503,7 @@ public class NotificationsUtils {
             if (notificationManager.getNotificationChannel(NotificationsUtils.STR_ONGOING_NOTIFICATION_ID) == null) {
                 createNotificationChannel();
             }
-            builder.setContentIntent(intent2);
+            builder.setContentIntent(contentIntent);
             builder.setChannelId(NotificationsUtils.STR_ONGOING_NOTIFICATION_ID);
             notification =  builder.build();
             removeSoundAndVibration(notification);
@@ -511,7 +511,7 @@ public class NotificationsUtils {
         } else {
             // Below API 26 there are no channels. Call category, maximum priority and the default
             // sound and vibration make the notification intrusive instead.
-            builder.setCategory(NotificationCompat.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(intent2).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+            builder.setCategory(NotificationCompat.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             notification = builder.build();
         }
         notificationManager.notify(multiple ? ONGOING_NOTIFICATION_GROUP_ID : ONGOING_NOTIFICATION_SINGLE_ID, notification);
