@@ -115,7 +115,6 @@ public class NotificationsUtils {
                 session = ClientSingleton.getClassSingleton().getClientConnector().getSessionInfoByMessageId(message.getId());
             } catch (Exception e){}
         }
-        final SessionInfo session1 = session;
         String notifyMessage = message.getContent();
 		Context context = ClientSingleton.getClassSingleton().getApplicationContext();
         if (message instanceof EmailInfo){
@@ -144,7 +143,7 @@ public class NotificationsUtils {
             // With an empty address the empty string is passed as the title, and notifyMessage
             // then falls back to the app name.
             if (to.isEmpty()){
-                makeNotifyMessage(null, notifyMessage, to, session1, null,false, notifySound);
+                makeNotifyMessage(null, notifyMessage, to, session, null,false, notifySound);
                 return;
             }
         } else if (message.getType()==MessageInfo.MESSAGE_TYPE_FILE) {
@@ -177,7 +176,7 @@ public class NotificationsUtils {
             notifyMessage = context.getResources().getString(R.string.notify_message5);
         } else {
             // group messages
-            if (session1!=null && session1.getParties().size()>1) {
+            if (session!=null && session.getParties().size()>1) {
                 ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(message.getSenderId());
                 if (contactInfo != null)
                     notifyMessage = contactInfo.toString() + ": " + notifyMessage;
@@ -187,9 +186,7 @@ public class NotificationsUtils {
         if (message.getLifetime()>0){
             notifyMessage = context.getResources().getString(R.string.notify_message6);
         }
-        String body;
-        body = notifyMessage;
-        makeNotifyMessage(null, body, null, session1, null,false, notifySound);
+        makeNotifyMessage(null, notifyMessage, null, session, null,false, notifySound);
 	}
 
 	private static void notifyMessage(String sender, String message, String title, boolean isPushStarted) {
