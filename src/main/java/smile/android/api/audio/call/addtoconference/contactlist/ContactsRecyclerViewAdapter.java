@@ -101,8 +101,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         return (!getItem(position).toString().isEmpty()) ? VIEW_CONTACT_TYPE : VIEW_EMPTY_TYPE;
     }
 
-    private void sort(List<ContactInfoObject> cis) {
-        Collections.sort(cis, new Comparator<ContactInfoObject>() {
+    private void sort(List<ContactInfoObject> contacts) {
+        Collections.sort(contacts, new Comparator<ContactInfoObject>() {
             Collator usCollator = Collator.getInstance();
 
             @Override
@@ -127,9 +127,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                 || ci.getStatus() == 16 || ci.isAdmin();
     }
 
-    private boolean isLatin(String chit) {
+    private boolean isLatin(String name) {
         // Needs a non-empty string, because charAt(0) throws on "".
-        char ch = chit.charAt(0);
+        char ch = name.charAt(0);
         return ((ch >= 'A' && ch <= 'Z') || ((ch >= 'a' & ch <= 'z')) || (ch >= '!' & ch <= '9'));
     }
 
@@ -616,8 +616,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                 // The position is the one captured at bind time. It is passed to setChecked to
                 // redraw that row.
                 mView.setOnClickListener(v -> {
-                    boolean checked1 = isChecked(mItem.getContactInfo());
-                    setChecked(mItem.getContactInfo(), position, !checked1);
+                    boolean currentlyChecked = isChecked(mItem.getContactInfo());
+                    setChecked(mItem.getContactInfo(), position, !currentlyChecked);
                 });
 
             } else {
