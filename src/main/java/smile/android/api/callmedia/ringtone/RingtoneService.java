@@ -103,11 +103,11 @@ public class RingtoneService {
         if (incomingCallRingtone != null) {
             // Alarm usage makes the sound follow the alarm volume rather than the ringer mode.
             // 0.2f is a fraction on the 0 to 1 scale of that stream.
-            AudioAttributes aa = new AudioAttributes.Builder()
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            incomingCallRingtone.setAudioAttributes(aa);
+            incomingCallRingtone.setAudioAttributes(audioAttributes);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 incomingCallRingtone.setVolume(0.2f);
             }
@@ -258,28 +258,28 @@ public class RingtoneService {
     private boolean isVibrate() {
         // An external call never vibrates, which also keeps start() out of startVibro().
         if (PhoneCallReceiver.CALL_TYPE == Constants.GSM_PHONE_STATE.HAS_EXTERNAL_CALL) return false;
-        boolean val = false;
+        boolean vibrate = false;
         // With systemnotify off, the app setting decides. Otherwise normal and vibrate modes both
         // vibrate, silent does not, and any other mode yields false.
         if (!ClientSingleton.getClassSingleton().getBooleanProperty("systemnotify")) {
-            val = ClientSettings.getBoolean("keyCallVibro");
-            ClientSingleton.toLog("RingTone", "ClientSettings.keyNotifyVibro=" + val);
+            vibrate = ClientSettings.getBoolean("keyCallVibro");
+            ClientSingleton.toLog("RingTone", "ClientSettings.keyNotifyVibro=" + vibrate);
         } else {
-            AudioManager m = (AudioManager) ClientSingleton.getClassSingleton().getSystemService(Context.AUDIO_SERVICE);
-            ClientSingleton.toLog("RingTone", "audioManager.getRingerMode()=" + m.getRingerMode());
-            switch (m.getRingerMode()) {
+            AudioManager audioManager = (AudioManager) ClientSingleton.getClassSingleton().getSystemService(Context.AUDIO_SERVICE);
+            ClientSingleton.toLog("RingTone", "audioManager.getRingerMode()=" + audioManager.getRingerMode());
+            switch (audioManager.getRingerMode()) {
                 case AudioManager.RINGER_MODE_NORMAL:
-                    val = true;
+                    vibrate = true;
                     break;
                 case AudioManager.RINGER_MODE_SILENT:
-                    val = false;
+                    vibrate = false;
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    val = true;
+                    vibrate = true;
                     break;
             }
         }
-        return val;
+        return vibrate;
     }
 
     /**
