@@ -468,7 +468,7 @@ public class RingtoneService {
             synchronized (this) {
                 if (mState == STATE_OFF) {
                     mState = STATE_ON;
-                    tune.startTone(22);
+                    tune.startTone(ToneGenerator.TONE_SUP_CALL_WAITING);
                     try {
                         Log.v(getClass().getSimpleName(), "Starting tone...waiting for %d ms." + (Integer.MAX_VALUE - TIMEOUT_BUFFER_MILLIS) + TIMEOUT_BUFFER_MILLIS);
                         // Blocks until stopTone() notifies.
