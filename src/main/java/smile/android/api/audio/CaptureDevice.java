@@ -250,7 +250,7 @@ public class CaptureDevice implements Runnable {
                         try {
                             if (recording) {
 
-                                long st = System.currentTimeMillis();
+                                long frameStart = System.currentTimeMillis();
                                 // Non-blocking read, so 0 just means no audio yet. subNullInt
                                 // counts empty reads, logs once when it reaches 3 and then stops
                                 // counting. The next non-empty read logs how long the gap was.
@@ -323,19 +323,19 @@ public class CaptureDevice implements Runnable {
                                 }
                                 if(!recording) continue;
 
-                                int chk = audioDevice.getSpRecord().myProcess(datar);
+                                int voiceActivity = audioDevice.getSpRecord().myProcess(datar);
 
                                 // On the first silent frame after speech, k becomes a random
                                 // budget of 50 to 100 frames. Silent frames keep being sent until
                                 // VAD has used it up; a speech frame resets k to 0.
-                                if (chk == 0) {
+                                if (voiceActivity == 0) {
                                     if(!silenceSuppressor) {
                                         k = Utils.intRandom(50,100);
                                         silenceSuppressor = true;
                                     }
 
                                 } else if(silenceSuppressor){
-                                    if(chk!=0) {
+                                    if(voiceActivity!=0) {
                                         silenceSuppressor = false;
                                         k=0;
                                     }
@@ -349,7 +349,7 @@ public class CaptureDevice implements Runnable {
                                     // VAD dropping applies only to PipeOutputStream; any other
                                     // stream gets every frame.
                                     if(outputStream instanceof PipeOutputStream) {
-                                        if (chk == 0) {
+                                        if (voiceActivity == 0) {
                                             j++;
                                             if (j <= 300) {
                                                 k--;
@@ -377,7 +377,7 @@ public class CaptureDevice implements Runnable {
 
                                 // The read does not block, so a frame that finished early sleeps
                                 // half a frame to keep the loop from spinning.
-                                long runTime=System.currentTimeMillis()-st;
+                                long runTime=System.currentTimeMillis()-frameStart;
                                 if(runTime < audioDevice.getFrameTime()) {
                                     try {
                                         Thread.sleep(audioDevice.getFrameTime()/2);
@@ -533,8 +533,8 @@ public class CaptureDevice implements Runnable {
         return null;
     }
 
-    private static void toLog(String test){
-        ClientSingleton.toLog(LOG_TAG,test);
+    private static void toLog(String message){
+        ClientSingleton.toLog(LOG_TAG,message);
     }
 
     @Override
