@@ -470,13 +470,13 @@ public class AudioCaller {
 
                adPhones = new MyMenu(context).setMenuTitleLabel(context.getString(R.string.action_call_action))
                      .setItemTitles(trunks).addExtraLabel(ll).setOnItemClickListener(view -> {
-                             String trunk1 = (String) view.getTag();
-                             ClientSingleton.toLog(TAG_LOG, "makeCustomCall trunk = " + trunk1 + " phoneNumber=" + phoneNumber);
-                             ThreadPoolManager.getInstance().execute(() -> makeCall(phoneNumber, trunk1));
+                             String chosenTrunk = (String) view.getTag();
+                             ClientSingleton.toLog(TAG_LOG, "makeCustomCall trunk = " + chosenTrunk + " phoneNumber=" + phoneNumber);
+                             ThreadPoolManager.getInstance().execute(() -> makeCall(phoneNumber, chosenTrunk));
                              // Saving the chosen trunk under the number lets later number-based
                              // calls to it skip this menu.
                              if (isSaveTrunk) {
-                                ClientSettings.setParameter("keySaveTrunk"+phoneNumber, trunk1);
+                                ClientSettings.setParameter("keySaveTrunk"+phoneNumber, chosenTrunk);
                              }
                              adPhones.dismiss();
                }).build(true);
