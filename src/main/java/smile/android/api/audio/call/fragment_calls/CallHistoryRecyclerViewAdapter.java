@@ -64,12 +64,12 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
     public void setCallsItems(String key) {
         // Strips whitespace and parentheses, e.g. "+1 (555) 123" becomes "+1555123". Null and
         // empty keys pass through unchanged.
-        final String keyy = key != null && !key.isEmpty() ? key.replaceAll("\\s+|\\(|\\)","") :  key;
+        final String strippedKey = key != null && !key.isEmpty() ? key.replaceAll("\\s+|\\(|\\)","") :  key;
         // The list is built off the main thread. The adapter only sees the result through
         // mServiceHandler.
         UpdateThreadPoolManager.getInstance().execute(() -> {
             try {
-                makeList(keyy);
+                makeList(strippedKey);
             }catch (Exception e) {
                 isSessionsUpdating = false;
                 e.printStackTrace();
@@ -280,9 +280,9 @@ public class CallHistoryRecyclerViewAdapter  extends RecyclerView.Adapter <ViewH
           onBindViewHolder(holder, position);
        } else {
            holder.mItem = getItem(position);
-           for (int o : (List<Integer>)(List)payloads) {
+           for (int payload : (List<Integer>)(List)payloads) {
 
-               switch (o){
+               switch (payload){
                    case Constants.UPDATE_AVATAR:
                    case Constants.LOAD_NEW_AVATAR:
                        holder.updateAvatar();
