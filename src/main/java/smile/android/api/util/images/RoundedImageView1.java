@@ -25,7 +25,7 @@ public class RoundedImageView1 extends AppCompatImageView {
 	private Bitmap bitmap;
 	private Bitmap roundBitmap;
 	private Bitmap currentBitmap;
-	private Bitmap sbmp;
+	private Bitmap scaledBitmap;
 	private Bitmap output;
 	private RectF rectF;
 	private Rect rect;
@@ -136,15 +136,15 @@ public class RoundedImageView1 extends AppCompatImageView {
 	
 	public Bitmap getCroppedBitmap(Bitmap bitmap) {
 		if(bitmap.getWidth() == radius && bitmap.getHeight() == radius){
-			sbmp = bitmap;
+			scaledBitmap = bitmap;
 		} else {
-			if(sbmp == null || sbmp.getWidth() != bitmap.getWidth() || sbmp.getHeight() != bitmap.getHeight()){ //проверка выделения новой scaledbitmap
+			if(scaledBitmap == null || scaledBitmap.getWidth() != bitmap.getWidth() || scaledBitmap.getHeight() != bitmap.getHeight()){ //проверка выделения новой scaledbitmap
 			
 				// The shorter side is scaled to the diameter. For example, 200x300 with radius 100
 				// gives multiplier 2 and 100x150, and only the top-left radius square is then
 				// copied.
 				float multiplier = Math.min(bitmap.getWidth(), bitmap.getHeight()) / ((float) radius); //получаем множитель
-				sbmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / multiplier), (int) (bitmap.getHeight() / multiplier), false); //делим длину и ширину на множитель и растягиваем bitmap
+				scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / multiplier), (int) (bitmap.getHeight() / multiplier), false); //делим длину и ширину на множитель и растягиваем bitmap
 			}
 		}
 		
@@ -172,7 +172,7 @@ public class RoundedImageView1 extends AppCompatImageView {
 		paint.setColor(Color.parseColor("#FFFFFF"));
 		canvas.drawCircle(radius/2+0.7f, radius/2+0.7f, radius/2+0.1f, paint);
 		paint.setXfermode(porterDuff);
-		canvas.drawBitmap(sbmp, rect, rect, paint);
+		canvas.drawBitmap(scaledBitmap, rect, rect, paint);
 		return output;
 	}
 
@@ -180,12 +180,12 @@ public class RoundedImageView1 extends AppCompatImageView {
 		boolean isCreateOutput = false;
 		
 		if(bitmap.getWidth() == w && bitmap.getHeight() == h){
-			sbmp = bitmap;
+			scaledBitmap = bitmap;
 		} else {
 			// The shorter bitmap side is scaled to the shorter view side, keeping the aspect
 			// ratio.
 			float multiplier = Math.min(bitmap.getWidth(), bitmap.getHeight()) / ((float) Math.min(w, h)); //получаем множитель
-			sbmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / multiplier), (int) (bitmap.getHeight() / multiplier), false); //делим длину и ширину на множитель и растягиваем bitmap
+			scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / multiplier), (int) (bitmap.getHeight() / multiplier), false); //делим длину и ширину на множитель и растягиваем bitmap
 		}
 		if (output == null || output.getWidth() != w || output.getHeight() != h) { //проверка выделения нового output для рисования
 			isCreateOutput = true;
@@ -217,7 +217,7 @@ public class RoundedImageView1 extends AppCompatImageView {
 
 		paint.setXfermode(porterDuff);
 
-		canvas.drawBitmap(sbmp, rect, rect, paint);
+		canvas.drawBitmap(scaledBitmap, rect, rect, paint);
 
 		return output;
 	}
@@ -225,22 +225,22 @@ public class RoundedImageView1 extends AppCompatImageView {
 	public Bitmap getNormalBitmap(int w, int h, final Bitmap bitmap) {
 		
 		if(bitmap.getWidth() == w && bitmap.getHeight() == h){
-			sbmp = bitmap;
+			scaledBitmap = bitmap;
 		} else {
 			float multiplier = Math.min(bitmap.getWidth(), bitmap.getHeight()) / ((float) Math.min(w, h)); //получаем множитель
-			sbmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / multiplier), (int) (bitmap.getHeight() / multiplier), false); //делим длину и ширину на множитель и растягиваем bitmap
+			scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / multiplier), (int) (bitmap.getHeight() / multiplier), false); //делим длину и ширину на множитель и растягиваем bitmap
 		}
 		
-		if (output == null || output.getWidth() != sbmp.getWidth() || output.getHeight() != sbmp.getHeight()) { //проверка выделения нового output для рисования
-			output = Bitmap.createBitmap(sbmp.getWidth(),
-					sbmp.getHeight(), Bitmap.Config.ARGB_8888);
+		if (output == null || output.getWidth() != scaledBitmap.getWidth() || output.getHeight() != scaledBitmap.getHeight()) { //проверка выделения нового output для рисования
+			output = Bitmap.createBitmap(scaledBitmap.getWidth(),
+					scaledBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			canvas = null;
 		}
 
 		if (canvas == null) {
 			canvas = new Canvas(output);
 		}
-		canvas.drawBitmap(sbmp, 0, 0, null);
+		canvas.drawBitmap(scaledBitmap, 0, 0, null);
 		return output;
 	}
 	
@@ -260,9 +260,9 @@ public class RoundedImageView1 extends AppCompatImageView {
 		}
 		rectF.set(posX, posY, posX + imgWidth, posY + imgHeight);
 		if(bitmap.getWidth() == w && bitmap.getHeight() == h){
-			sbmp = bitmap;
+			scaledBitmap = bitmap;
 		} else {
-			sbmp = Bitmap.createScaledBitmap(bitmap, (int) imgWidth, (int) imgHeight, false);
+			scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) imgWidth, (int) imgHeight, false);
 		}
 		if (output == null || output.getWidth() != w || output.getHeight() != h) { //проверка выделения нового output для рисования
 			output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
