@@ -380,24 +380,24 @@ public class ClientUtils {
 		return type;
 	}
 	
-	public static Bitmap getDrawableByExt(Context context, String mine){
+	public static Bitmap getDrawableByExt(Context context, String mimeType){
 		Bitmap iconBitmap = null;
 		try {					
 			Drawable iconDrawable;
 	
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-			if(mine == null){
+			if(mimeType == null){
 				return ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.filter_files_dark);
 			}
 			
 			// Audio and video types get a content URI as data so filters that declare a data
 			// scheme can match as well as the type.
-			if (mine.startsWith("audio")) {  
-				intent.setDataAndType(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "1"), mine);
-			}else if(mine.startsWith("video")){
-				intent.setDataAndType(Uri.withAppendedPath(MediaStore.Video.Media.INTERNAL_CONTENT_URI, "1"), mine);
+			if (mimeType.startsWith("audio")) {  
+				intent.setDataAndType(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "1"), mimeType);
+			}else if(mimeType.startsWith("video")){
+				intent.setDataAndType(Uri.withAppendedPath(MediaStore.Video.Media.INTERNAL_CONTENT_URI, "1"), mimeType);
 			}else{
-				intent.setType(mine);
+				intent.setType(mimeType);
 			}
 			
 			List<ResolveInfo> rList = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
@@ -453,8 +453,8 @@ public class ClientUtils {
 		}
 		File myFile = new File(path);
 		Uri myUri = ClientSingleton.getClassSingleton().getUriFromFile(myFile);
-		String mine = context.getContentResolver().getType(myUri);
-		ext = new FileExtensions(myUri, mine);
+		String mimeType = context.getContentResolver().getType(myUri);
+		ext = new FileExtensions(myUri, mimeType);
 		fileExtensions.put(path, ext);
 		return myUri;
 	}

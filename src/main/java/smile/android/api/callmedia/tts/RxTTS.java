@@ -33,8 +33,8 @@ public class RxTTS extends UtteranceProgressListener implements TextToSpeech.OnI
     }
 
     public void speakTTSLineInfo(LineInfo info) throws Exception {
-        Context cnt = ClientSingleton.getClassSingleton().getApplicationContext();
-        text = cnt.getString(R.string.call_incoming) + " " + info.toString();
+        Context context = ClientSingleton.getClassSingleton().getApplicationContext();
+        text = context.getString(R.string.call_incoming) + " " + info.toString();
         // Nothing is spoken here. The engine calls onInit later, which reads text, so text must be
         // set first.
         textToSpeech = new TextToSpeech(ClientSingleton.getClassSingleton().getApplicationContext(), this);

@@ -106,14 +106,14 @@ public class FileUtils {
             } else if (isDownloadsDocument(uri)) {
                 final String id = getDocumentId(uri);
                 if(id != null) {
-                    long lid =-1;
+                    long numericId =-1;
                     try{
-                        lid = Long.valueOf(id);
+                        numericId = Long.valueOf(id);
                     } catch (Exception e ) {}
                     // Numeric ids, e.g. "1234", are resolved through the public downloads content
                     // URI. Any id that does not parse as a long falls back to querying the
                     // original URI's _data column.
-                    if (lid != -1) {
+                    if (numericId != -1) {
                         final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                         path = getDataColumn(context, contentUri, null, null);
                     } else {
