@@ -184,7 +184,7 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
                                 continue;
                             if (sessionInfo.getStatus() != 10 && !sessionInfo.hasAvatar()
                                     && sessionInfo.getParties().size() == 1) {
-                                Bitmap bb = ClientSingleton.getClassSingleton().getImageCache().getSessionInfoAvatar(sessionInfo);
+                                ClientSingleton.getClassSingleton().getImageCache().getSessionInfoAvatar(sessionInfo);
                             }
                         }
                         // "contactId" carries the user id the bitmap was cached under.
