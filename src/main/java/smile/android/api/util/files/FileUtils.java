@@ -904,9 +904,9 @@ public class FileUtils {
         Log.e("FileUtils", "moveTmpFile done");
     }
 
-    public static void trimCache(File iddirectory) {
+    public static void trimCache(File directory) {
         ThreadPoolManager.getInstance().execute(() -> {
-            trimGutDirectory(iddirectory);
+            trimGutDirectory(directory);
         });
     }
 
@@ -1018,8 +1018,8 @@ public class FileUtils {
         // store directory. If tempphoto already lives there, it is overwritten in place. If the
         // target file cannot be created, the unrotated file is returned.
         if(rotate != 0) {
-            File _file = FileLocation.getImagesStoreDirectory();
-            File f = new File(_file, tempphoto.getName());
+            File imagesDir = FileLocation.getImagesStoreDirectory();
+            File f = new File(imagesDir, tempphoto.getName());
             if (!f.exists() && !f.createNewFile()) {
                 return tempphoto;
             }
@@ -1150,13 +1150,13 @@ public class FileUtils {
         if (file != null && file.isDirectory()) {
             String[] children = file.list();
             for (int i = 0; i < children.length; i++) {
-                File file_ch = new File(file, children[i]);
-                if(file_ch.isDirectory()) {
-                    res = deleteGutDir(file_ch);
-                    ClientSingleton.toLog("FileUtils", "DeleteGut deleteDirectory file.isDirectory()="+file_ch.isDirectory()+" file = "+file_ch+" deleted "+res);
+                File child = new File(file, children[i]);
+                if(child.isDirectory()) {
+                    res = deleteGutDir(child);
+                    ClientSingleton.toLog("FileUtils", "DeleteGut deleteDirectory file.isDirectory()="+child.isDirectory()+" file = "+child+" deleted "+res);
                 } else {
-                    res = deleteFile(file_ch);
-                    ClientSingleton.toLog("FileUtils", "DeleteGut delete file.isDirectory()="+file_ch.isDirectory()+" file = "+file_ch+" deleted "+res);
+                    res = deleteFile(child);
+                    ClientSingleton.toLog("FileUtils", "DeleteGut delete file.isDirectory()="+child.isDirectory()+" file = "+child+" deleted "+res);
                 }
             }
         } else {
