@@ -373,9 +373,9 @@ public class ClientUtils {
 		}else{
 			// Without a cached entry the type comes from the extension: "Report.PDF" gives "pdf"
 			// and then "application/pdf". A name with no dot is taken whole as the extension.
-			String strTmp = fileName.substring(fileName.lastIndexOf('.')+1);
-			strTmp = strTmp.toLowerCase();
-			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(strTmp);
+			String extension = fileName.substring(fileName.lastIndexOf('.')+1);
+			extension = extension.toLowerCase();
+			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		}
 		return type;
 	}
