@@ -179,16 +179,16 @@ public final class MediaSessionService extends Service {
         }
 
         @Override
-        public void onCustomAction(String s, Bundle bundle) {
+        public void onCustomAction(String action, Bundle bundle) {
             // A missing key reads as 0 under Bundle.getInt. If no line matches, nothing is
             // refreshed and the cached line stays as it was.
             int lineHashCode = bundle.getInt(Constants.LINE_INFO_HASH);
             ClientSingleton.getClassSingleton().getLineInfo(lineHashCode).ifPresent(lineInfo -> {
                 this.lineInfo = lineInfo;
-                refreshNotificationAndForegroundStatus(s, lineInfo);
+                refreshNotificationAndForegroundStatus(action, lineInfo);
             });
             // Here lineInfo is the callback's cached field, not the lambda parameter.
-            ClientSingleton.toLog(TAG, "AUDIOFOCUS onCustomAction command=" + s + " lineHash=" + lineHashCode + " lineInfo=" + lineInfo);
+            ClientSingleton.toLog(TAG, "AUDIOFOCUS onCustomAction command=" + action + " lineHash=" + lineHashCode + " lineInfo=" + lineInfo);
         }
 
         @Override
@@ -204,9 +204,9 @@ public final class MediaSessionService extends Service {
                 // its state is 1 or 2.
                 if (lineInfo == null || !ClientSingleton.getClassSingleton().isActiveLine(lineInfo)) {
                     lineInfo = null;
-                    Optional<LineInfo> activeLineNoJust = ClientSingleton.getClassSingleton().getActiveLine();
-                    if (activeLineNoJust.isPresent()) {
-                        lineInfo = activeLineNoJust.get();
+                    Optional<LineInfo> activeLine = ClientSingleton.getClassSingleton().getActiveLine();
+                    if (activeLine.isPresent()) {
+                        lineInfo = activeLine.get();
                         if (lineInfo.getState() != 2 && lineInfo.getState() != 1) {
                             lineInfo = null;
                             return super.onMediaButtonEvent(mediaButtonEvent);
@@ -300,8 +300,8 @@ public final class MediaSessionService extends Service {
                 }
                 // This is reached only for MEDIA_BUTTON intents that resolved to a line, whatever
                 // the key code was.
-                Intent iClose = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                ClientSingleton.getClassSingleton().getApplicationContext().sendBroadcast(iClose);
+                Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                ClientSingleton.getClassSingleton().getApplicationContext().sendBroadcast(closeDialogs);
             }
             // The default handling still runs after the custom dispatch, so the session's onPlay
             // and similar callbacks may also fire.
@@ -338,11 +338,11 @@ public final class MediaSessionService extends Service {
 
     @Override
     public int onStartCommand(Intent action, int flags, int startId) {
-        Optional<LineInfo> activeLineNotJust = ClientSingleton.getClassSingleton().getActiveLine();
+        Optional<LineInfo> activeLine = ClientSingleton.getClassSingleton().getActiveLine();
         // A null intent or no active line takes the release path. START_NOT_STICKY keeps the
         // system from recreating the service with a null intent after it is killed.
-        if (activeLineNotJust.isPresent() && action != null) {
-            LineInfo lineInfo = activeLineNotJust.get();
+        if (activeLine.isPresent() && action != null) {
+            LineInfo lineInfo = activeLine.get();
             ClientSingleton.toLog(TAG, "AUDIOFOCUS onStartCommand lineInfo=" + lineInfo + " mediaSession=" + mediaSession + " action=" + action);
             ClientSingleton.toLog(TAG, "AUDIOFOCUS onStartCommand action=" + action.getAction());
             // The intent goes to the media session before any call-state handling, so button
@@ -492,10 +492,10 @@ public final class MediaSessionService extends Service {
                         // Starting an activity from a non-activity context requires
                         // FLAG_ACTIVITY_NEW_TASK. REORDER_TO_FRONT brings an existing instance
                         // forward instead of stacking a new one.
-                        Intent iStart = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
-                        iStart.setPackage(null);
-                        iStart.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getApplicationContext().startActivity(iStart);
+                        Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
+                        launchIntent.setPackage(null);
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getApplicationContext().startActivity(launchIntent);
                     }
                 } else {
                     if (CallConstants.GOT_ON_CONFERENCE.equals(state)) {
