@@ -161,9 +161,9 @@ public class CallNotification {
         return foregroundNotification( lineInfo,  null );
     }
     //Creates and returns a foreground service notification
-    public static Notification foregroundNotification(LineInfo lineInfo, RemoteViews smallNotificationViewIn ) {
+    public static Notification foregroundNotification(LineInfo lineInfo, RemoteViews smallNotificationView ) {
         Context context = ClientSingleton.getClassSingleton().getApplicationContext();
-        ClientSingleton.toLog("CallNotification", "foregroundNotification lineInfo=" +lineInfo+" smallNotificationView="+smallNotificationViewIn);
+        ClientSingleton.toLog("CallNotification", "foregroundNotification lineInfo=" +lineInfo+" smallNotificationView="+smallNotificationView);
 
         String callStateMessage = getCallStateMessage(lineInfo);
         Bitmap btAvatar = getLineBitmap(lineInfo);
@@ -214,10 +214,10 @@ public class CallNotification {
             // The channel follows from whether a collapsed view was passed: with one, the
             // notification goes to the low channel; without one, to the high channel with a
             // full-screen intent. A missing channel is created just before the builder needs it.
-            String channelId = (smallNotificationViewIn != null) ? CALL_NOTIFICATION_LOW_ID : CALL_NOTIFICATION_HIGH_ID;
+            String channelId = (smallNotificationView != null) ? CALL_NOTIFICATION_LOW_ID : CALL_NOTIFICATION_HIGH_ID;
             NotificationChannel mNotificationChannel = notificationManager.getNotificationChannel(channelId);
             if (mNotificationChannel == null){
-                if (smallNotificationViewIn == null)
+                if (smallNotificationView == null)
                     createHighCallNotificationChannel();
                 else
                     createLowCallNotificationChannel();
@@ -228,7 +228,7 @@ public class CallNotification {
             // builder to match the low and high channels.
             mBuilder = new NotificationCompat.Builder(context, (String) null);
             //For small notification
-            if (smallNotificationViewIn != null) {
+            if (smallNotificationView != null) {
                 mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                 mBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             } else {//For big notification
@@ -239,8 +239,8 @@ public class CallNotification {
 
         // Only the low-channel path has distinct collapsed and expanded views. The high path shows
         // the big view in both places.
-        if (smallNotificationViewIn != null) {
-            mBuilder.setCustomContentView(smallNotificationViewIn)
+        if (smallNotificationView != null) {
+            mBuilder.setCustomContentView(smallNotificationView)
                     .setCustomBigContentView(bigNotificationView)
             .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         }
@@ -248,12 +248,12 @@ public class CallNotification {
             //call from background
             mBuilder.setFullScreenIntent(intent, true);
             if (BatteryOptimization.isMiui(context)){
-                RemoteViews smallNotificationView0 = new RemoteViews(context.getPackageName(), R.layout.call_small_notification10);
-                smallNotificationView0.setTextViewText(R.id.tvName, getName(lineInfo));
-                smallNotificationView0.setTextViewText(R.id.tvCallState, callStateMessage);
-                setImageViewBitmap(smallNotificationView0, R.id.ivAvatar, btAvatar);
+                RemoteViews miuiSmallView = new RemoteViews(context.getPackageName(), R.layout.call_small_notification10);
+                miuiSmallView.setTextViewText(R.id.tvName, getName(lineInfo));
+                miuiSmallView.setTextViewText(R.id.tvCallState, callStateMessage);
+                setImageViewBitmap(miuiSmallView, R.id.ivAvatar, btAvatar);
                 mBuilder.setFullScreenIntent(intent, true)
-                        .setCustomContentView(smallNotificationView0)
+                        .setCustomContentView(miuiSmallView)
                         .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             }
             mBuilder.setCustomContentView(bigNotificationView);
