@@ -295,11 +295,10 @@ public class CallNotification {
         notificationManager.notify(notifyID, notification);
 
         Log.e("testNotification", "testNotification");
-        final NotificationManagerCompat notificationManager1 = notificationManager;
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                notificationManager1.cancel(notifyID);
+                notificationManager.cancel(notifyID);
             }
         }, 5000);
     }
