@@ -23,7 +23,7 @@ public class MessageRecorder {
     ;
     private boolean recording = false;
     int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-    short bSamples = 16;
+    short bitsPerSample = 16;
     int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     short nChannels = 1;
 
@@ -101,10 +101,10 @@ public class MessageRecorder {
                 // * 48 / 8 = 960 bytes, and the rate is 8000 / 48000.
                 int samples = (int) (AudioDevice.currentRecorderSampleRate / 1000f);
 
-                int datalength = frameTime * bSamples * samples / 8;
+                int datalength = frameTime * bitsPerSample * samples / 8;
                 byte[] data = new byte[datalength];
 
-                int datalengthr = frameTime * bSamples;
+                int datalengthr = frameTime * bitsPerSample;
                 byte[] datar = new byte[datalengthr];
                 double rate =  ((double) sampleRate) / AudioDevice.currentRecorderSampleRate;
 
@@ -128,10 +128,10 @@ public class MessageRecorder {
                 randomAccessWriter.writeShort(Short.reverseBytes((short) 1));
                 randomAccessWriter.writeShort(Short.reverseBytes(nChannels));
                 randomAccessWriter.writeInt(Integer.reverseBytes(sampleRate));
-                randomAccessWriter.writeInt(Integer.reverseBytes(sampleRate * bSamples
+                randomAccessWriter.writeInt(Integer.reverseBytes(sampleRate * bitsPerSample
                         * nChannels / 8));
-                randomAccessWriter.writeShort(Short.reverseBytes((short) (nChannels * bSamples / 8)));
-                randomAccessWriter.writeShort(Short.reverseBytes(bSamples));
+                randomAccessWriter.writeShort(Short.reverseBytes((short) (nChannels * bitsPerSample / 8)));
+                randomAccessWriter.writeShort(Short.reverseBytes(bitsPerSample));
                 randomAccessWriter.writeBytes("data");
                 randomAccessWriter.writeInt(0);
                 ClientSingleton.toLog("MessageRecorder","Recorder run file=" + file + " audioRecorder.getState()=" + audioRecorder.getState() + " frameTime=" + frameTime + " samples=" + samples + " data=" + datalength + " datar=" + datalengthr);
@@ -147,23 +147,23 @@ public class MessageRecorder {
                             continue;
                         } catch (Exception e) {
                         }
-                        int ret = audioRecorder.read(data, 0, datalength);
-                        if (ret <= 0) {
+                        int bytesRead = audioRecorder.read(data, 0, datalength);
+                        if (bytesRead <= 0) {
                             try {
                                 Thread.sleep(frameTime);
                             } catch (Exception e) {
                             }
                         } else {
-                            byte[] data_p = resamplerRecord.process16(data, ret);
-                            randomAccessWriter.write(data_p);
-                            payloadSize += data_p.length;
-                            int a = 0;
+                            byte[] resampled = resamplerRecord.process16(data, bytesRead);
+                            randomAccessWriter.write(resampled);
+                            payloadSize += resampled.length;
+                            int sample = 0;
                             // Holds the peak of the last frame only, and negative samples never
                             // raise it.
                             cAmplitude = 0;
-                            for (int i = 0; i < data_p.length / 2; i++) {
-                                a = getShort(data_p[(i * 2)], data_p[(i * 2) + 1]);
-                                if (a > cAmplitude) cAmplitude = a;
+                            for (int i = 0; i < resampled.length / 2; i++) {
+                                sample = getShort(resampled[(i * 2)], resampled[(i * 2) + 1]);
+                                if (sample > cAmplitude) cAmplitude = sample;
                             }
                         }
                     } catch (Exception e) {
@@ -205,9 +205,9 @@ public class MessageRecorder {
     };
 
     // Little-endian 16-bit sample from two bytes
-    private short getShort(byte argB1, byte argB2) {
+    private short getShort(byte low, byte high) {
         // The low byte is masked to stop sign extension, while the high byte keeps the sign; e.g.
         // 0x00, 0x80 gives -32768.
-        return (short) ((argB1 & 0xff) | (argB2 << 8));
+        return (short) ((low & 0xff) | (high << 8));
     }
 }
