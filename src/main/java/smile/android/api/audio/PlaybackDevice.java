@@ -235,13 +235,13 @@ public class PlaybackDevice implements Runnable {
 					continue;
 				}
 
-				long currentMillis2 = System.currentTimeMillis();
+				long frameMillis = System.currentTimeMillis();
 
 				if (inputStream != null && isPlayback) {
 					int inputCount = 0;
 
 					do {
-						int inputCount1 = inputStream.read(frame, inputCount, frameSizeSamples - inputCount);
+						int bytesRead = inputStream.read(frame, inputCount, frameSizeSamples - inputCount);
 
 						if (receivedFirstBuffer == false)
 							ClientSingleton.toLog(LOG_TAG, "Playback read first buffer ="
@@ -249,13 +249,13 @@ public class PlaybackDevice implements Runnable {
 
 						// A read of zero or less ends the fill. Only -1 (end of stream) is marked,
 						// so the stream is dropped below.
-						if (inputCount1 <= 0) {
-							if (inputCount1 == -1)
+						if (bytesRead <= 0) {
+							if (bytesRead == -1)
 								inputCount = -1;
 							break;
 						}
 
-						inputCount += inputCount1;
+						inputCount += bytesRead;
 					} while (inputCount < frameSizeSamples);
 
 					if (inputCount == -1) {
@@ -339,12 +339,12 @@ public class PlaybackDevice implements Runnable {
 						}
 					}
 
-					currentMillis2 = System.currentTimeMillis() - currentMillis2;
+					frameMillis = System.currentTimeMillis() - frameMillis;
 
 					// Sleeps for as long as this pass took, but only when that was under half a
 					// frame time, so writes stay ahead of the track.
-					if (currentMillis2 > 0 && currentMillis2 < audioDevice.getFrameTime() / 2)
-						Thread.sleep(currentMillis2);
+					if (frameMillis > 0 && frameMillis < audioDevice.getFrameTime() / 2)
+						Thread.sleep(frameMillis);
 
 					continue;
 				}
