@@ -185,7 +185,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
    public boolean checkFirstPermissions() {
       // Runtime permissions start at API 23. Below that, this and every other check return true
       // without asking.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
          int callPhoneStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
          int phoneStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
@@ -231,7 +231,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     * Only READ_PHONE_STATE is requested here, under request code PERMISSIONS_REQUEST_CALL_LOG.
     */
    public boolean checkMobileCallPermission() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int stateStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
          List<String> listPermissionsNeeded = new ArrayList<>();
          if (stateStatus != PackageManager.PERMISSION_GRANTED) {
@@ -268,7 +268,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
       // checkAudioRecordPermission and checkOutAudioRecordPermission write the same field, so only
       // the most recent call's value is used.
       this.isAudioCall = isAudioCall;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int callStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
          List<String> listPermissionsNeeded = new ArrayList<>();
          if (callStatus != PackageManager.PERMISSION_GRANTED) {
@@ -289,7 +289,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
       // Kept for makeCall in the PERMISSIONS_REQUEST_CALL_STATE result. That call happens only
       // when CALL_PHONE is granted, whatever READ_PHONE_STATE returns.
       this.number = number;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int callStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
          int stateStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
          List<String> listPermissionsNeeded = new ArrayList<>();
@@ -322,7 +322,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
       // Kept for the PERMISSIONS_REQUEST_PHOTO_STATE result, which enables external saving under
       // this authority after opening the camera.
       documentAuthority = authority;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int cameraStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
          int writeStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
          int readStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -347,7 +347,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
    }
 
    public boolean checkLocationPermission() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
             return false;
@@ -358,7 +358,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
 
    public boolean checkReadExternalStoragePermission(String authority) {
       documentAuthority = authority;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
          if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL_STORAGE);
@@ -375,7 +375,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
    public boolean checkExternalStoragePermission(boolean isGalleryOpen, String authority) {
       this.isGalleryOpen = isGalleryOpen;
       documentAuthority = authority;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int writeStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
          int readStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -399,7 +399,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
       // Sets isAudioCall for REQUEST_RECORD_PERMISSION, whose result opens the message recorder
       // rather than placing a call.
       this.isAudioCall = isAudioCall;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_PERMISSION);
             return false;
@@ -412,7 +412,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
       // Sets isAudioCall for REQUEST_OUT_RECORD_PERMISSION, whose result passes it to
       // makeAudioCall.
       this.isAudioCall = isAudioCall;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_OUT_RECORD_PERMISSION);
             return false;
@@ -422,7 +422,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
    }
 
    public boolean checkCameraPermission() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
          List<String> listPermissionsNeeded = new ArrayList<>();
          if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -441,7 +441,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
       // Kept for makeVideoCall, which runs only when both camera and microphone are granted and
       // this value is non-null.
       this.videoCall = videoCall;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int videoStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
          int audioStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
          List<String> listPermissionsNeeded = new ArrayList<>();
@@ -465,7 +465,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     * READ_CONTACTS is granted.
     */
    public boolean checkCallExternalContactPermission() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int readContactStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
          int audioStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
          int writeContactStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
@@ -494,7 +494,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     * permissions are already held, and returns true below API 23.
     */
    public boolean checkContactBookPermission() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int readContactStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
          int writeContactStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
 
@@ -515,7 +515,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     * affect it.
     */
    public boolean checkAddExternalContactPermission() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int readContactStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
          int writeContactStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
 
@@ -540,7 +540,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     * granted.
     */
    public boolean checkLoadContactBookPermission() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          int readContactStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
          int writeContactStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
 

@@ -53,7 +53,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     	// The notification is repainted only on a change from no current activity to one. It also
     	// needs an active line, SDK below 29, and a device that is not MIUI.
     	if(currentResumedActivity == null && ClientSingleton.getClassSingleton().getActiveLine().isPresent()
-                && Build.VERSION.SDK_INT < 29 && !BatteryOptimization.isMiui(ClientSingleton.getClassSingleton().getApplicationContext()))
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !BatteryOptimization.isMiui(ClientSingleton.getClassSingleton().getApplicationContext()))
         ClientSingleton.getClassSingleton().repaintNotification();
         
         currentResumedActivity = activity;

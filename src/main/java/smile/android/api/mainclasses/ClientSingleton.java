@@ -1393,7 +1393,7 @@ public class ClientSingleton extends ContextWrapper {
 
     /** Colours the text cursor of an edit field (a solid bar two pixels wide). */
     public void setCursorColor(android.widget.EditText editText, int color) {
-        if (editText == null || android.os.Build.VERSION.SDK_INT < 29)
+        if (editText == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
             return;
         android.graphics.drawable.GradientDrawable cursor = new android.graphics.drawable.GradientDrawable();
         cursor.setColor(color);

@@ -363,7 +363,7 @@ public class NotificationsUtils {
 
         Bitmap myBitmap = null;
         ImageCache imageCache = ClientSingleton.getClassSingleton().getImageCache();
-        if (Build.VERSION.SDK_INT >=19){
+        if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT){
             if (session!=null){
                 if (session.getStatus() == -1){
                     try {
@@ -496,7 +496,7 @@ public class NotificationsUtils {
         Notification notification;
         // From API 26 on, sound and vibration come from the channel. They are stripped from the
         // notification itself, and at most one manual vibration is made instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel(NotificationsUtils.STR_ONGOING_NOTIFICATION_ID) == null) {
                 createNotificationChannel();
             }
@@ -580,7 +580,7 @@ public class NotificationsUtils {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT<26) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
             ClientSingleton.getClassSingleton().singleVibro();
         } else {
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(NotificationsUtils.STR_ONGOING_NOTIFICATION_ID);
@@ -598,7 +598,7 @@ public class NotificationsUtils {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ClientSingleton.getClassSingleton().getApplicationContext());
         mBuilder.setSmallIcon(getLogo()).setColor(ContextCompat.getColor(ClientSingleton.getClassSingleton().getApplicationContext(), R.color.tabTextColor)).setContentTitle(ClientSingleton.getClassSingleton().getResources().getString(R.string.app_name)).setContentText(ClientSingleton.getClassSingleton().getResources().getString(R.string.notify));
         Bitmap ic_notify;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 ic_notify = ClientSingleton.getClassSingleton().getImageCache().getImage(getLogo());
                 mBuilder.setLargeIcon(ic_notify);

@@ -57,7 +57,7 @@ public class RingtoneService {
     public void start(boolean throwBluetooth) {
         this.throwBluetooth = throwBluetooth;
         printStates();
-        if (Build.VERSION.SDK_INT < 26 && PhoneCallReceiver.CALL_TYPE == Constants.GSM_PHONE_STATE.HAS_EXTERNAL_CALL) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && PhoneCallReceiver.CALL_TYPE == Constants.GSM_PHONE_STATE.HAS_EXTERNAL_CALL) {
             haveIncomingCall();
         } else {
             if (ClientSingleton.getClassSingleton().isHaveFirstLineCall()) {

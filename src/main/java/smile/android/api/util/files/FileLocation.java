@@ -163,7 +163,7 @@ public class FileLocation
         // 29 is Q. From Q on, the app-specific pictures folder of the singleton context is used,
         // and the context argument is only used below Q. The key lacks the app name prefix that
         // the other type folders use.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             storeDir = ClientSingleton.getClassSingleton().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         } else {
             storeDir = FileLocation.getStorageDirectory(context);

@@ -85,7 +85,7 @@ public class FileUtils {
     public static String getPath(Context context, Uri uri) {
         // Document URIs are checked only from API 19 on; older versions go straight to the scheme
         // checks.
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         String path = null;
         // DocumentProvider
         if (needToCheckUri && isDocumentUri(context, uri)) {
@@ -459,7 +459,7 @@ public class FileUtils {
     public void callBroadCast() {
         // After a deletion the whole external storage root is rescanned. Below API 14 an
         // ACTION_MEDIA_MOUNTED broadcast is sent for that root instead.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MediaScannerConnection.scanFile(ClientSingleton.getClassSingleton().getApplicationContext(), new String[]{Environment
                     .getExternalStorageDirectory().toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 

@@ -34,7 +34,7 @@ public class MyMenuItem extends MyMenuItemBase {
         Drawable myDrawable = ContextCompat.getDrawable(context, R.drawable.menu_item_background);
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             super.getTvLabel().setBackgroundDrawable(myDrawable);
         else
             super.getTvLabel().setBackground(myDrawable);

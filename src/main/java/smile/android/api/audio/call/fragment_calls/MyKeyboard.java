@@ -114,7 +114,7 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         etDialField.setOnKeyListener(null);
         etDialField.setRawInputType(InputType.TYPE_CLASS_TEXT);
         etDialField.setTextIsSelectable(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             etDialField.setShowSoftInputOnFocus(false);
         }
 

@@ -50,7 +50,7 @@ public class BluetoothAudioStateBroadcastReceiver extends BroadcastReceiver {
             if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
                 // The event is acted on only below API 26 or when connection services are not in
                 // use. Otherwise it is only logged.
-                if (Build.VERSION.SDK_INT < 26 || !ClientSingleton.getClassSingleton().hasConnectionServices()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !ClientSingleton.getClassSingleton().hasConnectionServices()) {
                     ClientSingleton.getClassSingleton().getActiveLine().ifPresent(lineInfo -> {
                             onAudioStateChanged(lineInfo, state);
                     });
@@ -94,7 +94,7 @@ public class BluetoothAudioStateBroadcastReceiver extends BroadcastReceiver {
                 // Below API 26 with more than one working line, losing headset audio switches
                 // lines. If the other line is in state 2 it is answered without video, otherwise
                 // the connected or dialing line is disconnected. SCO is reconnected in both cases.
-                if (Build.VERSION.SDK_INT < 26 && ClientSingleton.getClassSingleton().getWorkingLines() > 1) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ClientSingleton.getClassSingleton().getWorkingLines() > 1) {
                     ClientSingleton.getClassSingleton().getAnotherLine(lineInfo).ifPresent(anotherLine -> {
                         if (anotherLine.getState() == 2) {
                             ClientSingleton.getClassSingleton().setOnAnswer(anotherLine, false);

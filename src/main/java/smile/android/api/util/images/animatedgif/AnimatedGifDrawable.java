@@ -20,7 +20,7 @@ public class AnimatedGifDrawable extends AnimationDrawable {
     public AnimatedGifDrawable(String fileName) {
         Drawable frame = null;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 28)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
                 frame = ImageDecoder.decodeDrawable(ImageDecoder.createSource(new File(fileName)));
         } catch (Exception e) {
             ClientSingleton.toLog("AnimatedGifDrawable", fileName + " : " + e);

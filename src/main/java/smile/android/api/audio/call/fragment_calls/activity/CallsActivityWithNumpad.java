@@ -61,7 +61,7 @@ public class CallsActivityWithNumpad extends PermissionRequestActivity implement
         ((TextView) findViewById(R.id.tvTitle)).setText(getString(R.string.make_call));
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
