@@ -28,6 +28,7 @@ import smile.android.api.util.images.ScalingUtilities;
 import smile.android.api.util.viewers.movie.FrameListener;
 import smile.android.api.util.viewers.movie.MovieFileExecutor;
 import smile.cti.client.FileInfo;
+import smile.cti.client.MessageInfo;
 
 /**
  * Square image view that shows a FileInfo as a bitmap. The bitmap comes from the shared image
@@ -126,7 +127,7 @@ public class MyImageView extends AppCompatImageView implements FrameListener, Vi
         // A running GIF animation is stopped while fileInfo is still set.
         if (fileInfo != null) {
             try {
-                File file = (fileInfo.getStatus() == -1 || fileInfo.getStatus() == 0)
+                File file = (fileInfo.getStatus() == MessageInfo.MESSAGE_NOT_SENT || fileInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING)
                         ? new File(fileInfo.getFilePath())
                         : ClientSingleton.getClassSingleton().getClientConnector().getFile(fileInfo);
                 if (file != null && ClientSingleton.getClassSingleton().isMovieFileExecutorStarted(file, this)) {
@@ -208,7 +209,7 @@ public class MyImageView extends AppCompatImageView implements FrameListener, Vi
             ClientSingleton.toLog(getClass().getSimpleName(), "getBitmap 1 fileInfo.isLoaded()=" + fileInfo.isLoaded() + " fileInfo.getStatus()=" + status);
             // For statuses -1 and 0 the image is read straight from getFilePath. If that file is
             // absent, nothing is shown and no download starts.
-            if (status == -1 || fileInfo.getStatus() == 0) {
+            if (status == MessageInfo.MESSAGE_NOT_SENT || fileInfo.getStatus() == MessageInfo.MESSAGE_OUTGOING) {
                 File outgoingFile = new File(fileInfo.getFilePath());
                 ClientSingleton.toLog(getClass().getSimpleName(), "getBitmap 1 outgoing file.exists()=" + outgoingFile.exists());
                 if (outgoingFile.exists()) {
