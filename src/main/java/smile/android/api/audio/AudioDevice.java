@@ -103,7 +103,7 @@ public class AudioDevice implements AudioSystem {
 		try {
 			ClientSingleton.toLog(AudioDevice.class.getSimpleName(),
 					"createCaptureDevice ClientSingleton.getClassSingleton().getCurrentGsmPhoneState() "
-							+ PhoneCallReceiver.TELE_PHONE_STATE_);
+							+ PhoneCallReceiver.TELE_PHONE_STATE);
 			// An existing device is reused, and only the first call creates one.
 			if (captureDevice == null) {
 				captureDevice = new CaptureDevice(this);

@@ -212,7 +212,7 @@ public class DeviceLine implements LineEventListener {
 
     private void printStates() {
         ClientSingleton.toLog(TAG, "disconnectLine getWorkingLines()=" + getWorkingLines() +
-                "\nClientSingleton.getClassSingleton().isHavePhoneCall()=" + PhoneCallReceiver.TELE_PHONE_STATE_ +
+                "\nClientSingleton.getClassSingleton().isHavePhoneCall()=" + PhoneCallReceiver.TELE_PHONE_STATE +
                 "\nClientSingleton.getClassSingleton().isHaveFirstLineCall()=" + ClientSingleton.getClassSingleton().isHaveFirstLineCall() +
                 "\nClientSingleton.getClassSingleton().isShortDistance() =" + ClientSingleton.getClassSingleton().isShortDistance()
         );

@@ -442,7 +442,7 @@ public class RingtoneService {
                 + " isVibrate()=" + isVibrate()
                 +
                 "\nringing=" + ringing + " vibroOn=" + vibroOn + " throwBluetooth=" + throwBluetooth
-                + "\nClientSingleton.getClassSingleton().isHavePhoneCall()=" + PhoneCallReceiver.TELE_PHONE_STATE_
+                + "\nClientSingleton.getClassSingleton().isHavePhoneCall()=" + PhoneCallReceiver.TELE_PHONE_STATE
                 + "\nClientSingleton.getClassSingleton().isHaveFirstLineCall()=" + ClientSingleton.getClassSingleton().isHaveFirstLineCall()
                 + "\nClientSingleton.getClassSingleton().isShortDistance() =" + ClientSingleton.getClassSingleton().isShortDistance()
         );

@@ -35,7 +35,7 @@ import smile.cti.client.LineInfo;
 public class PhoneCallReceiver extends BroadcastReceiver {
     private Context mContext = null;
     private static final String TAG = "Phone call";
-    public static volatile Constants.GSM_PHONE_STATE TELE_PHONE_STATE_ = Constants.GSM_PHONE_STATE.IDLE;
+    public static volatile Constants.GSM_PHONE_STATE TELE_PHONE_STATE = Constants.GSM_PHONE_STATE.IDLE;
     public static volatile Constants.GSM_PHONE_STATE  CALL_TYPE = Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL;
     private static int hookCount = 0;
 
@@ -44,7 +44,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
 
-        ClientSingleton.toLog(TAG, "onReceive - PhoneCallReceiver action=" + intent.getAction()  +" TELE_PHONE_STATE=" + TELE_PHONE_STATE_);
+        ClientSingleton.toLog(TAG, "onReceive - PhoneCallReceiver action=" + intent.getAction()  +" TELE_PHONE_STATE=" + TELE_PHONE_STATE);
 
         if(bundle != null) {
             for (String key : bundle.keySet()) {
@@ -60,15 +60,15 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             switch (currentGsmPhoneState) {
 
                 case "RINGING": // TelephonyManager.EXTRA_STATE_RINGING, not a compile-time constant in the framework jar
-                    TELE_PHONE_STATE_ = Constants.GSM_PHONE_STATE.RINGING;
+                    TELE_PHONE_STATE = Constants.GSM_PHONE_STATE.RINGING;
                     break;
 
                 case "OFFHOOK": // TelephonyManager.EXTRA_STATE_OFFHOOK
-                    TELE_PHONE_STATE_ =Constants.GSM_PHONE_STATE.OFFHOOK;
+                    TELE_PHONE_STATE =Constants.GSM_PHONE_STATE.OFFHOOK;
                     break;
                 // Any state other than RINGING or OFFHOOK, IDLE included, is recorded as IDLE.
                 default:
-                    TELE_PHONE_STATE_ =Constants.GSM_PHONE_STATE.IDLE;
+                    TELE_PHONE_STATE =Constants.GSM_PHONE_STATE.IDLE;
             }
 
 
@@ -101,12 +101,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     return;
             }
 
-            if((TELE_PHONE_STATE_ == Constants.GSM_PHONE_STATE.OFFHOOK) && (CALL_TYPE == Constants.GSM_PHONE_STATE.HAS_EXTERNAL_CALL)){
+            if((TELE_PHONE_STATE == Constants.GSM_PHONE_STATE.OFFHOOK) && (CALL_TYPE == Constants.GSM_PHONE_STATE.HAS_EXTERNAL_CALL)){
                     dropGSMCall();
                     return;
             }
             // IDLE clears the flag, so the next cellular call is judged from scratch.
-            if(TELE_PHONE_STATE_ == Constants.GSM_PHONE_STATE.IDLE){
+            if(TELE_PHONE_STATE == Constants.GSM_PHONE_STATE.IDLE){
                     setCallType(Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL);
                 }
 
@@ -116,7 +116,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Derives CALL_TYPE from TELE_PHONE_STATE_ and the app's active line. All exceptions are
+     * Derives CALL_TYPE from TELE_PHONE_STATE and the app's active line. All exceptions are
      * printed and swallowed, so the broadcast never crashes.
      */
     private void actionOn26(){
@@ -125,7 +125,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 ClientSingleton.toLog(TAG, "onReceive - PhoneCallReceiver lineInfo=" +
                         ClientSingleton.getClassSingleton().getActiveLine() + "\nhasConnectionServices="
                         +   ClientSingleton.getClassSingleton().hasConnectionServices());
-                switch (TELE_PHONE_STATE_){
+                switch (TELE_PHONE_STATE){
                     case RINGING:
                         // While ringing, the cellular call counts as external when there is no
                         // active line or no connection for it. It also counts when that connection
@@ -193,7 +193,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                                    timer.schedule(new TimerTask() {
                                        @Override
                                        public void run() {
-                                           if (TELE_PHONE_STATE_ == Constants.GSM_PHONE_STATE.IDLE) {
+                                           if (TELE_PHONE_STATE == Constants.GSM_PHONE_STATE.IDLE) {
                                                setCallType(Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL);
                                            }
                                            cancel();

@@ -57,11 +57,11 @@ public class CellularCallTest {
 
         phoneState("RINGING");
         assertEquals(Constants.GSM_PHONE_STATE.HAS_EXTERNAL_CALL, PhoneCallReceiver.CALL_TYPE);
-        assertEquals(Constants.GSM_PHONE_STATE.RINGING, PhoneCallReceiver.TELE_PHONE_STATE_);
+        assertEquals(Constants.GSM_PHONE_STATE.RINGING, PhoneCallReceiver.TELE_PHONE_STATE);
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         SignedInApplication.waitOnMain("the broadcast delivered", () -> true);
-        assertEquals(Constants.GSM_PHONE_STATE.RINGING, PhoneCallReceiver.TELE_PHONE_STATE_);
+        assertEquals(Constants.GSM_PHONE_STATE.RINGING, PhoneCallReceiver.TELE_PHONE_STATE);
 
         phoneState("IDLE");
         assertEquals(Constants.GSM_PHONE_STATE.HAS_NOT_EXTERNAL_CALL, PhoneCallReceiver.CALL_TYPE);
@@ -74,6 +74,6 @@ public class CellularCallTest {
     private static void phoneState(String state) throws InterruptedException {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state));
-        SignedInApplication.waitOnMain(state + " received", () -> PhoneCallReceiver.TELE_PHONE_STATE_.name().equals(state));
+        SignedInApplication.waitOnMain(state + " received", () -> PhoneCallReceiver.TELE_PHONE_STATE.name().equals(state));
     }
 }
