@@ -81,14 +81,14 @@ public class MediaSessionHelper extends MediaSessionBaseHelper {
     public void startRingtone() {
        // With Bluetooth connected, audio is routed to it first and start receives true; otherwise
        // start receives false.
-       boolean shouldVibrate = bluetoothConnection.isBluetoothDeviceConnected();
-        if (shouldVibrate) {
+       boolean throughBluetooth = bluetoothConnection.isBluetoothDeviceConnected();
+        if (throughBluetooth) {
             bluetoothConnection.setBluetoothConnectedAudio();
         }
-        ringtoneService.start(shouldVibrate);
+        ringtoneService.start(throughBluetooth);
     }
 
-    public void startRingtone1() {
+    public void startRingtoneThroughBluetooth() {
         ringtoneService.start(true);
     }
 
