@@ -785,13 +785,13 @@ public class ClientSingleton extends ContextWrapper {
 
     // call lines
 
-    private synchronized DeviceLine dl() {
+    private synchronized DeviceLine deviceLine() {
         if (deviceLine == null)
             deviceLine = new DeviceLine();
         return deviceLine;
     }
 
-    private synchronized MediaSessionHelper msh() {
+    private synchronized MediaSessionHelper mediaSessionHelper() {
         if (mediaSessionHelper == null)
             mediaSessionHelper = new MediaSessionHelper();
         return mediaSessionHelper;
@@ -805,7 +805,7 @@ public class ClientSingleton extends ContextWrapper {
      * Puts the DeviceLine on every line of the connector, so that it follows all calls.
      */
     public void initLineInfoListeners(ClientConnector clientConnector) {
-        DeviceLine line = dl();
+        DeviceLine line = deviceLine();
         for (LineInfo lineInfo : clientConnector.getLines()) {
             lineInfo.removeLineEventListener(line);
             lineInfo.addLineEventListener(line);
@@ -817,31 +817,31 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     public Optional<LineInfo> getActiveLine() {
-        return getClientConnector() == null ? Optional.empty() : dl().getActiveLine();
+        return getClientConnector() == null ? Optional.empty() : deviceLine().getActiveLine();
     }
 
     public Optional<LineInfo> getConnectedOrDialingLine() {
-        return getClientConnector() == null ? Optional.empty() : dl().getConnectedOrDialingLine();
+        return getClientConnector() == null ? Optional.empty() : deviceLine().getConnectedOrDialingLine();
     }
 
     public Optional<LineInfo> getLineInfo(int hash) {
-        return getClientConnector() == null ? Optional.empty() : dl().getLineInfo(hash);
+        return getClientConnector() == null ? Optional.empty() : deviceLine().getLineInfo(hash);
     }
 
     public Optional<LineInfo> getAnotherLine(LineInfo lineInfo) {
-        return getClientConnector() == null ? Optional.empty() : dl().getAnotherLine(lineInfo);
+        return getClientConnector() == null ? Optional.empty() : deviceLine().getAnotherLine(lineInfo);
     }
 
     public int getWorkingLines() {
-        return getClientConnector() == null ? 0 : dl().getWorkingLines();
+        return getClientConnector() == null ? 0 : deviceLine().getWorkingLines();
     }
 
     public boolean isVideoCall(LineInfo lineInfo) {
-        return dl().isVideoCall(lineInfo);
+        return deviceLine().isVideoCall(lineInfo);
     }
 
     public void disconnectLine(LineInfo lineInfo) {
-        dl().disconnectLine(lineInfo);
+        deviceLine().disconnectLine(lineInfo);
     }
 
     public boolean isHaveFirstLineCall() {
@@ -861,7 +861,7 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     public boolean isActiveLine(LineInfo lineInfo) {
-        return lineInfo != null && dl().isActiveLine(lineInfo);
+        return lineInfo != null && deviceLine().isActiveLine(lineInfo);
     }
 
     /**
@@ -949,35 +949,35 @@ public class ClientSingleton extends ContextWrapper {
      * Takes the call view off the screen, when it is shown over other apps.
      */
     public void hideCallView() {
-        msh().hideCallView();
+        mediaSessionHelper().hideCallView();
     }
 
     /**
      * Shows the call view over other apps, when one is set.
      */
     public void showCallView() {
-        msh().showCallView();
+        mediaSessionHelper().showCallView();
     }
 
     /**
      * The screen is told of call events (CallConstants.GOT_*) until it is removed.
      */
     public void addAudioCallInterface(smile.android.api.audio.interfaces.AudioCallInterface audioCallInterface) {
-        msh().addAudioCallInterface(audioCallInterface);
+        mediaSessionHelper().addAudioCallInterface(audioCallInterface);
     }
 
     /**
      * The screen is told of call events no more.
      */
     public void removeAudioCallInterface(smile.android.api.audio.interfaces.AudioCallInterface audioCallInterface) {
-        msh().removeAudioCallInterface(audioCallInterface);
+        mediaSessionHelper().removeAudioCallInterface(audioCallInterface);
     }
 
     /**
      * A short beep, as when a code has been read.
      */
     public void singleTone() {
-        msh().singleTone();
+        mediaSessionHelper().singleTone();
     }
 
     /**
@@ -1011,154 +1011,154 @@ public class ClientSingleton extends ContextWrapper {
      * The Android audio device registers itself here; the connector's calls then use it.
      */
     public void setAudioDevice(AudioDevice audioDevice) {
-        msh().setAudioDevice(audioDevice);
+        mediaSessionHelper().setAudioDevice(audioDevice);
         ClientConnector cc = getClientConnector();
         if (cc != null)
             cc.setAudioSystem(audioDevice);
     }
 
     public AudioDevice getAudioDevice() {
-        return msh().getAudioDevice();
+        return mediaSessionHelper().getAudioDevice();
     }
 
     public boolean canCreateCapture() {
-        return msh().canCreateCapture();
+        return mediaSessionHelper().canCreateCapture();
     }
 
     public void disconnectCall(LineInfo lineInfo) {
-        msh().disconnectCall(lineInfo);
+        mediaSessionHelper().disconnectCall(lineInfo);
     }
 
     public void setOnHold(LineInfo lineInfo) {
-        msh().setOnHold(lineInfo);
+        mediaSessionHelper().setOnHold(lineInfo);
     }
 
     public void setOnAnswer(LineInfo lineInfo, boolean withVideo) {
-        msh().setOnAnswer(lineInfo, withVideo);
+        mediaSessionHelper().setOnAnswer(lineInfo, withVideo);
     }
 
     public void setActiveLineWhenHold(LineInfo lineInfo) {
-        msh().setActiveLineWhenHold(lineInfo);
+        mediaSessionHelper().setActiveLineWhenHold(lineInfo);
     }
 
     public void setCurrentDisplayName(LineInfo lineInfo) {
-        msh().setCurrentDisplayName(lineInfo);
+        mediaSessionHelper().setCurrentDisplayName(lineInfo);
     }
 
     public void initMediaConnect(LineInfo lineInfo) {
-        msh().initMediaConnect(lineInfo);
+        mediaSessionHelper().initMediaConnect(lineInfo);
     }
 
     public void initMediaContentOnPutLine(LineInfo lineInfo) {
-        msh().initMediaContentOnPutLine(lineInfo);
+        mediaSessionHelper().initMediaContentOnPutLine(lineInfo);
     }
 
     public void gotIncomingCall(LineInfo lineInfo) {
-        msh().gotIncomingCall(lineInfo);
+        mediaSessionHelper().gotIncomingCall(lineInfo);
     }
 
     public void createMediaSession(LineInfo lineInfo) {
-        msh().createMediaSession(lineInfo);
+        mediaSessionHelper().createMediaSession(lineInfo);
     }
 
     public void releaseMediaSession() {
-        msh().releaseMediaSession();
+        mediaSessionHelper().releaseMediaSession();
     }
 
     public int getConnectionState(LineInfo lineInfo) {
-        return msh().getConnectionState(lineInfo);
+        return mediaSessionHelper().getConnectionState(lineInfo);
     }
 
     public Optional getConnectionServiceById(int id) {
-        return msh().getConnectionServiceById(id);
+        return mediaSessionHelper().getConnectionServiceById(id);
     }
 
     public void addConnectionService(int id, MyConnection connection) {
-        msh().addConnectionService(id, connection);
+        mediaSessionHelper().addConnectionService(id, connection);
     }
 
     public void removeConnectionService(int id) {
-        msh().removeConnectionService(id);
+        mediaSessionHelper().removeConnectionService(id);
     }
 
     public boolean hasConnectionServices() {
-        return msh().hasConnectionServices();
+        return mediaSessionHelper().hasConnectionServices();
     }
 
     public void setSpeakerphoneOn(boolean on) {
-        msh().setSpeakerphoneOn(on);
+        mediaSessionHelper().setSpeakerphoneOn(on);
     }
 
     public boolean isSpeakerphoneOn() {
-        return msh().isSpeakerphoneOn();
+        return mediaSessionHelper().isSpeakerphoneOn();
     }
 
     public void setMicrophoneMute(boolean mute) {
-        msh().setMicrophoneMute(mute);
+        mediaSessionHelper().setMicrophoneMute(mute);
     }
 
     public boolean isMicrophoneMute() {
-        return msh().isMicrophoneMute();
+        return mediaSessionHelper().isMicrophoneMute();
     }
 
     public void setLineRecordingMode() {
-        msh().setLineRecordingMode();
+        mediaSessionHelper().setLineRecordingMode();
     }
 
     public void notifyAudioCallInterface(String command, LineInfo lineInfo) {
-        msh().notifyAudioCallInterface(command, lineInfo);
+        mediaSessionHelper().notifyAudioCallInterface(command, lineInfo);
     }
 
     public boolean isBluetoothDeviceConnected() {
-        return msh().isBluetoothDeviceConnected();
+        return mediaSessionHelper().isBluetoothDeviceConnected();
     }
 
     public void setBluetoothConnectedAudio() {
-        msh().setBluetoothConnectedAudio();
+        mediaSessionHelper().setBluetoothConnectedAudio();
     }
 
     public void connectSCO() {
-        msh().connectSCO();
+        mediaSessionHelper().connectSCO();
     }
 
     public void releaseSCO() {
-        msh().releaseSCO();
+        mediaSessionHelper().releaseSCO();
     }
 
     public void reconnectSCO() {
-        msh().reconnectSCO();
+        mediaSessionHelper().reconnectSCO();
     }
 
     public boolean isHeadsetConnected() {
-        return msh().isHeadsetConnected();
+        return mediaSessionHelper().isHeadsetConnected();
     }
 
     public void startRingtone() {
-        msh().startRingtone();
+        mediaSessionHelper().startRingtone();
     }
 
     public void stopRingtone() {
-        msh().stopRingtone();
+        mediaSessionHelper().stopRingtone();
     }
 
     public void singleVibro() {
-        msh().singleVibro();
+        mediaSessionHelper().singleVibro();
     }
 
     public void setNotificationState(String command, int lineHash) {
-        msh().setNotificationState(command, lineHash);
+        mediaSessionHelper().setNotificationState(command, lineHash);
     }
 
     public void notificationOnConnectLine(int lineHash) {
-        msh().notificationOnConnectLine(lineHash);
+        mediaSessionHelper().notificationOnConnectLine(lineHash);
     }
 
     public void notificationOnHold(int lineHash) {
-        msh().notificationOnHold(lineHash);
+        mediaSessionHelper().notificationOnHold(lineHash);
     }
 
     public void repaintNotification() {
-        msh().repaintNotification();
+        mediaSessionHelper().repaintNotification();
     }
 
     /**
@@ -1189,26 +1189,26 @@ public class ClientSingleton extends ContextWrapper {
     }
 
     public void setHeadsetConnected(MediaSessionHelper.HAND_SET_STATES state) {
-        msh().setHeadsetConnected(state);
+        mediaSessionHelper().setHeadsetConnected(state);
     }
 
     public boolean isAudioRouteOnBluetooth() {
-        return msh().isAudioRouteOnBluetooth();
+        return mediaSessionHelper().isAudioRouteOnBluetooth();
     }
 
     /**
      * turnOn leaves the Bluetooth headset (for the loudspeaker), else the audio goes back to it.
      */
     public void switchFromBluetooth(boolean turnOn) {
-        msh().switchFromBluetooth(turnOn);
+        mediaSessionHelper().switchFromBluetooth(turnOn);
     }
 
     public void addAudioListener(smile.android.api.audio.interfaces.AudioLineListener listener) {
-        msh().addAudioListener(listener);
+        mediaSessionHelper().addAudioListener(listener);
     }
 
     public void removeAudioListener(smile.android.api.audio.interfaces.AudioLineListener listener) {
-        msh().removeAudioListener(listener);
+        mediaSessionHelper().removeAudioListener(listener);
     }
 
     // the device while a call goes on
@@ -1448,7 +1448,7 @@ public class ClientSingleton extends ContextWrapper {
      * Makes the telecom connection service controller of the call media, once.
      */
     public void createConnectionServiceController() {
-        msh().createConnectionServiceController();
+        mediaSessionHelper().createConnectionServiceController();
     }
 
     /**
