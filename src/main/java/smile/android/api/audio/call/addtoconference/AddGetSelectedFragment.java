@@ -293,12 +293,12 @@ public class AddGetSelectedFragment extends Fragment {
 
 
     /**
-     * Filters the list by src. The adapter is only created in onCreateView, so this must run after
-     * it.
+     * Filters the list by search. The adapter is only created in onCreateView, so this must run
+     * after it.
      */
-    public void setContacts(String src) {
+    public void setContacts(String search) {
 
-        contactsRecyclerViewAdapter.searchInList(src);
+        contactsRecyclerViewAdapter.searchInList(search);
     }
 
     public IndexLayoutManager getIndexLayoutManager() {
