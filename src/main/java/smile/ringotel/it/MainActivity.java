@@ -298,7 +298,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                 })
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Message message = mSwitchTabHandler.obtainMessage();
                         message.arg1 = ACTION_ON_EXIT;
                         mSwitchTabHandler.sendMessage(message);
@@ -1365,7 +1365,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                 })
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         try {
                             ClientSingleton.getClassSingleton().getClientConnector().deleteSession(item);
                         } catch (Exception e) {
@@ -1410,7 +1410,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                 })
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         MobileApplication.makeAudioCall(MainActivity.this, item);
                     }
                 })
@@ -1431,7 +1431,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                     })
                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             SendRequest.deleteContact(MainActivity.this, item);
                         }
                     })
@@ -2233,7 +2233,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
         }
 
         @Override
-        public void onOrientationChanged(int arg0) {
+        public void onOrientationChanged(int orientation) {
             if (currentOrientation != getResources().getConfiguration().orientation) {
                 currentOrientation = getResources().getConfiguration().orientation;
                 ClientApplication.initScreenSizes();

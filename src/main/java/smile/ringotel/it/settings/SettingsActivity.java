@@ -466,7 +466,7 @@ public class SettingsActivity extends PermissionRequestActivity implements View.
                 .create();
         ad.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 // Buttons exist only once the dialog is shown, which is why the negative button is
                 // styled here.
                 Button negativeButton = ad.getButton(AlertDialog.BUTTON_NEGATIVE);

@@ -429,7 +429,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 aldialog.setMessage(context.getResources().getString(R.string.max_sip_accaunts));
                 aldialog.setPositiveButton(context.getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 AlertDialog alert = aldialog.create();

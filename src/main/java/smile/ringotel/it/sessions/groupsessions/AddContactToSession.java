@@ -402,10 +402,10 @@ public class AddContactToSession extends AppCompatActivity implements GetSelecte
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
-            String str = arg0.toString().toLowerCase();
+        public void afterTextChanged(Editable s) {
+            String str = s.toString().toLowerCase();
             Log.e(getClass().getSimpleName(), "str="+str);
-            if (arg0 == null) str = "";
+            if (s == null) str = "";
             // The query is lowercased before being handed to the fragment's filter.
             if (addToChatFragment != null) {
                 addToChatFragment.setContacts(str);

@@ -436,17 +436,17 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
      * While the user state is 0, every click except the home button is ignored.
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
         ContactInfo userInfo = clientConnector.getUserInfo(false);
         // While the connection is lost only the home button is handled
         if (userInfo.getState() == 0) {
-            if (arg0.getId() != R.id.ivProfileHome) {
+            if (v.getId() != R.id.ivProfileHome) {
                 return;
             }
             finish();
         }
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.ivProfileDone:
                 update();
                 break;
@@ -857,7 +857,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         }
 
         @Override
-        protected Bitmap doInBackground(Void... arg0) {
+        protected Bitmap doInBackground(Void... params) {
             if (contactInfo.hasAvatar()) {
                 try {
                     ClientConnector clientConnector = MobileApplication.getInstance().getClientConnector();

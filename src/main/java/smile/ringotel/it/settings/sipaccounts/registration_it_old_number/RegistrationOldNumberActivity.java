@@ -394,9 +394,9 @@ public class RegistrationOldNumberActivity extends AppCompatActivity
                 alertDialog.setCanceledOnTouchOutside(true);
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialogInterface) {
 
-                        AlertDialog dialog = (AlertDialog) arg0;
+                        AlertDialog dialog = (AlertDialog) dialogInterface;
 
                         Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 

@@ -80,14 +80,14 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
         }
         // IME "Go" moves focus on to the next field. Returning true consumes the action, so the
         // keyboard does not also handle it.
-        etOldPassword.setOnEditorActionListener((arg0, actionId, arg2) -> {
+        etOldPassword.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 etNewPassword.requestFocus();
                 return true;
             }
             return false;
         });
-        etNewPassword.setOnEditorActionListener((arg0, actionId, arg2) -> {
+        etNewPassword.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 etConfPassword.requestFocus();
                 return true;

@@ -606,7 +606,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
 
                 Button btn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
