@@ -121,19 +121,19 @@ public class ActionsThread implements Runnable {
                     && Foreground.currentResumedActivity instanceof RingotelChatActivity )
             {
                 SessionInfo sessionInfo = ((RingotelChatActivity)Foreground.currentResumedActivity).getSessionInfo( );
-                ContactInfo contactInfo1 = null;
+                ContactInfo contactInfo = null;
                 String userId = intent.getStringExtra( "contactId" );
                 try {
-                    contactInfo1 = ClientSingleton.getClassSingleton( ).getContactByUserId(userId);
+                    contactInfo = ClientSingleton.getClassSingleton( ).getContactByUserId(userId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (contactInfo1 != null) {
-                    if (sessionInfo.getParties().size() == 1 && sessionInfo.getParty(ClientSingleton.getClassSingleton().getUserID(contactInfo1)) != null
+                if (contactInfo != null) {
+                    if (sessionInfo.getParties().size() == 1 && sessionInfo.getParty(ClientSingleton.getClassSingleton().getUserID(contactInfo)) != null
                             && Foreground.currentResumedActivity != null
                             && Foreground.currentResumedActivity instanceof RingotelChatActivity
                             && ((RingotelChatActivity) Foreground.currentResumedActivity).getSessionInfo().getSessionId().equals(sessionInfo.getSessionId()) ) {
-                        ((RingotelChatActivity)Foreground.currentResumedActivity).setState(contactInfo1.getState());
+                        ((RingotelChatActivity)Foreground.currentResumedActivity).setState(contactInfo.getState());
                     }
                 }
             }
