@@ -187,7 +187,7 @@ public class ActionsThread implements Runnable {
             String sessionId = intent.getStringExtra( "sessionId" );
             SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getExistSession(sessionId);
             if (sessionInfo != null) {
-                updateSessionsHolder(sessionInfo, 2);
+                updateSessionsHolder(sessionInfo, Constants.UPDATE_LAST_MESSAGE);
             }
         } else if ( IntentConstants.SESSION_CREATED.equals( action ) || IntentConstants.SESSION_REMOVED.equals( action ) ) {
             context.updateFrames(true);
@@ -200,7 +200,7 @@ public class ActionsThread implements Runnable {
             if ( event == 4 && sessionInfo != null) {
                 SessionsFragment sessionLayout = context.getSessionLayout();
                 if (sessionLayout != null && sessionLayout.getSessionsAdapter() != null) {
-                    sessionLayout.updateHolder(sessionId, 7);
+                    sessionLayout.updateHolder(sessionId, Constants.NAME_CHANGED);
                 }
             } else if ( event == 7 ) {
                 SessionsFragment sessionLayout = context.getSessionLayout();
@@ -211,7 +211,7 @@ public class ActionsThread implements Runnable {
             } else if ( event == 16) {
                 SessionsFragment sessionLayout = context.getSessionLayout();
                 if (sessionLayout != null) {
-                    sessionLayout.updateHolder(intent.getStringExtra("sessionId"), 16);
+                    sessionLayout.updateHolder(intent.getStringExtra("sessionId"), Constants.NO_DISTURB);
                 }
             }
         } else if ( IntentConstants.CALL_MESSAGE_RECEIVED.equals( action ) ) {
@@ -257,7 +257,7 @@ public class ActionsThread implements Runnable {
             // MESSAGES_LOADED does nothing more, while received and removed messages rebuild the
             // frames.
             if (type == 14) {
-                updateSessionsHolder(sessionInfo, 2);
+                updateSessionsHolder(sessionInfo, Constants.UPDATE_LAST_MESSAGE);
             } else if ( IntentConstants.MESSAGE_RECEIVED.equals(action)) {
                 context.updateFrames(true);
             } else if ( IntentConstants.REMOVED_MESSAGE.equals(action) ) {
@@ -293,7 +293,7 @@ public class ActionsThread implements Runnable {
                     try {
                         SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getExistSessionInfoByUserId(userId);
                         if (sessionInfo != null) {
-                            sessionLayout.updateHolder(sessionInfo.getSessionId(), 3);
+                            sessionLayout.updateHolder(sessionInfo.getSessionId(), Constants.UPDATE_STATE);
                         }
                     } catch (Exception e) {
                         // If the lookup throws, the whole session list is rebuilt instead of a
@@ -304,7 +304,7 @@ public class ActionsThread implements Runnable {
 
                 ContactsFragment contactsFragment = context.getContactsLayout();
                 if (contactsFragment != null)
-                    contactsFragment.updateHolder(userId, 3);
+                    contactsFragment.updateHolder(userId, Constants.UPDATE_STATE);
                 else
                     context.runOnUiThread(() -> context.userStateChanged());
             }
@@ -336,7 +336,7 @@ public class ActionsThread implements Runnable {
                 else {
                     ContactsFragment contactsFragment = context.getContactsLayout();
                     if (contactsFragment != null)
-                        contactsFragment.updateHolder(intent.getStringExtra("contactId"), 0);
+                        contactsFragment.updateHolder(intent.getStringExtra("contactId"), Constants.UPDATE_AVATAR);
                 }
             }
     }

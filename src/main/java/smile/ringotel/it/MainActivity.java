@@ -964,7 +964,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
 
         if (currentFragment == SESSIONS_TAB) {
             SessionsFragment layout = getSessionLayout();
-            if (layout != null) layout.updateHolder(userID, 0);
+            if (layout != null) layout.updateHolder(userID, Constants.UPDATE_AVATAR);
         } else if (currentFragment == NUMPAD_TAB) {
 
             NumpadFragment layout = getNumpadViewLayout();
@@ -1103,7 +1103,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                         ContactsFragment contactsFragment = getContactsLayout();
                         if (contactsFragment != null) {
                             try {
-                                contactsFragment.updateHolder(userId, 10);
+                                contactsFragment.updateHolder(userId, Constants.UPDATE_BIND);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1138,7 +1138,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
                     } else if (contactsLayout != null) {
 
                         try {
-                            contactsLayout.updateHolder(userId, 10);
+                            contactsLayout.updateHolder(userId, Constants.UPDATE_BIND);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1695,7 +1695,7 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
     }
 
     public void checkNewMessages(SessionInfo sessionInfo) {
-        actionsThread.updateSessionsHolder(sessionInfo, 5);
+        actionsThread.updateSessionsHolder(sessionInfo, Constants.NEW_COUNT);
     }
 
     public void checkForNewMessages(Intent intent) {

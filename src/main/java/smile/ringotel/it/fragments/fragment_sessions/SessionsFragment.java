@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.MyImageView;
 import smile.android.api.util.recylcerview.MyLinearLayoutManager;
@@ -228,33 +229,33 @@ public class SessionsFragment extends BaseFragment {
             // eventType selects which part of the holder gets refreshed
             switch (eventType)
             {
-                case 0:
-                case 4:
+                case Constants.UPDATE_AVATAR:
+                case Constants.LOAD_NEW_AVATAR:
                 {
                     holder.updateAvatar();
                     break;
                 }
-                case 5:
+                case Constants.NEW_COUNT:
                 {
                     holder.setNewCount();
                     break;
                 }
-                case 3:
+                case Constants.UPDATE_STATE:
                 {
                     holder.updateSessionState();
                     break;
                 }
-                case 2:
+                case Constants.UPDATE_LAST_MESSAGE:
                 {
                     holder.updateLastMessage();
                     break;
                 }
-                case 7:
+                case Constants.NAME_CHANGED:
                 {
                     holder.nameChanged();
                     break;
                 }
-                case 16:
+                case Constants.NO_DISTURB:
                 {
                     holder.noDisturb();
                     break;

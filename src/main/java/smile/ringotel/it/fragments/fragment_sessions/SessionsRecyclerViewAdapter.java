@@ -482,33 +482,33 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
             {
                 switch (eventType)
                 {
-                    case 0:
-                    case 4:
+                    case Constants.UPDATE_AVATAR:
+                    case Constants.LOAD_NEW_AVATAR:
                     {
                         holder.updateAvatar();
                         break;
                     }
-                    case 5:
+                    case Constants.NEW_COUNT:
                     {
                         holder.setNewCount();
                         break;
                     }
-                    case 3:
+                    case Constants.UPDATE_STATE:
                     {
                         holder.updateSessionState();
                         break;
                     }
-                    case 2:
+                    case Constants.UPDATE_LAST_MESSAGE:
                     {
                         holder.updateLastMessage();
                         break;
                     }
-                    case 7:
+                    case Constants.NAME_CHANGED:
                     {
                         holder.nameChanged();
                         break;
                     }
-                    case 16:
+                    case Constants.NO_DISTURB:
                     {
                         holder.noDisturb();
                         break;

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.recylcerview.IndexLayoutManager;
 import smile.android.api.util.recylcerview.MyLinearLayoutManager;
@@ -221,16 +222,16 @@ public class ContactsFragment extends BaseFragment {
                         return;
                     }
                     switch (statusType) {
-                        case 0:
+                        case Constants.UPDATE_AVATAR:
                             contactViewHolder.updateAvatar();
                             break;
-                        case 1:
+                        case Constants.UPDATE_STATUS:
                             contactViewHolder.setStatus();
                             break;
-                        case 3:
+                        case Constants.UPDATE_STATE:
                             contactViewHolder.setState();
                             break;
-                        case 10:
+                        case Constants.UPDATE_BIND:
                             // Rebinds directly without notifying the adapter, so there is no
                             // change animation and no layout pass.
                             contactsRecyclerViewAdapter.onBindViewHolder(contactViewHolder, position);

@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.diffutils.ContactsDiffUtilCallback;
@@ -364,16 +365,16 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                 holder.setSectionName(section, isContainsKey(section, position));
                 for (Integer payload : (List<Integer>) (List<?>) payloads) {
                     switch (payload) {
-                        case 0:
+                        case Constants.UPDATE_AVATAR:
                             holder.updateAvatar();
                             break;
-                        case 1:
+                        case Constants.UPDATE_STATUS:
                             holder.setStatus();
                             break;
-                        case 3:
+                        case Constants.UPDATE_STATE:
                             holder.setState();
                             break;
-                        case 9:
+                        case Constants.UPDATE_NAME:
                             holder.setName();
                             break;
                     }
