@@ -13,6 +13,7 @@ import smile.android.api.listeners.NewMessagesControl;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
+import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.fragments.fragment_calls.NumpadFragment;
 import smile.ringotel.it.fragments.fragment_contacts.contactlist.ContactsFragment;
@@ -253,10 +254,10 @@ public class ActionsThread implements Runnable {
             if (sessionInfo == null) {
                 return;
             }
-            // A type of 14 only refreshes this session's holders, whatever the action. Otherwise
+            // A typing message only refreshes this session's holders, whatever the action. Otherwise
             // MESSAGES_LOADED does nothing more, while received and removed messages rebuild the
             // frames.
-            if (type == 14) {
+            if (type == MessageInfo.MESSAGE_TYPE_TYPING) {
                 updateSessionsHolder(sessionInfo, Constants.UPDATE_LAST_MESSAGE);
             } else if ( IntentConstants.MESSAGE_RECEIVED.equals(action)) {
                 context.updateFrames(true);
