@@ -1420,8 +1420,8 @@ public class MainActivity extends PermissionRequestActivity implements SessionsF
     @Override
     public void onListLongClickFragmentInteraction(ContactInfo item) {
         // Removal is offered only for status 5 or below, excluding 3.
-        boolean contactIsFavorite = MobileApplication.getContactStatus(item) != 3 && MobileApplication.getContactStatus(item) <= 5;
-        if (contactIsFavorite) {
+        boolean canBeRemoved = MobileApplication.getContactStatus(item) != 3 && MobileApplication.getContactStatus(item) <= 5;
+        if (canBeRemoved) {
             new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                     .setTitle(ClientSingleton.APPLICATION_NAME)
                     .setMessage(getString(R.string.removeContactWarning))
