@@ -99,7 +99,7 @@ public class MobileApplication {
 
     /**
      * The contact is stored on the singleton before the viewer starts so that the viewer can read
-     * it. 10004 is the request code the host sees in onActivityResult.
+     * it. PROFILE_SCROLLING_ACTIVITY is the request code the host sees in onActivityResult.
      */
     public static void callViewProfile(Activity host, ContactInfo info){
 
@@ -112,7 +112,7 @@ public class MobileApplication {
 			intent = new Intent(host, RingoContactProfileViewerActivity.class);
 		}
 		
-		host.startActivityForResult(intent, 10004);
+		host.startActivityForResult(intent, MainActivity.PROFILE_SCROLLING_ACTIVITY);
     }
     private List<ContactInfo> parsel = new ArrayList<ContactInfo>();
 

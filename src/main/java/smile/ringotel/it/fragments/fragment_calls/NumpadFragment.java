@@ -208,8 +208,8 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
             if(context.checkCallExternalContactPermission()) {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 // Started through the activity, so the picked contact arrives in MainActivity with
-                // request code 10010.
-                getMainActivity().startActivityForResult(intent, 10010);
+                // request code PICK_CONTACT_REQUEST.
+                getMainActivity().startActivityForResult(intent, MainActivity.PICK_CONTACT_REQUEST);
             }
         });
         Log.e(getClass().getSimpleName(), "NumpadFragment llPlus.getVisibility() "+llPlus.getVisibility());
@@ -285,10 +285,10 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
                 Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT",
                         number.length() < 7 || !StringUtils.isNumeric(number) ? null : Uri.parse("tel:" + number));
                 intent.putExtra("com.android.contacts.action.FORCE_CREATE", true);
-                getMainActivity().startActivityForResult(intent, 10011);
+                getMainActivity().startActivityForResult(intent, MainActivity.PICK_CREATE_CONTACT_REQUEST);
             } catch (Exception e) {
                 Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-                getMainActivity().startActivityForResult(intent, 10011);
+                getMainActivity().startActivityForResult(intent, MainActivity.PICK_CREATE_CONTACT_REQUEST);
             }
             // The typed number is cleared whichever form was launched.
             keyboard.getEditText().setText("");
@@ -589,15 +589,15 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         if(ClientSingleton.getClassSingleton().isMemberOfList(contactInfo)) {
             Intent intent = new Intent(context, UserProfileViewerActivityNew.class);
-            // Started from the activity, so the result for 10004 goes to MainActivity.
-            context.startActivityForResult(intent, 10004);
+            // Started from the activity, so the result for PROFILE_SCROLLING_ACTIVITY goes to MainActivity.
+            context.startActivityForResult(intent, MainActivity.PROFILE_SCROLLING_ACTIVITY);
         }else{
             // A contact that is neither a list member nor has status 0 with state -1 opens
             // nothing.
             if(MobileApplication.getContactStatus(contactInfo) == 0 && contactInfo.getState() == -1) {
                 Intent intent = new Intent(context, RingoContactProfileViewerActivity.class);
-                // Started from the fragment, so the result for 10004 comes back to this fragment.
-                startActivityForResult(intent, 10004);
+                // Started from the fragment, so the result for PROFILE_SCROLLING_ACTIVITY comes back to this fragment.
+                startActivityForResult(intent, MainActivity.PROFILE_SCROLLING_ACTIVITY);
             }
         }
     }
@@ -668,11 +668,11 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
 
     @Override public void onCallLongClick(final SessionInfoObject item){
         // DeleteCallsActivity reads the current values from the singleton, so they are set before
-        // the intent starts. Result 10016 returns to this fragment.
+        // the intent starts. Result DELETE_CALL_ACTIVITY returns to this fragment.
         ClientSingleton.getClassSingleton().setObjectParsel(callHistoryRecyclerViewAdapter.getValues());
         Intent intent = new Intent(context, DeleteCallsActivity.class);
         intent.putExtra("sessionId",  item.getSessionId());
-        startActivityForResult(intent, 10016);
+        startActivityForResult(intent, MainActivity.DELETE_CALL_ACTIVITY);
     }
     // show softKeyboard
     public void showKeyboard(){

@@ -262,11 +262,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
             case R.id.llMenuImportContacts: {
                 if (context.checkLoadContactBookPermission()) {
                     // Starts only once the contact book permission check passes. It uses request
-                    // code 10014, the same as the settings entry, so results from both arrive
+                    // code SETTING_ACTIVITY_REQUEST, the same as the settings entry, so results from both arrive
                     // under one code.
                     context.startActivityForResult(
                             new Intent(context, ContactBookImportActivity.class),
-                            10014);
+                            MainActivity.SETTING_ACTIVITY_REQUEST);
                 }
             }
             break;
@@ -276,16 +276,16 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
                 // The profile viewer gets its contact through the shared parcel slot, so it is
                 // stored before launch. Starting from the fragment rather than the activity
-                // delivers the 10004 result to this fragment.
+                // delivers the PROFILE_SCROLLING_ACTIVITY result to this fragment.
                 MobileApplication.getInstance().setObjectParsel(contactInfo);
-                startActivityForResult(new Intent(context, RingoContactProfileViewerActivity.class), 10004);
+                startActivityForResult(new Intent(context, RingoContactProfileViewerActivity.class), MainActivity.PROFILE_SCROLLING_ACTIVITY);
             }
             break;
 
             case R.id.llMenuSettings: {
                 intent = new Intent(context, SettingsActivity.class);
                 intent.putExtra("isLoginSetting", false);
-                context.startActivityForResult(intent, 10014);
+                context.startActivityForResult(intent, MainActivity.SETTING_ACTIVITY_REQUEST);
             }
             break;
 

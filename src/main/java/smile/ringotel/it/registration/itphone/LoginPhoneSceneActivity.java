@@ -897,7 +897,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
             try {
                 setProgressBarVisibility(View.GONE);
 
-                // The 200 ms delay lets the hidden spinner show before finish(). Result 123
+                // The 200 ms delay lets the hidden spinner show before finish(). The result
                 // carries the number and whether the flow started as a registration.
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -907,7 +907,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
                         intent.putExtra("number", registration);
 
                         intent.putExtra("registrationMode", registrationMode == REGISTRATION_MODE);
-                        setResult(123, intent);
+                        setResult(MainActivity.REGISTRATION_OK, intent);
 
                         finish();
                     }

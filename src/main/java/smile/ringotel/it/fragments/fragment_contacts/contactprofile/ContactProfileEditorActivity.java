@@ -455,9 +455,9 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
                 Intent intent = new Intent();
                 intent.putExtra("contactId", ClientSingleton.getClassSingleton().getUserID(contactInfo));
                 intent.putExtra("registrationMode", isRegistrationMode);
-                // Result code 20 carries the user id and the registration flag. update() returns
+                // ACTION_UPDATE_LIST carries the user id and the registration flag. update() returns
                 // the same result after saving.
-                setResult(20, intent);
+                setResult(MainActivity.ACTION_UPDATE_LIST, intent);
                 finish();
                 break;
             case R.id.fab:
@@ -634,7 +634,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
                 Intent intent = new Intent();
                 intent.putExtra("contactId", ClientSingleton.getClassSingleton().getUserID(contactInfo));
                 intent.putExtra("registrationMode", isRegistrationMode);
-                setResult(20, intent);
+                setResult(MainActivity.ACTION_UPDATE_LIST, intent);
                 finish();
             }
         }, 200L);

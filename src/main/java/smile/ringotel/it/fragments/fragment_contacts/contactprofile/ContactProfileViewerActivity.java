@@ -737,7 +737,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 			case  R.id.ivProfileHome:
 				Intent intent = new Intent();
 				intent.putExtra("contactId", ClientSingleton.getClassSingleton().getUserID(contactInfo));
-				setResult(20,  intent);
+				setResult(MainActivity.ACTION_UPDATE_LIST,  intent);
 				finish();
 				break;
 			case R.id.tvChangeName:
@@ -815,7 +815,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 			case R.id.fabChat:
 				Intent intent2 = new Intent();
 				intent2.putExtra("contactId", ClientSingleton.getClassSingleton().getUserID(contactInfo));
-				setResult(24,  intent2);
+				setResult(MainActivity.ACTION_MAKE_CHAT,  intent2);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -1226,7 +1226,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 			public void run() {
 				Intent intent = new Intent();
 				intent.putExtra("contactId", ClientSingleton.getClassSingleton().getUserID(contactInfo));
-				setResult(20, intent);
+				setResult(MainActivity.ACTION_UPDATE_LIST, intent);
 				finish();
 			}
 		}, 200);
@@ -1622,8 +1622,9 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 	}
 
 	/**
-	 * Result codes for the caller: 21 is video (ContactInfo id or toString of anything else), 23
-	 * is audio by number string, and 22 is audio by ContactInfo. Other types set no result but
+	 * Result codes for the caller: ACTION_MAKE_VIDEO_CALL is video (ContactInfo id or toString of
+	 * anything else), ACTION_MAKE_AUDIO_CALL_WITH_N is audio by number string, and
+	 * ACTION_MAKE_AUDIO_CALL is audio by ContactInfo. Other types set no result but
 	 * still finish.
 	 */
 	private void makeCall(Object obj, boolean isVideo) {
@@ -1634,14 +1635,14 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 			}	else {
 				intent.putExtra("contactId", obj.toString());
 			}
-			setResult(21, intent);
+			setResult(MainActivity.ACTION_MAKE_VIDEO_CALL, intent);
 		} else {
 			if (obj instanceof String) {
 				intent.putExtra("contactId", (String) obj);
-				setResult(23, intent);
+				setResult(MainActivity.ACTION_MAKE_AUDIO_CALL_WITH_N, intent);
 			} else if (obj instanceof ContactInfo) {
 				intent.putExtra("contactId", ((ContactInfo) obj).getUserID());
-				setResult(22, intent);
+				setResult(MainActivity.ACTION_MAKE_AUDIO_CALL, intent);
 			}
 		}
 		finish();

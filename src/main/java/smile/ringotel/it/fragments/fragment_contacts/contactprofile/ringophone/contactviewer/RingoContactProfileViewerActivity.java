@@ -379,10 +379,10 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
     @Override
     public void onContactCall(String number) {
         // The dialled number goes back to the caller under the "contactId" key with result code
-        // 25; video calls use code 21 in onContactVideoCall.
+        // ACTION_MAKE_EXT_AUDIO_CALL; video calls use ACTION_MAKE_VIDEO_CALL in onContactVideoCall.
         Intent intent = new Intent();
         intent.putExtra("contactId", number);
-        setResult(25, intent);
+        setResult(MainActivity.ACTION_MAKE_EXT_AUDIO_CALL, intent);
         finish();
         finish();
     }
@@ -392,7 +392,7 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
         Log.e(this.getClass().getSimpleName(), "onContactVideoCall  number="+number);
         Intent intent = new Intent();
         intent.putExtra("contactId", number);
-        setResult(21, intent);
+        setResult(MainActivity.ACTION_MAKE_VIDEO_CALL, intent);
         finish();
     }
 
