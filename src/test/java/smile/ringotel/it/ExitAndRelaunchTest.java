@@ -40,8 +40,8 @@ import smile.android.api.util.diffutils.SignedInApplication;
 import smile.cti.client.ClientConnector;
 
 /**
- * J6: exit from the menu (confirm disconnects from the stub, cancel keeps the connection).
- * J7: relaunch after a settings change (an alarm with the launch intent), and the receiver that
+ * Exit from the menu (confirm disconnects from the stub, cancel keeps the connection).
+ * Relaunch after a settings change (an alarm with the launch intent), and the receiver that
  * relaunches after boot. The receiver ends the process with System.exit after setting its alarm,
  * so the test checks that boot and its own action reach it, not its run.
  */

@@ -49,7 +49,7 @@ import smile.ringotel.it.registration.itphone.fragments.Register1Fragment;
 import stub.StubServer;
 
 /**
- * J5: sign up or log in by phone number or email with a code, on a fresh install. Nothing in the
+ * Sign up or log in by phone number or email with a code, on a fresh install. Nothing in the
  * build opens the screen, so the launcher opens it by its own intent, for the result that
  * MainActivity handles (LOGIN_DIALOG).
  */

@@ -37,7 +37,7 @@ import smile.ringotel.it.R;
 import smile.ringotel.it.settings.SettingsActivity;
 
 /**
- * J56: the server connection settings (SettingsActivity in its LOGIN_SETTING mode, which nothing
+ * The server connection settings (SettingsActivity in its LOGIN_SETTING mode, which nothing
  * in the build opens, so it is started by its intent). Done saves the domain and the proxy port,
  * restarts the app, and the next sign-in goes through the saved proxy.
  */

@@ -32,7 +32,7 @@ import smile.ringotel.it.settings.sipaccounts.fragments.add_provider.NumberReque
 import smile.ringotel.it.util.ComboBox;
 
 /**
- * J61: alice asks a provider for a phone number. Nothing in the build opens the SIP accounts screen
+ * Alice asks a provider for a phone number. Nothing in the build opens the SIP accounts screen
  * (its menu row is hidden), so it is started by its own intent once the app has signed her in.
  */
 @RunWith(RobolectricTestRunner.class)

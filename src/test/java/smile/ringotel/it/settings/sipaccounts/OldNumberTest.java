@@ -45,7 +45,7 @@ import smile.ringotel.it.settings.sipaccounts.fragments.add_provider.CreateSipPr
 import smile.ringotel.it.settings.sipaccounts.registration_it_old_number.RegistrationOldNumberActivity;
 
 /**
- * J62: alice attaches a number she already has at a provider: the provider's dialog, her number,
+ * Alice attaches a number she already has at a provider: the provider's dialog, her number,
  * then the code the provider texts to it. The accounts screen is started by its own intent (its
  * menu row is hidden).
  */

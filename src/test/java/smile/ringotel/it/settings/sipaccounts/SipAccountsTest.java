@@ -39,7 +39,7 @@ import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_menu.MenuFragment;
 
 /**
- * J60: alice's SIP accounts (trunks) on their screen, each registered at the stub's registrar.
+ * Alice's SIP accounts (trunks) on their screen, each registered at the stub's registrar.
  * The menu tab's row for this screen is always hidden ({@link MenuFragment} sets it GONE), so the
  * screen is started by its own intent.
  */
