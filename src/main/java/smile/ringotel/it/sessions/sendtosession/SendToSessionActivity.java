@@ -437,7 +437,7 @@ public class SendToSessionActivity extends AppCompatActivity implements SendToSe
 
                         // Type 20 content may be JSON carrying a "text" field. The contains check
                         // avoids parsing plain text, and a parse failure keeps the raw content.
-                        if (messageInfo.getType() == 20) {
+                        if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_SMS) {
                             message = messageInfo.getContent();
 
                             if (message != null && !message.isEmpty()) {

@@ -343,7 +343,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
                     if (mItem.getCallDuration() == null) {
                         tvLastMessage.setText(mItem.getLastMessage().toString());
                     } else {
-                        if (mItem.getSessionInfo().getLastMessage() != null && mItem.getSessionInfo().getLastMessage().getType() == 8) {
+                        if (mItem.getSessionInfo().getLastMessage() != null && mItem.getSessionInfo().getLastMessage().getType() == MessageInfo.MESSAGE_TYPE_CALL) {
                             MessageInfo messageInfo = mItem.getSessionInfo().getLastMessage();
                             // Status 12 selects session_message3, status 6 selects
                             // session_message2, and any other status selects session_message1.

@@ -218,7 +218,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                     return;
                 } else {
                     MessageInfo lastMessageInfo = mItem.getSessionInfo().getLastMessage();
-                    if (lastMessageInfo != null && lastMessageInfo.getType() == 8) {
+                    if (lastMessageInfo != null && lastMessageInfo.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
                         ivAvatar.setObjectInfo(mItem.getSessionInfo());
                         return;
                     }

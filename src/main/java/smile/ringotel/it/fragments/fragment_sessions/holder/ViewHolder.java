@@ -142,7 +142,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                 if (mItem.getLastMessage() != null && mItem.getLastMessage() instanceof MessageInfoDay)
                     return;
                 MessageInfo lastMessage = mItem.getSessionInfo().getLastMessage();
-                if (lastMessage != null && lastMessage.getType() == 8) {
+                if (lastMessage != null && lastMessage.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
                     ivAvatar.setObjectInfo(mItem.getSessionInfo());
                     return;
                 }

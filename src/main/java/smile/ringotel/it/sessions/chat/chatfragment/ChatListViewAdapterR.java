@@ -226,13 +226,13 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
             if( filter.isEmpty() ) {
                 if (RingotelChatActivity.CURRENT_FILTER == RingotelChatActivity.FILTER_CALLS)
-                    findFilter.put("type", 8); // call
+                    findFilter.put("type", MessageInfo.MESSAGE_TYPE_CALL); // call
                 else if (RingotelChatActivity.CURRENT_FILTER == RingotelChatActivity.FILTER_FILES)
-                    findFilter.put("type", 2); // file
+                    findFilter.put("type", MessageInfo.MESSAGE_TYPE_FILE); // file
                 else if (RingotelChatActivity.CURRENT_FILTER == RingotelChatActivity.FILTER_STAR)
-                    findFilter.put("code", 1); // star
+                    findFilter.put("code", MessageInfo.MESSAGE_ATTRIBUTE_MARK); // star
                 else if (RingotelChatActivity.CURRENT_FILTER == RingotelChatActivity.FILTER_LINKS)
-                    findFilter.put("code", 8); // link
+                    findFilter.put("code", MessageInfo.MESSAGE_ATTRIBUTE_LINK); // link
             } else {
                 if( RingotelChatActivity.CURRENT_FILTER != RingotelChatActivity.FILTER_ALL) {
                     fragment.getContextActivity().runOnUiThread(() -> fragment.getContextActivity().resetFilter());
@@ -257,7 +257,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
         String lastDay = "";
         for (int i = messageInfos.size() - 1; i >= 0; i--) {
             MessageInfo messageInfo = messageInfos.get(i);
-            if (messageInfo.getType() != 14) {
+            if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_TYPING) {
                 try {
 
                     String day = MobileApplication.getInstance().getDateYMonthString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(messageInfo.getTime()));
@@ -622,7 +622,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
         MessageInfo item = getItem(position);
 
-        if (item.getType() == 8) { // call
+        if (item.getType() == MessageInfo.MESSAGE_TYPE_CALL) { // call
             if (item.getStatus() == 12 ||
                     item.getStatus() == 5 ||
                     item.getStatus() == 13) {
@@ -631,16 +631,16 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
                 return VIEW_CALL_RIGHT;
             }
 
-        } else if (item.getType() == 21) {
+        } else if (item.getType() == MessageInfo.MESSAGE_TYPE_CALLBACK) {
             return VIEW_CALLBACK_TYPE;
-        } else if (item.getType() == 14) {
+        } else if (item.getType() == MessageInfo.MESSAGE_TYPE_TYPING) {
             return TYPING_TYPE;
         } else if (item.getType() == 1001) {
             return VIEW_DAY_TYPE;
-        } else if (item.getType() == 17) {
+        } else if (item.getType() == MessageInfo.MESSAGE_TYPE_MENU) {
             return VIEW_BOTS_TYPE;
 
-        } else if (item.getType() == 5) {
+        } else if (item.getType() == MessageInfo.MESSAGE_TYPE_EMAIL) {
             return (item.getStatus() == 0) ? VIEW_EMAIL_RIGHT_TYPE : VIEW_EMAIL_LEFT_TYPE;
 
         } else if (item.getContent().equals("contact accepted") ||
@@ -650,15 +650,15 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
             return VIEW_AUTOINFORM_TYPE;
 
         } else if (getSessionInfo().getParties().size() == 1  &&
-                (item.getType() == 3 ||
-                        item.getType() == 12 ||
-                        item.getType() == 4)) {
+                (item.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD ||
+                        item.getType() == MessageInfo.MESSAGE_TYPE_CONF_CHANGE ||
+                        item.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE)) {
             return VIEW_AUTOINFORM_TYPE;
 
         } else if (item.getStatus() == 1 || item.getStatus() == 2 || item.getStatus() == 10) { // чужие
-            if (item.getType() == 11 || item.getContent().contains(ClientSingleton.LOCATION_PREFIX)) {
+            if (item.getType() == MessageInfo.MESSAGE_TYPE_LOCATION || item.getContent().contains(ClientSingleton.LOCATION_PREFIX)) {
                 return VIEW_LEFT_LOCATION_TYPE; // location
-            } else if (item.getType() == 7 || isLink(item)) {
+            } else if (item.getType() == MessageInfo.MESSAGE_TYPE_FILE_LINK || isLink(item)) {
                 return WEB_VIEW_LEFT_TYPE; // link
 
             } else if (item instanceof FileInfo) {
@@ -676,9 +676,9 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
             return VIEW_LEFT_TEXT_TYPE; // text
 
         } else {
-            if (item.getType() == 11 || item.getContent().contains(ClientSingleton.LOCATION_PREFIX)) {
+            if (item.getType() == MessageInfo.MESSAGE_TYPE_LOCATION || item.getContent().contains(ClientSingleton.LOCATION_PREFIX)) {
                 return VIEW_RIGHT_LOCATION_TYPE; // location
-            } else  if (item.getType() == 7 || (item.getContent() != null && isLink(item))) {
+            } else  if (item.getType() == MessageInfo.MESSAGE_TYPE_FILE_LINK || (item.getContent() != null && isLink(item))) {
                 return WEB_VIEW_RIGHT_TYPE; // link
             } else if (item instanceof FileInfo) {
                 if (((FileInfo) item).isImage()) {
@@ -701,7 +701,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
     private boolean isLink(MessageInfo mItem) {
 
-        if(mItem.getType() == 20) return false;
+        if(mItem.getType() == MessageInfo.MESSAGE_TYPE_SMS) return false;
 
         String content = mItem.getContent();
         return !content.startsWith(ClientSingleton.LOCATION_PREFIX) &&

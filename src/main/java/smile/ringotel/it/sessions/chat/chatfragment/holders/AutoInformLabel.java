@@ -43,12 +43,12 @@ public class AutoInformLabel extends ViewHolder {
         String message = "";
 
         // type 3: party added, type 4: party removed (or left, when content is empty)
-        if(item.getType() == 3 || item.getType() == 4) {
-            if (item.getType() == 3) {
+        if(item.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD || item.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
+            if (item.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD) {
                 message = "<font color=\"" + color + "\">" +
                         ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_user_added) +
                         " </font><font color=\"" + color + "\"><b>  " + mess + "</b></font>";
-            } else if(item.getType() == 4) {
+            } else if(item.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
                 // Empty content means the current user left: the i_am string is shown in bold,
                 // followed by the chat_user_left text.
                 if(mess.length() == 0) {

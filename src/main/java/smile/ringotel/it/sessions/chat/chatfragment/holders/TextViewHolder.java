@@ -53,8 +53,8 @@ public class TextViewHolder extends BaseHolder {
         String content = messageInfo.getContent();
         // Content holding a "number" key, or of type 20, goes to the SMS branch at the bottom.
         // Everything else is handled here.
-        if (!content.contains("\"number\"") && messageInfo.getType() != 20) {
-            if (messageInfo.getType() == 10) {
+        if (!content.contains("\"number\"") && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_SMS) {
+            if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONTACT) {
                 // A contact card keeps only the text before the first '<'. For example, "Ann Lee
                 // <x>" becomes "Ann Lee".
                 if (content.indexOf("<") != -1) {
@@ -91,11 +91,11 @@ public class TextViewHolder extends BaseHolder {
 
                 // Type 3 prefixes the added user. Type 4 with empty content means the local user
                 // left; otherwise it prefixes the removed user.
-                if (messageInfo.getType() == 3
-                        || messageInfo.getType() == 4) {
-                    if (messageInfo.getType() == 3) {
+                if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD
+                        || messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
+                    if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD) {
                         content = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_user_added) + " " + content;
-                    } else if (messageInfo.getType() == 4) {
+                    } else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
                         if (content.length() == 0) {
                             content = ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.i_am) + " "
                                     + ClientSingleton.getClassSingleton().getApplicationContext().getString(R.string.chat_user_left);
@@ -199,7 +199,7 @@ public class TextViewHolder extends BaseHolder {
             if (mItem.getRepliedMessage() != null) {
                 MessageInfo repliedMessage = mItem.getRepliedMessage();
                 String repliedText = repliedMessage.getContent();
-                if(repliedMessage.getType() == 20) {
+                if(repliedMessage.getType() == MessageInfo.MESSAGE_TYPE_SMS) {
                     String json = repliedMessage.getContent();
                     if (json != null && !json.isEmpty()) {
                         if (json.contains("\"text\"")) {

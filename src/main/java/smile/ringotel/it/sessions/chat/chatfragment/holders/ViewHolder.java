@@ -106,7 +106,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     public void setToClip() {
         String text = "";
         String content = this.mItem.getContent();
-        if (this.mItem.getType() == 2) {
+        if (this.mItem.getType() == MessageInfo.MESSAGE_TYPE_FILE) {
             FileInfo fileInfo = (FileInfo) this.mItem;
             ClientSingleton.toLog(getClass().getSimpleName(), "setToClip fileInfo.isLoaded()=" + fileInfo.isLoaded());
             if (fileInfo.isLoaded()) {
@@ -166,14 +166,14 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                 ClientSingleton.getClassSingleton().getClientConnector().loadFile(fileInfo);
             }
             text = "file:[" + contactInfo.toString() + "," + this.mItem.getId();
-        } else if (this.mItem.getType() == 8) {
+        } else if (this.mItem.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
             try {
                 text = ClientSingleton.getClassSingleton().getCallString(this.mItem, chatListViewAdapter.getSessionInfo());
                 ClientSingleton.toLog(getClass().getSimpleName(), "setToClip text=" + text);
             } catch (JSONException jsonException) {
             }
         } else {
-            if (this.mItem.getType() == 20) {
+            if (this.mItem.getType() == MessageInfo.MESSAGE_TYPE_SMS) {
                 String json = this.mItem.getContent();
                 if (json != null && !json.isEmpty()) {
                     if (json.contains("\"text\"")) {
