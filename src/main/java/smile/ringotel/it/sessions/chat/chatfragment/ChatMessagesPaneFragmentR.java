@@ -48,7 +48,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
      * The session is stored under this key by newInstance and read back under the same key in
      * onCreate, so the two must stay in step.
      */
-    private static final String ARG_COLUMN_COUNT = "column-count";
+    private static final String ARG_SESSION_INFO = "column-count";
     private int mColumnCount = 1;
     private OnChatItemClickListener mClickListener;
     private smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR chatListViewAdapter;
@@ -84,7 +84,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
     public static ChatMessagesPaneFragmentR newInstance(SessionInfo sessionInfo) {
         ChatMessagesPaneFragmentR fragment = new ChatMessagesPaneFragmentR();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_COLUMN_COUNT, sessionInfo);
+        args.putSerializable(ARG_SESSION_INFO, sessionInfo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -94,7 +94,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Arguments, when present, replace any value given through setSessionInfo.
-            sessionInfo = (SessionInfo) getArguments().getSerializable(ARG_COLUMN_COUNT);
+            sessionInfo = (SessionInfo) getArguments().getSerializable(ARG_SESSION_INFO);
         }
     }
 
@@ -218,13 +218,13 @@ public class ChatMessagesPaneFragmentR extends Fragment {
                             if (rlDayShadowMessage.getVisibility() == View.VISIBLE)
                                 rlDayShadowMessage.setVisibility(View.GONE);
                         } else if (chatListViewAdapter.getItem(lastVisibleItem) instanceof MessageInfo) {
-                            MessageInfo messageInfoL = chatListViewAdapter.getItem(lastVisibleItem);
+                            MessageInfo lastVisibleMessage = chatListViewAdapter.getItem(lastVisibleItem);
 
                             // The text is only replaced for a positive local time. Otherwise the
                             // banner is still shown with its previous text.
-                            if (ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(messageInfoL.getTime()) > 0) {
+                            if (ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(lastVisibleMessage.getTime()) > 0) {
 
-                                String date = MobileApplication.getInstance().getDateYMonthString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(messageInfoL.getTime()));
+                                String date = MobileApplication.getInstance().getDateYMonthString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(lastVisibleMessage.getTime()));
                                 tvDayShadowMessage.setText(date);
                             }
                             if (rlDayShadowMessage.getVisibility() == View.GONE)
@@ -420,13 +420,13 @@ public class ChatMessagesPaneFragmentR extends Fragment {
 
         if (IntentConstants.MESSAGE_RECEIVED.equals(action)) {
             final int status = intent.getIntExtra("status", -1);
-            final int typeWD = intent.getIntExtra("type", -1);
+            final int messageType = intent.getIntExtra("type", -1);
             // Type 14 only refreshes the title. No message is added and no delivery report is
             // sent.
-            if (typeWD == 14)
+            if (messageType == 14)
                 mActivity.showTitle();
             else {
-                if (status == 1 && typeWD != 14) {
+                if (status == 1 && messageType != 14) {
                     // Status 1 triggers a delivery report for this session before the message is
                     // added.
                     SendRequest.sendDeliveryReport(mActivity, sessionInfo);
@@ -459,8 +459,8 @@ public class ChatMessagesPaneFragmentR extends Fragment {
                 ClientApplication.errorToLog(e);
             }
         } else if (IntentConstants.REMOVED_MESSAGE.equals(action)) {
-            final int typeWD = intent.getIntExtra("type", -1);
-            if (typeWD == 14)
+            final int messageType = intent.getIntExtra("type", -1);
+            if (messageType == 14)
                 mActivity.showTitle();
             else
                 chatListViewAdapter.removeMessage(id);
