@@ -409,7 +409,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
             String sessionId = intent.getStringExtra("sessionId");
             if (IntentConstants.MESSAGE_RECEIVED.equals(action)) {
                 int status = intent.getIntExtra("status", -1);
-                if (status == 1 && sessionInfo.getProperty("nodisturb") != null) {
+                if (status == MessageInfo.MESSAGE_INCOMING_NEW && sessionInfo.getProperty("nodisturb") != null) {
                     ((Boolean) sessionInfo.getProperty("nodisturb")).booleanValue();
                 }
             }
@@ -421,13 +421,13 @@ public class ChatMessagesPaneFragmentR extends Fragment {
         if (IntentConstants.MESSAGE_RECEIVED.equals(action)) {
             final int status = intent.getIntExtra("status", -1);
             final int messageType = intent.getIntExtra("type", -1);
-            // Type 14 only refreshes the title. No message is added and no delivery report is
+            // A typing message only refreshes the title. No message is added and no delivery report is
             // sent.
-            if (messageType == 14)
+            if (messageType == MessageInfo.MESSAGE_TYPE_TYPING)
                 mActivity.showTitle();
             else {
-                if (status == 1 && messageType != 14) {
-                    // Status 1 triggers a delivery report for this session before the message is
+                if (status == MessageInfo.MESSAGE_INCOMING_NEW && messageType != MessageInfo.MESSAGE_TYPE_TYPING) {
+                    // A new incoming message triggers a delivery report for this session before the message is
                     // added.
                     SendRequest.sendDeliveryReport(mActivity, sessionInfo);
                 }
@@ -460,7 +460,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
             }
         } else if (IntentConstants.REMOVED_MESSAGE.equals(action)) {
             final int messageType = intent.getIntExtra("type", -1);
-            if (messageType == 14)
+            if (messageType == MessageInfo.MESSAGE_TYPE_TYPING)
                 mActivity.showTitle();
             else
                 chatListViewAdapter.removeMessage(id);
