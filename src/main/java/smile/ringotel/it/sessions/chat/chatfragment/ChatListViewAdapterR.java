@@ -1603,7 +1603,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
     }
 
     public void displaySendView() {
-        ((RingotelChatActivity) fragment.getActivity()).displayView(2);
+        ((RingotelChatActivity) fragment.getActivity()).displayView(RingotelChatActivity.VIEW_SEND);
     }
 
     /**========   Thread для загрузки WEB страниц   ==========**/
