@@ -94,7 +94,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
     private SessionInfo sessionInfo;
 
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult messagesDiffResult;
 
 
     // ЧУЖОЕ
@@ -283,15 +283,15 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
         if( !oldList.isEmpty() && (filter == null || filter.isEmpty())) {
             ObjectDiffUtilCallback cb = new ObjectDiffUtilCallback(oldList, modifyList);
             try {
-                productDiffResult = DiffUtil.calculateDiff(cb);
+                messagesDiffResult = DiffUtil.calculateDiff(cb);
             } catch (Exception e) {
-                productDiffResult = null;
+                messagesDiffResult = null;
             }
         } else {
-            productDiffResult = null;
+            messagesDiffResult = null;
         }
 
-        final DiffUtil.DiffResult diffResult = productDiffResult;
+        final DiffUtil.DiffResult diffResult = messagesDiffResult;
         fragment.getContextActivity().runOnUiThread(() -> {
             // a refresh shown since this one read the list makes its diff stale
             boolean stale = !oldList.isEmpty() && !oldList.equals(mValues);
@@ -1635,7 +1635,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
                 }
             }
 
-            String fid = messageInfo.getId();
+            String messageId = messageInfo.getId();
 
             if (content.indexOf("youtu") != -1) {
                 linkData = getYoutubeData(getUrl(content));
@@ -1656,11 +1656,11 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
                             image = ScalingUtilities.createScaledBitmap(image, ImageCache.maxImageSize / 2, ImageCache.maxImageSize / 2, ScalingUtilities.ScalingLogic.FIT);
 
                         }
-                        MobileApplication.getInstance().getImageCache().putBitmap(fid, image);
+                        MobileApplication.getInstance().getImageCache().putBitmap(messageId, image);
                     }
                 }
 
-                ClientUtils.setLinkMessage(fid, linkData);
+                ClientUtils.setLinkMessage(messageId, linkData);
 
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -1681,18 +1681,18 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
 
     private String getUrl(String content) {
 
-        int ind1 = content.indexOf("http://");
-        int ind2 = -1;
-        if (ind1 == -1) {
-            ind1 = content.indexOf("https://");
-            if (ind1 == -1) {
-                ind1 = content.indexOf("www.");
-                if (ind1 == -1) return null;
+        int urlStart = content.indexOf("http://");
+        int urlEnd = -1;
+        if (urlStart == -1) {
+            urlStart = content.indexOf("https://");
+            if (urlStart == -1) {
+                urlStart = content.indexOf("www.");
+                if (urlStart == -1) return null;
             }
         }
-        ind2 = content.indexOf(" ", ind1);
-        if (ind1 != 0 || ind2 != -1) {
-            content = (ind2 != -1) ? ((ind1 < ind2) ? content.substring(ind1, ind2) : content.substring(ind2)) : content.substring(ind1);
+        urlEnd = content.indexOf(" ", urlStart);
+        if (urlStart != 0 || urlEnd != -1) {
+            content = (urlEnd != -1) ? ((urlStart < urlEnd) ? content.substring(urlStart, urlEnd) : content.substring(urlEnd)) : content.substring(urlStart);
         }
         return ((content.indexOf("/www.") == -1) ? content.replace("www.", "http://") : content).trim();
     }
@@ -1806,9 +1806,9 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder> imple
         String src = null;
 
         try {
-            Elements as = d.getElementsByTag("img");
+            Elements images = d.getElementsByTag("img");
 
-            for (Element link : as) {
+            for (Element link : images) {
                 src = link.absUrl("src");
                 if (src.contains("doubleclick.net") || src.contains("feedburner.com") || src.contains("feedsportal.com")
                         || src.contains("ads")) {
