@@ -215,14 +215,14 @@ public class MobileApplication {
     public static List<ContactInfo> getStaffContacts(String mask){
         List<ContactInfo> result = new ArrayList<ContactInfo>();
         Iterator<ContactInfo> iterator = ClientSingleton.getClassSingleton().getClientConnector().getContactInfos();
-        List<String> inner = new ArrayList<String>();
+        List<String> seenUserIds = new ArrayList<String>();
         while(iterator.hasNext()){
             ContactInfo contactInfo = iterator.next();
             // A user ID is marked as seen once it passes the name filter, whether or not it is a
             // list member. Any later entry with the same ID is therefore skipped.
-            if(! inner.contains(ClientSingleton.getClassSingleton().getUserID(contactInfo)) && contactInfo != null && contactInfo.toString() != null && ! contactInfo.toString().isEmpty()) {
+            if(! seenUserIds.contains(ClientSingleton.getClassSingleton().getUserID(contactInfo)) && contactInfo != null && contactInfo.toString() != null && ! contactInfo.toString().isEmpty()) {
                 if(mask.length() == 0 || contactInfo.getName().startsWith(mask)){
-                    inner.add(ClientSingleton.getClassSingleton().getUserID(contactInfo));
+                    seenUserIds.add(ClientSingleton.getClassSingleton().getUserID(contactInfo));
                     if(ClientSingleton.getClassSingleton().isMemberOfList(contactInfo)){
                         result.add(contactInfo);
                     }
@@ -314,15 +314,15 @@ public class MobileApplication {
 
         String pkgName = ClientSingleton.getClassSingleton().getPackageName();
         Context ctx = ClientSingleton.getClassSingleton().getApplicationContext();
-        Intent intentTemp = ctx.getPackageManager().getLaunchIntentForPackage(pkgName);
-        intentTemp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intentTemp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intentTemp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(pkgName);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // The launch intent clears the existing task. FLAG_UPDATE_CURRENT reuses a pending intent
         // with the same request code and replaces its extras.
         PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, 1234568668,
-                intentTemp, PendingIntent.FLAG_UPDATE_CURRENT);
+                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
@@ -353,10 +353,10 @@ public class MobileApplication {
 
             if(! emailProvidersChannel.isEmpty()){
                 for(int index=0; index < emailProvidersChannel.size(); index++){
-                    String name = emailProvidersChannel.get(index).get("profileid");
+                    String profileId = emailProvidersChannel.get(index).get("profileid");
                     // Every profile starts with an empty signature. The loop below then fills in
                     // only non-empty ones, and it also refreshes keys left from earlier runs.
-                    emailAddressesMap.put(name, "");
+                    emailAddressesMap.put(profileId, "");
                 }
 
                 Iterator<String> iterator = emailAddressesMap.keySet().iterator();
