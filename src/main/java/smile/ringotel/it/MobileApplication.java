@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -405,7 +406,7 @@ public class MobileApplication {
     public static void setSvgToView(MyImageView view, int logoRes, int finalDimension){
         int imgSize = finalDimension;
         // On screens below 480 dpi a positive size is shrunk to 90%, for example 100 becomes 90.
-        if(finalDimension > 0 && ImageCache.densityInDpi < 480){
+        if(finalDimension > 0 && ImageCache.densityInDpi < DisplayMetrics.DENSITY_XXHIGH){
             imgSize = (int)((double)finalDimension*0.9d);
         }
         ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(view, logoRes, imgSize);
