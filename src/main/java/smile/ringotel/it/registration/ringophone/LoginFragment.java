@@ -205,18 +205,18 @@ public class LoginFragment extends Fragment
         inputPassword = mView.findViewById( R.id.etPassword );
         if( isSaveParams && connector != null ) {
 
-            String log = connector.getProperty( "login" ) != null ? ( String ) connector
+            String savedLogin = connector.getProperty( "login" ) != null ? ( String ) connector
                     .getProperty( "login" ) : null;
 
-            if( log != null ) {
-                inputLogin.setText( log );
+            if( savedLogin != null ) {
+                inputLogin.setText( savedLogin );
             }
             // The stored password is a char array and is converted to a String only to fill the
             // field.
-            char[] pass = connector.getProperty( "password" ) != null ? ( char[] ) connector
+            char[] savedPassword = connector.getProperty( "password" ) != null ? ( char[] ) connector
                     .getProperty( "password" ) : null;
-            if( pass != null ) {
-                String pwd =  String.valueOf( pass );
+            if( savedPassword != null ) {
+                String pwd =  String.valueOf( savedPassword );
                 inputPassword.setText( pwd );
             }
         }
@@ -275,13 +275,13 @@ public class LoginFragment extends Fragment
                 // 2000 px, rect.bottom 1200, so the difference is 800, above the 300 px threshold,
                 // and the logos are collapsed.
                 int heightDiff = activityRootView.getRootView().getHeight() - ( rect.bottom );
-                double height = activityRootView.getRootView().getHeight() * 0.15;
+                double keyboardThreshold = activityRootView.getRootView().getHeight() * 0.15;
                 try {
 
                     // Both branches check the current logo height first, so requestLayout is only
                     // called on a real change and the global layout callback does not loop on its
                     // own relayout.
-                    if( heightDiff > height ) {
+                    if( heightDiff > keyboardThreshold ) {
 
                         // If the height of the keyboard is larger than 15% the total screen height
                         if( mView.findViewById( R.id.ivLogo ).getLayoutParams().height != 0 ) {
