@@ -216,8 +216,7 @@ public class LoginFragment extends Fragment
             char[] savedPassword = connector.getProperty( "password" ) != null ? ( char[] ) connector
                     .getProperty( "password" ) : null;
             if( savedPassword != null ) {
-                String pwd =  String.valueOf( savedPassword );
-                inputPassword.setText( pwd );
+                inputPassword.setText( String.valueOf( savedPassword ) );
             }
         }
         inputDomain = mView.findViewById( R.id.etDomain );
