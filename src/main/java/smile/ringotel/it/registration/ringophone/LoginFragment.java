@@ -768,9 +768,8 @@ public class LoginFragment extends Fragment
             }
         }
 
-        // facing 0: back camera
         CameraSource.Builder builder = new CameraSource.Builder( mActivity, barcodeDetector )
-                .setFacing( 0 )
+                .setFacing( Camera.CameraInfo.CAMERA_FACING_BACK )
                 .setRequestedPreviewSize( mView.findViewById( R.id.llQRReader ).getRootView().getHeight(), mView.findViewById( R.id.llQRReader ).getRootView().getWidth() )
                 .setRequestedFps( 30.0f );
 
