@@ -475,40 +475,40 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
             e.printStackTrace();
         }
         final int length = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
-        LinearLayout lll = new LinearLayout(context);
-        lll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, length));
-        lll.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout dialogLayout = new LinearLayout(context);
+        dialogLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, length));
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout ll_top = new LinearLayout(context);
         ll_top.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        lll.addView(ll_top);
+        dialogLayout.addView(ll_top);
 
         //------------------(define cursor)
-        final EditText textView = new EditText(getActivity());
+        final EditText messageInput = new EditText(getActivity());
         try {
-            MobileApplication.getInstance().setCursorColor(textView, getResources().getColor(R.color.cursorColor));
+            MobileApplication.getInstance().setCursorColor(messageInput, getResources().getColor(R.color.cursorColor));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        lll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-        textView.setGravity(Gravity.TOP| Gravity.LEFT);
-        textView.setPadding(30, 10, 30, 10);
-        textView.setMaxLines(10);
+        dialogLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        messageInput.setGravity(Gravity.TOP| Gravity.LEFT);
+        messageInput.setPadding(30, 10, 30, 10);
+        messageInput.setMaxLines(10);
         final int buttonSize = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_big_size);
-        textView.setMaxLines(10);
-        textView.setMinHeight(buttonSize);
-        textView.setTextColor(getActivity().getResources().getColor(R.color.textColor));
-        lll.addView(textView);
+        messageInput.setMaxLines(10);
+        messageInput.setMinHeight(buttonSize);
+        messageInput.setTextColor(getActivity().getResources().getColor(R.color.textColor));
+        dialogLayout.addView(messageInput);
         //------------------(end cursor)
         LinearLayout ll_bottom = new LinearLayout(context);
         ll_bottom.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        lll.addView(ll_bottom);
+        dialogLayout.addView(ll_bottom);
         AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(getResources().getString(R.string.send_sms_message))
-                .setView(lll)
+                .setView(dialogLayout)
                 .setPositiveButton(getResources().getString(R.string.send_sms), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        String message = textView.getText().toString();
+                        String message = messageInput.getText().toString();
                         // An empty message sends nothing, but the keyboard is still hidden and the
                         // dialer is reopened.
                         if (!message.isEmpty()) {
@@ -520,7 +520,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
                             callHistoryRecyclerViewAdapter.setCallsItems("");
                         }
                         try {
-                            hideSoftKeyboard(textView);
+                            hideSoftKeyboard(messageInput);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
@@ -533,7 +533,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
                     @Override public void onClick(DialogInterface dialog, int which) {
                         keyboard.getEditText().setText("");
                         try {
-                            hideSoftKeyboard(textView);
+                            hideSoftKeyboard(messageInput);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
