@@ -272,8 +272,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
         @Override public void afterTextChanged(Editable s) {
             // Empty text reloads the full history (tag "onCreate"); anything else filters by the
             // lower-cased text.
-            String str = s.toString().toLowerCase();
-            searchCall(str);
+            searchCall(s.toString().toLowerCase());
         }
     }
 
@@ -408,10 +407,9 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick{
     private void makeMobileCall(){
         AlertDialog alertDialog;
         final MainActivity activity = getMainActivity();
-        final String txt = context.getString(R.string.mobile_call_message);
         alertDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle( context.getString(R.string.mobile_call_title))
-                .setMessage( txt)
+                .setMessage( context.getString(R.string.mobile_call_message))
                 .setNegativeButton(context.getString(R.string.chat_change_name_no), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                     }
