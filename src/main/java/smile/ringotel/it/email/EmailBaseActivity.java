@@ -38,7 +38,7 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 
 /**
- * Base for the email screens. Subclasses set wv1, pbcontaner, emailInfo and etEmailMessage before
+ * Base for the email screens. Subclasses set wvHtml, pbcontaner, emailInfo and etEmailMessage before
  * onResume, which loads the content once.
  */
 public class EmailBaseActivity extends AppCompatActivity {
@@ -48,7 +48,7 @@ public class EmailBaseActivity extends AppCompatActivity {
             ".reply-cont {padding: 10px; background: white; background: transparent; }"
             ;
 
-    protected WebView wv1;
+    protected WebView wvHtml;
     private Handler mHandler = new Handler();
 
     protected LinearLayout pbcontaner;
@@ -82,19 +82,19 @@ public class EmailBaseActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        Log.e(getClass().getSimpleName(), "onResume isLoaded=" + " wv=" + wv1 + " emailInfo=" + emailInfo);
+        Log.e(getClass().getSimpleName(), "onResume isLoaded=" + " wv=" + wvHtml + " emailInfo=" + emailInfo);
         // Content loads only on the first resume that has both the WebView and the email. Later
         // resumes just hide the progress bar.
         if (!isLoaded) {
-            if (wv1 != null && emailInfo != null) {
+            if (wvHtml != null && emailInfo != null) {
                 try {
 
                     File file = ClientSingleton.getClassSingleton().getClientConnector().getFile(emailInfo);
 
                     Log.e(getClass().getSimpleName(), "onResume emailInfo=" + file);
-                    wv1.getSettings().setAllowFileAccess(false);
-                    wv1.setWebViewClient(new MyBrowser());
-                    wv1.setWebChromeClient(new WebChromeClient() {
+                    wvHtml.getSettings().setAllowFileAccess(false);
+                    wvHtml.setWebViewClient(new MyBrowser());
+                    wvHtml.setWebChromeClient(new WebChromeClient() {
                         @Override
                         public void onProgressChanged(WebView view, int newProgress) {
                             Log.d(getClass().getSimpleName(), "WebChromeClient onProgressChanged " + newProgress);
@@ -470,13 +470,13 @@ public class EmailBaseActivity extends AppCompatActivity {
 
                 htmlBody = html;
 
-                if (wv1.getVisibility() != View.VISIBLE) {
-                    wv1.setVisibility(View.VISIBLE);
+                if (wvHtml.getVisibility() != View.VISIBLE) {
+                    wvHtml.setVisibility(View.VISIBLE);
                 }
 
                 // A null base URL with UTF-8 means the HTML has no origin to resolve relative
                 // links against.
-                wv1.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+                wvHtml.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
                 if (findViewById(R.id.ivDeleteHtml) != null) {
                     findViewById(R.id.ivDeleteHtml).setVisibility(View.VISIBLE);
@@ -484,8 +484,8 @@ public class EmailBaseActivity extends AppCompatActivity {
                 }
 
             } else {
-                if (wv1.getVisibility() != View.GONE) {
-                    wv1.setVisibility(View.GONE);
+                if (wvHtml.getVisibility() != View.GONE) {
+                    wvHtml.setVisibility(View.GONE);
                 }
 
                 String text = (String) content[1];

@@ -74,7 +74,7 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
         findViewById(R.id.llCMHeader).setVisibility(intent.hasExtra("view") ? View.VISIBLE : View.GONE);
         intent.getBooleanExtra("isQueue", false);
         // The header fields, the details toggle and the WebView are set up only when an EmailInfo
-        // extra is present, so wv1 and tvDetails stay unset without it.
+        // extra is present, so wvHtml and tvDetails stay unset without it.
         if(intent.hasExtra("emailInfo")) {
             emailInfo = (EmailInfo) intent.getSerializableExtra("emailInfo");
             Log.e(getClass().getSimpleName(), "emailInfo " + emailInfo.getSenderId());
@@ -102,23 +102,23 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
                 ((TextView) findViewById(R.id.tvEmailSubject)).setText("");
             }
 
-            wv1=(WebView)findViewById(R.id.wvHtml);
-            wv1.getSettings().setJavaScriptEnabled(false);
-            wv1.getSettings().setLoadsImagesAutomatically(true);
-            wv1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-            wv1.getSettings().setAppCacheEnabled(true);
-            wv1.getSettings().setDomStorageEnabled(false);
-            wv1.getSettings().setSavePassword(true);
-            wv1.getSettings().setSaveFormData(true);
-            wv1.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-            wv1.setScrollbarFadingEnabled(true);
-            wv1.setVerticalScrollBarEnabled(true);
-            wv1.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-            wv1.getSettings().setUseWideViewPort(true);
-            wv1.getSettings().setLoadWithOverviewMode(true);
-            wv1.getSettings().setSupportZoom(true);
-            wv1.getSettings().setBuiltInZoomControls(true);
-            wv1.getSettings().setDisplayZoomControls(false);
+            wvHtml=(WebView)findViewById(R.id.wvHtml);
+            wvHtml.getSettings().setJavaScriptEnabled(false);
+            wvHtml.getSettings().setLoadsImagesAutomatically(true);
+            wvHtml.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            wvHtml.getSettings().setAppCacheEnabled(true);
+            wvHtml.getSettings().setDomStorageEnabled(false);
+            wvHtml.getSettings().setSavePassword(true);
+            wvHtml.getSettings().setSaveFormData(true);
+            wvHtml.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+            wvHtml.setScrollbarFadingEnabled(true);
+            wvHtml.setVerticalScrollBarEnabled(true);
+            wvHtml.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+            wvHtml.getSettings().setUseWideViewPort(true);
+            wvHtml.getSettings().setLoadWithOverviewMode(true);
+            wvHtml.getSettings().setSupportZoom(true);
+            wvHtml.getSettings().setBuiltInZoomControls(true);
+            wvHtml.getSettings().setDisplayZoomControls(false);
             Log.e(getClass().getSimpleName(), "POINT3");
         }
 

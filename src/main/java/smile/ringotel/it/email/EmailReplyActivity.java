@@ -89,8 +89,8 @@ public class EmailReplyActivity extends EmailBaseActivity implements View.OnClic
             if (held != null) {
                 sessionInfo = held;
             }
-            wv1 = (WebView) findViewById(R.id.wvHtml);
-            wv1.getSettings().setJavaScriptEnabled(false);
+            wvHtml = (WebView) findViewById(R.id.wvHtml);
+            wvHtml.getSettings().setJavaScriptEnabled(false);
             fillAnswer();
         } else {
             // A new mail: the address from the caller, if any, and nothing to quote.
@@ -180,7 +180,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements View.OnClic
         if (view.getId() == R.id.ivDeleteHtml) {
             // The quoted HTML is left out of the answer.
             htmlBody = null;
-            wv1.setVisibility(View.GONE);
+            wvHtml.setVisibility(View.GONE);
             view.setVisibility(View.GONE);
         }
     }
