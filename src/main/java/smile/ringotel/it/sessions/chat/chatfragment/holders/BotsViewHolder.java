@@ -131,21 +131,21 @@ public class BotsViewHolder extends BaseHolder {
 
             ll.addView(etv);
 
-            TextView tv2 = new TextView(mView.getContext());
+            TextView labelView = new TextView(mView.getContext());
 
-            tv2.setText(tLabel == null ? tText : tLabel);
-            tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((MenuInfo) mItem).getFontSize());
+            labelView.setText(tLabel == null ? tText : tLabel);
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((MenuInfo) mItem).getFontSize());
             // Height is at least rowHeight, or the text size plus 20 px if that is larger.
-            TableRow.LayoutParams params1 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, (int) Math.max(rowHeight, tv2.getTextSize() + 20), 1);
+            TableRow.LayoutParams params1 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, (int) Math.max(rowHeight, labelView.getTextSize() + 20), 1);
 
-            tv2.setLayoutParams(params1);
-            tv2.setLines(3);
-            ll.addView(tv2);
-            tv2.setClickable(true);
-            tv2.setFocusable(true);
+            labelView.setLayoutParams(params1);
+            labelView.setLines(3);
+            ll.addView(labelView);
+            labelView.setClickable(true);
+            labelView.setFocusable(true);
             // The tag holds the text to send, not the displayed label.
-            tv2.setTag(tText);
-            tv2.setOnClickListener(new View.OnClickListener() {
+            labelView.setTag(tText);
+            labelView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -168,16 +168,16 @@ public class BotsViewHolder extends BaseHolder {
 
         // Running index into menuViews across all rows. Example: 5 items in 2 columns fill rows of
         // 2, 2 and 1. Items past rows × columns are dropped, and extra rows are added empty.
-        int infinit = -1;
+        int menuIndex = -1;
         for (int row = 0; row < rows; row++) {
             TableRow tableRow = new TableRow(ClientSingleton.getClassSingleton().getApplicationContext());
             tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, itemHeight));
 
             for (int col = 0; col < columns; col++) {
-                infinit++;
-                if (infinit >= menuViews.size()) break;
+                menuIndex++;
+                if (menuIndex >= menuViews.size()) break;
 
-                tableRow.addView(menuViews.get(infinit));
+                tableRow.addView(menuViews.get(menuIndex));
             }
 
             llMenu.addView(tableRow, row);
