@@ -109,7 +109,7 @@ public class ShareActivity extends PermissionRequestActivity implements MenuItem
                     fragmentTransaction.commitAllowingStateLoss();
 
                     ShareActivity.this.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Window window = ShareActivity.this.getWindow();
                         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                         window.setStatusBarColor(ShareActivity.this.getResources().getColor(MainActivity.statusBarColor));

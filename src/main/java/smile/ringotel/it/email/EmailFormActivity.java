@@ -280,7 +280,7 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
         });
         // selectableItemBackground is resolved from the theme to give the file name a touch ripple
         // or highlight.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             TypedValue outValue = new TypedValue();
             getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
             tv.setBackgroundResource(outValue.resourceId);

@@ -112,7 +112,7 @@ public class SendLog extends Activity {
 
                 // On API 15 and below, logcat gets explicit tag filters. Newer releases get a
                 // plain dump of everything readable.
-                if (Build.VERSION.SDK_INT <= 15) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     // "-d" dumps the current buffer and exits, so the read loop below reaches end
                     // of stream instead of blocking.
                     String[] cmd = {"logcat", "-d", "-v", "time", "*:v", "*:i", "*:d", "libc:v", "libc:d", "dalvikvm:v", "System.err:v", "*:s", "*:e"};

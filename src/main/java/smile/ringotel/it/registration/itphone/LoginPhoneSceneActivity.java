@@ -105,7 +105,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_start_blank);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(this.getResources().getColor(MainActivity.statusBarColor));
@@ -196,7 +196,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
      * READ_CALL_LOG is asked for only from API 28.
      */
     public boolean checkPhoneCallPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int callPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
             int stateReadPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
@@ -212,7 +212,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
             }
 
             // Check if android version is 28 or higher
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int readLogPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG);
                 if (readLogPermission != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.READ_CALL_LOG);
@@ -855,7 +855,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
             reg = ClientSingleton.getClassSingleton().getClientConnector().signIn();
             MobileApplication.toLog("PHONE", "pressedOK reg=" + reg);
 
-            if (Build.VERSION.SDK_INT < 23){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 
                 FileUtils.setSaveFileOnExternalStore(true, "null.documents");
             }

@@ -467,7 +467,7 @@ public class SettingsFragment extends Fragment
      */
     private boolean isBluetoothPermissionGranted(){
         boolean ret = true;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ret =  (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) ==
                     PackageManager.PERMISSION_GRANTED&&

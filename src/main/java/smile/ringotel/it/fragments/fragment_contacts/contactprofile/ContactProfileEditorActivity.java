@@ -149,7 +149,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             appWidth = appBarLayout.getWidth();
             appHeight = appBarLayout.getHeight();
             new SetCurrentAvatar().execute();
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 appBarLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 appBarLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -323,7 +323,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         // StateBroadcastReceiver re-evaluates it on every state change.
         tvConnectionLost.setVisibility(contactInfo1.getState() != 0 ? View.GONE : View.VISIBLE);
         setInfo();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(this.getResources().getColor(MainActivity.statusBarColor));
@@ -728,7 +728,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
     public void openFrontCamera() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "IMG_" + timeStamp;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 pictureImagePath = File.createTempFile(imageFileName, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                 Log.e(getClass().getSimpleName(), "showPhotoCapture openBackCamera 0= " + pictureImagePath);

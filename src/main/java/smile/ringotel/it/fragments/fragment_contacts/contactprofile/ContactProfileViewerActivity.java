@@ -418,7 +418,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 	 * the result.
 	 */
 	public boolean checkPhoneCallPermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int phoneCallPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE);
 			int phonePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
 			List<String> needCallPermissions= new ArrayList<String>();

@@ -72,7 +72,7 @@ public class CreateSessionForSMS extends  AppCompatActivity  implements View.OnC
         initSvnImages();
 
         // setStatusBarColor needs API 21, so older devices keep the default status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

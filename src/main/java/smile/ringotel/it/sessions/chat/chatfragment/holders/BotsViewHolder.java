@@ -155,7 +155,7 @@ public class BotsViewHolder extends BaseHolder {
             });
 
             // Below API 16 only setBackgroundDrawable exists.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 ll.setBackgroundDrawable(MobileApplication.getInstance().getResources().getDrawable(R.drawable.botsborder));
             } else {
                 ll.setBackground(MobileApplication.getInstance().getResources().getDrawable(R.drawable.botsborder));

@@ -60,7 +60,7 @@ public class MovieViewer extends RelativeLayout implements FrameListener {
         addView(mImageView, layoutParams);
 
         Drawable pbDrawable;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             pbDrawable = context.getResources().getDrawable(R.drawable.progressbar_custom, context.getTheme());
         else
             pbDrawable = context.getResources().getDrawable(R.drawable.progressbar_custom);

@@ -156,7 +156,7 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
             MobileApplication.errorToLog(e);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -152,7 +152,7 @@ public class RingoContactProfileViewerActivity extends PermissionRequestActivity
                             "\n isImportViewMode=" + isImportViewMode
                     );
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

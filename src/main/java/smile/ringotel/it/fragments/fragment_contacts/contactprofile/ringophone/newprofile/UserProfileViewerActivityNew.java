@@ -99,7 +99,7 @@ public class UserProfileViewerActivityNew extends PermissionRequestActivity impl
 
             // setStatusBarColor exists only from API 21, which is why the guarded block checks
             // that level.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(getResources().getColor(MainActivity.statusBarColor));
@@ -623,7 +623,7 @@ public class UserProfileViewerActivityNew extends PermissionRequestActivity impl
 
             new SetCurrentAvatar().execute();
 
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 imageViewAvatar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 imageViewAvatar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
