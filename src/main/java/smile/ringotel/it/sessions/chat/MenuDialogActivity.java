@@ -81,11 +81,11 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
         }
 
         MyImageView ivDialogText = (MyImageView) findViewById(R.id.ivDialogText);
-        TextView textView12 = (TextView) findViewById(R.id.tvDialogText);
+        TextView tvDialogText = (TextView) findViewById(R.id.tvDialogText);
         ImageCache imageCache = MobileApplication.getInstance().getImageCache();
         ivDialogText.setImageBitmap(imageCache.getSvgBitmap(
                 !ClientSingleton.IS_DARK_THEME ? R.raw.file : R.raw.file_night));
-        textView12.setText(clippboardMode == SET_CLIPPBOARD_PRESSED ? R.string.menu_copy : R.string.menu_paste);
+        tvDialogText.setText(clippboardMode == SET_CLIPPBOARD_PRESSED ? R.string.menu_copy : R.string.menu_paste);
 
         call = intent.getStringExtra("call");
         // The call row is kept only for a non-empty number, so DIAL is only reachable with
