@@ -76,8 +76,7 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
         // Without a message id, no action that sends a message id back can be offered, so that row
         // is removed from the layout.
         if (messageId == null) {
-            LinearLayout lv41 = (LinearLayout) findViewById(R.id.lvLL41);
-            mainScreen.removeView(lv41);
+            mainScreen.removeView(findViewById(R.id.lvLL41));
         }
 
         MyImageView ivDialogText = (MyImageView) findViewById(R.id.ivDialogText);
@@ -91,14 +90,12 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
         // The call row is kept only for a non-empty number, so DIAL is only reachable with
         // something after the "tel:" prefix.
         if (call == null || call.length() == 0) {
-            LinearLayout lv42 = (LinearLayout) findViewById(R.id.llCall);
-            mainScreen.removeView(lv42);
+            mainScreen.removeView(findViewById(R.id.llCall));
         }
 
         // Sending a file is offered only for message type 2.
         if (messageType != 2) {
-            LinearLayout lv43 = (LinearLayout) findViewById(R.id.llSend);
-            mainScreen.removeView(lv43);
+            mainScreen.removeView(findViewById(R.id.llSend));
         }
 
         // This must run after the rows are removed, so only views still in the layout get a
