@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.ImageCache;
 import smile.android.api.util.images.MyImageView;
+import smile.cti.client.MessageInfo;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
@@ -66,10 +67,10 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
         }
 
         Intent intent = getIntent();
-        // Missing extras fall back to copy mode and message type 1, which is plain text.
+        // Missing extras fall back to copy mode and a plain text message.
         clippboardMode = intent.getIntExtra("clippboardMode", SET_CLIPPBOARD_PRESSED);
         clippboardText = intent.getStringExtra("clippboardText");
-        messageType = intent.getIntExtra("messageType", 1);
+        messageType = intent.getIntExtra("messageType", MessageInfo.MESSAGE_TYPE_TEXT);
         isImage = intent.getBooleanExtra("isImage", false);
 
         messageId = intent.getStringExtra("messageId");
@@ -93,8 +94,8 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
             mainScreen.removeView(findViewById(R.id.llCall));
         }
 
-        // Sending a file is offered only for message type 2.
-        if (messageType != 2) {
+        // Sending a file is offered only for a file message.
+        if (messageType != MessageInfo.MESSAGE_TYPE_FILE) {
             mainScreen.removeView(findViewById(R.id.llSend));
         }
 
@@ -154,13 +155,13 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
                     ClipData clip = ClipData.newPlainText("Copied Text", clippboardText);
                     clipboard.setPrimaryClip(clip);
                     // The text is copied before the type check, so it reaches the clipboard for
-                    // every message type. Type 1 reports a copy. Types 2 and 7 report
-                    // COPY_TO_GALLERY only when the message is an image; otherwise no result is
-                    // set.
-                    if (messageType == 1) {
+                    // every message type. A text message reports a copy. A file or file link
+                    // reports COPY_TO_GALLERY only when the message is an image; otherwise no
+                    // result is set.
+                    if (messageType == MessageInfo.MESSAGE_TYPE_TEXT) {
                         setResult(SET_CLIPPBOARD_PRESSED);
-                    } else if (messageType == 2
-                            || messageType == 7) {
+                    } else if (messageType == MessageInfo.MESSAGE_TYPE_FILE
+                            || messageType == MessageInfo.MESSAGE_TYPE_FILE_LINK) {
                         if (isImage) {
                             Intent gallery = new Intent();
                             gallery.putExtra("messageId", messageId);
