@@ -1212,9 +1212,9 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
                 title = itemView.findViewById(R.id.tvMentionsItem);
             }
 
-            public void bind(String obj) {
+            public void bind(String tag) {
 
-                title.setText("#"+obj);
+                title.setText("#"+tag);
 
                 title.setOnClickListener(new View.OnClickListener() {
                     @Override
