@@ -75,12 +75,12 @@ public class SendLog extends Activity {
             } catch (PackageManager.NameNotFoundException e) {
             }
 
-            String model_sp = Build.MODEL;
+            String deviceModel = Build.MODEL;
             // The manufacturer is prefixed only when the model name doesn't already start with it,
             // so it is never shown twice.
-            if (!model_sp.startsWith(Build.MANUFACTURER)) {
-                model_sp = Build.MANUFACTURER
-                        + " " + model_sp;
+            if (!deviceModel.startsWith(Build.MANUFACTURER)) {
+                deviceModel = Build.MANUFACTURER
+                        + " " + deviceModel;
             }
             String state = Environment.getExternalStorageState();
             if (!Environment.MEDIA_MOUNTED.equals(state)) {
@@ -128,7 +128,7 @@ public class SendLog extends Activity {
                 out.write("Date: " + DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()) + "\n");
                 out.write("------------------------------------\n");
                 out.write("Android version: " + Build.VERSION.SDK_INT + "\n");
-                out.write("Device: " + model_sp + "\n");
+                out.write("Device: " + deviceModel + "\n");
                 out.write("Arch: " + System.getProperty("os.arch") + "\n");
                 out.write("CPU_ABI: " + Build.CPU_ABI + "\n");
                 out.write("CPU_ABI2: " + Build.CPU_ABI2 + "\n");
