@@ -28,7 +28,7 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
     private Context   context;
 
     private LinearLayout mButton1, mButton0, mButton2, mButton3, mButton4, mButton5;
-    private LinearLayout mButton6 , mButton7, mButton8, mButton9, mButton111, mButton10;
+    private LinearLayout mButton6 , mButton7, mButton8, mButton9, mButtonHash, mButtonStar;
 
     private EditText etDialField;
     SparseArray<String> keyValues = new SparseArray<>();
@@ -69,8 +69,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         mButton8 = (LinearLayout) findViewById(R.id.tv8);
         mButton9 = (LinearLayout) findViewById(R.id.tv9);
         mButton0 = (LinearLayout) findViewById(R.id.tv110);
-        mButton10 = (LinearLayout) findViewById(R.id.tv10);
-        mButton111 = (LinearLayout) findViewById(R.id.tv111);
+        mButtonStar = (LinearLayout) findViewById(R.id.tv10);
+        mButtonHash = (LinearLayout) findViewById(R.id.tv111);
 
         // handle button clicks
         mButton1.setOnClickListener(this);
@@ -83,8 +83,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         mButton8.setOnClickListener(this);
         mButton9.setOnClickListener(this);
         mButton0.setOnClickListener(this);
-        mButton10.setOnClickListener(this);
-        mButton111.setOnClickListener(this);
+        mButtonStar.setOnClickListener(this);
+        mButtonHash.setOnClickListener(this);
 
         // Only the 0 key has a long press. It puts "+" at the start of the number (see
         // onLongClick).
