@@ -62,22 +62,22 @@ public class TypeConstantsRT {
             List<DetailValue> informationals = new ArrayList<>();
             List<DetailValue> others = new ArrayList<>();
             for (ContactInfo.Detail detail : list) {
-                String about = detail.getLabel();
+                String label = detail.getLabel();
                 Object object = detail.getValue();
-                Log.e("TypeConstants", "detail label=" + about + " object=" + object);
-                if (about.equals("About") || about.equals("About".toLowerCase()) || object == null) continue;
-                String k = object.toString();
-                if (k.isEmpty()) continue;
-                DetailValue rtDetail = containsContactDetail(about);
+                Log.e("TypeConstants", "detail label=" + label + " object=" + object);
+                if (label.equals("About") || label.equals("About".toLowerCase()) || object == null) continue;
+                String value = object.toString();
+                if (value.isEmpty()) continue;
+                DetailValue rtDetail = containsContactDetail(label);
                 if (rtDetail == null) continue;
                 // Whitespace is stripped from string values of type 0 other than SIP, e.g. "+1 555
                 // 0100" becomes "+15550100". Type 0 also covers the email, fax and web keys.
                 if (rtDetail.getDetailType() == 0 && !rtDetail.getKey().equals("SIP")) {
                     if (object instanceof String)
-                        k = k.replaceAll("\\s+", "");
+                        value = value.replaceAll("\\s+", "");
                 }
                 rtDetail.setAdmin(cInfo.isAdmin());
-                rtDetail.setValue(k);
+                rtDetail.setValue(value);
                 // sort details by type
                 if (rtDetail.getDetailType() == 0) {
                     phones.add(rtDetail);
