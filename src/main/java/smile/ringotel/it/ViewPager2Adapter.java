@@ -41,16 +41,16 @@ public class ViewPager2Adapter extends FragmentStateAdapter {
     public synchronized Fragment createFragment(int position) {
         BaseFragment fragment = null;
         switch (position) {
-            case 0:
+            case MainActivity.MENU_TAB:
                 fragment = MenuFragment.newInstance();
                 break;
-            case 1:
+            case MainActivity.CONTACTS_TAB:
                 fragment = ContactsFragment.newInstance();
                 break;
-            case 2:
+            case MainActivity.SESSIONS_TAB:
                 fragment = SessionsFragment.newInstance();
                 break;
-            case 3:
+            case MainActivity.NUMPAD_TAB:
                 fragment = NumpadFragment.newInstance(false);
                 break;
         }

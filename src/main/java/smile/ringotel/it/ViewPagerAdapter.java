@@ -30,16 +30,16 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 		// that page, so the cache returns the same instance.
 		if (childFragments[position] == null) {
 			switch (position) {
-				case 0:
+				case MainActivity.MENU_TAB:
 					childFragments[position] = MenuFragment.newInstance();
 					break;
-				case 1:
+				case MainActivity.CONTACTS_TAB:
 					childFragments[position] = new ContactsFragment();
 					break;
-				case 2:
+				case MainActivity.SESSIONS_TAB:
 					childFragments[position] = new SessionsFragment();
 					break;
-				case 3:
+				case MainActivity.NUMPAD_TAB:
 					childFragments[position] = new NumpadFragment();
 					break;
 			}
