@@ -147,7 +147,7 @@ public class BaseActivity extends PermissionRequestActivity {
             case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 Log.e("MY_APP_TAG", "No biometric features available on this device.");
                 return;
-            case 11:
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 Log.e("MY_APP_TAG", "The user hasn't associated any biometric credentials with their account.");
                 return;
         }
