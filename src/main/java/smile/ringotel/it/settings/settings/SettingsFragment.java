@@ -310,9 +310,9 @@ public class SettingsFragment extends Fragment
                 "com.android.server.telecom.settings.EnableAccountPreferenceActivity"));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Started on the activity rather than the fragment, so the result with request code 1101
+        // Started on the activity rather than the fragment, so the result with request code PHONE_ACCOUNT_ENABLE
         // is delivered to SettingsActivity's onActivityResult, not to this fragment.
-        context.startActivityForResult(intent, 1101);
+        context.startActivityForResult(intent, SettingsActivity.PHONE_ACCOUNT_ENABLE);
     }
 
     /**
