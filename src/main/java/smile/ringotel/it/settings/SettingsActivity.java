@@ -241,17 +241,17 @@ public class SettingsActivity extends PermissionRequestActivity implements View.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Entries start at 0, the value of PERMISSION_GRANTED. They are then overwritten by the
-        // results actually returned.
+        // Entries start at PERMISSION_GRANTED. They are then overwritten by the results actually
+        // returned.
         Map<String, Integer> perms = new HashMap<String, Integer>();
         // Initial
-        perms.put(Manifest.permission.CAMERA, 0);
-        perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-        perms.put(Manifest.permission.RECORD_AUDIO, 0);
-        perms.put(Manifest.permission.READ_CONTACTS, 0);
-        perms.put(Manifest.permission.BLUETOOTH, 0);
-        perms.put(Manifest.permission.BLUETOOTH_ADMIN, 0);
+        perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.BLUETOOTH, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.BLUETOOTH_ADMIN, PackageManager.PERMISSION_GRANTED);
 
         // Fill with results
         for (int i = 0; i < permissions.length; i++)
@@ -259,7 +259,7 @@ public class SettingsActivity extends PermissionRequestActivity implements View.
 
         Log.e("Permissions : ", "perms=" + perms);
         switch (requestCode) {
-            case 1100:
+            case REQUEST_WRITE_EXTERNAL_STORAGE:
                 // Check for WRITE_EXTERNAL_STORAGE
                 if (grantResults.length > 0 && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != null) {
                     // When granted, local copies are enabled and the directories created. When

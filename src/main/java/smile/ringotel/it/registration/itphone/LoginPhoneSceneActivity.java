@@ -234,12 +234,12 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Both keys default to 0, which equals PERMISSION_GRANTED. A permission missing from this
+        // Both keys default to PERMISSION_GRANTED. A permission missing from this
         // result therefore counts as granted, and READ_CALL_LOG never affects the type.
         Map<String, Integer> perms = new HashMap<>();
         // Initial
-        perms.put(Manifest.permission.CALL_PHONE, 0);
-        perms.put(Manifest.permission.READ_PHONE_STATE, 0);
+        perms.put(Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
 
         for(int i = 0; i < permissions.length; i++)
             perms.put(permissions[i], grantResults[i]);
