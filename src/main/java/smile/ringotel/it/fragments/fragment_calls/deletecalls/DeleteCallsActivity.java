@@ -130,8 +130,8 @@ public class DeleteCallsActivity extends PermissionRequestActivity implements Pe
      * Example: with trackCount 3 the header reads clear_history + " (3 " + selected + ")".
      */
     public void setSelectedSessionsCount(int trackCount) {
-        String tmp = getString(R.string.clear_history) + " ("+trackCount +" "+ getString(R.string.selected)+ ')';
-        ((TextView)findViewById(R.id.tvSelectedCount)).setText( tmp );
+        String header = getString(R.string.clear_history) + " ("+trackCount +" "+ getString(R.string.selected)+ ')';
+        ((TextView)findViewById(R.id.tvSelectedCount)).setText( header );
     }
 
     @Override
