@@ -485,22 +485,22 @@ public class SettingsFragment extends Fragment
      */
     private void sendLog()
     {
-        int dp = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
+        int logHeight = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
 
         LinearLayout menuLayout = new LinearLayout(getContext());
         menuLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                dp));
+                logHeight));
         menuLayout.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout hrzl1 = new LinearLayout(getContext());
+        LinearLayout topSeparator = new LinearLayout(getContext());
         // A 1-pixel-high full-width row used as a separator above the text field.
-        hrzl1.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        menuLayout.addView(hrzl1);
+        topSeparator.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        menuLayout.addView(topSeparator);
 
-        final EditText textView = new EditText(getActivity());
+        final EditText noteInput = new EditText(getActivity());
         try {
-            MobileApplication.getInstance().setCursorColor(textView, getResources().getColor(R.color.cursorColor));
+            MobileApplication.getInstance().setCursorColor(noteInput, getResources().getColor(R.color.cursorColor));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -511,23 +511,23 @@ public class SettingsFragment extends Fragment
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
-        textView.setGravity(Gravity.TOP | Gravity.LEFT);
-        textView.setPadding(30, 10, 30, 10);
-        textView.setMaxLines(10);
+        noteInput.setGravity(Gravity.TOP | Gravity.LEFT);
+        noteInput.setPadding(30, 10, 30, 10);
+        noteInput.setMaxLines(10);
 
         int minHeight = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_big_size);
 
-        textView.setMaxLines(10);
-        textView.setMinHeight(minHeight);
+        noteInput.setMaxLines(10);
+        noteInput.setMinHeight(minHeight);
 
-        textView.setTextColor(context.getResources().getColor(R.color.textColor));
+        noteInput.setTextColor(context.getResources().getColor(R.color.textColor));
 
-        menuLayout.addView(textView);
+        menuLayout.addView(noteInput);
 
-        LinearLayout hrzl2 = new LinearLayout(getContext());
+        LinearLayout bottomSeparator = new LinearLayout(getContext());
         // A matching 1-pixel separator below the text field.
-        hrzl2.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        menuLayout.addView(hrzl2);
+        bottomSeparator.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        menuLayout.addView(bottomSeparator);
 
         AlertDialog alert = new AlertDialog.Builder(getContext(),   R.style.AppCompatAlertDialogStyle)
                 .setTitle(getString(R.string.settings_log_l1))
@@ -540,7 +540,7 @@ public class SettingsFragment extends Fragment
                     {
                         try
                         {
-                            ClientSingleton.sendLogFile(false, textView.getText().toString());
+                            ClientSingleton.sendLogFile(false, noteInput.getText().toString());
                         }
                         catch (Exception e)
                         {
