@@ -215,37 +215,37 @@ public class EmailBaseActivity extends AppCompatActivity {
      * characters and also literal backslash sequences, so "a\\nb" written out as text splits into
      * "a" and "b". Runs of breaks give no empty tokens, so blank lines are dropped.
      */
-    private void setText(String sb) {
+    private void setText(String body) {
 
-        if (sb != null) {
+        if (body != null) {
             String patterwayWithBr = "<}{>";
-                sb = sb.replaceAll("(\r\n|\n\r|\r|\n)",patterwayWithBr);
-                sb = sb.replaceAll("(\\r\\n|\\n\\r|\\r|\\n)",patterwayWithBr);
-                sb = sb.replaceAll("(\\\\r\\\\n|\\\\n\\\\r|\\\\r|\\\\n)",patterwayWithBr);
+                body = body.replaceAll("(\r\n|\n\r|\r|\n)",patterwayWithBr);
+                body = body.replaceAll("(\\r\\n|\\n\\r|\\r|\\n)",patterwayWithBr);
+                body = body.replaceAll("(\\\\r\\\\n|\\\\n\\\\r|\\\\r|\\\\n)",patterwayWithBr);
 
 
-            String[] t = sb.split(Pattern.quote(patterwayWithBr));
+            String[] lines = body.split(Pattern.quote(patterwayWithBr));
 
 
-            StringBuffer sb2 = new StringBuffer();
-            for (String token : t) {
+            StringBuffer messageBuilder = new StringBuffer();
+            for (String token : lines) {
                 if (token.isEmpty()) {
                     continue;
                 }
                 if(etEmailMessage instanceof EditText){
                         // Quote every line unless the mail is being forwarded
                         if (emailInfo.getCode() != 32) {
-                            sb2.append(">");
+                            messageBuilder.append(">");
                         }
 
                 }
 
-                sb2.append(token);
+                messageBuilder.append(token);
                 // Every line, including the last, ends with CRLF.
-                sb2.append("\r\n");
+                messageBuilder.append("\r\n");
             }
 
-            String sb3 = sb2.toString();
+            String messageText = messageBuilder.toString();
 
             mHandler.post(new Runnable() {
                 @Override
@@ -255,11 +255,11 @@ public class EmailBaseActivity extends AppCompatActivity {
                         EditText editText = (EditText)etEmailMessage;
                         editText.setTextColor(ContextCompat.getColor(EmailBaseActivity.this, R.color.item_title));
                         // Two empty lines go above the quoted text so the reply is typed above it.
-                        editText.setText("\r\n\r\n" + sb3);
+                        editText.setText("\r\n\r\n" + messageText);
                     } else {
                         TextView text = (TextView)etEmailMessage;
                         text.setTextColor(ContextCompat.getColor(EmailBaseActivity.this, R.color.item_title));
-                        text.setText(sb3);
+                        text.setText(messageText);
                     }
 
                     pbcontaner.setVisibility(View.GONE);
