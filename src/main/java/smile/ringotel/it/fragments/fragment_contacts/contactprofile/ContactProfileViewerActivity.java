@@ -523,30 +523,30 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
 	// 0 - contacts, 1 - jobs, otherwise addresses
 	private void setData(int contactsType) {
-		Hashtable<String, List> data1;
-		Hashtable<String, String> names1;
+		Hashtable<String, List> valuesByKey;
+		Hashtable<String, String> namesByKey;
 		String[] scontact;
 		if (contactsType == 0) {
-			data1 = contacts;
-			names1 = contact_names;
+			valuesByKey = contacts;
+			namesByKey = contact_names;
 			scontact = TypeConstantsIT.CONTACT_TYPES;
 		} else if (contactsType == 1) {
-			data1 = jobs;
-			names1 = contact_jobs;
+			valuesByKey = jobs;
+			namesByKey = contact_jobs;
 			scontact = TypeConstantsIT.CONTACT_JOBS;
 		} else {
-			data1 = addresses;
-			names1 = contact_addresses;
+			valuesByKey = addresses;
+			namesByKey = contact_addresses;
 			scontact = TypeConstantsIT.CONTACT_ADDRESSES;
 		}
 
 		// Keys with no collected values are skipped. If no name was mapped for a key, the Detail
 		// gets a null name.
-		if (!data1.isEmpty()) {
+		if (!valuesByKey.isEmpty()) {
 			for (int i = 0; i < scontact.length; i++) {
 				String key = scontact[i];
-				List dta = data1.get(key);
-				String nm = names1.get(key);
+				List dta = valuesByKey.get(key);
+				String nm = namesByKey.get(key);
 				if (dta != null) {
 					for (Object obj : dta) {
 						Detail detail = new Detail(contactsType, nm, (String) obj);
