@@ -296,9 +296,9 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         // value are used, and the last primary one wins.
         TextView tvProfileNumber = (TextView) findViewById(R.id.tvProfileNumber);
         if (tvProfileNumber.getText().toString().isEmpty()) {
-            List<ContactInfo.Detail> details1 = contactInfo.getPhoneDetails();
-            for (int i = 0; i < details1.size(); i++) {
-                ContactInfo.Detail detail = details1.get(i);
+            List<ContactInfo.Detail> phoneDetails = contactInfo.getPhoneDetails();
+            for (int i = 0; i < phoneDetails.size(); i++) {
+                ContactInfo.Detail detail = phoneDetails.get(i);
                 MobileApplication.toLog(getClass().getSimpleName(), "detail.getLabel().toString()=" + detail.getLabel() + " detail.getValue().toString()=" + detail.getValue() + " detail.isChecked()= " + detail.isChecked());
                 if (detail.isPrimary() && detail.getValue() != null) {
                     String phone_number = "";

@@ -406,13 +406,13 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 		// Only holders currently attached for positions below getItemCount() are refreshed.
 		for (int pos = 0; pos<getItemCount(); pos++) {
 
-			ViewHolder holder0 = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(pos);
-			if (holder0 != null) {
+			ViewHolder holder = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(pos);
+			if (holder != null) {
 
-				ContactInfo item0 = holder0.mItem;
+				ContactInfo item = holder.mItem;
 
-				if (userID.equals(item0.getUserID())) {
-					holder0.updateAvatar(item0);
+				if (userID.equals(item.getUserID())) {
+					holder.updateAvatar(item);
 				}
 
 			}

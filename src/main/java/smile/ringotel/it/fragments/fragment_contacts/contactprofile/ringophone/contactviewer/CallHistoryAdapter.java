@@ -66,9 +66,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             // Only sessions with exactly one party whose user ID matches the contact are kept.
             // Messages come from getExistSession, and sessions it returns null for are skipped.
             if(parties.size() == 1 && ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(((ContactInfo) parties.get(0)).getUserID())){
-                SessionInfo sessionInfo1 = ClientSingleton.getClassSingleton().getExistSession(sessionInfo.getSessionId());
-                if(sessionInfo1 != null){
-                    collected.addAll(sessionInfo1.getMessages());
+                SessionInfo existingSession = ClientSingleton.getClassSingleton().getExistSession(sessionInfo.getSessionId());
+                if(existingSession != null){
+                    collected.addAll(existingSession.getMessages());
                 }
             }
         }

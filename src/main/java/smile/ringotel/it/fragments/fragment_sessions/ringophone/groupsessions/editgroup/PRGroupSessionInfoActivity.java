@@ -460,7 +460,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
                             newMembers.clear();
                             newMembers.addAll(list);
 
-                            List<String> admins1 = sessionInfo.getAdmins();
+                            List<String> sessionAdmins = sessionInfo.getAdmins();
                             List<ContactInfo> checked = new ArrayList<>();
                             String id;
 
@@ -486,9 +486,9 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
                             // parties, so changing the member list never drops an admin from it.
                             // The resulting order is: selected members, then remaining admins,
                             // then kept existing parties.
-                            for(int i = 0; i < admins1.size(); i++) {
+                            for(int i = 0; i < sessionAdmins.size(); i++) {
 
-                                id = admins1.get(i);
+                                id = sessionAdmins.get(i);
 
                                 try {
 
@@ -506,13 +506,13 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
 
                             MobileApplication.toLog(this.toString(), "loadItems newMembers checked=" + checked);
 
-                            List<ContactInfo> list1 = sessionInfo.getParties();
+                            List<ContactInfo> currentParties = sessionInfo.getParties();
 
                             ClientSingleton clientSingleton = ClientSingleton.getClassSingleton();
 
                             // Existing parties for which isMemberOfList returns true are left out.
                             // All others are carried over after the new selection.
-                            for(ContactInfo contactInfo: list1){
+                            for(ContactInfo contactInfo: currentParties){
 
                                 if(clientSingleton.isMemberOfList(contactInfo))
                                     continue;
