@@ -276,8 +276,7 @@ public class ShareActivity extends PermissionRequestActivity implements MenuItem
         if (obj instanceof String) {
             message = obj.toString();
         } else if (obj instanceof ArrayList) {
-            ArrayList<String> arrayOfStrings = (ArrayList) obj;
-            ArrayList<String> lines = arrayOfStrings;
+            ArrayList<String> lines = (ArrayList) obj;
             for (int i = 0; i < lines.size(); i++) {
                 message += lines.get(i);
             }

@@ -347,12 +347,11 @@ public class PRAddContactActivity extends BaseActivity implements OnAddContactLi
             // instead.
             if(addAdministrators && members.isEmpty())
                 members.add(ClientSingleton.getClassSingleton().getClientConnector().getUserInfo(false));
-            List<ContactInfo> l = list;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             // members are passed as the preselected set, the filtered list becomes the rows, and
             // isPublic is always false here.
-            addToChatFragment = GetSelectedContactsFragment.newInstance(members, l, false);
+            addToChatFragment = GetSelectedContactsFragment.newInstance(members, list, false);
 
             ft.replace (R.id.add_contact_container, addToChatFragment, "addToChatFragment");
             // The task can finish after the activity's state is saved; commitAllowingStateLoss
