@@ -317,11 +317,11 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         tvConnectionLost = (TextView) findViewById(R.id.tvConnectionLost);
-        ClientConnector clientConnector1 = ClientSingleton.getClassSingleton().getClientConnector();
-        ContactInfo contactInfo1 = clientConnector1.getUserInfo(false);
+        ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
+        ContactInfo userInfo = clientConnector.getUserInfo(false);
         // The "connection lost" banner is visible only while the user state is exactly 0.
         // StateBroadcastReceiver re-evaluates it on every state change.
-        tvConnectionLost.setVisibility(contactInfo1.getState() != 0 ? View.GONE : View.VISIBLE);
+        tvConnectionLost.setVisibility(userInfo.getState() != 0 ? View.GONE : View.VISIBLE);
         setInfo();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
