@@ -1068,8 +1068,8 @@ public class RingoContactProfileEditorActivity extends PermissionRequestActivity
             ArrayList<View> viewsList = MobileApplication.getInstance().getAllChildren(linearLayout);
             int vSize = viewsList.size();
 
-            for (int i1 = 0; i1 < vSize; i1++) {
-                View v = viewsList.get(i1);
+            for (int j = 0; j < vSize; j++) {
+                View v = viewsList.get(j);
                 if (pairTag.equals(v.getTag())) {
                     linearLayout.removeView(v);
                     views.remove(pairTag);
