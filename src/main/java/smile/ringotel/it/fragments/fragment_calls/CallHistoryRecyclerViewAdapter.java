@@ -301,15 +301,15 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
             holder.mItem = getItem(position);
             for (int payload : (List<Integer>) (List<?>) payloads) {
                 switch (payload) {
-                    case 0:
-                    case 4:
+                    case Constants.UPDATE_AVATAR:
+                    case Constants.LOAD_NEW_AVATAR:
                         holder.updateAvatar();
                         break;
-                    case 2:
-                    case 3:
+                    case Constants.UPDATE_LAST_MESSAGE:
+                    case Constants.UPDATE_STATE:
                         holder.updateLastMessage();
                         break;
-                    case 7:
+                    case Constants.NAME_CHANGED:
                         holder.nameChanged();
                         break;
                 }
