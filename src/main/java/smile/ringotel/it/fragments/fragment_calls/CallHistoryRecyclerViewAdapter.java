@@ -48,7 +48,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
      * only on the UI thread.
      */
     private Handler mServiceHandler = new Handler(ClientSingleton.getClassSingleton().getApplicationContext().getMainLooper(), new RefreshHandlerCallback());
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
     private SessionsDiffUtilCallback objectDiffUtilCallback;
     private boolean isCallsFragment;
 
@@ -176,11 +176,11 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 }
 
                 // A diff is computed only against a non-empty previous list, and not for "notify".
-                // Otherwise productDiffResult is null and the handler refreshes everything.
+                // Otherwise listDiffResult is null and the handler refreshes everything.
                 if (!mValues.isEmpty() && !"notify".equals(newFilter)) {
                     objectDiffUtilCallback = new SessionsDiffUtilCallback(mValues, sessionInfoObjects);
-                    productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
-                } else productDiffResult = null;
+                    listDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                } else listDiffResult = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -262,7 +262,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 }
             }
         }
-        productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback = new SessionsDiffUtilCallback(mValues, sessionInfoObjects));
+        listDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback = new SessionsDiffUtilCallback(mValues, sessionInfoObjects));
 
         MobileApplication.toLog(getClass().getSimpleName(), "search mValues=" + sessionInfoObjects.size());
         Handler handler = mServiceHandler;
@@ -353,8 +353,8 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 int onCreate = msg.arg1;
                 // The precomputed diff is applied only when one exists and the request was not
                 // "onCreate". Otherwise, and on any exception, the whole list is redrawn.
-                if (productDiffResult != null && onCreate == 0) {
-                    productDiffResult.dispatchUpdatesTo(CallHistoryRecyclerViewAdapter.this);
+                if (listDiffResult != null && onCreate == 0) {
+                    listDiffResult.dispatchUpdatesTo(CallHistoryRecyclerViewAdapter.this);
                 } else {
                     notifyDataSetChanged();
                 }

@@ -56,7 +56,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
     private String TAG = getClass().getSimpleName();
 
     private SessionsDiffUtilCallback objectDiffUtilCallback;
-    private DiffUtil.DiffResult      productDiffResult;
+    private DiffUtil.DiffResult      listDiffResult;
     private SessionsFragment         sessionLayout;
 
     /**
@@ -76,13 +76,13 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                 recyclerView.getRecycledViewPool().clear();
                 // A null obj keeps the current list.
                 if (message.obj != null) mValues = (ArrayList) message.obj;
-                ClientSingleton.toLog(getClass().getSimpleName(), "collectSessionss mValues=" + mValues.size() + " productDiffResult=" + productDiffResult);
+                ClientSingleton.toLog(getClass().getSimpleName(), "collectSessionss mValues=" + mValues.size() + " listDiffResult=" + listDiffResult);
                 // Uses the precomputed diff only when makeList built one; otherwise the whole list
                 // is refreshed.
-                if (objectDiffUtilCallback != null && productDiffResult != null)
+                if (objectDiffUtilCallback != null && listDiffResult != null)
                 {
-                    productDiffResult.dispatchUpdatesTo(SessionsRecyclerViewAdapter.this);
-                    productDiffResult = null;
+                    listDiffResult.dispatchUpdatesTo(SessionsRecyclerViewAdapter.this);
+                    listDiffResult = null;
                 }
                 else
                 {
@@ -338,7 +338,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
             if (!mValues.isEmpty() && !fullSessions.isEmpty() && !"notify".equals(search))
             {
                 objectDiffUtilCallback = new SessionsDiffUtilCallback(mValues, fullSessions);
-                productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                listDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
             }
             else
             {
@@ -379,7 +379,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
      */
     public void onResume()
     {
-        if(productDiffResult != null)
+        if(listDiffResult != null)
         {
             recyclerView.post(new Runnable()
             {
@@ -390,8 +390,8 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                     recyclerView.smoothScrollToPosition(0);
                 }
             });
-            productDiffResult.dispatchUpdatesTo(this);
-            productDiffResult = null;
+            listDiffResult.dispatchUpdatesTo(this);
+            listDiffResult = null;
         }
 
     }

@@ -37,7 +37,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     private OnSessionsListener mListener;
     private String[] mSections;
     private ArrayList<String> mSectionList;
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
 
 
     public GetContactsRecyclerViewAdapter(OnSessionsListener listener) {
@@ -174,8 +174,8 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 if (objectDiffUtilCallback == null) {
                     notifyDataSetChanged();
                 } else {
-                    productDiffResult = diffResult;
-                    productDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
+                    listDiffResult = diffResult;
+                    listDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
                 }
 
             } catch (Exception e) {

@@ -41,7 +41,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
 
     private List<SessionInfoObject> mValues = new ArrayList<>();
     private List<SessionInfoObject> mSearchValues = new ArrayList<>();
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
     private IFrameAction iFrameAction;
     /**
      * Bound to the main looper, so refreshes queued from updateList(List) run on the UI thread.
@@ -73,7 +73,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
 
     public void updateList() {
         // Clearing the diff result makes the handler rebind the whole list.
-        productDiffResult = null;
+        listDiffResult = null;
         // Restores the unfiltered snapshot that searchInList took on its first call, if any.
         if (!mSearchValues.isEmpty()) {
             mValues.clear();
@@ -210,10 +210,10 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
 
             Log.e(getClass().getSimpleName(), "collectContacts mValues=" + mValues.size());
 
-            if (productDiffResult == null) {
+            if (listDiffResult == null) {
                 notifyDataSetChanged();
             } else {
-                productDiffResult.dispatchUpdatesTo(DeleteCallsRecyclerViewAdapter.this);
+                listDiffResult.dispatchUpdatesTo(DeleteCallsRecyclerViewAdapter.this);
             }
 
             return true;

@@ -266,7 +266,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
            // A failed diff is ignored, because onPostExecute still refreshes the whole list.
            try {
                objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues.stream().map(ContactInfoObject::new).collect(Collectors.toList()), tempArrayList.stream().map(ContactInfoObject::new).collect(Collectors.toList()));
-               productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+               listDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
            } catch (Exception ignored){
            }
            return tempArrayList;
@@ -298,7 +298,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                if (objectDiffUtilCallback == null) {
                    notifyDataSetChanged();
                } else {
-                   productDiffResult.dispatchUpdatesTo(GetSelectedContactsAdapter.this);
+                   listDiffResult.dispatchUpdatesTo(GetSelectedContactsAdapter.this);
                }
            } catch (Exception e) {
                MobileApplication.errorToLog(e);
@@ -311,6 +311,6 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
 
    }
 
-   private DiffUtil.DiffResult productDiffResult;
+   private DiffUtil.DiffResult listDiffResult;
 
 }

@@ -149,7 +149,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
             // The rows shown when this build starts. Two builds can run at once, so each carries
             // its own diff and the handler uses it only while these rows are still shown.
             List<ContactInfoObject> oldContacts = mValues;
-            DiffUtil.DiffResult productDiffResult = null;
+            DiffUtil.DiffResult listDiffResult = null;
             ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts UpdateThreadPoolManager");
             if (ClientSingleton.getClassSingleton().getClientConnector() != null) {
                 int countAll = 0;
@@ -231,7 +231,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                     if (!mSearchValues.isEmpty()) {
                         mSearchValues =  new ArrayList<>();
                     } else {
-                        productDiffResult = DiffUtil.calculateDiff(new ContactsDiffUtilCallback(oldContacts, contactInfoObjects));
+                        listDiffResult = DiffUtil.calculateDiff(new ContactsDiffUtilCallback(oldContacts, contactInfoObjects));
                     }
                     ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts cnts=" + contactInfoObjects.size());
                 } catch (Exception e) {
@@ -243,7 +243,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
             // The handler therefore always runs and hides the progress bar, receiving whatever was
             // collected so far.
             Message message = mServiceHandler.obtainMessage();
-            message.obj = new Object[]{contactInfoObjects, oldContacts, productDiffResult};
+            message.obj = new Object[]{contactInfoObjects, oldContacts, listDiffResult};
             mServiceHandler.sendMessage(message);
         });
     }
@@ -277,22 +277,22 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
         @Override
         public boolean handleMessage(Message msg) {
             List<ContactInfoObject> oldContacts = mValues;
-            DiffUtil.DiffResult productDiffResult = null;
+            DiffUtil.DiffResult listDiffResult = null;
             if (msg.obj instanceof Object[]) {
                 // a built list, the rows its diff starts from, and the diff
                 Object[] built = (Object[]) msg.obj;
-                if (built[1] == oldContacts) productDiffResult = (DiffUtil.DiffResult) built[2];
+                if (built[1] == oldContacts) listDiffResult = (DiffUtil.DiffResult) built[2];
                 mValues = (ArrayList<ContactInfoObject>) built[0];
             } else if (msg.obj != null) {
                 mValues = (ArrayList<ContactInfoObject>) msg.obj;
             }
-            ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts mValues=" + mValues.size() + " oldContacts=" + oldContacts.size() + " productDiffResult=" + productDiffResult);
+            ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts mValues=" + mValues.size() + " oldContacts=" + oldContacts.size() + " listDiffResult=" + listDiffResult);
 
             // A full rebind happens when there was no previous list, when the size changed, or
             // when no diff applies to the shown rows. Otherwise only the diffed changes are
             // dispatched.
-            if (oldContacts.isEmpty() || mValues.size() != oldContacts.size() || productDiffResult == null) notifyDataSetChanged();
-            else productDiffResult.dispatchUpdatesTo(ContactsRecyclerViewAdapter.this);
+            if (oldContacts.isEmpty() || mValues.size() != oldContacts.size() || listDiffResult == null) notifyDataSetChanged();
+            else listDiffResult.dispatchUpdatesTo(ContactsRecyclerViewAdapter.this);
 
             try {
                 if (contactsFragment != null) {

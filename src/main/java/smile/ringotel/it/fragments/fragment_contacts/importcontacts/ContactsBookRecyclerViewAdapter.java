@@ -183,14 +183,14 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
         return (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c>='!' && c<='9');
     }
 
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
     private List<ContactInfoObject> newValues;
     private ContactsDiffUtilCallback objectDiffUtilCallback;
     private List<ContactInfoObject> diffOldValues;
 
     public void updateContactsList() {
         // A null diff makes the handler fall back to a full refresh.
-        productDiffResult = null;
+        listDiffResult = null;
         ClientSingleton.toLog(this.getClass().getSimpleName(), "SearchTaskClass Contacts updateContactsList=" + mSearchValues.size());
         mValues.clear();
         // Restores the full list that the first search copied into mSearchValues.
@@ -204,7 +204,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
         // adapter on the main thread.
         UpdateThreadPoolManager.getInstance().execute(() -> {
             if (ClientSingleton.getClassSingleton().getClientConnector() == null) {
-                productDiffResult = null;
+                listDiffResult = null;
                 newValues = new ArrayList<>();
             } else {
                 try {
@@ -228,7 +228,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
 
                     diffOldValues = listOld;
                     objectDiffUtilCallback = new ContactsDiffUtilCallback(listOld, listNew);
-                    productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                    listDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
 
                     // Clearing the saved list makes the next search copy the new contacts.
                     if (!mSearchValues.isEmpty()) mSearchValues = new ArrayList<>();
@@ -248,8 +248,8 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
         @Override
         public boolean handleMessage(@NonNull Message message) {
             List<ContactInfoObject> shownValues = mValues;
-            DiffUtil.DiffResult diffResult = productDiffResult;
-            productDiffResult = null;
+            DiffUtil.DiffResult diffResult = listDiffResult;
+            listDiffResult = null;
             if (newValues != null) {
                 mValues = newValues;
                 newValues = null;

@@ -27,7 +27,7 @@ import smile.ringotel.it.fragments.fragment_sessions.createsession.sessionholder
 public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     private OnSessionsListener mListener;
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
 
     // first position of each upper-cased initial letter
     private LinkedHashMap<String, Integer> mMapIndex;
@@ -219,7 +219,7 @@ public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
                 if (objectDiffUtilCallback == null) {
                     CSRecyclerViewAdapter.this.notifyDataSetChanged();
                 } else {
-                    productDiffResult.dispatchUpdatesTo(CSRecyclerViewAdapter.this);
+                    listDiffResult.dispatchUpdatesTo(CSRecyclerViewAdapter.this);
                 }
 
             } catch (Exception e) {

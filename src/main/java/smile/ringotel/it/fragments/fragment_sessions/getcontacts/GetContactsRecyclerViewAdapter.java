@@ -38,7 +38,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     private ArrayList<String> mSectionList;
     private String[] mSections;
 
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
 
     public GetContactsRecyclerViewAdapter(OnSessionsListener listener) {
         mListener = listener;
@@ -231,7 +231,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 if (objectDiffUtilCallback == null) {
                     notifyDataSetChanged();
                 } else {
-                    productDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
+                    listDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
                 }
 
             } catch (Exception e) {

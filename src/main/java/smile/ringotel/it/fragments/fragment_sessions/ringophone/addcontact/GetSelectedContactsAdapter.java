@@ -31,7 +31,7 @@ import smile.ringotel.it.sessions.groupsessions.groupsessions.OnAddContactListen
 public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder> {
     private List mValues = new ArrayList<>();
     private List checked = new ArrayList<>();
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
     private List contacts = new ArrayList<>();
     private List<ContactInfo> members = new ArrayList<>();
     private LinkedHashMap<String, Integer> mMapIndex = new LinkedHashMap<>();
@@ -303,7 +303,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                 if (objectDiffUtilCallback == null) {
                     notifyDataSetChanged();
                 } else {
-                    productDiffResult.dispatchUpdatesTo(GetSelectedContactsAdapter.this);
+                    listDiffResult.dispatchUpdatesTo(GetSelectedContactsAdapter.this);
                 }
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);

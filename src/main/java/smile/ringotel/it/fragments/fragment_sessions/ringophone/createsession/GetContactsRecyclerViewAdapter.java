@@ -40,7 +40,7 @@ public class GetContactsRecyclerViewAdapter
      * example, [Alex, Anna, Bob] gives {A=0, B=2}.
      */
     private LinkedHashMap<String, Integer> mMapIndex = new LinkedHashMap<String, Integer>();
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
     private ArrayList<String> mSectionList;
     private String[] mSections;
 
@@ -246,8 +246,8 @@ public class GetContactsRecyclerViewAdapter
                 if (objectDiffUtilCallback == null)
                     notifyDataSetChanged();
                 else {
-                    productDiffResult = diffResult;
-                    productDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
+                    listDiffResult = diffResult;
+                    listDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
                 }
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);
