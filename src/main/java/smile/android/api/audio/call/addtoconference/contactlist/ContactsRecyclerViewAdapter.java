@@ -46,7 +46,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
     private final LinkedHashMap<String, Integer>[] mapIndexes;
     private Map<String, Integer> contactsIndexes;
     private ContactsDiffUtilCallback objectDiffUtilCallback;
-    private DiffUtil.DiffResult productDiffResult;
+    private DiffUtil.DiffResult listDiffResult;
     private final int VIEW_EMPTY_TYPE = 0, VIEW_CONTACT_TYPE = 1;
     private Handler mServiceHandler;
     List<ContactInfoObject> oldContacts = new ArrayList<>();
@@ -235,7 +235,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                     // oldContacts. It is dispatched later by RefreshHandlerCallback on the main
                     // looper.
                     objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, newValues);
-                    productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                    listDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                     // A rebuilt list drops the search snapshot, so the next searchInList copies
                     // the new full list.
                     if (!mSearchValues.isEmpty()) {
@@ -559,8 +559,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         public boolean handleMessage(Message msg) {
             // oldContacts is empty on the first build, so there is nothing to diff and the whole
             // list is redrawn.
-            if (!oldContacts.isEmpty() && productDiffResult != null) {
-                productDiffResult.dispatchUpdatesTo(ContactsRecyclerViewAdapter.this);
+            if (!oldContacts.isEmpty() && listDiffResult != null) {
+                listDiffResult.dispatchUpdatesTo(ContactsRecyclerViewAdapter.this);
             } else {
                 notifyDataSetChanged();
             }
