@@ -264,7 +264,7 @@ public class Connector {
      * end is written on every call.
      */
     private void createClientConnector() throws Exception {
-        ClientSingleton.toLog(TAG,"createConnector1 start " + Thread.currentThread().getName() );
+        ClientSingleton.toLog(TAG,"createClientConnector start " + Thread.currentThread().getName() );
 
         String packageName = getPackageName();
 
