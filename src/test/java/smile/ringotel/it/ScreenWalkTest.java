@@ -73,6 +73,11 @@ public class ScreenWalkTest {
             waitFor("the contacts", () -> main.getContactsLayout() != null && main.getContactsLayout().getRecyclerView().getChildCount() == 3);
             fits(main);
             tap(main.getContactsLayout().getRecyclerView().getChildAt(1));
+            Activity profile = started(main);
+            fits(profile);
+            tap(profile.findViewById(R.id.llChat));
+            // the host hands the profile's answer back to the tabs, which open the chat
+            shadowOf(main).receiveResult(startedWith, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
             fits(started(main));
             tap(main.findViewById(R.id.fabMain));
             fits(started(main));
@@ -120,9 +125,11 @@ public class ScreenWalkTest {
         idle();
     }
 
+    private static Intent startedWith;
+
     /** The activity that the last touch started, shown as the host shows it. */
     private static Activity started(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = startedWith = shadowOf(from).getNextStartedActivity();
         assertNotNull("a touch on " + from.getClass().getSimpleName() + " starts a screen", intent);
         Activity next = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         idle();
