@@ -254,9 +254,15 @@ public class SendToSessionActivity extends AppCompatActivity implements SendToSe
     /**
      * Case-insensitive substring filter over the adapter values, matched against toString or the
      * number. Null or empty input shows all rows. Example: "ann" matching "Anna" at index 3 gives
-     * visible rows [3].
+     * visible rows [3]. In add-people mode the contact picker reloads with the lower-cased text.
      */
     private void search(String searchString) {
+
+        if (addPeople) {
+            ((GetSelContactsFragment) getSupportFragmentManager().findFragmentByTag("getSelContactsFragment")).getAddToChatAdapter()
+                    .updateData(getIntent().getStringExtra("sessionId"), searchString == null ? "" : searchString.toLowerCase());
+            return;
+        }
 
         if (searchString == null || searchString.length() == 0) {
             addToChatFragment.getAddToChatAdapter().updateVisibleRows(null);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -63,6 +65,9 @@ public class ChatAddPeopleTest {
         SignedInApplication.waitOnMain("the contacts", () -> ChatSteps.pickerNames(picker, CONTACT).containsAll(Set.of("Carol Cooper", "Dave Dawson")));
         ChatSteps.pickerRow(picker, CONTACT, R.id.tvContactDisplayName, "Carol Cooper").performClick();
         ChatSteps.pickerRow(picker, CONTACT, R.id.tvContactDisplayName, "Dave Dawson").performClick();
+        // the toolbar's search narrows the list
+        ((SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("Dav", false);
+        SignedInApplication.waitOnMain("dave alone", () -> ChatSteps.pickerNames(picker, CONTACT).equals(Set.of("Dave Dawson")));
         shadowOf(picker).clickMenuItem(R.id.action_ok);
         SignedInApplication.waitOnMain("the picker closed", picker::isFinishing);
 
