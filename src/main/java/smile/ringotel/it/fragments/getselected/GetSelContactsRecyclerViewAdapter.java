@@ -252,7 +252,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                 for (int i = 0; i < list.size(); i++) {
                     ContactInfo contact = ((ContactInfo) list.get(i));
                     String name = contact.getName();
-                    if (name.length() > 1) {
+                    if (name != null && name.length() > 1) {
                         String index = name.substring(0, 1);
 
                         index = index.toUpperCase();

@@ -99,6 +99,19 @@ public class ChatAddPeopleTest {
         assertNull(carol.getSessionInfo(team.getSessionId()));
     }
 
+    /** A contact without a name is listed all the same, under its user name. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.addpeople.noname")
+    public void aContactWithoutANameIsListed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClientConnector alice = SignedInApplication.alice();
+        SessionInfo team = teamWithBob(alice);
+        RingotelChatActivity screen = ChatSteps.openChat(main, team.getSessionId());
+        alice.getContact("carol").setName(null);
+        SendToSessionActivity picker = addPeople(screen);
+        SignedInApplication.waitOnMain("carol listed", () -> ChatSteps.pickerNames(picker, CONTACT).contains("carol"));
+    }
+
     /** alice's group chat with bob, with a first message so that her chats tab lists it. */
     private static SessionInfo teamWithBob(ClientConnector alice) throws Exception {
         SessionInfo team = alice.createSession(List.of(alice.getContact("bob")), "Team");
