@@ -83,7 +83,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
 
     public void setCheckedAll() {
        for (int i = 0; i < mValues.size(); i++) {
-           checked.add(mValues.get(i));
+           if (!checked.contains(mValues.get(i))) checked.add(mValues.get(i));
        }
         fillSections();
         notifyDataSetChanged();
@@ -239,6 +239,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                    }
                }
 
+               Collections.sort(tempArrayList, new CustomComparator());
+
                mMapIndex.clear();
 
                for (int i = 0; i < tempArrayList.size(); i++) {
@@ -250,8 +252,6 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                        }
                    }
                }
-
-               Collections.sort(tempArrayList, new CustomComparator());
 
                MobileApplication.toLog(getClass().getSimpleName(), "ContactsRecyclerViewAdapter done contacts="+ (tempArrayList != null ? tempArrayList.size() : null));
            } catch (IndexOutOfBoundsException e) {
@@ -288,7 +288,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                    for (int i = 0; i < mValues.size(); i++) {
                        ContactInfo contactInfo = mValues.get(i);
                        if (members.contains(contactInfo)) {
-                           checked.add(contactInfo);
+                           if (!checked.contains(contactInfo)) checked.add(contactInfo);
                        } else {
                            checked.remove(contactInfo);
                        }
