@@ -96,7 +96,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
 
     public void setCheckedAll() {
         for (int i = 0; i < mValues.size(); i++) {
-            checked.add(mValues.get(i));
+            if (!checked.contains(mValues.get(i)))
+                checked.add(mValues.get(i));
         }
         fillSections();
         notifyDataSetChanged();
@@ -250,6 +251,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                     }
                 }
 
+                Collections.sort(returnList, new CustomComparator());
+
                 // Rebuilt from the filtered rows using toString. Names of length 0 or 1 get no
                 // section.
                 mMapIndex.clear();
@@ -264,8 +267,6 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                         }
                     }
                 }
-
-                Collections.sort(returnList, new CustomComparator());
 
             } catch (IndexOutOfBoundsException outofe) {
                 returnList = new ArrayList();

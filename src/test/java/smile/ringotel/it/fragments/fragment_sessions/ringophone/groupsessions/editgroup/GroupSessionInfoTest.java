@@ -200,6 +200,24 @@ public class GroupSessionInfoTest {
         assertFalse(ids.contains("carol"));
     }
 
+    /** In the member picker of a group with carol, carol comes first, and each row heads its letter. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.letters")
+    public void memberPickerHeadsEachLetter() throws Exception {
+        PRGroupSessionInfoActivity info = info(group(mainScreen(), "carol"));
+        membersHeaderAction(info).performClick();
+        PRAddContactActivity picker = Robolectric.buildActivity(PRAddContactActivity.class, shadowOf(info).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.recyclerview);
+        SignedInApplication.waitOnMain("the contacts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < 2; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(i == 0 ? "Carol Cooper" : "Bob Baker", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.section_title).getVisibility());
+        }
+    }
+
     /** What the member picker hands back with these ids checked. */
     private static void pick(PRGroupSessionInfoActivity info, String... ids) {
         membersHeaderAction(info).performClick();
