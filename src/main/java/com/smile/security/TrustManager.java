@@ -112,7 +112,7 @@ public class TrustManager implements javax.net.ssl.X509TrustManager {
        
        ResourceStore.toLog("cn=" + name + " serverName=" + serverName + " serverAddress=" + serverAddress +" host=" + this.serverAddress.getHostAddress());
        
-       if (name.equals(serverName) || name.equals(this.serverAddress.getHostAddress()) || this.serverAddress.isSiteLocalAddress() )
+       if (name.equals(serverName) || name.equals(this.serverAddress.getHostAddress()))
            return;
        if (name.startsWith("*.")) {
        if (serverName.endsWith(name.substring(1)) || serverName.equals(name.substring(2)))

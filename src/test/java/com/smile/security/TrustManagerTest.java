@@ -21,7 +21,7 @@ public class TrustManagerTest {
         }
     }
 
-    /** A public address (TEST-NET-3, never contacted), so no site-local exception applies. */
+    /** A public address (TEST-NET-3, never contacted). */
     private static TrustManager connectedTo(String host) throws Exception {
         return new TrustManager(InetAddress.getByAddress(host, new byte[]{(byte) 203, 0, 113, 10}));
     }
@@ -39,5 +39,11 @@ public class TrustManagerTest {
     @Test(expected = CertificateException.class)
     public void refusesACertificateIssuedForAnotherHost() throws Exception {
         connectedTo("other.example.test").checkServerTrusted(chain("server.pem"), "RSA");
+    }
+
+    @Test(expected = CertificateException.class)
+    public void refusesACertificateIssuedForAnotherHostOnAPrivateNetwork() throws Exception {
+        new TrustManager(InetAddress.getByAddress("other.example.test", new byte[]{10, 0, 0, 10}))
+                .checkServerTrusted(chain("server.pem"), "RSA");
     }
 }
