@@ -70,6 +70,7 @@ public class MyConnectionService extends ConnectionService {
     @Override
     public void onConference(Connection connection1, Connection connection2) {
         ClientSingleton.toLog(TAG, "onConference connection1 " + connection1+" connection2="+connection2);
+        conference = new Conference(connectionManagerPhoneAccount) {};
         conference.addConnection(connection1);
         conference.addConnection(connection2);
         // Joining the server conference runs on the event pool, off the telecom callback. Only the

@@ -2,6 +2,7 @@ package smile.android.api.audio.call.connectionservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.android.api.util.diffutils.SignedInApplication.busyLine;
@@ -98,6 +99,16 @@ public class PhoneAccountCallTest {
         main.findViewById(smile.android.api.R.id.btAccept).performClick();
         SignedInApplication.waitOnMain("bob talking", () -> busyLine(bob).getState() == 3 && busyLine(alice).getState() == 3);
         assertFalse(ClientSingleton.getClassSingleton().hasConnectionServices());
+    }
+
+    /** Telecom merges two connections of the call-provider account (below API 26) into one conference. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.phoneaccount.conference")
+    public void twoConnectionsThatTelecomMergesShareOneConference() {
+        MyConnection one = new MyConnection(), two = new MyConnection();
+        Robolectric.buildService(MyConnectionService.class).create().get().onConference(one, two);
+        assertNotNull(one.getConference());
+        assertSame(one.getConference(), two.getConference());
     }
 
     // ---- the host's and the users' steps
