@@ -307,8 +307,8 @@ public class FileLocation
     public static boolean checkDirectories()
     {
         // The directories are checked in order: storage, profile images, images, audio, video,
-        // files. The first missing one returns false and nothing is created here; createDirs does
-        // that.
+        // documents, files. The first missing one returns false and nothing is created here;
+        // createDirs does that.
         File mFolder = FileLocation.getStorageDirectory();
         ClientApplication.addToLogBuffer(" checkDirectories", "mFolder="+mFolder+" exists(): "+ mFolder.exists());
         if (!mFolder.exists())
@@ -347,8 +347,8 @@ public class FileLocation
             return false;
         }
 
-        // Video Store Directory
-        mFolder = FileLocation.getVideoStoreDirectory();
+        // Documents Store Directory
+        mFolder = FileLocation.getDocumentsStoreDirectory();
         ClientApplication.addToLogBuffer(" checkDirectories", "mFolder="+ mFolder+" exists(): "+ mFolder.exists());
         if(!mFolder.exists())
         {

@@ -115,6 +115,16 @@ public class GeneralSettingsTest {
         assertTrue(FileLocation.getImagesStoreDirectory().isDirectory());
     }
 
+    /** The folder check that the storage switch relies on fails while the documents folder is missing. */
+    @Test
+    public void theFolderCheckFailsWithoutTheDocumentsFolder() throws Exception {
+        SignedInApplication.alice();
+        FileLocation.createDirs();
+        assertTrue(FileLocation.checkDirectories());
+        assertTrue(FileLocation.getDocumentsStoreDirectory().delete());
+        assertFalse(FileLocation.checkDirectories());
+    }
+
     private static ShadowActivity.IntentForResult openSettingsFromMenu(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.tab_menu_indicator).performClick();
         SignedInApplication.waitOnMain("the menu tab", () -> main.getMenuDraiwerLayout() != null && main.getMenuDraiwerLayout().isResumed());
