@@ -58,7 +58,8 @@ public class ImageViewLayout extends FrameLayout {
 
     /**
      * Called by the image view, from any thread, when it gets or loses its bitmap. With a size,
-     * the listener is told the size that the bitmap takes when fitted into this layout.
+     * the listener is told the size that the bitmap takes when fitted into this layout, once the
+     * layout has a size.
      */
     public void hasBitmap(boolean hasBitmap, Pair<Integer, Integer> bitmapSize) {
         post(() -> {
@@ -68,6 +69,8 @@ public class ImageViewLayout extends FrameLayout {
                 return;
             int width = getLayoutParams() != null && getLayoutParams().width > 0 ? getLayoutParams().width : getWidth();
             int height = getLayoutParams() != null && getLayoutParams().height > 0 ? getLayoutParams().height : getHeight();
+            if (width <= 0 || height <= 0)
+                return;
             float scale = Math.min(width / (float) bitmapSize.first, height / (float) bitmapSize.second);
             listener.resize(Math.round(bitmapSize.first * scale), Math.round(bitmapSize.second * scale));
         });
