@@ -110,6 +110,13 @@ public class LoginPhoneSceneActivityTest {
     }
 
     @Test
+    public void theCreateAccountButtonSaysSo() {
+        openLoginScreen();
+        assertEquals(app.getString(R.string.registration_create_account).toUpperCase(),
+                ((TextView) login.findViewById(R.id.bCreateAccount)).getText().toString());
+    }
+
+    @Test
     public void theCodeArrivingBySmsSignsIn() throws Exception {
         grantPhonePermissions();
         openLoginScreen();

@@ -67,7 +67,7 @@ public class LoginPhoneFragment extends Fragment  implements View.OnClickListene
             }
         });
 
-        ((TextView) mView.findViewById(R.id.bCreateAccount)).setText(getString(R.string.start_button_labe12).toUpperCase());
+        ((TextView) mView.findViewById(R.id.bCreateAccount)).setText(getString(R.string.registration_create_account).toUpperCase());
         ((TextView) mView.findViewById(R.id.bEnter)).setText(getString(R.string.start_button_labe12).toUpperCase());
 
         mView.findViewById(R.id.bCreateAccount).setOnClickListener(this);
