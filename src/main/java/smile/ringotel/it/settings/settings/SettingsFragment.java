@@ -116,10 +116,12 @@ public class SettingsFragment extends Fragment
 
         ((SwitchCompat) mView.findViewById(R.id.swSaveCopyExternal)).setChecked(useExternal);
         ((SwitchCompat) mView.findViewById(R.id.swSaveCopyExternal)).setOnCheckedChangeListener((compoundButton, b) -> {
-            // Only asks for write permission when switching on without it. This listener does not
-            // store the choice itself.
+            // Switching on without write permission asks for it; otherwise the choice is stored
+            // where FileUtils reads it.
             if (b && context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 context.checkWriteExternalPermission();
+            } else {
+                FileUtils.setSaveFileOnExternalStore(b, "null.documents");
             }
         });
 

@@ -113,6 +113,14 @@ public class GeneralSettingsTest {
         assertEquals(Boolean.FALSE, alice.getProperty("nolocalcopy"));
         assertFalse(settings.isFinishing());
         assertTrue(FileLocation.getImagesStoreDirectory().isDirectory());
+
+        // allowed, then switched off: kept, so the settings open again with it off
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        external.performClick();
+        SignedInApplication.waitOnMain("the choice kept", () -> !smile.android.api.mainclasses.ClientApplication.SHARE_TO_EXTERNAL_STORE);
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, openSettingsFromMenu(main).intent).setup().get();
+        SignedInApplication.waitOnMain("the settings again", () -> again.findViewById(R.id.swSaveCopyExternal) != null);
+        assertFalse(((SwitchCompat) again.findViewById(R.id.swSaveCopyExternal)).isChecked());
     }
 
     /** The folder check that the storage switch relies on fails while the documents folder is missing. */
