@@ -219,7 +219,9 @@ public class EmailEditFragment extends Fragment {
         } else {
 
             // The fields are read on the worker thread after save() has returned. true means the
-            // input passed the check and the upload was queued, not that the server accepted it.
+            // input passed the check and the upload was queued, not that the server accepted it;
+            // a failure is shown on the activity.
+            final Context context = getActivity();
             ThreadPoolManager.getInstance().execute(() -> {
 
                 try {
@@ -252,8 +254,9 @@ public class EmailEditFragment extends Fragment {
                     MobileApplication.setEmailAddressesMap();
 
                 } catch (Exception e) {
-                    // Errors are only logged; the caller has already received true.
+                    // The caller has already received true, so the failure is shown in an alert.
                     e.printStackTrace();
+                    ClientSingleton.showAlert(context, e.getMessage(), context.getString(R.string.error_warning));
                 }
             });
 

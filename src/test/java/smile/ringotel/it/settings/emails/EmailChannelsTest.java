@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -129,6 +130,14 @@ public class EmailChannelsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.etMailServer).getVisibility());
         assertEquals("Support", field("support@example.test", "name"));
         assertEquals("pop.example.test", field("support@example.test", "hostname"));
+
+        // with its server, but the server gone: the failure is shown
+        type(R.id.etMailServer, "pop.example.test");
+        SignedInApplication.server.stop();
+        SignedInApplication.waitOnMain("alice offline", () -> alice.getUserInfo(false).getState() == 0);
+        settings.findViewById(R.id.ivProfileDone).performClick();
+        SignedInApplication.waitOnMain("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(settings.getString(R.string.error_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     private static Map<String, Object> channel(String name, String address, String host, String protocol) {
