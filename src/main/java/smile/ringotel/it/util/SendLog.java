@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,6 +24,7 @@ import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.files.FileLocation;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
@@ -179,8 +179,10 @@ public class SendLog extends Activity {
             i.putExtra(android.content.Intent.EXTRA_EMAIL,
                     new String[]{"logs@mail.example"});
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, getPackageName() + " log file");
-            // The attachment is given as a file URI built from the absolute path.
-            i.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + fullName));
+            // The attachment is given as a content URI of the app's FileProvider, which the
+            // receiving app is allowed to read.
+            i.putExtra(android.content.Intent.EXTRA_STREAM, ClientSingleton.getClassSingleton().getUriFromFile(new File(fullName)));
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.putExtra(android.content.Intent.EXTRA_TEXT, "Log file attached.");
             MobileApplication.toLog("SEND_LOG", "intent=" + i);
             startActivity(i);

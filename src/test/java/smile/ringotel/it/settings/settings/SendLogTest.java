@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,10 +23,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import smile.android.api.util.diffutils.SignedInApplication;
+import smile.android.api.util.files.FileLocation;
 import smile.cti.client.ClientConnector;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.settings.SettingsActivity;
+import smile.ringotel.it.util.SendLog;
 
 /**
  * Alice sends a diagnostic log from the settings: the note she types reaches the server with the
@@ -73,6 +76,22 @@ public class SendLogTest {
 
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(SignedInApplication.server.logs.isEmpty());
+    }
+
+    @Test
+    public void theLogPromptHandsTheFileOverAsAContentUri() throws Exception {
+        SendLog prompt = Robolectric.buildActivity(SendLog.class).setup().get();
+        // the prompt's task once it has written the log (this host has no logcat for it to run)
+        Class<?> task = Class.forName(SendLog.class.getName() + "$ExtractAndSendLog");
+        java.lang.reflect.Constructor<?> make = task.getDeclaredConstructor(SendLog.class);
+        make.setAccessible(true);
+        java.lang.reflect.Method written = task.getDeclaredMethod("onPostExecute", String.class);
+        written.setAccessible(true);
+        written.invoke(make.newInstance(prompt), FileLocation.getStorageDirectory() + "/Client.log");
+
+        Intent send = shadowOf(prompt).getNextStartedActivity();
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     private static SettingsActivity openSettings() throws InterruptedException {
