@@ -70,8 +70,8 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
     private List<String> newMembers = new ArrayList<>();
     private List<String> newAdmins = new ArrayList<>();
     /**
-     * Snapshots taken in onCreate that Back restores and that the member-count check in
-     * updateSession compares against.
+     * Snapshots taken in onCreate that Back restores and that the member check in updateSession
+     * compares against.
      */
     private List<ContactInfo> oldMembers = new ArrayList<>();
     private List<String> oldAdmins = new ArrayList<>();
@@ -296,7 +296,7 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                 setResult(Activity.RESULT_CANCELED);
                 // onActivityResult writes picker results straight into sessionInfo, so leaving
                 // without saving puts back the admins and parties captured in onCreate.
-                if(!newAdmins.isEmpty() || !newMembers.isEmpty()) {
+                if(!newAdmins.isEmpty() || !newMembers.isEmpty() || sessionInfo.getParties().isEmpty()) {
                     sessionInfo.setAdmins(oldAdmins);
                     sessionInfo.setParties(oldMembers);
                 }
@@ -559,9 +559,8 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                 sessionInfo.setName(value);
             }
 
-            // Members are sent only when the party count differs from the snapshot taken in
-            // onCreate, so this check compares counts only, not identities.
-            if (oldMembers.size() != sessionInfo.getParties().size()) {
+            // Members are sent only when the parties differ from the snapshot taken in onCreate.
+            if (!new HashSet<>(oldMembers).equals(new HashSet<>(sessionInfo.getParties()))) {
                 SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, 0, new HashSet<>(sessionInfo.getParties()), false);
             }
 
@@ -571,7 +570,7 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
 
             // A chosen avatar is uploaded first, then the session is updated with the flag set to
             // true and an event 3 broadcast for this session ID is sent; an exception anywhere
-            // here leaves updated false.
+            // here is shown in an alert and the screen stays open, with no result set.
             if (imageFile != null && imageFile.exists()) {
                 try {
                     ClientSingleton.getClassSingleton().getClientConnector()
@@ -587,6 +586,8 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                     updated = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.showAlert(this, e.getMessage(), getString(R.string.error_warning));
+                    return;
                 }
             } else if (!newAdmins.isEmpty()) {
                 SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo,

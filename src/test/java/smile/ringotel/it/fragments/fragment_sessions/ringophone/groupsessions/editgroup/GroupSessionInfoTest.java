@@ -39,6 +39,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.ringotel.it.MainActivity;
 import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.editgroup.GroupSessionInfoActivity;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
 
 /**
@@ -163,6 +164,73 @@ public class GroupSessionInfoTest {
         assertFalse(other.findViewById(R.id.etGroupName).isEnabled());
         assertEquals(View.INVISIBLE, membersHeaderAction(other).getVisibility());
         bob.onExit();
+    }
+
+    /**
+     * The plain group screen: bob swapped for alice keeps the count, yet Save reaches the stub;
+     * a new picture that cannot be uploaded keeps the screen open with the error.
+     */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.plain")
+    public void plainScreenSavesASwapAndShowsAFailedUpload() throws Exception {
+        ClientConnector bob = SignedInApplication.signIn("bob");
+        ClientConnector alice = mainScreen();
+        SessionInfo group = group(alice, "bob", "carol");
+        SignedInApplication.waitFor("bob has the group", () -> bob.getSessionInfo(group.getSessionId()) != null);
+        GroupSessionInfoActivity info = plain(group);
+        info.onAddMember(false);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("parties", parsel("carol", "alice")).putExtra("admins", false));
+        info.findViewById(R.id.tvSave).performClick();
+        SignedInApplication.waitOnMain("the screen closes", info::isFinishing);
+        SignedInApplication.waitFor("bob is out", () -> bob.getSessionInfo(group.getSessionId()) == null);
+        bob.onExit();
+
+        GroupSessionInfoActivity again = plain(group);
+        java.io.File picture = new java.io.File(again.getCacheDir(), "picture.png");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        again.findViewById(R.id.ivAvatar).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picture)));
+        SignedInApplication.server.stop();
+        SignedInApplication.waitOnMain("alice offline", () -> alice.getUserInfo(false).getState() == 0);
+        again.findViewById(R.id.tvSave).performClick();
+        SignedInApplication.waitOnMain("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(again.getString(R.string.error_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(again.isFinishing());
+    }
+
+    /** The plain screen of alice's channel: an empty pick, then Back, leaves bob and carol in it. */
+    @Test
+    @Config(instrumentedPackages = "fresh.sandbox.plain.back")
+    public void plainScreenBackUndoesAnEmptiedChannel() throws Exception {
+        ClientConnector alice = mainScreen();
+        List<ContactInfo> parties = new ArrayList<>();
+        parties.add(alice.getContact("bob"));
+        parties.add(alice.getContact("carol"));
+        SessionInfo channel = alice.createPublic("News", parties, "Team news", null);
+        SignedInApplication.waitFor("alice has the channel", () -> alice.getSessionInfo(channel.getSessionId()) != null);
+        GroupSessionInfoActivity info = plain(channel);
+        int members = alice.getSessionInfo(channel.getSessionId()).getParties().size();
+        info.onAddMember(false);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("parties", parsel()).putExtra("admins", false));
+        assertTrue(alice.getSessionInfo(channel.getSessionId()).getParties().isEmpty());
+        info.findViewById(R.id.ivHome).performClick();
+        assertEquals(members, alice.getSessionInfo(channel.getSessionId()).getParties().size());
+    }
+
+    private static GroupSessionInfoActivity plain(SessionInfo session) {
+        GroupSessionInfoActivity info = Robolectric.buildActivity(GroupSessionInfoActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupSessionInfoActivity.class).putExtra("sessionId", session.getSessionId())).setup().get();
+        idle();
+        return info;
+    }
+
+    private static MyParsel parsel(String... ids) {
+        MyParsel picked = new MyParsel();
+        for (String id : ids) picked.addObject(id);
+        return picked;
     }
 
     /**
