@@ -290,9 +290,7 @@ public class GroupSessionInfoTest {
     private static void pick(PRGroupSessionInfoActivity info, String... ids) {
         membersHeaderAction(info).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(info).getNextStartedActivityForResult();
-        MyParsel picked = new MyParsel();
-        for (String id : ids) picked.addObject(id);
-        shadowOf(info).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("parties", picked).putExtra("admins", false));
+        shadowOf(info).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("parties", parsel(ids)).putExtra("admins", false));
         idle();
     }
 
